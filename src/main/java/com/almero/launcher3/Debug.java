@@ -1,0 +1,7 @@
+package com.almero.launcher3;
+
+/**
+ * Holds no members; present only as an empty type.
+ */
+public class Debug {
+}

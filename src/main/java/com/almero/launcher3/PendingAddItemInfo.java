@@ -1,0 +1,10 @@
+package com.almero.launcher3;
+
+import android.content.ComponentName;
+
+class PendingAddItemInfo extends ItemInfo {
+    /**
+     * The only field added to the base item.
+     */
+    ComponentName componentName;
+}
