@@ -210,6 +210,35 @@ public class AppsDb {
 		return items;
 	}
 	
+	/**
+	 * Bit of extraAppInfo (column secretappinfo) marking an app kept in the secret box; its place
+	 * in the box is extraAppIndex (column secretappindex). The value 2 of the same column is the
+	 * favourite marker.
+	 */
+	public static final int SECRET_APP = 1;
+	
+	/**
+	 * Rows flagged with SECRET_APP, in secret-box order (extraAppIndex ascending). The stored
+	 * objects are returned, so callers copy before changing them.
+	 */
+	public ArrayList<AppsItemInfo> getSecretItemsFromDb() {
+		ArrayList<AppsItemInfo> items = new ArrayList<AppsItemInfo>();
+		if (mItemsDb != null) {
+			for (int index = 0; index < mItemsDb.size(); ++index) {
+				AppsItemInfo appItemInfo = mItemsDb.get(index);
+				if (appItemInfo != null && (appItemInfo.extraAppInfo & SECRET_APP) == SECRET_APP) {
+					items.add(appItemInfo);
+				}
+			}
+			Collections.sort(items, new java.util.Comparator<AppsItemInfo>() {
+				public int compare(AppsItemInfo a, AppsItemInfo b) {
+					return Integer.compare(a.extraAppIndex, b.extraAppIndex);
+				}
+			});
+		}
+		return items;
+	}
+	
 	public void addItemToDb(AppsItemInfo appItemInfo) {
 		int itemIndex = findItemIndexInDb(appItemInfo);
 		boolean updateDb = false;

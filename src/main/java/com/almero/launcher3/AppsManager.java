@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -598,6 +599,217 @@ public class AppsManager {
 
     public ArrayList<AppsItemInfo> getHiddenItemsFromDb() {
         return (mAppsDb != null) ? mAppsDb.getHiddenItemsFromDb() : null;
+    }
+
+    /**
+     * Deletes the row of the item (matched by its packageName key), e.g. a secret-box entry whose
+     * activity no longer exists.
+     */
+    public void removeAppFromDb(AppsItemInfo item) {
+        if (item == null || mAppsDb == null) return;
+        mAppsDb.removeItemToDb(item);
+    }
+
+    /**
+     * Apps kept in the secret box, in box order. Never null, so callers can take its size.
+     */
+    public ArrayList<AppsItemInfo> getSecretItemsFromDb() {
+        return (mAppsDb != null) ? mAppsDb.getSecretItemsFromDb() : new ArrayList<AppsItemInfo>();
+    }
+
+    /**
+     * Component an item stands for in the secret box. A shortcut that names only a package
+     * stands for that package's launch activity. Null when neither resolves.
+     */
+    private ComponentName getSecretComponent(ShortcutInfo item) {
+        if (item == null || item.intent == null) return null;
+        ComponentName cn = item.intent.getComponent();
+        if (cn == null && item.intent.getPackage() != null && mContext != null) {
+            Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(item.intent.getPackage());
+            if (launch != null) cn = launch.getComponent();
+        }
+        return cn;
+    }
+
+    /**
+     * The stored row of the component (its drawer row, if any) copied, or a new row with the
+     * screen and index the favourite fallback uses. The row keeps its drawer place while secret.
+     */
+    private AppsItemInfo makeSecretRow(String key) {
+        AppsItemInfo keyInfo = new AppsItemInfo();
+        keyInfo.packageName = key;
+        AppsItemInfo dbInfo = mAppsDb.getAppInfofromDb(keyInfo);
+        if (dbInfo != null) return new AppsItemInfo(dbInfo);
+        keyInfo.screen = -1;
+        keyInfo.appIndex = 1000;
+        return keyInfo;
+    }
+
+    /**
+     * Writes the secret flag and box position of a copy of the row; only changed values reach
+     * the db (updateItemToDb compares them).
+     */
+    private void writeSecretRow(AppsItemInfo row, int index, boolean secret) {
+        AppsItemInfo info = new AppsItemInfo(row);
+        if (secret) {
+            info.extraAppInfo |= AppsDb.SECRET_APP;
+            info.extraAppIndex = index;
+        } else {
+            info.extraAppInfo &= ~AppsDb.SECRET_APP;
+            info.extraAppIndex = 0;
+        }
+        mAppsDb.updateItemToDb(info);
+    }
+
+    /**
+     * Adds the item's app at the end of the secret box; an app already there is left as it is.
+     */
+    public void insertSecretDBFromSecretPanel(ShortcutInfo item) {
+        if (mAppsDb == null || isAlreadyExistInSecretList(item)) return;
+        updateSecretDBFromSecretPanel(item, getSecretItemsFromDb().size());
+    }
+
+    /**
+     * Moves the item's app to position index of the secret box (adding it when it is not there)
+     * and renumbers the others 0..n-1 so positions match the panel's adapter. An index past the
+     * end puts it last.
+     */
+    public void updateSecretDBFromSecretPanel(ShortcutInfo item, int index) {
+        ComponentName cn = getSecretComponent(item);
+        if (cn == null || mAppsDb == null) return;
+        String key = cn.toShortString();
+
+        ArrayList<AppsItemInfo> secrets = mAppsDb.getSecretItemsFromDb();
+        AppsItemInfo moving = null;
+        for (int i = 0; i < secrets.size(); i++) {
+            if (key.equals(secrets.get(i).packageName)) {
+                moving = secrets.remove(i);
+                break;
+            }
+        }
+        if (moving == null) moving = makeSecretRow(key);
+
+        if (index < 0) index = 0;
+        if (index > secrets.size()) index = secrets.size();
+        secrets.add(index, moving);
+        for (int i = 0; i < secrets.size(); i++) {
+            AppsItemInfo row = secrets.get(i);
+            if (row == moving || row.extraAppIndex != i) writeSecretRow(row, i, true);
+        }
+    }
+
+    /**
+     * Takes every app of the item's package out of the secret box (the panel removes them
+     * together) and renumbers the apps that stay.
+     */
+    public void removeSecretDBFromSecretPanel(ShortcutInfo item) {
+        ComponentName cn = getSecretComponent(item);
+        if (cn == null || mAppsDb == null) return;
+        String packageName = cn.getPackageName();
+
+        ArrayList<AppsItemInfo> secrets = mAppsDb.getSecretItemsFromDb();
+        int index = 0;
+        for (int i = 0; i < secrets.size(); i++) {
+            AppsItemInfo row = secrets.get(i);
+            ComponentName rowName = parsePackageName(row.packageName);
+            if (rowName != null && packageName.equals(rowName.getPackageName())) {
+                writeSecretRow(row, 0, false);
+            } else {
+                if (row.extraAppIndex != index) writeSecretRow(row, index, true);
+                index++;
+            }
+        }
+    }
+
+    /**
+     * True when the item's component is already kept in the secret box.
+     */
+    public boolean isAlreadyExistInSecretList(ShortcutInfo item) {
+        ComponentName cn = getSecretComponent(item);
+        if (cn == null || mAppsDb == null) return false;
+        AppsItemInfo keyInfo = new AppsItemInfo();
+        keyInfo.packageName = cn.toShortString();
+        AppsItemInfo dbInfo = mAppsDb.getAppInfofromDb(keyInfo);
+        return dbInfo != null && (dbInfo.extraAppInfo & AppsDb.SECRET_APP) == AppsDb.SECRET_APP;
+    }
+
+    /**
+     * Shortcuts for every app of the item's package, from the all-apps list. Never empty for a
+     * non-null item: when the package is not listed the item itself is returned.
+     */
+    public ArrayList<ShortcutInfo> getMultiAppPackageShortCutInfo(ShortcutInfo item) {
+        ArrayList<ShortcutInfo> list = new ArrayList<ShortcutInfo>();
+        if (item == null) return list;
+        String packageName = item.getPackageName();
+        if (packageName != null && mAppsList != null) {
+            for (int i = 0; i < mAppsList.size(); i++) {
+                AppInfo app = mAppsList.get(i);
+                if (app != null && packageName.equals(app.getPackageName())) {
+                    list.add(app.makeShortcut());
+                }
+            }
+        }
+        if (list.isEmpty()) list.add(item);
+        return list;
+    }
+
+    /**
+     * Titles of the apps of a package in the all-apps list, or null when it has none.
+     */
+    public String[] getMultiAppPackagetitle(String packageName) {
+        if (packageName == null || mAppsList == null) return null;
+        ArrayList<String> titles = new ArrayList<String>();
+        for (int i = 0; i < mAppsList.size(); i++) {
+            AppInfo app = mAppsList.get(i);
+            if (app != null && packageName.equals(app.getPackageName())) {
+                titles.add(app.title != null ? app.title.toString() : "");
+            }
+        }
+        return titles.isEmpty() ? null : titles.toArray(new String[titles.size()]);
+    }
+
+    /**
+     * True when the package has more than one app in the all-apps list.
+     */
+    public boolean isMultiAppPackage(String packageName) {
+        return getAppsCountForPackage(packageName) > 1;
+    }
+
+    /**
+     * Joins the titles for the multi-app dialog, e.g. {"Mail", "Calendar"} gives "Mail, Calendar".
+     */
+    public String makeDialogString(String[] titles) {
+        StringBuilder sb = new StringBuilder();
+        if (titles != null) {
+            for (int i = 0; i < titles.length; i++) {
+                if (titles[i] == null) continue;
+                if (sb.length() > 0) sb.append(", ");
+                sb.append(titles[i]);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Number of apps of the package in the all-apps list (all of them go into the secret box
+     * together).
+     */
+    public int getAppsCountForPackage(String packageName) {
+        int count = 0;
+        if (packageName != null && mAppsList != null) {
+            for (int i = 0; i < mAppsList.size(); i++) {
+                AppInfo app = mAppsList.get(i);
+                if (app != null && packageName.equals(app.getPackageName())) count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * True when both names are the same package; secret-box items of one package move together.
+     */
+    public boolean comparePackageNameForSecret(String packageName, String otherPackageName) {
+        return packageName != null && packageName.equals(otherPackageName);
     }
 
     public static AppsItemInfo convertToAppsItemInfo(AppInfo app, int screen, int index, int folderIndex) {

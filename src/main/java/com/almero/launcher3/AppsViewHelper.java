@@ -334,7 +334,7 @@ public class AppsViewHelper implements View.OnClickListener
 				{
 					mAllAppsLayout.addView(mAppsFunctionFrame);
 
-					mAppsFunctionListView = (AppsFunctionListView) mAppsFunctionFrame.findViewById(R.id.apps_listview_layout_listview);
+					mAppsFunctionListView = (AppsFunctionListView) mAppsFunctionFrame.findViewById(R.id.apps_functionlist_view);
 					if(mAppsFunctionListView != null)
 					{ 
 						mAppsFunctionListView.setLauncher(mLauncher);

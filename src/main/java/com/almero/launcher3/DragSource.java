@@ -3,8 +3,9 @@ package com.almero.launcher3;
 import android.view.View;
 
 /**
- * Source of a drag. onDropCompleted reports the target, whether the drop succeeded, and whether it
- * was consumed.
+ * Source of a drag. When the drag ends, the DragController calls onDropCompleted once with the
+ * drop target under the touch (null when there was none or the drag was cancelled), the drag object,
+ * whether the item was flung to delete, and whether the target accepted the drop.
  */
 public interface DragSource {
     boolean supportsFlingToDelete();
@@ -16,5 +17,5 @@ public interface DragSource {
 
     void onFlingToDeleteCompleted();
 
-    void onDropCompleted(View target, DropTarget.DragObject d, boolean success, boolean consumed);
+    void onDropCompleted(View target, DropTarget.DragObject d, boolean isFlingToDelete, boolean success);
 }

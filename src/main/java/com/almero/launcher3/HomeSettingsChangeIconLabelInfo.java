@@ -256,10 +256,8 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 	protected void onPause() {
 		super.onPause();
 		Log.i("HomeSettingsChangeIconLabelInfo", "onPause()");
-		if( mIconLabelApplyOptionSpinner != null ) {
-			// This closes the spinner's open dropdown so it does not stay up across the pause.
-			mIconLabelApplyOptionSpinner.dismiss();
-		}
+		// The platform Spinner has no public call that closes its dropdown; the dropdown goes
+		// with the window when the activity is left.
 	}
 
 	@Override

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 
 public class Hotseat extends FrameLayout implements DragController.DragListener, Insettable {
     private CellLayout mContent;
+    private boolean mEnableOverScrollRotation;
+    private boolean mEnableExtendedPages;
     private Launcher mLauncher;
 
     // All AppsButton rank. -1 means all apps button doesn't exist at hotseat.
@@ -134,6 +136,32 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
     CellLayout getLayoutAt(int index) {
         // There is only one layout, so index is ignored.
         return getLayout();
+    }
+
+    /**
+     * The item views of the page; there is only one page, so page is ignored like in getLayoutAt.
+     */
+    ArrayList<View> getAllChildItemFromPage(int page) {
+        ArrayList<View> items = new ArrayList<View>();
+        CellLayout layout = getLayoutAt(page);
+        if (layout != null) {
+            ShortcutAndWidgetContainer container = layout.getShortcutsAndWidgets();
+            for (int i = 0; i < container.getChildCount(); i++) {
+                items.add(container.getChildAt(i));
+            }
+        }
+        return items;
+    }
+
+    /**
+     * This hotseat has a single page, so over-scroll rotation and extended pages are only recorded.
+     */
+    void setEnableFeatureOverScrollRotation(boolean enable) {
+        mEnableOverScrollRotation = enable;
+    }
+
+    void setEnableFeatureExtendedPages(boolean enable) {
+        mEnableExtendedPages = enable;
     }
 
     @Override

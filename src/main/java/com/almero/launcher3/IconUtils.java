@@ -2,6 +2,8 @@ package com.almero.launcher3;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 /**
  * Static icon-group tables and helpers; initAppsFolderIconResource also writes shared animation
@@ -164,5 +166,19 @@ public final class IconUtils {
                 return IconInfoVega.ICONINFO_VEGACATEGORY[i].mComponentName;
         }
         return null;
+    }
+
+    /**
+     * The icon background shape of the given index (FACADE_SHAPE_ICON_NOR), or null when the
+     * index is out of range or the drawable is absent.
+     */
+    public static Bitmap getDnIconBgImage(int index) {
+        if (index < 0 || index >= FACADE_SHAPE_ICON_NOR.length) {
+            return null;
+        }
+        Context context = LauncherAppState.getInstance().getContext();
+        Resources res = context.getResources();
+        int resId = res.getIdentifier(FACADE_SHAPE_ICON_NOR[index], "drawable", context.getPackageName());
+        return resId == 0 ? null : BitmapFactory.decodeResource(res, resId);
     }
 }

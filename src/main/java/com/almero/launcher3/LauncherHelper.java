@@ -10,9 +10,12 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -45,6 +48,10 @@ public class LauncherHelper {
     private Toast mToastMessage = null;
 
     private LiveIconManager mLiveIconManager = null;
+
+    private HomeSettingsManager mHomeSettingsManager = null;
+    private MyHomeTrayManager mMyHomeTrayManager = null;
+    private SecretPanel mSecretPanel = null;
 
     private int[] mTempIntArr = new int[2];
 
@@ -387,6 +394,82 @@ public class LauncherHelper {
         return bDropEnabled;
     }
 
+    /**
+     * Same search as checkDropEnabledForAllDesktopPage. When allowNewPage is false, a page that
+     * would have to be added does not count.
+     */
+    public boolean checkDropEnabledForAllPage(int spanX, int spanY, View ignoreView, boolean allowNewPage) {
+        boolean bDropEnabled = checkDropEnabledForAllDesktopPage(spanX, spanY, ignoreView);
+        if (bDropEnabled && !allowNewPage && mWorkspace != null
+                && mDropEnabledDesktopPage == mWorkspace.getPageCount()) {
+            bDropEnabled = false;
+        }
+        return bDropEnabled;
+    }
+
+    public void setHomeSettingsManager(HomeSettingsManager manager) {
+        mHomeSettingsManager = manager;
+    }
+
+    public HomeSettingsManager getHomeSettingsManager() {
+        return mHomeSettingsManager;
+    }
+
+    public void setMyHomeTrayManager(MyHomeTrayManager manager) {
+        mMyHomeTrayManager = manager;
+    }
+
+    public MyHomeTrayManager getMyHomeTrayManager() {
+        return mMyHomeTrayManager;
+    }
+
+    public void setSecretPanel(SecretPanel panel) {
+        mSecretPanel = panel;
+    }
+
+    public SecretPanel getSecretPanel() {
+        return mSecretPanel;
+    }
+
+    public boolean isSecretPanelVisible() {
+        return mSecretPanel != null && mSecretPanel.isShown();
+    }
+
+    public int getSecretAppsCount() {
+        AppsManager appsManager = mLauncher.getAppsManager();
+        return appsManager == null ? 0 : appsManager.getSecretItemsFromDb().size();
+    }
+
+    public void launchSecretSettings() {
+        mLauncher.startActivitySafely(null, new Intent(Settings.ACTION_SECURITY_SETTINGS), null);
+    }
+
+    public void removeDragDropTarget(SecretPanel panel) {
+        if (mDragController != null) {
+            mDragController.removeDropTarget(panel);
+            mDragController.removeDragListener(panel);
+        }
+        if (mSecretPanel == panel) {
+            mSecretPanel = null;
+        }
+    }
+
+    /**
+     * Each lookup uri moved to the secret contacts is kept as a key of the preferences; a move
+     * back to the normal contacts removes it.
+     */
+    public static void updateSecretContactListPref(boolean secret, ArrayList<Uri> uriList, SharedPreferences pref) {
+        SharedPreferences.Editor editor = pref.edit();
+        for (Uri uri : uriList) {
+            if (secret) {
+                editor.putBoolean(uri.toString(), true);
+            } else {
+                editor.remove(uri.toString());
+            }
+        }
+        editor.commit();
+    }
+
     public void setTouchAddModeExitEnabled(boolean bSet) {
         mbTouchAddModeExitEnabled = bSet;
     }
@@ -590,6 +673,17 @@ public class LauncherHelper {
         display.getSize(mTmpPoint);
         
         return mTmpPoint.y;
+    }
+
+    /**
+     * The result is in pixels. mTmpPoint is reused, so the value must be read before another call.
+     */
+    public int getScreenWidth(){
+        Display display= mLauncher.getWindowManager().getDefaultDisplay();
+
+        display.getSize(mTmpPoint);
+
+        return mTmpPoint.x;
     }
 
     public void openTray() {

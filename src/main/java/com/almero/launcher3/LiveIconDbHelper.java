@@ -285,7 +285,7 @@ public class LiveIconDbHelper {
 			if (!launcher.isLauncherPaused() && !launcher.isWorkspaceLoading() && !launcher.getWorkspace().mIsPageMoving) {
 				LauncherHelper helper = launcher.getLauncherHelper();
 				if (helper != null) {
-					helper.startLiveIconAnimation(-1L, key, 100L);
+					helper.startLiveIconAnimation(-1, key, 100L);
 				}
 			}
 		} catch (Exception e) {

@@ -2036,7 +2036,6 @@ public class LoopingWallpaper extends FrameLayout {
 		// Null and already recycled bitmaps are ignored.
 		if(bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
-			bitmap.mBuffer = null;
 		}
 		
 	}

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.VelocityTracker;
@@ -140,6 +141,8 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
     private View mDownView;
     private View mCurrentView;
     private boolean mWorkSpaceScrollingClick = false;
+    /** Background of the tray's item areas; subclasses set it on their layouts when present. */
+    protected Drawable mTrayBackground = null;
     private final int LOCATOR_MIN_WIDTH_COUNT = 10;
     
     protected boolean mEnableLooping = true;
@@ -1413,6 +1416,10 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
 	 * direction 2 moves forward and 1 moves back. With looping, the move wraps only from the last
 	 * or the first page itself. Otherwise the page is clamped to [1, max].
 	 */
+	protected void pageMove(int direction) {
+		pageMove(direction, 1);
+	}
+
 	protected void pageMove(int direction, int movePage){
 		if(direction == 2){
             if(mIsTrayTop){
@@ -2230,5 +2237,42 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
      */
     protected int getScreenHeight() {
         return mLauncher != null ? mLauncher.getLauncherHelper().getScreenHeight() : 0;
+    }
+
+    /**
+     * Returns 0 without a launcher.
+     */
+    protected int getScreenWidth() {
+        return mLauncher != null ? mLauncher.getLauncherHelper().getScreenWidth() : 0;
+    }
+
+    /**
+     * A click on a tray item also counts while the workspace is scrolling when this is set.
+     */
+    protected void setWorkSpaceScrollingClick(boolean enable) {
+        mWorkSpaceScrollingClick = enable;
+    }
+
+    /**
+     * The focus direction for a d-pad key; other keys move forward.
+     */
+    protected int getDirectionFromKeyCode(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                return View.FOCUS_RIGHT;
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                return View.FOCUS_DOWN;
+            default:
+                return View.FOCUS_FORWARD;
+        }
+    }
+
+    public void releaseMemory() {
+        releaseVelocityTracker();
+        mTrayBackground = null;
     }
 }

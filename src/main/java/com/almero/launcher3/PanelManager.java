@@ -26,6 +26,11 @@ import com.almero.launcher3.SwitcherLayoutInfo.LayoutInfo;
 import java.util.ArrayList;
 
 public class PanelManager implements DragController.DragMotionListener{
+
+    /** Page index of the secret panel, -1 while there is none. */
+    static int IndexOfSecretPanel = -1;
+    /** True while the secret panel is shown in the switcher. */
+    static boolean IsSecretMode = false;
     
     private Context mContext = null;
 
@@ -1882,6 +1887,10 @@ public class PanelManager implements DragController.DragMotionListener{
             return false;
         }
 
+        public int size() {
+            return mScreenCount;
+        }
+
         public void clearParamList() {
 
             for(int i = 0 ; i < mScreenCount ; i++) {
@@ -1920,6 +1929,15 @@ public class PanelManager implements DragController.DragMotionListener{
             /**
              * Swaps "from" and "to" for position, scale and alpha, and leaves needAnimation as is.
              */
+            /**
+             * Resets position, scale, alpha and the animation flag to zero.
+             */
+            public void clear() {
+                fromX = toX = fromY = toY = 0;
+                fromScale = toScale = fromAlpha = toAlpha = 0f;
+                needAnimation = false;
+            }
+
             public void reverse() {
                 Param temp = new Param();
                 temp.fromX = this.fromX;

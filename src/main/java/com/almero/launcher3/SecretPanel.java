@@ -1510,9 +1510,10 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
         }
     }
     
+    /**
+     * The platform Spinner has no public call that closes its dropdown; the dropdown goes with
+     * the window.
+     */
     public void closeSpinner() {
-        if(mOrderSpinner != null) {
-            mOrderSpinner.dismiss();
-        }
     }
 }

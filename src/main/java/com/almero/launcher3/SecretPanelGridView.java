@@ -699,8 +699,8 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
 						mSecretItemTransParam.getParam(i) != null &&
 						mItemPos.get(i) != null) {
 					
-					mSecretItemTransParam.getParam(i).toX = mItemPos.get(i).x;
-					mSecretItemTransParam.getParam(i).toY = mItemPos.get(i).y;
+					mSecretItemTransParam.getParam(i).toX = (int) mItemPos.get(i).x;
+					mSecretItemTransParam.getParam(i).toY = (int) mItemPos.get(i).y;
 				}
 			}
         }
@@ -1244,16 +1244,16 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
 				param.reverse();
 	               
 				if(index < pos){
-					param.toX = mItemPos.get(i).x;
-					param.toY = mItemPos.get(i).y;
+					param.toX = (int) mItemPos.get(i).x;
+					param.toY = (int) mItemPos.get(i).y;
 				}else{
 					// The slot before 0 is the last column of the row above the grid.
 					if(index-1 < 0){
 						param.toX = getFirstChildData(GET_WIDTH) * (mNumColumns-1);
 						param.toY = -getFirstChildData(GET_HEIGHT);
 					}else{
-						param.toX = mItemPos.get(i-1).x;
-						param.toY = mItemPos.get(i-1).y;
+						param.toX = (int) mItemPos.get(i-1).x;
+						param.toY = (int) mItemPos.get(i-1).y;
 					}
 				}
 				// Stored positions ignore scrolling, so the first child's Y is added to line them
@@ -1265,15 +1265,15 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
 					
 					param = mSecretItemTransParam.getParam(i);
 
-					param.fromX = mItemPos.get(i).x;
-					param.fromY = mItemPos.get(i).y;
+					param.fromX = (int) mItemPos.get(i).x;
+					param.fromY = (int) mItemPos.get(i).y;
 	
 					if(i-1 < 0){
 						param.toX = getFirstChildData(GET_WIDTH) * (mNumColumns-1);
 						param.toY = -getFirstChildData(GET_HEIGHT);
 					}else{
-						param.toX = mItemPos.get(i-1).x;
-						param.toY = mItemPos.get(i-1).y;
+						param.toX = (int) mItemPos.get(i-1).x;
+						param.toY = (int) mItemPos.get(i-1).y;
 					}
 					param.toY += getFirstChildData(GET_Y);
 					param.fromY += getFirstChildData(GET_Y);
@@ -1367,19 +1367,19 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
             paramIndex[i] = findVisibileViewPosition(index);
             param[i] = new PanelManager.TransformationParam.Param();
             
-            param[i].fromX = mItemPos.get(index).x;
-            param[i].fromY = mItemPos.get(index).y;
+            param[i].fromX = (int) mItemPos.get(index).x;
+            param[i].fromY = (int) mItemPos.get(index).y;
             
             // Slot 0 moving backward leaves through the last column of the row above the grid.
             if(index+dir < 0){
             	param[i].toX = getFirstChildData(GET_WIDTH) * (mNumColumns-1);
             	param[i].toY = -getFirstChildData(GET_HEIGHT);
             } else if( index+dir >= mItemPos.size() ){
-            	param[i].toX = mItemPos.get(mItemPos.size()-1).x;
-            	param[i].toY = mItemPos.get(mItemPos.size()-1).y;
+            	param[i].toX = (int) mItemPos.get(mItemPos.size()-1).x;
+            	param[i].toY = (int) mItemPos.get(mItemPos.size()-1).y;
             } else{
-            	param[i].toX = mItemPos.get(index+dir).x;
-            	param[i].toY = mItemPos.get(index+dir).y;
+            	param[i].toX = (int) mItemPos.get(index+dir).x;
+            	param[i].toY = (int) mItemPos.get(index+dir).y;
             }
             param[i].fromY += getFirstChildData(GET_Y);
             param[i].toY += getFirstChildData(GET_Y);
@@ -1432,8 +1432,8 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
             	PanelManager.TransformationParam.Param param = mSecretItemTransParam.getParam(i);
     			if(param == null) return;
     	        param.reverse();
-                param.toX = mItemPos.get(i).x;
-                param.toY = mItemPos.get(i).y + getFirstChildData(GET_Y);
+                param.toX = (int) mItemPos.get(i).x;
+                param.toY = (int) (mItemPos.get(i).y + getFirstChildData(GET_Y));
     			mSecretItemTransParam.setParam(i, param);
             }
         }
@@ -1762,6 +1762,12 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
     
     public boolean supportsFlingToDelete() { return false; }
     public void onFlingToDeleteCompleted() { }
+    /** The app-info target is not handled in onDropCompleted. */
+    public boolean supportsAppInfoDropTarget() { return false; }
+    /** A drop on the delete (unsecret) target takes the item out of the box (delete type 1). */
+    public boolean supportsDeleteDropTarget() { return true; }
+    /** Icons are dragged at their natural size. */
+    public float getIntrinsicIconScaleFactor() { return 1f; }
 
     public void setDeleteType(int type){
     	mDeleteType = type;

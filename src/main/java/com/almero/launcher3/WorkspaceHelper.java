@@ -32,8 +32,54 @@ public class WorkspaceHelper {
 	private AnimatorSet		mWorkspaceHideAnimatorSet = null;
 	protected boolean		mbRunningWorkspaceHideAnimator = false;
 	
+	private TransitionManager mTransition = null;
+
 	WorkspaceHelper(Workspace workspace){
 		mWorkspace = workspace;
+	}
+
+	/**
+	 * The transition manager of this workspace; made on first use, since its constructor reads
+	 * this helper back from the workspace.
+	 */
+	public TransitionManager getTransition() {
+		if (mTransition == null) {
+			mTransition = new TransitionManager(mWorkspace);
+		}
+		return mTransition;
+	}
+
+	/**
+	 * The page whose centre is nearest to the centre of the screen.
+	 */
+	public int getExactCurrentPage() {
+		return mWorkspace.getPageNearestToCenterOfScreen();
+	}
+
+	public boolean isPortrait() {
+		return !mLauncherHelper.isLandscape();
+	}
+
+	public void hideScrollingIndicator(boolean immediately) {
+		PageIndicator indicator = mWorkspace.getPageIndicator();
+		if (indicator != null) {
+			if (immediately) {
+				indicator.setAlpha(0f);
+			} else {
+				indicator.animate().alpha(0f);
+			}
+		}
+	}
+
+	public void showScrollingIndicator(boolean immediately) {
+		PageIndicator indicator = mWorkspace.getPageIndicator();
+		if (indicator != null) {
+			if (immediately) {
+				indicator.setAlpha(1f);
+			} else {
+				indicator.animate().alpha(1f);
+			}
+		}
 	}
 
 	public void setLauncher(Launcher launcher) {
