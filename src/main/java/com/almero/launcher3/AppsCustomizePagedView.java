@@ -809,14 +809,14 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
         }
         for (int i = 0; i < items.size(); i++) {
             AppsCustomizeCellLayout page = (AppsCustomizeCellLayout) getChildAt(i / perPage);
-            View icon = createIcon(items.get(i), page);
+            View icon = createIcon(items.get(i));
             if (icon != null) {
                 page.addView(icon);
             }
         }
         if (mOpenFolder != null) {
             AppsCustomizeCellLayout page = (AppsCustomizeCellLayout) getChildAt(items.size() / perPage);
-            View add = createAddButton(page);
+            View add = createAddButton();
             page.addView(add);
             mOpenFolder.setAddButton(add);
         }
@@ -831,7 +831,7 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
         return page;
     }
 
-    private View createIcon(Object item, ViewGroup parent) {
+    private View createIcon(Object item) {
         PagedViewIcon icon = new PagedViewIcon(getContext());
         styleIcon(icon);
         if (item instanceof AppInfo) {
@@ -862,7 +862,7 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
         icon.setPadding(padding, padding, padding, padding);
     }
 
-    private View createAddButton(ViewGroup parent) {
+    private View createAddButton() {
         TextView add = new TextView(getContext());
         styleIcon(add);
         Drawable plus = getResources().getDrawable(android.R.drawable.ic_input_add, null);

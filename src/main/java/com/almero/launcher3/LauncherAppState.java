@@ -1,5 +1,8 @@
 package com.almero.launcher3;
 
+import android.app.ActivityThread;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +21,8 @@ import com.almero.launcher3.LauncherSettings.Favorites;
 public class LauncherAppState {
     private static final String TAG = "LauncherAppState";
 
-    private static Context sContext;
-    private static WeakReference<LauncherProvider> sLauncherProvider;
+    private static volatile Context sContext;
+    private static volatile WeakReference<LauncherProvider> sLauncherProvider;
     private static LauncherAppState INSTANCE;
 
     private final Context mContext;
@@ -36,6 +39,11 @@ public class LauncherAppState {
     private LiveIconDbHelper mLiveIconDbHelper;
 
     public static synchronized LauncherAppState getInstance() {
+        // The process's application is the context to use; a new one means a new process state.
+        Context application = ActivityThread.currentApplication();
+        if (application != null && application != sContext) {
+            setApplicationContext(application);
+        }
         if (INSTANCE == null) {
             INSTANCE = new LauncherAppState();
         }
@@ -54,6 +62,7 @@ public class LauncherAppState {
     public static synchronized void setApplicationContext(Context context) {
         if (sContext != null && sContext != context) {
             Log.w(TAG, "setApplicationContext with a new context");
+            sLauncherProvider = null;
             if (INSTANCE != null) {
                 INSTANCE.mModel.stopLoader();
                 INSTANCE = null;
@@ -87,8 +96,25 @@ public class LauncherAppState {
         sLauncherProvider = new WeakReference<LauncherProvider>(provider);
     }
 
+    /**
+     * The provider of this process. Once a context is set, a provider not made yet is made by
+     * asking the ContentResolver for it (its onCreate registers it here).
+     */
     public static LauncherProvider getLauncherProvider() {
-        return (sLauncherProvider != null) ? sLauncherProvider.get() : null;
+        LauncherProvider provider = (sLauncherProvider != null) ? sLauncherProvider.get() : null;
+        Context context = sContext;
+        if (provider == null && context != null) {
+            ContentProviderClient client = context.getContentResolver()
+                    .acquireContentProviderClient(LauncherProvider.AUTHORITY);
+            if (client != null) {
+                ContentProvider local = client.getLocalContentProvider();
+                if (local instanceof LauncherProvider) {
+                    provider = (LauncherProvider) local;
+                }
+                client.close();
+            }
+        }
+        return provider;
     }
 
     public Context getContext() {

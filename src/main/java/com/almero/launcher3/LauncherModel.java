@@ -730,6 +730,9 @@ public class LauncherModel extends BroadcastReceiver {
                     if (byContainer != 0) {
                         return byContainer;
                     }
+                    if (a.container == Favorites.CONTAINER_HOTSEAT) {
+                        return Long.compare(a.screenId, b.screenId);
+                    }
                     return Integer.compare(screens.indexOf(a.screenId),
                             screens.indexOf(b.screenId));
                 }

@@ -447,11 +447,6 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (mLoopingWallpaper == null && mMaxScrollX > 0) {
-            final float offset = Math.max(0f, Math.min(l / (float) mMaxScrollX, 1f));
-            mWallpaperOffset.setHorizontalWallpaperOffset(offset);
-            setWallpaperOffsets("onScrollChanged", offset);
-        }
         if (mLauncher != null && mLauncher.getLauncherHelper() != null && getChildCount() > 0
                 && getChildAt(0).getWidth() > 0) {
             mWorkspaceHelper.getTransition().screenScrolledTransitionUI(l + getViewportWidth() / 2);
@@ -525,7 +520,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
                         completePageSwitch();
                     }
                 } else {
-                    mScroller.abortAnimation();
+                    takeOverScroll();
                     mTouchState = TOUCH_STATE_SCROLLING;
                 }
                 break;
@@ -582,7 +577,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (!mScroller.isFinished()) {
-                    mScroller.abortAnimation();
+                    takeOverScroll();
                 }
                 mDownMotionX = mLastMotionX = ev.getX();
                 mLastMotionY = ev.getY();
@@ -648,6 +643,14 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
                 break;
         }
         return true;
+    }
+
+    /** A touch stops a running snap where it is; the page shown most becomes current. */
+    private void takeOverScroll() {
+        mScroller.abortAnimation();
+        removeCallbacks(mScrollStep);
+        mNextPage = INVALID_PAGE;
+        mCurrentPage = getPageNearestToCenterOfScreen();
     }
 
     private void onSecondaryPointerUp(MotionEvent ev) {
