@@ -56,10 +56,13 @@ public class LauncherAppState {
     }
 
     /**
-     * Sets the context the instance is made from. A different context (a new process state)
-     * drops the instance made from the old one.
+     * Sets the (application) context the instance is made from. A different one (a new process
+     * state) drops the instance made from the old one.
      */
     public static synchronized void setApplicationContext(Context context) {
+        if (context.getApplicationContext() != null) {
+            context = context.getApplicationContext();
+        }
         if (sContext != null && sContext != context) {
             Log.w(TAG, "setApplicationContext with a new context");
             sLauncherProvider = null;

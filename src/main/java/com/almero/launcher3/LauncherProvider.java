@@ -67,7 +67,7 @@ public class LauncherProvider extends ContentProvider {
     public boolean onCreate() {
         final Context context = getContext();
         mOpenHelper = new DatabaseHelper(context);
-        LauncherAppState.setApplicationContext(context.getApplicationContext());
+        LauncherAppState.setApplicationContext(context);
         LauncherAppState.setLauncherProvider(this);
         return true;
     }
