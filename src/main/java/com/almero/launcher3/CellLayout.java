@@ -118,7 +118,8 @@ public class CellLayout extends ViewGroup {
 
     private int mCountX = 4;
     private int mCountY = 4;
-    // The largest grid ever set, so a shrunk center-aligned grid keeps its cell size.
+    // The largest grid set through setGridSize, so a shrunk center-aligned grid keeps its cell
+    // size.
     private int mMaxCountX;
     private int mMaxCountY;
     private int mCellWidth;
@@ -148,8 +149,6 @@ public class CellLayout extends ViewGroup {
 
     public CellLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mMaxCountX = mCountX;
-        mMaxCountY = mCountY;
         mOccupied = new boolean[mCountX][mCountY];
         mOccupiedPaint.setColor(0x33FFFFFF);
         setWillNotDraw(false);

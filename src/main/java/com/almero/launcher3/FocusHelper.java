@@ -60,7 +60,7 @@ public final class FocusHelper {
         return target.requestFocus(direction);
     }
 
-    private static int directionFromKeyCode(int keyCode) {
+    static int directionFromKeyCode(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 return View.FOCUS_LEFT;

@@ -145,6 +145,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     private SpringLoadedState mSpringLoadedState = SpringLoadedState.SPRING_LOADED_INIT;
     private boolean mEditEnteredFromAdd;
+    private boolean mItemDragFromWorkspace;
     private boolean mDragModeDelayedInProgress;
     private Runnable mExitSpringLoadedRunnable;
 
@@ -157,7 +158,6 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     private boolean mDisallowScrollOnNewIntent;
     private boolean mHomeScreenLockSub;
     private boolean mRunningItemDropAnimation;
-    private boolean mWorkspaceHidden;
     private boolean mDesignHomeReceiverRegistered;
 
     private String mIconStylePackage = ICON_STYLE_DEFAULT;
@@ -254,6 +254,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mWorkspace.setOnLongClickListener(this);
         mHotseat.setup(this);
         mDragController.addDragListener(mHotseat);
+        mDragController.addDragListener(mItemDragEndListener);
         mSearchDropTargetBar.setup(this, mDragController);
 
         // The widget tray adds itself to the drag layer, found by this id, when it opens.
@@ -355,7 +356,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             if (mSpringLoadedState == SpringLoadedState.SPRING_LOADED_ADD) {
                 exitSpringLoadedAddMode();
             }
-            if (!mDisallowScrollOnNewIntent && !mWorkspaceLoading) {
+            if (!mDisallowScrollOnNewIntent && !mWaitingForResult && !mWorkspaceLoading) {
                 mWorkspace.moveToDefaultScreen(true);
             }
         }
@@ -519,17 +520,40 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mAppsManager.dispatchBindPackageRemoved(apps);
         LauncherAppState.getInstance().getWidgetTrayData().removeWidget(
                 packageNames.toArray(new String[packageNames.size()]));
-        // The shortcuts of the removed packages leave the home screen.
+        // The shortcuts of the removed packages and activities leave the home screen and folders.
+        HashSet<ComponentName> removedComponents = new HashSet<ComponentName>();
+        for (AppInfo app : apps) {
+            removedComponents.add(app.getComponentName());
+        }
         for (ShortcutAndWidgetContainer container : allContainers()) {
+            CellLayout layout = (CellLayout) container.getParent();
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 View child = container.getChildAt(i);
                 Object tag = child.getTag();
                 if (tag instanceof ShortcutInfo
-                        && packageNames.contains(((ShortcutInfo) tag).getPackageName())) {
-                    container.removeView(child);
+                        && isRemoved((ShortcutInfo) tag, packageNames, removedComponents)) {
+                    layout.removeView(child);
+                } else if (tag instanceof FolderInfo && child instanceof FolderIcon) {
+                    FolderInfo folder = (FolderInfo) tag;
+                    for (ShortcutInfo item : new ArrayList<ShortcutInfo>(folder.contents)) {
+                        if (isRemoved(item, packageNames, removedComponents)) {
+                            folder.remove(item);
+                        }
+                    }
+                    ((FolderIcon) child).updateIcon();
                 }
             }
         }
+    }
+
+    private static boolean isRemoved(ShortcutInfo info, ArrayList<String> packageNames,
+            HashSet<ComponentName> removedComponents) {
+        if (info.intent == null) {
+            return false;
+        }
+        return packageNames.contains(info.getPackageName())
+                || (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                        && removedComponents.contains(info.intent.getComponent()));
     }
 
     private static String[] packagesOf(ArrayList<AppInfo> apps) {
@@ -677,7 +701,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     @Override
     public boolean onLongClick(View v) {
         if (mWorkspaceLoading || isSwitcherEnabled() || isAllAppsVisible()
-                || mDragController.isDragging()) {
+                || mDragController.isDragging() || mRunningItemDropAnimation) {
             return false;
         }
         if (mHomeSettingsManager != null && mHomeSettingsManager.getHomeScreenLock()) {
@@ -693,11 +717,28 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
         Object tag = v.getTag();
         if (tag instanceof ItemInfo && v.getLayoutParams() instanceof CellLayout.LayoutParams) {
+            enterSpringLoadedEditMode();
+            mItemDragFromWorkspace = true;
             mWorkspace.startDrag(new CellLayout.CellInfo(v));
             return true;
         }
         return false;
     }
+
+    /** Ends the edit mode a long press on a home-screen item started, once its drag is over. */
+    private final DragController.DragListener mItemDragEndListener = new DragController.DragListener() {
+        @Override
+        public void onDragStart(DragSource source, Object info, int dragAction) {
+        }
+
+        @Override
+        public void onDragEnd() {
+            if (mItemDragFromWorkspace) {
+                mItemDragFromWorkspace = false;
+                exitSpringLoadedDragModeDelayed(true, false, null);
+            }
+        }
+    };
 
     /** A focused icon is drawn selected. */
     @Override
@@ -1183,7 +1224,6 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     /** While the canvas switcher covers the home screen, the hotseat and its divider are hidden. */
     public void setWorkSpaceHide(boolean hide) {
-        mWorkspaceHidden = hide;
         setVisible(mHotseat, !hide);
         setVisible(mWorkspaceBottomDivider, !hide);
     }

@@ -38,12 +38,16 @@ public class LauncherAppState {
     private DecoDb mDecoDb;
     private LiveIconDbHelper mLiveIconDbHelper;
 
-    public static synchronized LauncherAppState getInstance() {
-        // The process's application is the context to use; a new one means a new process state.
+    /** Follows the process's application: a new one means a new process state. */
+    private static synchronized void checkApplication() {
         Context application = ActivityThread.currentApplication();
         if (application != null && application != sContext) {
             setApplicationContext(application);
         }
+    }
+
+    public static synchronized LauncherAppState getInstance() {
+        checkApplication();
         if (INSTANCE == null) {
             INSTANCE = new LauncherAppState();
         }
@@ -104,6 +108,7 @@ public class LauncherAppState {
      * asking the ContentResolver for it (its onCreate registers it here).
      */
     public static LauncherProvider getLauncherProvider() {
+        checkApplication();
         LauncherProvider provider = (sLauncherProvider != null) ? sLauncherProvider.get() : null;
         Context context = sContext;
         if (provider == null && context != null) {

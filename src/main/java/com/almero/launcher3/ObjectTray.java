@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.VelocityTracker;
@@ -2254,21 +2253,10 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
     }
 
     /**
-     * The focus direction for a d-pad key; other keys move forward.
+     * The focus direction for a d-pad key.
      */
     protected int getDirectionFromKeyCode(int keyCode) {
-        switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_LEFT:
-                return View.FOCUS_LEFT;
-            case KeyEvent.KEYCODE_DPAD_RIGHT:
-                return View.FOCUS_RIGHT;
-            case KeyEvent.KEYCODE_DPAD_UP:
-                return View.FOCUS_UP;
-            case KeyEvent.KEYCODE_DPAD_DOWN:
-                return View.FOCUS_DOWN;
-            default:
-                return View.FOCUS_FORWARD;
-        }
+        return FocusHelper.directionFromKeyCode(keyCode);
     }
 
     public void releaseMemory() {

@@ -1323,8 +1323,10 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     private int[] findDropCell(CellLayout layout, int[] point, int spanX, int spanY, View ignore) {
         int[] cell = layout.findNearestVacantArea(point[0], point[1], spanX, spanY, ignore, null);
         if (cell[0] < 0 && isHotseatLayout(layout) && spanX == 1 && spanY == 1) {
-            final int max = (int) LauncherAppState.getInstance().getDynamicGrid().getDeviceProfile().numHotseatIcons;
-            final boolean vertical = layout.getCountX() == 1 && layout.getCountY() > 1;
+            final DeviceProfile grid = LauncherAppState.getInstance().getDynamicGrid().getDeviceProfile();
+            final int max = (int) grid.numHotseatIcons;
+            // A landscape hotseat is one column (see Hotseat.resetLayout).
+            final boolean vertical = grid.isLandscape;
             final int count = vertical ? layout.getCountY() : layout.getCountX();
             if (count < max) {
                 layout.setGridSize(vertical ? 1 : count + 1, vertical ? count + 1 : 1);

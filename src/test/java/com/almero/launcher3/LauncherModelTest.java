@@ -36,8 +36,6 @@ public class LauncherModelTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DefaultWorkspaceApps.install(app);
-        // As the Launcher does before it asks for the model.
-        LauncherAppState.setApplicationContext(app);
         model = LauncherAppState.getInstance().getModel();
         model.initialize(callbacks);
         model.startLoader(true);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +21,10 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Starts the launcher as the home activity of a Robolectric device, prints what it shows and
- * saves a picture of the screen to target/launcher.png. The host's part only: the apps of the
- * default workspace are installed, then the launcher does the rest.
+ * saves a picture of the screen to target/launcher.png. It does the host's part only: the apps
+ * and the clock widget of res/xml/default_workspace.xml are installed and the app's providers are
+ * created, as the system does when the process starts; the launcher does the rest.
  * Run with {@code mvn -q test -Dtest=LauncherRunner}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,23 @@ public class LauncherRunner {
             install(packages, a[0], a[1], a[2]);
         }
 
+        // The clock widget of page 1, which the launcher is allowed to bind.
+        ComponentName clock = new ComponentName("com.android.deskclock",
+                "com.android.alarmclock.AnalogAppWidgetProvider");
+        packages.addReceiverIfNotPresent(clock);
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = clock;
+        widget.label = "Clock";
+        widget.minWidth = 330;
+        widget.minHeight = 330;
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.addInstalledProvider(widget);
+        widgets.setAllowedToBindAppWidgets(true);
+
+        // As the system does when the process starts, the app's providers exist before it runs.
+        Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
+        Robolectric.setupContentProvider(AppsProvider.class, AppsProvider.AUTHORITY);
+
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
 
@@ -109,22 +134,18 @@ public class LauncherRunner {
         appInfo.packageName = pkg;
         appInfo.nonLocalizedLabel = label;
         appInfo.enabled = true;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = cls;
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = appInfo;
-        activity.exported = true;
-        activity.enabled = true;
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = appInfo;
-        info.activities = new ActivityInfo[] {activity};
         packages.installPackage(info);
 
+        ComponentName component = new ComponentName(pkg, cls);
+        ActivityInfo activity = packages.addActivityIfNotPresent(component);
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     private static void printItems(CellLayout layout) {
@@ -132,17 +153,28 @@ public class LauncherRunner {
             return;
         }
         ShortcutAndWidgetContainer container = layout.getShortcutsAndWidgets();
+        List<ItemInfo> items = new ArrayList<ItemInfo>();
         for (int i = 0; i < container.getChildCount(); i++) {
             Object tag = container.getChildAt(i).getTag();
-            if (!(tag instanceof ItemInfo)) {
-                continue;
+            if (tag instanceof ItemInfo) {
+                items.add((ItemInfo) tag);
             }
-            ItemInfo info = (ItemInfo) tag;
+        }
+        Collections.sort(items, new Comparator<ItemInfo>() {
+            @Override
+            public int compare(ItemInfo a, ItemInfo b) {
+                return (a.cellY != b.cellY) ? a.cellY - b.cellY : a.cellX - b.cellX;
+            }
+        });
+        for (ItemInfo info : items) {
             String label;
             if (info instanceof ShortcutInfo) {
                 label = String.valueOf(((ShortcutInfo) info).title);
             } else if (info instanceof FolderInfo) {
                 label = "folder " + ((FolderInfo) info).title + " " + ((FolderInfo) info).contents.size() + " items";
+            } else if (info instanceof LauncherAppWidgetInfo) {
+                label = "widget " + ((LauncherAppWidgetInfo) info).providerName.flattenToShortString()
+                        + " " + info.spanX + "x" + info.spanY;
             } else {
                 label = info.getClass().getSimpleName();
             }

@@ -38,8 +38,6 @@ public class PreloadReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Android makes the manifest's providers when the process starts; Robolectric on first use.
-        app.getContentResolver().acquireContentProviderClient(LauncherProvider.AUTHORITY).close();
         DefaultWorkspaceApps.install(app);
         background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
