@@ -54,6 +54,12 @@ public class FolderIcon extends FrameLayout {
         mTitle = (TextView) findViewById(R.id.icon_title);
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        ShortcutIcon.centerIconAndLabel(this, mPreview, mTitle);
+    }
+
     /**
      * Inflates the folder icon layout resId for folderInfo (not attached to group), with the
      * Launcher as its click listener, and creates the Folder panel bound to the same info.

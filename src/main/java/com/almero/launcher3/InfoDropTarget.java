@@ -83,11 +83,11 @@ public class InfoDropTarget extends ButtonDropTarget {
 
 
         ComponentName componentName = null;
-        // Other dragInfo types leave componentName null, so nothing opens. A ShortcutInfo with a
-        // null intent throws here.
+        // Other dragInfo types, and a ShortcutInfo without an intent (the Apps button), leave
+        // componentName null, so nothing opens.
         if(d.dragInfo instanceof AppInfo) {
             componentName = ((AppInfo) d.dragInfo).componentName;
-        } else if(d.dragInfo instanceof ShortcutInfo) {
+        } else if(d.dragInfo instanceof ShortcutInfo && ((ShortcutInfo) d.dragInfo).intent != null) {
             componentName = ((ShortcutInfo) d.dragInfo).intent.getComponent();
         } else if(d.dragInfo instanceof PendingAddItemInfo) {
             componentName = ((PendingAddItemInfo) d.dragInfo).componentName;
@@ -112,8 +112,8 @@ public class InfoDropTarget extends ButtonDropTarget {
 
         if (isVisible) {
             boolean useDefaultHomeSelect = isDefaultHomeSelect(source);
-            // Home selection takes priority. isAllAppsBookmark always returns false, so this is
-            // false and the else branch hides the target.
+            // Home selection takes priority. isAllAppsBookmark always returns false; otherwise the
+            // target keeps its drawable and opens the app details of an item dropped on it.
             boolean useBookmark = (!useDefaultHomeSelect) && (isAllAppsBookmark(source));
             if (useDefaultHomeSelect) {
                 setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -121,8 +121,6 @@ public class InfoDropTarget extends ButtonDropTarget {
             } else if (useBookmark) {
                 setCompoundDrawablesRelativeWithIntrinsicBounds(
                         null, mBookmarkDrawable, null, null);
-            } else {
-                isVisible = false;
             }
             // Re-read after swapping compound drawables so later transitions act on the drawable
             // actually shown.

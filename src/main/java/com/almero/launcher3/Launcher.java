@@ -262,6 +262,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mWidgetTray.setId(R.id.widget_tray);
         mWidgetTray.setLauncher(this);
         mWidgetTray.setDragController(mDragController);
+        // Not created yet (ObjectTray.destroyTray's state): it must not be laid out until opened.
+        mWidgetTray.setVisibility(View.INVISIBLE);
         WidgetTrayData widgetTrayData = LauncherAppState.getInstance().getWidgetTrayData();
         widgetTrayData.setLauncher(this);
         widgetTrayData.initializeData();

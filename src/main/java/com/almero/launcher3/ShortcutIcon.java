@@ -64,6 +64,36 @@ public class ShortcutIcon extends FrameLayout {
         mCountInfo = (TextView) findViewById(R.id.icon_info);
     }
 
+    /** The icon and its label sit together, centred in the cell; the badge keeps to the icon's corner. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        centerIconAndLabel(this, mIcon, mTitle);
+        if (mIcon != null && mCountInfo != null) {
+            mCountInfo.layout(mIcon.getRight() - mCountInfo.getMeasuredWidth(), mIcon.getTop(),
+                    mIcon.getRight(), mIcon.getTop() + mCountInfo.getMeasuredHeight());
+        }
+    }
+
+    /**
+     * Lays the icon out above its label (if it shows one), the two centred vertically as with a
+     * one-line label, so that the icons of a row line up; a second label line hangs below while
+     * the view has room.
+     */
+    static void centerIconAndLabel(View parent, View icon, TextView label) {
+        if (icon == null || label == null) {
+            return;
+        }
+        boolean labelShown = label.getVisibility() != View.GONE && label.length() > 0;
+        int labelHeight = labelShown ? label.getMeasuredHeight() : 0;
+        int firstLine = labelHeight / Math.max(1, label.getLineCount());
+        int room = parent.getHeight() - icon.getMeasuredHeight();
+        int top = Math.max(0, Math.min((room - firstLine) / 2, room - labelHeight));
+        icon.layout(icon.getLeft(), top, icon.getRight(), top + icon.getMeasuredHeight());
+        label.layout(label.getLeft(), icon.getBottom(), label.getRight(),
+                icon.getBottom() + label.getMeasuredHeight());
+    }
+
     /**
      * Shows the icon, label and count of the shortcut and makes it the tag. The icon and label
      * follow the icon-label settings: a hidden app icon is replaced by the title drawn as an

@@ -14,20 +14,20 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /** Installs the apps res/xml/default_workspace.xml names into Robolectric's package manager. */
 final class DefaultWorkspaceApps {
-    /** Every activity of the default workspace, in the file's order (package, class). */
+    /** Every activity of the default workspace, in the file's order (package, class, label). */
     static final String[][] ACTIVITIES = {
-        { "com.android.settings", "com.android.settings.Settings" },
-        { "com.android.camera", "com.android.camera.Camera" },
-        { "com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity" },
-        { "com.android.calendar", "com.android.calendar.AllInOneActivity" },
-        { "com.android.calculator2", "com.android.calculator2.Calculator" },
-        { "com.android.deskclock", "com.android.deskclock.DeskClock" },
-        { "com.android.soundrecorder", "com.android.soundrecorder.SoundRecorder" },
-        { "com.android.email", "com.android.email.activity.Welcome" },
-        { "com.android.dialer", "com.android.dialer.DialtactsActivity" },
-        { "com.android.contacts", "com.android.contacts.ContactsActivity" },
-        { "com.android.mms", "com.android.mms.ui.ConversationList" },
-        { "com.android.browser", "com.android.browser.BrowserActivity" },
+        { "com.android.settings", "com.android.settings.Settings", "Settings" },
+        { "com.android.camera", "com.android.camera.Camera", "Camera" },
+        { "com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity", "Gallery" },
+        { "com.android.calendar", "com.android.calendar.AllInOneActivity", "Calendar" },
+        { "com.android.calculator2", "com.android.calculator2.Calculator", "Calculator" },
+        { "com.android.deskclock", "com.android.deskclock.DeskClock", "Clock" },
+        { "com.android.soundrecorder", "com.android.soundrecorder.SoundRecorder", "Sound Recorder" },
+        { "com.android.email", "com.android.email.activity.Welcome", "Email" },
+        { "com.android.dialer", "com.android.dialer.DialtactsActivity", "Phone" },
+        { "com.android.contacts", "com.android.contacts.ContactsActivity", "Contacts" },
+        { "com.android.mms", "com.android.mms.ui.ConversationList", "Messaging" },
+        { "com.android.browser", "com.android.browser.BrowserActivity", "Browser" },
     };
     static final ComponentName WIDGET = new ComponentName("com.android.deskclock",
             "com.android.alarmclock.AnalogAppWidgetProvider");

@@ -1,26 +1,12 @@
 package com.almero.launcher3;
 
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,40 +17,19 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Starts the launcher as the home activity of a Robolectric device, prints what it shows and
- * saves a picture of the screen to target/launcher.png. It does the host's part only: the apps
- * and the clock widget of res/xml/default_workspace.xml are installed and the app's providers are
- * created, as the system does when the process starts; the launcher does the rest.
+ * Starts the launcher as the home activity of a Robolectric device (LauncherHost does the host's
+ * part), prints what it shows and saves a picture of the screen to target/launcher.png.
  * Run with {@code mvn -q test -Dtest=LauncherRunner}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LauncherRunner {
-    /** package, activity, label: the apps res/xml/default_workspace.xml places. */
-    private static final String[][] APPS = {
-        {"com.android.settings", "com.android.settings.Settings", "Settings"},
-        {"com.android.camera", "com.android.camera.Camera", "Camera"},
-        {"com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity", "Gallery"},
-        {"com.android.calendar", "com.android.calendar.AllInOneActivity", "Calendar"},
-        {"com.android.calculator2", "com.android.calculator2.Calculator", "Calculator"},
-        {"com.android.deskclock", "com.android.deskclock.DeskClock", "Clock"},
-        {"com.android.soundrecorder", "com.android.soundrecorder.SoundRecorder", "Sound Recorder"},
-        {"com.android.email", "com.android.email.activity.Welcome", "Email"},
-        {"com.android.dialer", "com.android.dialer.DialtactsActivity", "Phone"},
-        {"com.android.contacts", "com.android.contacts.ContactsActivity", "Contacts"},
-        {"com.android.mms", "com.android.mms.ui.ConversationList", "Messaging"},
-        {"com.android.browser", "com.android.browser.BrowserActivity", "Browser"},
-    };
     private static final int WIDTH = 1080;
     private static final int HEIGHT = 1920;
 
@@ -78,40 +43,7 @@ public class LauncherRunner {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        for (String[] a : APPS) {
-            install(packages, a[0], a[1], a[2]);
-        }
-
-        // The clock widget of page 1, which the launcher is allowed to bind.
-        ComponentName clock = new ComponentName("com.android.deskclock",
-                "com.android.alarmclock.AnalogAppWidgetProvider");
-        packages.addReceiverIfNotPresent(clock);
-        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
-        widget.provider = clock;
-        widget.label = "Clock";
-        widget.minWidth = 330;
-        widget.minHeight = 330;
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        widgets.addInstalledProvider(widget);
-        widgets.setAllowedToBindAppWidgets(true);
-
-        // As the system does when the process starts, the app's providers exist before it runs.
-        Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
-        Robolectric.setupContentProvider(AppsProvider.class, AppsProvider.AUTHORITY);
-
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
-
-        // The loader works on its own thread and posts the binds to the main looper.
-        long end = System.currentTimeMillis() + 30000;
-        while (launcher.isWorkspaceLoading() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse("the workspace did not finish loading", launcher.isWorkspaceLoading());
+        Launcher launcher = LauncherHost.start().get();
 
         Workspace workspace = launcher.getWorkspace();
         System.out.println("Pages: " + workspace.getPageCount() + " (current " + workspace.getCurrentPage() + ")");
@@ -126,26 +58,6 @@ public class LauncherRunner {
         File png = new File("target/launcher.png");
         savePicture(launcher.getWindow().getDecorView(), png);
         System.out.println("Picture: " + png.getAbsolutePath());
-    }
-
-    private static void install(ShadowPackageManager packages, String pkg, String cls, String label)
-            throws Exception {
-        ApplicationInfo appInfo = new ApplicationInfo();
-        appInfo.packageName = pkg;
-        appInfo.nonLocalizedLabel = label;
-        appInfo.enabled = true;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = appInfo;
-        packages.installPackage(info);
-
-        ComponentName component = new ComponentName(pkg, cls);
-        ActivityInfo activity = packages.addActivityIfNotPresent(component);
-        activity.nonLocalizedLabel = label;
-        activity.exported = true;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(component, filter);
     }
 
     private static void printItems(CellLayout layout) {

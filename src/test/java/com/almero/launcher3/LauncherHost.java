@@ -1,0 +1,64 @@
+package com.almero.launcher3;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The host's part of a launcher start: the apps (with their labels) and the clock widget of
+ * res/xml/default_workspace.xml are installed and the app's providers created, as the system does
+ * when the process starts; then the launcher is started with the HOME intent and its loader awaited.
+ */
+final class LauncherHost {
+    private LauncherHost() {
+    }
+
+    static ActivityController<Launcher> start() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        DefaultWorkspaceApps.install(app);
+        for (String[] a : DefaultWorkspaceApps.ACTIVITIES) {
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(a[0], a[1]))
+                    .nonLocalizedLabel = a[2];
+        }
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = DefaultWorkspaceApps.WIDGET;
+        widget.label = "Clock";
+        widget.minWidth = 330;
+        widget.minHeight = 330;
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.addInstalledProvider(widget);
+        widgets.setAllowedToBindAppWidgets(true);
+
+        Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
+        Robolectric.setupContentProvider(AppsProvider.class, AppsProvider.AUTHORITY);
+
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, home).setup();
+        awaitLoaded(controller.get());
+        return controller;
+    }
+
+    /** The loader works on its own thread and posts the binds to the main looper. */
+    static void awaitLoaded(Launcher launcher) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (launcher.isWorkspaceLoading() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse("the workspace did not finish loading", launcher.isWorkspaceLoading());
+    }
+}

@@ -1,0 +1,116 @@
+package com.almero.launcher3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * J28: the launcher opens the page-transition tray when HomeSettings returns result 19 (the menu
+ * key starts HomeSettings); a tap on an item of either tab saves it to launchersettings.preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class TransitionTrayTest {
+    private Launcher mLauncher;
+    private SharedPreferences mPrefs;
+
+    @Before
+    public void startLauncher() throws Exception {
+        mLauncher = LauncherHost.start().get();
+        mPrefs = mLauncher.getSharedPreferences("launchersettings.preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void resultNineteenOpensTrayAndPicksEffect() {
+        TabHost host = openTray();
+        assertNotNull(shadowOf(host).getSpecByTag("effect"));
+        assertNotNull(shadowOf(host).getSpecByTag("speed"));
+        TransitionTray effects = (TransitionTray) host.findViewById(R.id.tab_screen_transition_effect);
+        assertEquals(View.VISIBLE, effects.getVisibility());
+
+        tapItem(effects, 2);
+        assertEquals(2, mPrefs.getInt("screentransitioneffectindex", -1));
+
+        mLauncher.onBackPressed();
+        idle();
+        assertNull(host.getParent());
+    }
+
+    @Test
+    public void speedTabPicksSpeed() {
+        TabHost host = openTray();
+        host.setCurrentTabByTag("speed");
+        idle();
+        TransitionTray speeds = (TransitionTray) host.findViewById(R.id.tab_screen_transition_speed);
+        assertEquals(View.VISIBLE, speeds.getVisibility());
+
+        tapItem(speeds, 1);
+        assertEquals(1, mPrefs.getInt("screentransitionspeedindex", -1));
+
+        tapItem(speeds, 3);
+        assertEquals(3, mPrefs.getInt("screentransitionspeedindex", -1));
+        assertTrue(mPrefs.getBoolean("screentransitioncustomset", false));
+
+        // The custom entry opens the speed popup; its bar at 80 stores 100 + 0.2 * 500 ms.
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        SeekBar bar = (SeekBar) popup.getContentView().findViewById(R.id.screen_transition_popup_seekbar);
+        bar.setProgress(80);
+        idle();
+        assertEquals(200, mPrefs.getInt("screentransitioncustomspeed", -1));
+    }
+
+    /** Menu key → HomeSettings; it answers 19 as its transition-effect entry does. */
+    private TabHost openTray() {
+        mLauncher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ShadowActivity shadow = shadowOf(mLauncher);
+        Intent settings = shadow.getNextStartedActivity();
+        assertEquals(HomeSettings.class.getName(), settings.getComponent().getClassName());
+        shadow.receiveResult(settings, Launcher.RESULT_SHOW_TRANSITION_EFFECT, new Intent());
+        idle();
+        View effects = mLauncher.getWindow().getDecorView().findViewById(R.id.tab_screen_transition_effect);
+        assertNotNull(effects);
+        View host = effects;
+        while (!(host instanceof TabHost)) {
+            host = (View) host.getParent();
+        }
+        return (TabHost) host;
+    }
+
+    /** A short press on the item; the tray is its touch listener and calls onClick on the up. */
+    private void tapItem(TransitionTray tray, int index) {
+        View item = tray.getArrImageController().get(index);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
