@@ -262,22 +262,22 @@ public class LauncherModel extends BroadcastReceiver {
 
     public static void moveItemInDatabase(Context context, ItemInfo item, long container,
             long screenId, int cellX, int cellY) {
-        item.container = container;
-        item.screenId = screenId;
-        item.cellX = cellX;
-        item.cellY = cellY;
-        ContentValues values = new ContentValues();
-        values.put(Favorites.CONTAINER, container);
-        values.put(Favorites.SCREEN, screenId);
-        values.put(Favorites.CELLX, cellX);
-        values.put(Favorites.CELLY, cellY);
-        updateItemInDatabaseHelper(context, values, item);
+        updateItemInDatabaseHelper(context, placeItem(item, container, screenId, cellX, cellY), item);
     }
 
     public static void modifyItemInDatabase(Context context, ItemInfo item, long container,
             long screenId, int cellX, int cellY, int spanX, int spanY) {
         item.spanX = spanX;
         item.spanY = spanY;
+        ContentValues values = placeItem(item, container, screenId, cellX, cellY);
+        values.put(Favorites.SPANX, spanX);
+        values.put(Favorites.SPANY, spanY);
+        updateItemInDatabaseHelper(context, values, item);
+    }
+
+    /** Sets the item's place and returns the matching column values. */
+    private static ContentValues placeItem(ItemInfo item, long container, long screenId,
+            int cellX, int cellY) {
         item.container = container;
         item.screenId = screenId;
         item.cellX = cellX;
@@ -287,9 +287,7 @@ public class LauncherModel extends BroadcastReceiver {
         values.put(Favorites.SCREEN, screenId);
         values.put(Favorites.CELLX, cellX);
         values.put(Favorites.CELLY, cellY);
-        values.put(Favorites.SPANX, spanX);
-        values.put(Favorites.SPANY, spanY);
-        updateItemInDatabaseHelper(context, values, item);
+        return values;
     }
 
     private static void updateItemInDatabaseHelper(Context context, ContentValues values,
