@@ -6,12 +6,16 @@ import android.view.View;
 import android.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * An Animator that drives a view's ViewPropertyAnimator, so property animations of a view can be
  * played inside an AnimatorSet. The builder calls only record the end values; start() hands them
  * to view.animate(). The listeners added to this animator receive this animator in their
  * callbacks.
+ * A view has one ViewPropertyAnimator, which reports to one listener: when another of these
+ * animators starts on the same view, it takes the view's animator over and the run of the one
+ * before ends (cancelled), so that an AnimatorSet waiting for that run still ends.
  */
 public class LauncherViewPropertyAnimator extends Animator implements Animator.AnimatorListener {
     /** The duration ViewPropertyAnimator uses when none is set. */
@@ -22,6 +26,10 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
     private static final int SCALE_X = 1 << 2;
     private static final int SCALE_Y = 1 << 3;
     private static final int ALPHA = 1 << 4;
+
+    /** Per view, the animator whose run the view's ViewPropertyAnimator reports to. */
+    private static final WeakHashMap<View, LauncherViewPropertyAnimator> sOwners =
+            new WeakHashMap<View, LauncherViewPropertyAnimator>();
 
     private final View mTarget;
     private int mProperties;
@@ -37,6 +45,9 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
     private boolean mWithLayer;
 
     private ViewPropertyAnimator mAnimator;
+    // The view animation of the current run, known from its start callback; callbacks about
+    // other view animations (of an earlier run on the view) are not this run's.
+    private Animator mRunAnimation;
     private boolean mRunning;
     // Set while end() stops the view animation, so its cancel callbacks are not passed on.
     private boolean mIgnoreCallbacks;
@@ -125,6 +136,11 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
         if (mRunning) {
             cancel();
         }
+        final LauncherViewPropertyAnimator previous = sOwners.put(mTarget, this);
+        if (previous != null && previous != this) {
+            previous.onTakenOver();
+        }
+        mRunAnimation = null;
         mAnimator = mTarget.animate();
         mAnimator.setListener(this);
         mAnimator.setDuration(getDuration());
@@ -160,6 +176,15 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
         mAnimator.cancel();
         // The view animation reports cancel and end through this listener; if it had nothing
         // left to report, the listeners are told here.
+        if (mRunning) {
+            mRunning = false;
+            notifyCancel();
+            notifyEnd();
+        }
+    }
+
+    /** Another run took the view's animator: this run ends as cancelled. */
+    private void onTakenOver() {
         if (mRunning) {
             mRunning = false;
             notifyCancel();
@@ -224,9 +249,10 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
 
     @Override
     public void onAnimationStart(Animator animation) {
-        if (mIgnoreCallbacks || !mRunning) {
+        if (mIgnoreCallbacks || !mRunning || mRunAnimation != null) {
             return;
         }
+        mRunAnimation = animation;
         for (AnimatorListener l : copyListeners()) {
             l.onAnimationStart(this);
         }
@@ -234,7 +260,7 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (mIgnoreCallbacks || !mRunning) {
+        if (mIgnoreCallbacks || !mRunning || animation != mRunAnimation) {
             return;
         }
         mRunning = false;
@@ -243,7 +269,7 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
 
     @Override
     public void onAnimationCancel(Animator animation) {
-        if (mIgnoreCallbacks || !mRunning) {
+        if (mIgnoreCallbacks || !mRunning || animation != mRunAnimation) {
             return;
         }
         notifyCancel();
@@ -251,7 +277,7 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
 
     @Override
     public void onAnimationRepeat(Animator animation) {
-        if (mIgnoreCallbacks || !mRunning) {
+        if (mIgnoreCallbacks || !mRunning || animation != mRunAnimation) {
             return;
         }
         for (AnimatorListener l : copyListeners()) {

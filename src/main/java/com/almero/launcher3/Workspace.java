@@ -24,11 +24,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The home screen: a horizontally paged ViewGroup whose children are CellLayout pages, one per
- * screen id (in the order of mScreenOrder). It scrolls and snaps between pages on touch, places
- * item views on its pages or in the hotseat, and is the drag source and drop target for moving
- * those items. While the page switcher (PanelManager) is shown, touches and drawing go to it.
- * There are no header pages: getPageAt(i, true) is null.
+ * The home screen: a horizontally paged ViewGroup of screens. Each screen is a pair of CellLayout
+ * children: its desktop page at child 2*i and its header page at child 2*i+1. The header page
+ * (isHeaderScreen(), a DeviceProfile.headerScreenNumColumns x headerScreenNumRows grid with cells
+ * as tall as the desktop's) lies over the top rows of its desktop page and is drawn after it; it
+ * takes touches only where it holds an item. Each page has its own screen id; a header's id is
+ * derived from its desktop's (see getHeaderScreenId). The workspace scrolls and snaps between
+ * screens on touch, places item views on its pages or in the hotseat, and is the drag source and
+ * drop target for moving those items. While the page switcher (PanelManager) is shown, touches
+ * and drawing go to it.
  */
 public class Workspace extends ViewGroup implements DragSource, DropTarget, DragScroller {
     private static final String TAG = "Workspace";
@@ -96,7 +100,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     /** Spans of the design-home widget: the whole page grid. */
     static int DESIGN_HOME_CELL_COUNT_X;
     static int DESIGN_HOME_CELL_COUNT_Y;
-    /** Screen ids of the pages, in page order. */
+    /** Screen ids of the pages in child order: desktop and header id of each screen in turn. */
     static ArrayList<Long> mScreenOrder = new ArrayList<Long>();
 
     // ---- fields accessed directly by helpers
@@ -157,6 +161,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     // wallpaper
     private WallpaperManager mWallpaperManager;
+    private boolean mNoWallpaperManager;
     private boolean mPortraitWallpaper;
     private boolean mImageWallpaper;
     private int mWallpaperWidth;
@@ -223,25 +228,38 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         final int pageWidth = Math.max(0, widthSize - getPaddingLeft() - getPaddingRight());
         final int pageHeight = Math.max(0, heightSize - getPaddingTop() - getPaddingBottom());
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(pageWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(pageHeight, MeasureSpec.EXACTLY));
+            final View child = getChildAt(i);
+            int height = pageHeight;
+            if (isHeader(child) && i > 0 && getChildAt(i - 1) instanceof CellLayout) {
+                // The header's rows are as tall as the rows of the desktop page under it.
+                final int desktopRows = ((CellLayout) getChildAt(i - 1)).getCountY();
+                final int headerRows = ((CellLayout) child).getCountY();
+                height = desktopRows > 0 ? Math.min(pageHeight, pageHeight * headerRows / desktopRows) : 0;
+            }
+            child.measure(MeasureSpec.makeMeasureSpec(pageWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
         setMeasuredDimension(widthSize, heightSize);
     }
 
+    private static boolean isHeader(View page) {
+        return page instanceof CellLayout && ((CellLayout) page).isHeaderScreen();
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int left = getPaddingLeft();
         final int top = getPaddingTop();
+        final int pageWidth = Math.max(0, (r - l) - getPaddingLeft() - getPaddingRight());
         for (int i = 0; i < getChildCount(); i++) {
+            // Both pages of screen i / 2 start at the screen's left edge.
             final View child = getChildAt(i);
+            final int left = getPaddingLeft() + (i / 2) * (pageWidth + mPageSpacing);
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-            left += child.getMeasuredWidth() + mPageSpacing;
         }
         setMaxScroll();
         // At rest the current page stays in view (first layout, size changes, page moves).
         if (mScroller.isFinished() && mTouchState == TOUCH_STATE_REST && mNextPage == INVALID_PAGE
-                && getChildCount() > 0) {
+                && getPageCount() > 0) {
             mCurrentPage = clampPage(mCurrentPage);
             final int x = getScrollForPage(mCurrentPage);
             if (getScrollX() != x) {
@@ -274,17 +292,20 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     // ---- paging
 
+    /** The number of screens (each is two children: desktop and header page). */
     public int getPageCount() {
-        return getChildCount();
+        return getChildCount() / 2;
     }
 
+    /** The desktop page of the screen, or null. */
     public View getPageAt(int index) {
-        return (index >= 0 && index < getChildCount()) ? getChildAt(index) : null;
+        return getPageAt(index, false);
     }
 
-    /** The desktop page of screen index; there are no header pages, so a header is null. */
+    /** The header page (isHeader) or the desktop page of the screen, or null. */
     public View getPageAt(int index, boolean isHeader) {
-        return isHeader ? null : getPageAt(index);
+        final int child = index * 2 + (isHeader ? 1 : 0);
+        return (index >= 0 && child < getChildCount()) ? getChildAt(child) : null;
     }
 
     public int getCurrentPage() {
@@ -297,7 +318,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
             mScroller.abortAnimation();
         }
         mNextPage = INVALID_PAGE;
-        if (getChildCount() == 0) {
+        if (getPageCount() == 0) {
             mCurrentPage = 0;
             return;
         }
@@ -308,15 +329,15 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     private int clampPage(int page) {
-        return Math.max(0, Math.min(page, getChildCount() - 1));
+        return Math.max(0, Math.min(page, getPageCount() - 1));
     }
 
     public int getPageNearestToCenterOfScreen() {
         final int screenCenter = getScrollX() + getViewportWidth() / 2;
         int nearest = 0;
         int minDistance = Integer.MAX_VALUE;
-        for (int i = 0; i < getChildCount(); i++) {
-            final View page = getChildAt(i);
+        for (int i = 0; i < getPageCount(); i++) {
+            final View page = getPageAt(i);
             final int pageCenter = page.getLeft() + page.getMeasuredWidth() / 2;
             final int distance = Math.abs(pageCenter - screenCenter);
             if (distance < minDistance) {
@@ -378,7 +399,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     /** Scrolls to the page over duration ms; 0 jumps at once. */
     public void snapToPage(int whichPage, int duration) {
-        if (getChildCount() == 0) {
+        if (getPageCount() == 0) {
             return;
         }
         whichPage = clampPage(whichPage);
@@ -454,7 +475,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     public void setMaxScroll() {
-        mMaxScrollX = getChildCount() > 0 ? getScrollForPage(getChildCount() - 1) : 0;
+        mMaxScrollX = getPageCount() > 0 ? getScrollForPage(getPageCount() - 1) : 0;
     }
 
     public boolean isWorkSpaceScrolling() {
@@ -468,7 +489,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     private void updatePageIndicator() {
         if (mPageIndicator != null) {
-            mPageIndicator.setPageCount(getChildCount());
+            mPageIndicator.setPageCount(getPageCount());
             mPageIndicator.setCurrentPage(mCurrentPage);
         }
     }
@@ -677,19 +698,35 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     // ---- screens
 
+    /**
+     * The screen id of a header page: -2 - the id of its desktop page. Desktop ids are never
+     * negative (LauncherProvider.generateNewScreenId), so header ids are -2 and below, apart
+     * from ItemInfo.NO_ID (-1), and the screen order the model stores (ids >= 0) leaves them out.
+     */
+    public static long getHeaderScreenId(long desktopScreenId) {
+        return -2 - desktopScreenId;
+    }
+
+    public static boolean isHeaderScreenId(long screenId) {
+        return screenId <= -2;
+    }
+
     public long getScreenIdForCurrentPage() {
         return getScreenIdForPageIndex(mCurrentPage);
     }
 
+    /** The id of the desktop page of the screen, or -1. */
     public long getScreenIdForPageIndex(int index) {
         final View page = getPageAt(index);
         return (page instanceof CellLayout) ? getIdForScreen((CellLayout) page) : -1;
     }
 
+    /** The desktop or header page with the id, or null. */
     public CellLayout getScreenWithId(long screenId) {
         return mWorkspaceScreens.get(screenId);
     }
 
+    /** The id of the page (a header page has its header id), or -1. */
     public long getIdForScreen(CellLayout layout) {
         for (Map.Entry<Long, CellLayout> e : mWorkspaceScreens.entrySet()) {
             if (e.getValue() == layout) {
@@ -699,46 +736,81 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         return -1;
     }
 
-    /** There are no header pages, so no layout has a header screen id. */
+    /** The header id of the screen the page (header or desktop) belongs to, or -1. */
     public long getIdForHeaderScreen(CellLayout layout) {
-        return -1;
+        final long id = getIdForScreen(layout);
+        if (id == -1 || isHeaderScreenId(id)) {
+            return id;
+        }
+        return getHeaderScreenId(id);
     }
 
     /**
-     * Adds an empty page for the screen id at the end, with the grid of the device profile.
+     * Adds a screen for the desktop id at the end: its desktop page with the grid of the device
+     * profile and its header page. A header id names no screen of its own (the model can list
+     * one when only items carry it) and is passed over.
      */
     public void insertNewWorkspaceScreen(long screenId) {
+        if (isHeaderScreenId(screenId)) {
+            return;
+        }
         if (mWorkspaceScreens.containsKey(screenId)) {
             Log.w(TAG, "Screen id " + screenId + " already exists");
             return;
         }
         final int[] grid = WorkspaceHelper.getCellCountXY(new int[2]);
-        final CellLayout page = new CellLayout(getContext());
-        page.setGridSize(grid[0] > 0 ? grid[0] : 4, grid[1] > 0 ? grid[1] : 4);
-        page.getCellInfo().screenId = screenId;
-        page.getCellInfo().container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
+        final CellLayout page = newPage(screenId, grid[0] > 0 ? grid[0] : 4, grid[1] > 0 ? grid[1] : 4);
+        // Only the desktop page takes empty-cell long presses: an empty header cell takes no
+        // touch, so the desktop items under it stay usable.
         page.setOnLongClickListener(mLongClickListener);
-        page.setSoundEffectsEnabled(false);
+
+        final long headerId = getHeaderScreenId(screenId);
+        final int[] headerGrid = WorkspaceHelper.getCellCountXY(new int[2], -1, null, true);
+        final CellLayout header = newPage(headerId, headerGrid[0] > 0 ? headerGrid[0] : grid[0],
+                headerGrid[1] > 0 ? headerGrid[1] : 2);
+        header.setIsHeaderScreen(true);
+
         addView(page, getChildCount(),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(header, getChildCount(),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mWorkspaceScreens.put(screenId, page);
+        mWorkspaceScreens.put(headerId, header);
         mScreenOrder.add(screenId);
-        Launcher.SCREEN_COUNT = getChildCount();
+        mScreenOrder.add(headerId);
+        Launcher.SCREEN_COUNT = getPageCount();
         updatePageIndicator();
+    }
+
+    private CellLayout newPage(long screenId, int countX, int countY) {
+        final CellLayout page = new CellLayout(getContext());
+        page.setGridSize(countX, countY);
+        page.getCellInfo().screenId = screenId;
+        page.getCellInfo().container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
+        page.setSoundEffectsEnabled(false);
+        return page;
     }
 
     /** Screens are only added on request; this keeps the screen count and indicator current. */
     public void setAutoAddScreen() {
-        Launcher.SCREEN_COUNT = getChildCount();
+        Launcher.SCREEN_COUNT = getPageCount();
         updatePageIndicator();
     }
 
+    /** The ids of all pages in child order (desktop, header, desktop, header...). */
     public ArrayList<Long> getScreenOrder() {
         return new ArrayList<Long>(mScreenOrder);
     }
 
+    /** The desktop ids in screen order: the order the model stores. */
     public ArrayList<Long> getScreenOrderWithoutHeaderScreen() {
-        return new ArrayList<Long>(mScreenOrder);
+        ArrayList<Long> order = new ArrayList<Long>();
+        for (Long id : mScreenOrder) {
+            if (!isHeaderScreenId(id)) {
+                order.add(id);
+            }
+        }
+        return order;
     }
 
     /** No extra empty screen is ever added, so there is none to remove. */
@@ -748,7 +820,10 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         }
     }
 
-    /** Takes a page out of the workspace (the switcher adds it back elsewhere). */
+    /**
+     * Takes one page of a screen out of the workspace; the switcher removes both pages of a
+     * screen and adds them back elsewhere (desktop first, header right after it).
+     */
     public void removeView(View v, boolean isHeader) {
         if (v != null && v.getParent() == this) {
             super.removeView(v);
@@ -766,7 +841,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         updatePageIndicator();
     }
 
-    /** The items (tags) on the page. */
+    /** The items (tags) on the screen's desktop and header pages. */
     public ArrayList<ItemInfo> getItemFromScreen(int index) {
         ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
         for (View v : getCellFromScreen(index)) {
@@ -777,20 +852,22 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         return items;
     }
 
-    /** The item views on the page. */
+    /** The item views on the screen's desktop page, then those on its header page. */
     public ArrayList<View> getCellFromScreen(int index) {
         ArrayList<View> views = new ArrayList<View>();
-        final View page = getPageAt(index);
-        if (page instanceof CellLayout) {
-            ShortcutAndWidgetContainer container = ((CellLayout) page).getShortcutsAndWidgets();
-            for (int i = 0; i < container.getChildCount(); i++) {
-                views.add(container.getChildAt(i));
+        for (int h = 0; h < 2; h++) {
+            final View page = getPageAt(index, h == 1);
+            if (page instanceof CellLayout) {
+                ShortcutAndWidgetContainer container = ((CellLayout) page).getShortcutsAndWidgets();
+                for (int i = 0; i < container.getChildCount(); i++) {
+                    views.add(container.getChildAt(i));
+                }
             }
         }
         return views;
     }
 
-    /** The item containers of every page, then the hotseat's. */
+    /** The item containers of every page (desktop and header), then the hotseat's. */
     public ArrayList<ShortcutAndWidgetContainer> getAllShortcutAndWidgetContainers() {
         ArrayList<ShortcutAndWidgetContainer> containers = new ArrayList<ShortcutAndWidgetContainer>();
         for (int i = 0; i < getChildCount(); i++) {
@@ -806,15 +883,17 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     /**
-     * The item container of one page, plus the hotseat's when withHotseat. The workspace has no
-     * secret-panel page, so none is left out.
+     * The item containers of one screen (desktop and header page), plus the hotseat's when
+     * withHotseat. The workspace has no secret-panel page, so none is left out.
      */
     public ArrayList<ShortcutAndWidgetContainer> getShortcutAndWidgetContainerWithoutSecretPanel(int page,
             boolean withHotseat) {
         ArrayList<ShortcutAndWidgetContainer> containers = new ArrayList<ShortcutAndWidgetContainer>();
-        final View layout = getPageAt(page);
-        if (layout instanceof CellLayout) {
-            containers.add(((CellLayout) layout).getShortcutsAndWidgets());
+        for (int h = 0; h < 2; h++) {
+            final View layout = getPageAt(page, h == 1);
+            if (layout instanceof CellLayout) {
+                containers.add(((CellLayout) layout).getShortcutsAndWidgets());
+            }
         }
         final CellLayout hotseat = getHotseatLayout();
         if (withHotseat && hotseat != null) {
@@ -905,7 +984,10 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     // ---- switcher (overview) support
 
-    /** Adds a new empty screen at the end and stores the new screen order. */
+    /**
+     * Adds a new empty screen at the end and stores the new screen order. In the switcher, its
+     * slots are then laid out again for the new count (the new page takes the "+" slot).
+     */
     public void addScreen_Switcher() {
         final LauncherProvider provider = LauncherAppState.getLauncherProvider();
         final long screenId = provider != null ? provider.generateNewScreenId() : -1;
@@ -916,21 +998,29 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         insertNewWorkspaceScreen(screenId);
         setMaxScroll();
         saveScreenOrder();
+        if (isSwitcherShown() && mLauncher.mPanelManager.mSwitcherLayoutInfo != null) {
+            mLauncher.mPanelManager.updateSwitcherForAddAction();
+        }
     }
 
-    /** Removes the page at the index and stores the new screen order. */
+    /** Removes both pages of the screen at the index and stores the new screen order. */
     public void removeScreen_switcher(int index) {
         final View page = getPageAt(index);
+        final View header = getPageAt(index, true);
         if (!(page instanceof CellLayout)) {
             return;
         }
-        final long screenId = getIdForScreen((CellLayout) page);
-        super.removeView(page);
-        mWorkspaceScreens.remove(screenId);
-        mScreenOrder.remove(Long.valueOf(screenId));
-        Launcher.SCREEN_COUNT = getChildCount();
+        for (View v : new View[] {header, page}) {
+            if (v instanceof CellLayout) {
+                final long id = getIdForScreen((CellLayout) v);
+                super.removeView(v);
+                mWorkspaceScreens.remove(id);
+                mScreenOrder.remove(Long.valueOf(id));
+            }
+        }
+        Launcher.SCREEN_COUNT = getPageCount();
         setMaxScroll();
-        if (getChildCount() > 0) {
+        if (getPageCount() > 0) {
             setCurrentPage(mCurrentPage);
         } else {
             mCurrentPage = 0;
@@ -941,7 +1031,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     private void saveScreenOrder() {
         if (mLauncher != null && mLauncher.getModel() != null) {
-            mLauncher.getModel().updateWorkspaceScreenOrder(mLauncher, getScreenOrder());
+            mLauncher.getModel().updateWorkspaceScreenOrder(mLauncher, getScreenOrderWithoutHeaderScreen());
         }
     }
 
@@ -978,13 +1068,16 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         return handled;
     }
 
-    /** Long presses on the workspace go to every page (empty-cell long press). */
+    /**
+     * Long presses on the workspace go to every desktop page (empty-cell long press). Header
+     * pages get none, so a touch on an empty header cell falls through to the desktop page.
+     */
     @Override
     public void setOnLongClickListener(View.OnLongClickListener l) {
         super.setOnLongClickListener(l);
         mLongClickListener = l;
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setOnLongClickListener(l);
+        for (int i = 0; i < getPageCount(); i++) {
+            getPageAt(i).setOnLongClickListener(l);
         }
     }
 
@@ -1011,7 +1104,10 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         }
     }
 
-    /** After the switcher moved pages: the screen order follows the new page order. */
+    /**
+     * After the switcher moved a screen (both its pages): the screen order follows the new child
+     * order and is stored.
+     */
     public void onEndReordering() {
         mScreenOrder.clear();
         for (int i = 0; i < getChildCount(); i++) {
@@ -1193,7 +1289,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
      */
     public boolean acceptDrop(DragObject d) {
         getDragCenter(d, mTmpXY);
-        final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1]);
+        final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1], d);
         if (layout == null) {
             return false;
         }
@@ -1219,7 +1315,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
      */
     public void onDrop(DragObject d) {
         getDragCenter(d, mTmpXY);
-        final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1]);
+        final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1], d);
         mDragTargetLayout = layout;
         if (isOwnDrag(d)) {
             dropOwnItem(layout, d);
@@ -1345,14 +1441,14 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     public void onDragEnter(DragObject d) {
         if (d != null) {
             getDragCenter(d, mTmpXY);
-            mDragTargetLayout = findDropLayout(mTmpXY[0], mTmpXY[1]);
+            mDragTargetLayout = findDropLayout(mTmpXY[0], mTmpXY[1], d);
         }
     }
 
     public void onDragOver(DragObject d) {
         if (d != null) {
             getDragCenter(d, mTmpXY);
-            final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1]);
+            final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1], d);
             if (layout != null) {
                 mDragTargetLayout = layout;
             }
@@ -1431,10 +1527,12 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     /**
-     * The hotseat's layout when the drag-layer point is over the hotseat, else the page under
-     * the point, else null.
+     * The hotseat's layout when the drag-layer point is over the hotseat, else the layout of the
+     * screen under the point: its header page when the point is over the header, the dragged
+     * item may go there (LauncherHelper.checkDropEnabledWidgetOnHeaderScreen: widgets of the
+     * header list) and the header has room for it, else its desktop page. Null elsewhere.
      */
-    private CellLayout findDropLayout(int x, int y) {
+    private CellLayout findDropLayout(int x, int y, DragObject d) {
         final Hotseat hotseat = mLauncher != null ? mLauncher.getHotseat() : null;
         if (hotseat != null && hotseat.getVisibility() == View.VISIBLE && hotseat.getLayout() != null
                 && isPointInView(hotseat, x, y)) {
@@ -1443,13 +1541,33 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (getVisibility() != View.VISIBLE) {
             return null;
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            final View page = getChildAt(i);
-            if (page instanceof CellLayout && isPointInView(page, x, y)) {
-                return (CellLayout) page;
+        for (int i = 0; i < getPageCount(); i++) {
+            final View page = getPageAt(i);
+            if (!(page instanceof CellLayout) || !isPointInView(page, x, y)) {
+                continue;
             }
+            final View header = getPageAt(i, true);
+            if (header instanceof CellLayout && isPointInView(header, x, y)
+                    && fitsOnHeader((CellLayout) header, d, x, y)) {
+                return (CellLayout) header;
+            }
+            return (CellLayout) page;
         }
         return null;
+    }
+
+    private boolean fitsOnHeader(CellLayout header, DragObject d, int x, int y) {
+        if (d == null || !(d.dragInfo instanceof ItemInfo)
+                || LauncherHelper.checkDropEnabledWidgetOnHeaderScreen(d.dragInfo) != 1) {
+            return false;
+        }
+        final ItemInfo info = (ItemInfo) d.dragInfo;
+        final boolean own = isOwnDrag(d);
+        final int spanX = Math.max(1, own ? mDragInfo.spanX : info.spanX);
+        final int spanY = Math.max(1, own ? mDragInfo.spanY : info.spanY);
+        final int[] point = new int[2];
+        toLayoutPoint(header, x, y, point);
+        return findDropCell(header, point, spanX, spanY, own ? mDragInfo.cell : null) != null;
     }
 
     private boolean isPointInView(View v, int x, int y) {
@@ -1489,15 +1607,21 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     public void scrollRight() {
         final int from = mNextPage != INVALID_PAGE ? mNextPage : mCurrentPage;
-        if (from < getChildCount() - 1) {
+        if (from < getPageCount() - 1) {
             snapToPage(from + 1);
         }
     }
 
-    /** True when there is a page in that direction (direction 0 = left, otherwise right). */
+    /**
+     * True when there is a page in that direction (direction 0 = left, otherwise right). The
+     * switcher shows all pages at once, so a page dragged there never scrolls the workspace.
+     */
     public boolean onEnterScrollArea(int x, int y, int direction) {
+        if (isSwitcherShown()) {
+            return false;
+        }
         final int from = mNextPage != INVALID_PAGE ? mNextPage : mCurrentPage;
-        return direction == 0 ? from > 0 : from < getChildCount() - 1;
+        return direction == 0 ? from > 0 : from < getPageCount() - 1;
     }
 
     public boolean onExitScrollArea() {
@@ -1507,7 +1631,8 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     // ---- wallpaper
 
     public boolean isLiveWallpaperUsing() {
-        return getWallpaperManager().getWallpaperInfo() != null;
+        final WallpaperManager wm = getWallpaperManager();
+        return wm != null && wm.getWallpaperInfo() != null;
     }
 
     /** The workspace has no landscape-only mode. */
@@ -1527,9 +1652,18 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         mImageWallpaper = image;
     }
 
+    /**
+     * The wallpaper manager, or null where the system has none: where its class cannot be
+     * loaded, getInstance throws a LinkageError, which is noted once.
+     */
     public WallpaperManager getWallpaperManager() {
-        if (mWallpaperManager == null) {
-            mWallpaperManager = WallpaperManager.getInstance(getContext());
+        if (mWallpaperManager == null && !mNoWallpaperManager) {
+            try {
+                mWallpaperManager = WallpaperManager.getInstance(getContext());
+            } catch (LinkageError e) {
+                Log.w(TAG, "No wallpaper manager: " + e);
+                mNoWallpaperManager = true;
+            }
         }
         return mWallpaperManager;
     }
@@ -1545,14 +1679,18 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     /** Passes the offsets to the wallpaper while the workspace is in a window. */
     public void setWallpaperOffsets(String caller, float xOffset, float yOffset) {
         final IBinder token = getWindowToken();
-        if (token != null) {
-            getWallpaperManager().setWallpaperOffsets(token, xOffset, yOffset);
+        final WallpaperManager wm = getWallpaperManager();
+        if (token != null && wm != null) {
+            wm.setWallpaperOffsets(token, xOffset, yOffset);
         }
     }
 
     /** The wallpaper's size as the system wants it (width, height); 0 when unknown. */
     public int[] getCurrentWallpaperSize() {
         final WallpaperManager wm = getWallpaperManager();
+        if (wm == null) {
+            return new int[] {0, 0};
+        }
         return new int[] {Math.max(0, wm.getDesiredMinimumWidth()), Math.max(0, wm.getDesiredMinimumHeight())};
     }
 
