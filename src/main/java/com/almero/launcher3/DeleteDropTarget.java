@@ -127,7 +127,6 @@ public class DeleteDropTarget extends ButtonDropTarget {
             LauncherModel.deleteItemFromDatabase(mLauncher, folder);
         } else if (item instanceof LauncherAppWidgetInfo) {
             mLauncher.deleteAppWidget((LauncherAppWidgetInfo) item);
-            LauncherModel.deleteItemFromDatabase(mLauncher, item);
         } else if (item instanceof ShortcutInfo) {
             LauncherModel.deleteItemFromDatabase(mLauncher, item);
         }

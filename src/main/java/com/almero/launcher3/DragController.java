@@ -209,7 +209,8 @@ public class DragController {
             return;
         }
         d.dragView.show(mMotionDownX, mMotionDownY);
-        handleMoveEvent(mMotionDownX, mMotionDownY);
+        // The drag view has not moved yet, so the motion listeners are not told.
+        handleMoveEvent(mMotionDownX, mMotionDownY, false);
     }
 
     /**
@@ -430,6 +431,10 @@ public class DragController {
     }
 
     private void handleMoveEvent(int x, int y) {
+        handleMoveEvent(x, y, true);
+    }
+
+    private void handleMoveEvent(int x, int y, boolean moved) {
         DropTarget.DragObject d = mDragObject;
         mLastTouchX = x;
         mLastTouchY = y;
@@ -457,7 +462,7 @@ public class DragController {
             return;
         }
 
-        if (!mMotionListeners.isEmpty()) {
+        if (moved && !mMotionListeners.isEmpty()) {
             Rect r = new Rect(d.x, d.y, d.x, d.y);
             if (d.dragView != null) {
                 r.right += d.dragView.getWidth();

@@ -504,7 +504,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         LauncherAppState.getInstance().getWidgetTrayData().updateWidget(packagesOf(apps));
         HashSet<String> packages = new HashSet<String>();
         Collections.addAll(packages, packagesOf(apps));
-        for (ShortcutAndWidgetContainer container : allContainers()) {
+        for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
             for (int i = 0; i < container.getChildCount(); i++) {
                 View child = container.getChildAt(i);
                 Object tag = child.getTag();
@@ -527,7 +527,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         for (AppInfo app : apps) {
             removedComponents.add(app.getComponentName());
         }
-        for (ShortcutAndWidgetContainer container : allContainers()) {
+        for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
             CellLayout layout = (CellLayout) container.getParent();
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 View child = container.getChildAt(i);
@@ -564,21 +564,6 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             packages[i] = apps.get(i).getPackageName();
         }
         return packages;
-    }
-
-    /** The item containers of every workspace page and of the hotseat. */
-    private ArrayList<ShortcutAndWidgetContainer> allContainers() {
-        ArrayList<ShortcutAndWidgetContainer> list = new ArrayList<ShortcutAndWidgetContainer>();
-        for (int i = 0; i < mWorkspace.getPageCount(); i++) {
-            View page = mWorkspace.getPageAt(i);
-            if (page instanceof CellLayout && ((CellLayout) page).getShortcutsAndWidgets() != null) {
-                list.add(((CellLayout) page).getShortcutsAndWidgets());
-            }
-        }
-        if (mHotseat.getLayout() != null && mHotseat.getLayout().getShortcutsAndWidgets() != null) {
-            list.add(mHotseat.getLayout().getShortcutsAndWidgets());
-        }
-        return list;
     }
 
     /**
@@ -1496,8 +1481,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mWorkspace.getWorkspaceHelper().addItemByWidgetTray(null, pending);
     }
 
+    /** Releases the widget's id and deletes its database row. */
     public void deleteAppWidget(final LauncherAppWidgetInfo info) {
         mAppWidgets.remove(info);
+        LauncherModel.deleteItemFromDatabase(this, info);
         final int appWidgetId = info.appWidgetId;
         new Thread("DeleteAppWidget") {
             @Override
@@ -1507,7 +1494,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }.start();
     }
 
-    /** Deletes a widget by id; with removeItem its view and database row go too. */
+    /** Deletes a widget by id (and its database row); with removeItem its view goes too. */
     public void deleteAppWidgetById(int appWidgetId, boolean removeItem) {
         LauncherAppWidgetInfo found = null;
         for (LauncherAppWidgetInfo info : mAppWidgets) {
@@ -1524,7 +1511,6 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             if (found.hostView != null && found.hostView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) found.hostView.getParent()).removeView(found.hostView);
             }
-            LauncherModel.deleteItemFromDatabase(this, found);
         }
         deleteAppWidget(found);
     }

@@ -872,11 +872,9 @@ public class PanelManager implements DragController.DragMotionListener{
         } else {
             mTmpDragView.setBackgroundResource(R.drawable.homescreen_canvas_manager_icontray_01_ic_selected);
         }
-        // The vacant slot is set before the drag starts, since the drag controller reports the
-        // first drag position (onDragMove) while starting.
-        mLastVacantPostion = getViewIndex(view);
         mLauncher.getDragController().startDrag(mWorkspace.getPageCount(), mTmpDragView, mWorkspace, view.getTag(), DragController.DRAG_ACTION_MOVE, mMoveY_save);
         
+        mLastVacantPostion = getViewIndex(view);
         mWorkspace.getPageAt(index).setAlpha(0.0f);
         
         if(mDragBitmap != null && !mDragBitmap.isRecycled()) {

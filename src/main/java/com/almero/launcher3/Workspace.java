@@ -522,6 +522,8 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (getChildCount() == 0) {
             return false;
         }
+        // The events before a scroll is taken over count for the fling's speed too.
+        trackVelocity(ev);
         final int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_MOVE && mTouchState == TOUCH_STATE_SCROLLING) {
             return true;
@@ -560,6 +562,13 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         return mTouchState != TOUCH_STATE_REST;
     }
 
+    private void trackVelocity(MotionEvent ev) {
+        if (mVelocityTracker == null) {
+            mVelocityTracker = VelocityTracker.obtain();
+        }
+        mVelocityTracker.addMovement(ev);
+    }
+
     private void determineScrollingStart(MotionEvent ev) {
         final int pointerIndex = ev.findPointerIndex(mActivePointerId);
         if (pointerIndex == -1 || ev.getPointerCount() > 1) {
@@ -590,10 +599,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (getChildCount() == 0) {
             return super.onTouchEvent(ev);
         }
-        if (mVelocityTracker == null) {
-            mVelocityTracker = VelocityTracker.obtain();
-        }
-        mVelocityTracker.addMovement(ev);
+        trackVelocity(ev);
 
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -1314,6 +1320,8 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
      * an app, shortcut or widget from elsewhere is added.
      */
     public void onDrop(DragObject d) {
+        // Drops here are not animated, so the drag view goes when the drag ends.
+        d.deferDragViewCleanupPostAnimation = false;
         getDragCenter(d, mTmpXY);
         final CellLayout layout = findDropLayout(mTmpXY[0], mTmpXY[1], d);
         mDragTargetLayout = layout;

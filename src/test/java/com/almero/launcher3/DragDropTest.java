@@ -68,6 +68,7 @@ public class DragDropTest {
         release(to);
 
         assertFalse(launcher.getDragController().isDragging());
+        assertNull(dragView.getParent());
         assertPlaced(settings, workspace.getScreenWithId(0), 1, 1);
         assertEquals(Arrays.asList((long) Favorites.CONTAINER_DESKTOP, 0L, 1L, 1L), row(id));
     }
