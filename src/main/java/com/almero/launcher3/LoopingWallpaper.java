@@ -2487,7 +2487,7 @@ public class LoopingWallpaper extends FrameLayout {
 		setIsFixedWallpaper(workspaceIsToBeFixed);
 		setIsLoopable(workspaceIsToBeLoopabled, mIsPortrait);
 		
-		setNumOfPanel(mWorkspace.getChildCount());
+		setNumOfPanel(mWorkspace.getPageCount());
 		
 		boolean portraitWallpaper = updateWallpaperOrientation();
 		
@@ -2640,7 +2640,7 @@ public class LoopingWallpaper extends FrameLayout {
 		
 		if(mIsItLiveWallpaperBasedOnAPage){
 			
-			int childCount = mWorkspace.getChildCount();
+			int childCount = mWorkspace.getPageCount();
 			int currentPage = mWorkspace.getCurrentPage();
 			// First page gives 0 (0.1 when forced) and last page 1.0 (0.90909094f when forced). A
 			// middle page gives page / (count - 1): page 2 of 5 gives 0.5.

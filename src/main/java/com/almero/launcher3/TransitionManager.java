@@ -547,13 +547,14 @@ public class TransitionManager {
         mCamera.restore();
         
 		// Resets every page, not only those near the current scroll.
-		for (int i = 0; i < mWorkspace.getChildCount(); i++) {
+		for (int i = 0; i < mWorkspace.getPageCount(); i++) {
 			clearSpecificPage(i, isScaling, isAlpha, isTransY);
 		}
+		mWorkspace.syncHeaderPages();
 	}
 	
     private void clearSpecificPage(int page, boolean isScaling, boolean isAlpha, boolean isTransY) {
-        CellLayout cl = (CellLayout) mWorkspace.getChildAt(page);
+        CellLayout cl = (CellLayout) mWorkspace.getPageAt(page);
         if (cl != null) {
             // At 0 degrees the mapped corner stays at width, so this resolves to 0 and clears any
             // horizontal shift.
@@ -810,10 +811,10 @@ public class TransitionManager {
                                 // the first case also holds at scroll == lastPageOffset; with more
                                 // pages it needs the scroll strictly past it.
                                 if (index == 0 &&
-                                        mWorkspace.getChildCount() == 2 &&
+                                        mWorkspace.getPageCount() == 2 &&
                                         mWorkspace.getScrollX() >= lastPageOffset ||
                                         index == 0 &&
-                                        mWorkspace.getChildCount() > 2 &&
+                                        mWorkspace.getPageCount() > 2 &&
                                         mWorkspace.getScrollX() > lastPageOffset ||
                                         index == lastPage &&
                                         mWorkspace.getScrollX() < 0){
@@ -911,7 +912,7 @@ public class TransitionManager {
             float scrollProg;
             // Effect 8 squeezes the width by 1 - |p|. With looping and more than three pages, the
             // two pages named here get scrollProg 1 and therefore zero width.
-            if (circularScroll && mWorkspace.getChildCount() > 3) {
+            if (circularScroll && mWorkspace.getPageCount() > 3) {
                 if ((index == 2 && currentPage == 0 || index == 1 && currentPage == lastPage)) {
                 		scrollProg = 1f;
                 } else {
@@ -950,7 +951,7 @@ public class TransitionManager {
 		} else if (3 == index_transition) {
             float rotationVal;
 
-            if (circularScroll && mWorkspace.getChildCount() > 3) {
+            if (circularScroll && mWorkspace.getPageCount() > 3) {
                 // With looping and more than three pages, the pages that effect 8 squeezes to zero
                 // width are turned fully edge-on here (-90 degrees).
                 if (index == 2 && currentPage == 0 || index == 1 && currentPage == lastPage) {
@@ -972,9 +973,9 @@ public class TransitionManager {
             // childCount - 3, and the other way round, while the screen centre lies between
             // minCenter and maxCenter.
             if (circularScroll &&
-                    ((currentPage == mWorkspace.getChildCount() - 3 && index == lastPage &&
+                    ((currentPage == mWorkspace.getPageCount() - 3 && index == lastPage &&
                     screenCenter > minCenter && screenCenter < maxCenter) ||
-                    (currentPage == lastPage&& index == mWorkspace.getChildCount() - 3 &&
+                    (currentPage == lastPage&& index == mWorkspace.getPageCount() - 3 &&
                     screenCenter > minCenter && screenCenter < maxCenter))) {
             		rotation = 0.0f;
             } 
@@ -1021,10 +1022,10 @@ public class TransitionManager {
                 case 7:
                     float rotation = scrollProgress;
                     if (circularScroll) {
-                        if (currentPage == mWorkspace.getChildCount() - 3 && index == lastPage &&
+                        if (currentPage == mWorkspace.getPageCount() - 3 && index == lastPage &&
                                 screenCenter > minCenter && screenCenter < overMaxCenter) {
                             rotation = -1.0f;
-                        } else if (currentPage == lastPage && index == mWorkspace.getChildCount() - 3 &&
+                        } else if (currentPage == lastPage && index == mWorkspace.getPageCount() - 3 &&
                             screenCenter > minCenter && screenCenter < overMaxCenter) {
                             rotation = 1.0f;
                         }
@@ -1105,7 +1106,7 @@ public class TransitionManager {
     }
 
 	public void screenScrolledTransitionUI(int scrollPosition) {
-		final int childCount = mWorkspace.getChildCount();
+		final int childCount = mWorkspace.getPageCount();
 
 		if (childCount == 0) {
 			return;
@@ -1120,7 +1121,7 @@ public class TransitionManager {
 		right = right >= childCount ? lastPage : right;
 
 		final int viewportWidth = mWorkspace.getViewportWidth();
-		final int width = mWorkspace.getChildAt(0).getWidth();
+		final int width = mWorkspace.getPageAt(0).getWidth();
 		final int gWidth = width + mWorkspace.mPageSpacing;
 		// These centres are in scroll coordinates. With a 1080 px viewport and 5 pages, minCenter
 		// = 540 and maxCenter = 540 + 4 * 1080 = 4860. overMaxCenter subtracts the left padding
@@ -1198,7 +1199,7 @@ public class TransitionManager {
 				}
 			}
 
-			CellLayout cl = (CellLayout) mWorkspace.getChildAt(i);
+			CellLayout cl = (CellLayout) mWorkspace.getPageAt(i);
 
             if (cl == null) {
                 continue;
@@ -1296,8 +1297,8 @@ public class TransitionManager {
         // Once the scroll is back inside the bounds, overscroll transforms on the first and last
         // pages are cleared.
         if (!circularScroll && !mWorkspace.isSwitchingState() && !overScrolling) {
-            ((CellLayout) mWorkspace.getChildAt(0)).resetOverscrollTransforms();
-            ((CellLayout) mWorkspace.getChildAt(mWorkspace.getChildCount() - 1)).resetOverscrollTransforms();
+            ((CellLayout) mWorkspace.getPageAt(0)).resetOverscrollTransforms();
+            ((CellLayout) mWorkspace.getPageAt(mWorkspace.getPageCount() - 1)).resetOverscrollTransforms();
         }
 
 		mWorkspace.invalidate();
@@ -1320,11 +1321,11 @@ public class TransitionManager {
     
 	private int getScrollCurrentPage() {
 		int currentPage = 0;
-		int childCount = mWorkspace.getChildCount();
+		int childCount = mWorkspace.getPageCount();
 
 		if (childCount != 0) {
 			int offset = mWorkspace.getScrollX();
-			int pageWidth = mWorkspace.getChildAt(0).getWidth();
+			int pageWidth = mWorkspace.getPageAt(0).getWidth();
 			int pageHalfWidth = (pageWidth / 2);
 			// Rounds to the nearest page by child width. For example, width 1000 and scrollX 2600
 			// give 2 with remainder 600 > 500, so page 3. A negative scroll truncates toward zero

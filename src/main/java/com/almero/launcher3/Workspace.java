@@ -471,6 +471,37 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (mLauncher != null && mLauncher.getLauncherHelper() != null && getChildCount() > 0
                 && getChildAt(0).getWidth() > 0) {
             mWorkspaceHelper.getTransition().screenScrolledTransitionUI(l + getViewportWidth() / 2);
+            syncHeaderPages();
+        }
+    }
+
+    /**
+     * Gives each header page its desktop page's transition transform (the transition effects
+     * set it on the desktop page only). Both pages share the screen's left and top edge, so the
+     * same pivot, scale, rotation and translation keep the header over the desktop's top rows.
+     */
+    public void syncHeaderPages() {
+        for (int i = 0; i < getPageCount(); i++) {
+            final View page = getPageAt(i);
+            final View header = getPageAt(i, true);
+            if (page == null || header == null) {
+                continue;
+            }
+            header.setPivotX(page.getPivotX());
+            header.setPivotY(page.getPivotY());
+            header.setCameraDistance(page.getCameraDistance());
+            header.setTranslationX(page.getTranslationX());
+            header.setTranslationY(page.getTranslationY());
+            header.setRotation(page.getRotation());
+            header.setRotationX(page.getRotationX());
+            header.setRotationY(page.getRotationY());
+            header.setScaleX(page.getScaleX());
+            header.setScaleY(page.getScaleY());
+            if (page instanceof CellLayout && header instanceof CellLayout) {
+                // The effects fade a page's items, not the page itself.
+                ((CellLayout) header).getShortcutsAndWidgets().setAlpha(
+                        ((CellLayout) page).getShortcutsAndWidgets().getAlpha());
+            }
         }
     }
 

@@ -84,6 +84,60 @@ public class TransitionTrayTest {
         assertEquals(200, mPrefs.getInt("screentransitioncustomspeed", -1));
     }
 
+    /**
+     * J28 with screens as page pairs: half a page into a scroll under the effect picked in the
+     * tray, both screens' desktop pages are transformed and each header page carries its desktop
+     * page's transform.
+     */
+    @Test
+    public void pickedEffectTransformsDesktopAndHeaderPagesAlike() {
+        TabHost host = openTray();
+        tapItem((TransitionTray) host.findViewById(R.id.tab_screen_transition_effect), 2);
+        assertEquals(2, mPrefs.getInt("screentransitioneffectindex", -1));
+        mLauncher.onBackPressed();
+        idle();
+
+        Workspace workspace = mLauncher.getWorkspace();
+        assertEquals(2, workspace.getPageCount());
+        int step = workspace.getScrollForPage(1) - workspace.getScrollForPage(0);
+        assertTrue(step > 0);
+        // The workspace calls screenScrolledTransitionUI from its scroll change.
+        workspace.scrollTo(workspace.getScrollForPage(0) + step / 2, 0);
+        assertPagesTurnedAlike(workspace, 40f);
+
+        // Turning looping off clears the transition from desktop and header pages alike.
+        HomeSettingsManager settings = mLauncher.getLauncherHelper().getHomeSettingsManager();
+        assertTrue(settings.getHomeScreenLooping());
+        settings.setHomeScreenLooping(false);
+        assertPagesTurnedAlike(workspace, 0f);
+
+        workspace.scrollTo(workspace.getScrollForPage(0), 0);
+        workspace.scrollTo(workspace.getScrollForPage(0) + step / 2, 0);
+        assertPagesTurnedAlike(workspace, 40f);
+    }
+
+    /** Each desktop page has the Y rotation; its header page has the desktop page's transform. */
+    private static void assertPagesTurnedAlike(Workspace workspace, float rotationY) {
+        for (int i = 0; i < workspace.getPageCount(); i++) {
+            View desktop = workspace.getPageAt(i);
+            View header = workspace.getPageAt(i, true);
+            assertNotNull(header);
+            assertEquals("page " + i, rotationY, desktop.getRotationY(), 0.5f);
+            assertEquals(desktop.getRotationY(), header.getRotationY(), 0f);
+            assertEquals(desktop.getRotationX(), header.getRotationX(), 0f);
+            assertEquals(desktop.getRotation(), header.getRotation(), 0f);
+            assertEquals(desktop.getScaleX(), header.getScaleX(), 0f);
+            assertEquals(desktop.getScaleY(), header.getScaleY(), 0f);
+            assertEquals(desktop.getTranslationX(), header.getTranslationX(), 0f);
+            assertEquals(desktop.getTranslationY(), header.getTranslationY(), 0f);
+            assertEquals(desktop.getPivotX(), header.getPivotX(), 0f);
+            assertEquals(desktop.getPivotY(), header.getPivotY(), 0f);
+            assertEquals(desktop.getCameraDistance(), header.getCameraDistance(), 0.01f);
+            assertEquals(((CellLayout) desktop).getShortcutsAndWidgets().getAlpha(),
+                    ((CellLayout) header).getShortcutsAndWidgets().getAlpha(), 0f);
+        }
+    }
+
     /** Menu key → HomeSettings; it answers 19 as its transition-effect entry does. */
     private TabHost openTray() {
         mLauncher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
