@@ -958,7 +958,7 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
 
     /** Anywhere but on the pages the app stays where it was, so its icon shows again. */
     @Override
-    public void onDropCompleted(View target, DropTarget.DragObject d, boolean success, boolean consumed) {
+    public void onDropCompleted(View target, DropTarget.DragObject d, boolean isFlingToDelete, boolean success) {
         if (target != this && mDragItem != null) {
             mDragItem = null;
             rebuildPages();

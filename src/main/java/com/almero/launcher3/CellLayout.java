@@ -219,12 +219,6 @@ public class CellLayout extends ViewGroup {
         return getPaddingTop() + offset;
     }
 
-    /** Top-left pixel of a cell, in this view's coordinates. */
-    public void cellToPoint(int cellX, int cellY, int[] result) {
-        result[0] = getGridLeft() + cellX * mCellWidth;
-        result[1] = getGridTop() + cellY * mCellHeight;
-    }
-
     /** Pixel rectangle of a cell region, in this view's coordinates. */
     public void cellToRect(int cellX, int cellY, int spanX, int spanY, Rect out) {
         final int left = getGridLeft() + cellX * mCellWidth;

@@ -104,7 +104,6 @@ public class DragController {
         }
     };
 
-    private View mMoveTarget;
     private final Rect mRectTemp = new Rect();
 
     public DragController(Launcher launcher) {
@@ -344,11 +343,6 @@ public class DragController {
         return true;
     }
 
-    /** Passes a focus move that no view took to the move target. */
-    boolean dispatchUnhandledMove(View focused, int direction) {
-        return mMoveTarget != null && mMoveTarget.dispatchUnhandledMove(focused, direction);
-    }
-
     /**
      * Sees every gesture on the DragLayer (it keeps the touch-down point) and takes the events
      * over while a drag runs.
@@ -423,11 +417,6 @@ public class DragController {
     /** Sets the view (the workspace) that scrolls when the finger waits at the left or right edge. */
     public void setDragScoller(DragScroller scroller) {
         mDragScroller = scroller;
-    }
-
-    /** Sets the view that receives focus moves no other view took (see DragLayer). */
-    public void setMoveTarget(View view) {
-        mMoveTarget = view;
     }
 
     private void handleMoveEvent(int x, int y) {

@@ -65,12 +65,6 @@ public class DragLayer extends FrameLayout {
     }
 
     @Override
-    public boolean dispatchUnhandledMove(View focused, int direction) {
-        return (mDragController != null && mDragController.dispatchUnhandledMove(focused, direction))
-                || super.dispatchUnhandledMove(focused, direction);
-    }
-
-    @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Drag views stay at the origin whatever the padding; their translation places them.

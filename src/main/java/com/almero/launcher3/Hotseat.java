@@ -17,8 +17,6 @@ import java.util.ArrayList;
 
 public class Hotseat extends FrameLayout implements DragController.DragListener, Insettable {
     private CellLayout mContent;
-    private boolean mEnableOverScrollRotation;
-    private boolean mEnableExtendedPages;
     private Launcher mLauncher;
 
     // All AppsButton rank. -1 means all apps button doesn't exist at hotseat.
@@ -154,14 +152,13 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
     }
 
     /**
-     * This hotseat has a single page, so over-scroll rotation and extended pages are only recorded.
+     * This hotseat has a single page: it neither rotates on over-scroll nor has extended pages,
+     * so the settings leave it as it is.
      */
     void setEnableFeatureOverScrollRotation(boolean enable) {
-        mEnableOverScrollRotation = enable;
     }
 
     void setEnableFeatureExtendedPages(boolean enable) {
-        mEnableExtendedPages = enable;
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -224,7 +225,11 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         for (String action : DESIGN_HOME_ACTIONS) {
             designFilter.addAction(action);
         }
-        registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter);
+        }
         mDesignHomeReceiverRegistered = true;
         app.getDesignFileDb().setLauncher(this);
 

@@ -1,8 +1,5 @@
 package com.almero.launcher3;
 
-import android.app.ActivityThread;
-import android.content.ContentProvider;
-import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -38,16 +35,7 @@ public class LauncherAppState {
     private DecoDb mDecoDb;
     private LiveIconDbHelper mLiveIconDbHelper;
 
-    /** Follows the process's application: a new one means a new process state. */
-    private static synchronized void checkApplication() {
-        Context application = ActivityThread.currentApplication();
-        if (application != null && application != sContext) {
-            setApplicationContext(application);
-        }
-    }
-
     public static synchronized LauncherAppState getInstance() {
-        checkApplication();
         if (INSTANCE == null) {
             INSTANCE = new LauncherAppState();
         }
@@ -103,26 +91,9 @@ public class LauncherAppState {
         sLauncherProvider = new WeakReference<LauncherProvider>(provider);
     }
 
-    /**
-     * The provider of this process. Once a context is set, a provider not made yet is made by
-     * asking the ContentResolver for it (its onCreate registers it here).
-     */
+    /** The provider of this process, registered by its onCreate; null before that. */
     public static LauncherProvider getLauncherProvider() {
-        checkApplication();
-        LauncherProvider provider = (sLauncherProvider != null) ? sLauncherProvider.get() : null;
-        Context context = sContext;
-        if (provider == null && context != null) {
-            ContentProviderClient client = context.getContentResolver()
-                    .acquireContentProviderClient(LauncherProvider.AUTHORITY);
-            if (client != null) {
-                ContentProvider local = client.getLocalContentProvider();
-                if (local instanceof LauncherProvider) {
-                    provider = (LauncherProvider) local;
-                }
-                client.close();
-            }
-        }
-        return provider;
+        return (sLauncherProvider != null) ? sLauncherProvider.get() : null;
     }
 
     public Context getContext() {

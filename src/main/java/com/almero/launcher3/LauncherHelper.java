@@ -395,16 +395,10 @@ public class LauncherHelper {
     }
 
     /**
-     * Same search as checkDropEnabledForAllDesktopPage. When allowNewPage is false, a page that
-     * would have to be added does not count.
+     * The search of checkDropEnabledForAllDesktopPage; every caller lets a new page count.
      */
     public boolean checkDropEnabledForAllPage(int spanX, int spanY, View ignoreView, boolean allowNewPage) {
-        boolean bDropEnabled = checkDropEnabledForAllDesktopPage(spanX, spanY, ignoreView);
-        if (bDropEnabled && !allowNewPage && mWorkspace != null
-                && mDropEnabledDesktopPage == mWorkspace.getPageCount()) {
-            bDropEnabled = false;
-        }
-        return bDropEnabled;
+        return checkDropEnabledForAllDesktopPage(spanX, spanY, ignoreView);
     }
 
     public void setHomeSettingsManager(HomeSettingsManager manager) {

@@ -94,7 +94,6 @@ public class LauncherModel extends BroadcastReceiver {
     private final Handler mWorker;
     private WeakReference<Callbacks> mCallbacks;
     private LoaderTask mLoaderTask;
-    private volatile boolean mIsLoadingWorkspace;
 
     /** Every launchable activity as last loaded; guarded by itself. */
     private final ArrayList<AppInfo> mAllApps = new ArrayList<AppInfo>();
@@ -128,7 +127,6 @@ public class LauncherModel extends BroadcastReceiver {
             if (mLoaderTask != null) {
                 mLoaderTask.stopLocked();
             }
-            mIsLoadingWorkspace = true;
             mLoaderTask = new LoaderTask(mApp.getContext(), isLaunching);
             mWorker.post(mLoaderTask);
         }
@@ -140,13 +138,7 @@ public class LauncherModel extends BroadcastReceiver {
                 mLoaderTask.stopLocked();
                 mLoaderTask = null;
             }
-            mIsLoadingWorkspace = false;
         }
-    }
-
-    /** True from startLoader until the workspace has been bound. */
-    public boolean isLoadingWorkspace() {
-        return mIsLoadingWorkspace;
     }
 
     /** A copy of the apps as last loaded. */
@@ -761,7 +753,6 @@ public class LauncherModel extends BroadcastReceiver {
                 public void run() {
                     Callbacks cb = tryGetCallbacks(callbacks);
                     if (cb != null) {
-                        mIsLoadingWorkspace = false;
                         cb.finishBindingItems();
                     }
                 }

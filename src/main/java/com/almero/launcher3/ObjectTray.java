@@ -1412,13 +1412,16 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
 	}
 	
 	/**
-	 * direction 2 moves forward and 1 moves back. With looping, the move wraps only from the last
-	 * or the first page itself. Otherwise the page is clamped to [1, max].
+	 * Moves one page in the direction.
 	 */
 	protected void pageMove(int direction) {
 		pageMove(direction, 1);
 	}
 
+	/**
+	 * direction 2 moves forward and 1 moves back. With looping, the move wraps only from the last
+	 * or the first page itself. Otherwise the page is clamped to [1, max].
+	 */
 	protected void pageMove(int direction, int movePage){
 		if(direction == 2){
             if(mIsTrayTop){

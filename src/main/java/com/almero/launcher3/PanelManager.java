@@ -1929,15 +1929,6 @@ public class PanelManager implements DragController.DragMotionListener{
             /**
              * Swaps "from" and "to" for position, scale and alpha, and leaves needAnimation as is.
              */
-            /**
-             * Resets position, scale, alpha and the animation flag to zero.
-             */
-            public void clear() {
-                fromX = toX = fromY = toY = 0;
-                fromScale = toScale = fromAlpha = toAlpha = 0f;
-                needAnimation = false;
-            }
-
             public void reverse() {
                 Param temp = new Param();
                 temp.fromX = this.fromX;
@@ -1953,6 +1944,15 @@ public class PanelManager implements DragController.DragMotionListener{
                 this.toScale = temp.fromScale;
                 this.fromAlpha= this.toAlpha;
                 this.toAlpha = temp.fromAlpha;
+            }
+
+            /**
+             * Resets position, scale, alpha and the animation flag to zero.
+             */
+            public void clear() {
+                fromX = toX = fromY = toY = 0;
+                fromScale = toScale = fromAlpha = toAlpha = 0f;
+                needAnimation = false;
             }
             
         }

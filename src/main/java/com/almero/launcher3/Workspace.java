@@ -161,7 +161,6 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     // wallpaper
     private WallpaperManager mWallpaperManager;
-    private boolean mNoWallpaperManager;
     private boolean mPortraitWallpaper;
     private boolean mImageWallpaper;
     private int mWallpaperWidth;
@@ -832,11 +831,6 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     public void setAutoAddScreen() {
         Launcher.SCREEN_COUNT = getPageCount();
         updatePageIndicator();
-    }
-
-    /** The ids of all pages in child order (desktop, header, desktop, header...). */
-    public ArrayList<Long> getScreenOrder() {
-        return new ArrayList<Long>(mScreenOrder);
     }
 
     /** The desktop ids in screen order: the order the model stores. */
@@ -1691,18 +1685,9 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         mImageWallpaper = image;
     }
 
-    /**
-     * The wallpaper manager, or null where the system has none: where its class cannot be
-     * loaded, getInstance throws a LinkageError, which is noted once.
-     */
     public WallpaperManager getWallpaperManager() {
-        if (mWallpaperManager == null && !mNoWallpaperManager) {
-            try {
-                mWallpaperManager = WallpaperManager.getInstance(getContext());
-            } catch (LinkageError e) {
-                Log.w(TAG, "No wallpaper manager: " + e);
-                mNoWallpaperManager = true;
-            }
+        if (mWallpaperManager == null) {
+            mWallpaperManager = WallpaperManager.getInstance(getContext());
         }
         return mWallpaperManager;
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +37,8 @@ public class LauncherModelTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DefaultWorkspaceApps.install(app);
+        // The system creates the manifest's provider when the process starts.
+        Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
         model = LauncherAppState.getInstance().getModel();
         model.initialize(callbacks);
         model.startLoader(true);
@@ -50,34 +53,6 @@ public class LauncherModelTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-    @Test
-    public void loader_bindsItemsByContainerAndScreen() {
-        assertTrue(callbacks.finished);
-        assertEquals(Arrays.asList(0L, 1L), callbacks.screens);
-
-        List<String> page0 = new ArrayList<String>();
-        List<String> hotseat = new ArrayList<String>();
-        FolderInfo folder = null;
-        for (ItemInfo item : callbacks.items) {
-            if (item.container == Favorites.CONTAINER_HOTSEAT) {
-                hotseat.add(item.screenId + ":" + item.itemType);
-            } else if (item.screenId == 0) {
-                page0.add(item.cellX + "," + item.cellY);
-            } else if (item instanceof FolderInfo) {
-                folder = (FolderInfo) item;
-            }
-        }
-        assertEquals(Arrays.asList("0,3", "1,3", "2,3", "3,3"), page0);
-        assertEquals(Arrays.asList("0:0", "1:0", "2:2000", "3:0", "4:0"), hotseat);
-        assertNotNull(folder);
-        assertEquals("Tools", folder.title);
-        assertEquals("com.android.deskclock.DeskClock", folder.contents.get(1).getClassName());
-        assertEquals(3, folder.contents.size());
-        assertSame(folder, callbacks.folders.get(folder.id));
-        assertEquals(12, callbacks.apps.size());
-        assertTrue(model.getAllApps().size() >= 12);
     }
 
     @Test

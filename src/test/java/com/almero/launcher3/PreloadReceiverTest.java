@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +40,8 @@ public class PreloadReceiverTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DefaultWorkspaceApps.install(app);
+        // The system creates the manifest's provider when the process starts.
+        Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
         background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
