@@ -45,7 +45,7 @@ public class TransitionTrayTest {
     }
 
     @Test
-    public void resultNineteenOpensTrayAndPicksEffect() {
+    public void resultNineteenOpensTrayAndPickedEffectTurnsPages() {
         TabHost host = openTray();
         assertNotNull(shadowOf(host).getSpecByTag("effect"));
         assertNotNull(shadowOf(host).getSpecByTag("speed"));
@@ -58,6 +58,24 @@ public class TransitionTrayTest {
         mLauncher.onBackPressed();
         idle();
         assertNull(host.getParent());
+
+        Workspace workspace = mLauncher.getWorkspace();
+        assertEquals(2, workspace.getPageCount());
+        int step = workspace.getScrollForPage(1) - workspace.getScrollForPage(0);
+        assertTrue(step > 0);
+        // The workspace calls screenScrolledTransitionUI from its scroll change.
+        workspace.scrollTo(workspace.getScrollForPage(0) + step / 2, 0);
+        assertPagesTurnedAlike(workspace, 40f);
+
+        // Turning looping off clears the transition from desktop and header pages alike.
+        HomeSettingsManager settings = mLauncher.getLauncherHelper().getHomeSettingsManager();
+        assertTrue(settings.getHomeScreenLooping());
+        settings.setHomeScreenLooping(false);
+        assertPagesTurnedAlike(workspace, 0f);
+
+        workspace.scrollTo(workspace.getScrollForPage(0), 0);
+        workspace.scrollTo(workspace.getScrollForPage(0) + step / 2, 0);
+        assertPagesTurnedAlike(workspace, 40f);
     }
 
     @Test
@@ -82,38 +100,6 @@ public class TransitionTrayTest {
         bar.setProgress(80);
         idle();
         assertEquals(200, mPrefs.getInt("screentransitioncustomspeed", -1));
-    }
-
-    /**
-     * J28 with screens as page pairs: half a page into a scroll under the effect picked in the
-     * tray, both screens' desktop pages are transformed and each header page carries its desktop
-     * page's transform.
-     */
-    @Test
-    public void pickedEffectTransformsDesktopAndHeaderPagesAlike() {
-        TabHost host = openTray();
-        tapItem((TransitionTray) host.findViewById(R.id.tab_screen_transition_effect), 2);
-        assertEquals(2, mPrefs.getInt("screentransitioneffectindex", -1));
-        mLauncher.onBackPressed();
-        idle();
-
-        Workspace workspace = mLauncher.getWorkspace();
-        assertEquals(2, workspace.getPageCount());
-        int step = workspace.getScrollForPage(1) - workspace.getScrollForPage(0);
-        assertTrue(step > 0);
-        // The workspace calls screenScrolledTransitionUI from its scroll change.
-        workspace.scrollTo(workspace.getScrollForPage(0) + step / 2, 0);
-        assertPagesTurnedAlike(workspace, 40f);
-
-        // Turning looping off clears the transition from desktop and header pages alike.
-        HomeSettingsManager settings = mLauncher.getLauncherHelper().getHomeSettingsManager();
-        assertTrue(settings.getHomeScreenLooping());
-        settings.setHomeScreenLooping(false);
-        assertPagesTurnedAlike(workspace, 0f);
-
-        workspace.scrollTo(workspace.getScrollForPage(0), 0);
-        workspace.scrollTo(workspace.getScrollForPage(0) + step / 2, 0);
-        assertPagesTurnedAlike(workspace, 40f);
     }
 
     /** Each desktop page has the Y rotation; its header page has the desktop page's transform. */
