@@ -1379,21 +1379,14 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
             return;
         }
 
-        final boolean toHotseat = isHotseatLayout(layout);
-        final long container = toHotseat ? LauncherSettings.Favorites.CONTAINER_HOTSEAT
-                : LauncherSettings.Favorites.CONTAINER_DESKTOP;
-        final long screenId = toHotseat ? mLauncher.getHotseat().getOrderInHotseat(target[0], target[1])
-                : getIdForScreen(layout);
+        final long container = dropContainer(layout);
+        final long screenId = dropScreenId(layout, target);
 
         if (oldParent != null) {
             oldParent.removeView(cell);
         }
         addInScreen(cell, container, screenId, target[0], target[1], spanX, spanY);
         if (info != null) {
-            info.container = container;
-            info.screenId = screenId;
-            info.cellX = target[0];
-            info.cellY = target[1];
             LauncherModel.moveItemInDatabase(getContext(), info, container, screenId, target[0], target[1]);
         }
         mDragInfo.container = container;
@@ -1401,6 +1394,17 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         mDragInfo.cellX = target[0];
         mDragInfo.cellY = target[1];
         cell.setVisibility(View.VISIBLE);
+    }
+
+    private long dropContainer(CellLayout layout) {
+        return isHotseatLayout(layout) ? LauncherSettings.Favorites.CONTAINER_HOTSEAT
+                : LauncherSettings.Favorites.CONTAINER_DESKTOP;
+    }
+
+    /** A hotseat cell's screen is its order in the hotseat. */
+    private long dropScreenId(CellLayout layout, int[] cell) {
+        return isHotseatLayout(layout) ? mLauncher.getHotseat().getOrderInHotseat(cell[0], cell[1])
+                : getIdForScreen(layout);
     }
 
     private void dropExternalItem(CellLayout layout, DragObject d, ItemInfo item) {
@@ -1412,11 +1416,8 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (target == null || mLauncher == null) {
             return;
         }
-        final boolean toHotseat = isHotseatLayout(layout);
-        final long container = toHotseat ? LauncherSettings.Favorites.CONTAINER_HOTSEAT
-                : LauncherSettings.Favorites.CONTAINER_DESKTOP;
-        final long screenId = toHotseat ? mLauncher.getHotseat().getOrderInHotseat(target[0], target[1])
-                : getIdForScreen(layout);
+        final long container = dropContainer(layout);
+        final long screenId = dropScreenId(layout, target);
 
         if (item instanceof PendingAddItemInfo) {
             final PendingAddItemInfo pending = (PendingAddItemInfo) item;
