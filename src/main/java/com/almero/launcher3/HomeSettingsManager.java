@@ -702,12 +702,12 @@ public class HomeSettingsManager
     }
 
     /**
-     * Looping is reported only when the workspace has more than one page. With no workspace it is
-     * always false.
+     * Looping is reported only when the workspace has more than one screen (a desktop page and its
+     * header page count as one). With no workspace it is always false.
      */
     public boolean getHomeScreenLooping()
     {
-        if( mbHomescreenLooping && mWorkspace!= null && mWorkspace.getChildCount() > 1)
+        if( mbHomescreenLooping && mWorkspace!= null && mWorkspace.getPageCount() > 1)
             return mbHomescreenLooping;
         else
             return false;

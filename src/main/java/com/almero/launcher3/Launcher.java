@@ -137,6 +137,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     private AppsFrameLayout mAppsFrameLayout;
     private WidgetTray mWidgetTray;
     private HomeSettingsManager mHomeSettingsManager;
+    private HotseatDataHelper mHotseatDataHelper;
     private MyHomeTrayManager mMyHomeTrayManager;
 
     private AppWidgetManager mAppWidgetManager;
@@ -211,7 +212,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mHomeSettingsManager.setHomeSettingsInfo();
         mWorkspace.setHomeSettingsManager(mHomeSettingsManager);
         mLauncherHelper.setHomeSettingsManager(mHomeSettingsManager);
-        applyScreenOrientation();
+        applyHomeSettingsToViews();
+        // Hotseat restore data of the grid in use: type 1 for the 4x4 grid, 0 for the 5x5 one.
+        mHotseatDataHelper = new HotseatDataHelper(this);
+        mHotseatDataHelper.setCurrentHotseatDataType(getHomeScreenGridStyle() == 1 ? 0 : 1);
 
         new AppsViewHelper(this, mAppsManager).setupAllAppsViews(mDragLayer);
 
@@ -292,6 +296,11 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     protected void onResume() {
         super.onResume();
         mPaused = false;
+        if (mWorkspace.mLoopingWallpaper != null) {
+            mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_RESUME);
+            mWorkspace.mLoopingWallpaper.resume();
+            mWorkspace.mLoopingWallpaper.clearHomeKeyHandleValue();
+        }
         if (mMyHomeTrayManager != null) {
             mMyHomeTrayManager.resumeMyHomeTray();
         }
@@ -334,6 +343,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             mDragController.removeDragListener(mHotseat);
             mHotseat.onDestroy();
         }
+        if (mWorkspace.mLoopingWallpaper != null) {
+            mWorkspace.mLoopingWallpaper.destroy();
+        }
     }
 
     @Override
@@ -353,6 +365,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
         // Home pressed while the launcher is in front: back to the plain home screen.
         if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+            if (mWorkspace.mLoopingWallpaper != null) {
+                mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_NEW_INTENT);
+            }
             closeFolder();
             if (isAllAppsVisible()) {
                 showWorkspace(true);
@@ -501,6 +516,40 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     public void bindAppsAdded(ArrayList<AppInfo> apps) {
         mAppsManager.dispatchBindPackageAdded(apps);
         LauncherAppState.getInstance().getWidgetTrayData().addWidget(packagesOf(apps));
+        restoreHotseatItems(apps);
+    }
+
+    /**
+     * An added app that left the hotseat with its package comes back to the slot it had (its
+     * restore item), the hotseat's other items moving aside.
+     */
+    private void restoreHotseatItems(ArrayList<AppInfo> apps) {
+        ArrayList<HotseatData.HotseatDataInfo> restores =
+                mHotseatDataHelper.getCurrentHotseatData().getAllRestoreItemList();
+        CellLayout layout = mHotseat.getLayout();
+        if (restores == null || layout == null) {
+            return;
+        }
+        for (HotseatData.HotseatDataInfo restore : restores) {
+            for (AppInfo app : apps) {
+                int count = layout.getShortcutsAndWidgets().getChildCount();
+                if (!app.getComponentName().equals(restore.toComponentName())
+                        || count >= LauncherAppState.getInstance().getDynamicGrid().getDeviceProfile().numHotseatIcons) {
+                    continue;
+                }
+                int order = Math.max(0, Math.min(restore.order, count));
+                int[] cell = {mHotseat.getCellXFromOrder(order), mHotseat.getCellYFromOrder(order)};
+                mHotseat.reLayoutChildrenInLayout(layout, cell, true, true);
+                ShortcutInfo info = app.makeShortcut();
+                info.container = LauncherSettings.Favorites.CONTAINER_HOTSEAT;
+                View icon = createShortcut(R.layout.application, layout, info);
+                mWorkspace.addInScreen(icon, info.container, order, cell[0], cell[1], 1, 1);
+                LauncherModel.addItemToDatabase(this, info, info.container, order, cell[0], cell[1], false);
+                mHotseatDataHelper.removeRestoreItem(restore);
+                break;
+            }
+        }
+        mHotseatDataHelper.commit();
     }
 
     @Override
@@ -532,6 +581,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         for (AppInfo app : apps) {
             removedComponents.add(app.getComponentName());
         }
+        boolean hotseatChanged = false;
         for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
             CellLayout layout = (CellLayout) container.getParent();
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
@@ -539,6 +589,12 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
                 Object tag = child.getTag();
                 if (tag instanceof ShortcutInfo
                         && isRemoved((ShortcutInfo) tag, packageNames, removedComponents)) {
+                    if (layout == mHotseat.getLayout()) {
+                        // Kept as a restore item: it comes back when its package does.
+                        mHotseatDataHelper.addRestoreItem(((ShortcutInfo) tag).intent.getComponent(),
+                                (int) ((ShortcutInfo) tag).screenId);
+                        hotseatChanged = true;
+                    }
                     layout.removeView(child);
                 } else if (tag instanceof FolderInfo && child instanceof FolderIcon) {
                     FolderInfo folder = (FolderInfo) tag;
@@ -550,6 +606,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
                     ((FolderIcon) child).updateIcon();
                 }
             }
+        }
+        if (hotseatChanged) {
+            mHotseatDataHelper.commit();
+            mHotseat.updateChildrenLayout();
         }
     }
 
@@ -851,6 +911,11 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     }
 
     private void handleHomeSettingsResult(int resultCode, Intent data) {
+        // Whatever the result (BACK too), what was saved meanwhile takes effect now.
+        if (applyHomeSettings()) {
+            recreate();
+            return;
+        }
         if (resultCode == RESULT_OK) {
             if (data == null) {
                 return;
@@ -874,6 +939,53 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         } else if (resultCode == RESULT_SHOW_TIPS) {
             mLauncherHelper.showToastMessage(R.string.home_tips, -1);
         }
+    }
+
+    /**
+     * Reads the saved home settings again and shows them on the running home screen. A new grid
+     * style is applied by a restart instead (returns true), after the hotseat of the old grid is
+     * saved to its restore data and the data of the new grid is chosen.
+     */
+    private boolean applyHomeSettings() {
+        SharedPreferences prefs = getSharedPreferences("launchersettings.preferences", Context.MODE_PRIVATE);
+        int grid = prefs.getInt("homescreengridstyleindex", 0);
+        if (USE_FLEXIBLE_GRID_STYLE && grid != prefs.getInt("homescreengridstylepreviousindex", grid)) {
+            mHotseatDataHelper.saveCurrentHotseatItems(mHotseat);
+            mHotseatDataHelper.setCurrentHotseatDataType(grid == 1 ? 0 : 1);
+            prefs.edit().putInt("homescreengridstylepreviousindex", grid).commit();
+            return true;
+        }
+        mHomeSettingsManager.setHomeSettingsInfo();
+        applyHomeSettingsToViews();
+        LoopingWallpaper wallpaper = mWorkspace.mLoopingWallpaper;
+        if (wallpaper != null) {
+            wallpaper.setFixedWallpaperValueChanged(prefs.getInt("TAG_FIXED_WALLPAPER_CHANGED_VALUE", 2));
+            wallpaper.setLoopingWallpaperValueChanged(prefs.getInt("TAG_LOOPING_WALLPAPER_CHANGED_VALUE", 2));
+        }
+        // The icon-and-label options: home-screen and hotseat icons, and the drawer's pages.
+        for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View child = container.getChildAt(i);
+                if (child instanceof ShortcutIcon && child.getTag() instanceof ShortcutInfo) {
+                    ((ShortcutIcon) child).applyFromShortcutInfo((ShortcutInfo) child.getTag(), mIconCache);
+                }
+            }
+        }
+        View apps = mDragLayer.findViewById(R.id.apps_customize_pane_content);
+        if (apps instanceof AppsCustomizePagedView) {
+            ((AppsCustomizePagedView) apps).updateAllPage();
+        }
+        return false;
+    }
+
+    /** Rotation, page indicator (locator) and hotseat background as the settings say. */
+    private void applyHomeSettingsToViews() {
+        applyScreenOrientation();
+        setVisible(mPageIndicator, mHomeSettingsManager.getShowLocator());
+        // Styles of HomeSettingsSelectHotseatBGStyle: 0 transparent, 2 none, 3 translucent.
+        int style = mHomeSettingsManager.getHotseatBGStyleIndex();
+        mHotseat.setBackgroundResource(style == 2 ? 0
+                : style == 3 ? R.drawable.hotseat_bg_translucent : R.drawable.hotseat_bg_transparent);
     }
 
     /**
@@ -1013,7 +1125,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             mAppsFrameLayout.setVisibility(View.GONE);
             mWorkspace.setVisibility(View.VISIBLE);
             mHotseat.setVisibility(View.VISIBLE);
-            setVisible(mPageIndicator, true);
+            setVisible(mPageIndicator, mHomeSettingsManager.getShowLocator());
             if (animated) {
                 mWorkspace.setAlpha(0f);
                 mWorkspace.animate().alpha(1f).setDuration(200).start();

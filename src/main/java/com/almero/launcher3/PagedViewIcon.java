@@ -69,6 +69,18 @@ public class PagedViewIcon extends TextView {
             setCompoundDrawablePadding(grid.iconDrawablePaddingPx);
 
         setText(info.title);
+        // The icon-label options reach the drawer unless they are for the home screen only (1).
+        LauncherHelper helper = (getContext() instanceof Launcher) ? ((Launcher) getContext()).getLauncherHelper() : null;
+        HomeSettingsManager settings = (helper != null) ? helper.getHomeSettingsManager() : null;
+        if (settings != null && settings.getIconLabelApplyOption() != 1) {
+            mFontColor = settings.getIconLabelColor();
+            mbShwoIconLabelShadow = settings.getShowIconLabelShadow();
+            setTextColor(mFontColor);
+            setShadowLayer(mbShwoIconLabelShadow ? 4.0f : 0.0f, 0.0f, mbShwoIconLabelShadow ? 2.0f : 0.0f, Color.BLACK);
+            if (!settings.getShowIconLabel()) {
+                setText("");
+            }
+        }
         setTag(info);
     }
 

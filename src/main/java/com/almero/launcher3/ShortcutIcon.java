@@ -1,6 +1,7 @@
 package com.almero.launcher3;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,7 +27,10 @@ public class ShortcutIcon extends FrameLayout {
     /** Shadow the label gets when the icon-label shadow setting is on. */
     private static final float LABEL_SHADOW_RADIUS = 4.0f;
     private static final float LABEL_SHADOW_DY = 2.0f;
-    /** Value of HomeSettingsManager.getIconLabelApplyOption() for which the show settings are not applied. */
+    /**
+     * Value of HomeSettingsManager.getIconLabelApplyOption() (apps only) for which the label
+     * options (shown parts, colour) are not applied here.
+     */
     private static final int LABEL_APPLY_OPTION_IGNORED = 2;
 
     /** The running live-icon animation (an AnimationDrawable), or null while none runs. */
@@ -34,6 +38,8 @@ public class ShortcutIcon extends FrameLayout {
 
     private ImageView mIcon;
     private BubbleTextView mTitle;
+    /** The label colour of the layout, kept while the label options do not apply here. */
+    private ColorStateList mDefaultTitleColors;
     private TextView mCountInfo;
     private boolean mIsTextIcon;
 
@@ -61,6 +67,9 @@ public class ShortcutIcon extends FrameLayout {
         super.onFinishInflate();
         mIcon = (ImageView) findViewById(R.id.icon);
         mTitle = (BubbleTextView) findViewById(R.id.icon_title);
+        if (mTitle != null) {
+            mDefaultTitleColors = mTitle.getTextColors();
+        }
         mCountInfo = (TextView) findViewById(R.id.icon_info);
     }
 
@@ -97,14 +106,15 @@ public class ShortcutIcon extends FrameLayout {
     /**
      * Shows the icon, label and count of the shortcut and makes it the tag. The icon and label
      * follow the icon-label settings: a hidden app icon is replaced by the title drawn as an
-     * image, and the label shows only when both icon and label are on. A live-icon animation of
+     * image, the label shows only when both icon and label are on, in the label colour. A live-icon animation of
      * another shortcut stops; one of the same shortcut keeps running.
      */
     public void applyFromShortcutInfo(ShortcutInfo info, IconCache iconCache) {
         boolean showLabel = true;
         boolean showIcon = true;
         HomeSettingsManager settings = getHomeSettingsManager();
-        if (settings != null && settings.getIconLabelApplyOption() != LABEL_APPLY_OPTION_IGNORED) {
+        boolean apply = settings != null && settings.getIconLabelApplyOption() != LABEL_APPLY_OPTION_IGNORED;
+        if (apply) {
             showLabel = settings.getShowIconLabel();
             showIcon = settings.getShowAppIcon();
         }
@@ -129,6 +139,11 @@ public class ShortcutIcon extends FrameLayout {
 
         if (mTitle != null) {
             mTitle.setText(showLabel && showIcon ? info.title : "");
+            if (apply) {
+                mTitle.setTextColor(settings.getIconLabelColor());
+            } else if (mDefaultTitleColors != null) {
+                mTitle.setTextColor(mDefaultTitleColors);
+            }
             if (settings != null) {
                 if (settings.getShowIconLabelShadow()) {
                     mTitle.setShadowLayer(LABEL_SHADOW_RADIUS, 0.0f, LABEL_SHADOW_DY, Color.BLACK);

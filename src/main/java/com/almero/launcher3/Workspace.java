@@ -188,6 +188,9 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
         mScroller = new Scroller(context, new DecelerateInterpolator(1.5f));
         mWallpaperOffset = new WallpaperOffsetInterpolator();
+        // Draws the side walls of the wallpaper while the scroll runs past either end.
+        mLoopingWallpaper = new LoopingWallpaper(context);
+        mLoopingWallpaper.setWallpaperOffsetInterpolator(mWallpaperOffset);
         setHapticFeedbackEnabled(false);
 
         final int[] grid = WorkspaceHelper.getCellCountXY(new int[2]);
@@ -214,7 +217,10 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
             if (indicator instanceof PageIndicator) {
                 mPageIndicator = (PageIndicator) indicator;
             }
+            mLoopingWallpaper.setLauncher(mLauncher);
+            mLoopingWallpaper.setupValues();
         }
+        mLoopingWallpaper.setupWorkspaceInfo(getContext(), this, mMaxScrollX);
         updatePageIndicator();
     }
 
@@ -401,9 +407,11 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (getPageCount() == 0) {
             return;
         }
-        whichPage = clampPage(whichPage);
+        // Looping: one page before the first or after the last is the other end's page.
+        final boolean wrap = getLoopingScroll() > 0 && (whichPage == -1 || whichPage == getPageCount());
+        whichPage = wrap ? whichPage : clampPage(whichPage);
         mNextPage = whichPage;
-        final int newX = getScrollForPage(whichPage);
+        final int newX = wrap ? whichPage * getLoopingScroll() : getScrollForPage(whichPage);
         final int delta = newX - getScrollX();
         if (!mScroller.isFinished()) {
             mScroller.abortAnimation();
@@ -452,7 +460,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     /** Ends a snap: the target page becomes current. */
     private void completePageSwitch() {
-        mCurrentPage = clampPage(mNextPage);
+        mCurrentPage = getLoopingScroll() > 0 ? (mNextPage + getPageCount()) % getPageCount() : clampPage(mNextPage);
         mNextPage = INVALID_PAGE;
         final int x = getScrollForPage(mCurrentPage);
         if (getScrollX() != x) {
@@ -504,8 +512,20 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         }
     }
 
+    /**
+     * With home-screen looping on, how far the scroll may run past either end (one page step,
+     * where the other end's page comes in); 0 otherwise.
+     */
+    private int getLoopingScroll() {
+        if (mHomeSettingsManager == null || !mHomeSettingsManager.getHomeScreenLooping()) {
+            return 0;
+        }
+        return getScrollForPage(1) - getScrollForPage(0);
+    }
+
     public void setMaxScroll() {
         mMaxScrollX = getPageCount() > 0 ? getScrollForPage(getPageCount() - 1) : 0;
+        mLoopingWallpaper.setupWorkspaceInfo(getContext(), this, mMaxScrollX);
     }
 
     public boolean isWorkSpaceScrolling() {
@@ -629,6 +649,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (getChildCount() == 0) {
             return super.onTouchEvent(ev);
         }
+        mLoopingWallpaper.touchEventOwn(ev);
         trackVelocity(ev);
 
         switch (ev.getActionMasked()) {
@@ -653,7 +674,8 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
                     final int deltaX = (int) (mLastMotionX - x);
                     mLastMotionX = x;
                     mLastMotionY = ev.getY(pointerIndex);
-                    final int newX = Math.max(0, Math.min(getScrollX() + deltaX, mMaxScrollX));
+                    final int loop = getLoopingScroll();
+                    final int newX = Math.max(-loop, Math.min(getScrollX() + deltaX, mMaxScrollX + loop));
                     if (newX != getScrollX()) {
                         scrollTo(newX, 0);
                     }
