@@ -407,11 +407,12 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (getPageCount() == 0) {
             return;
         }
-        // Looping: one page before the first or after the last is the other end's page.
+        // Looping: the page before the first is the last, the one after the last the first; the
+        // scroll runs on to it and jumps to the page's own place at the end.
         final boolean wrap = getLoopingScroll() > 0 && (whichPage == -1 || whichPage == getPageCount());
-        whichPage = wrap ? whichPage : clampPage(whichPage);
+        final int newX = wrap ? whichPage * getLoopingScroll() : getScrollForPage(clampPage(whichPage));
+        whichPage = wrap ? (whichPage + getPageCount()) % getPageCount() : clampPage(whichPage);
         mNextPage = whichPage;
-        final int newX = wrap ? whichPage * getLoopingScroll() : getScrollForPage(whichPage);
         final int delta = newX - getScrollX();
         if (!mScroller.isFinished()) {
             mScroller.abortAnimation();
@@ -460,7 +461,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     /** Ends a snap: the target page becomes current. */
     private void completePageSwitch() {
-        mCurrentPage = getLoopingScroll() > 0 ? (mNextPage + getPageCount()) % getPageCount() : clampPage(mNextPage);
+        mCurrentPage = clampPage(mNextPage);
         mNextPage = INVALID_PAGE;
         final int x = getScrollForPage(mCurrentPage);
         if (getScrollX() != x) {
