@@ -153,9 +153,8 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
 
     private void snapToPage(int page) {
         // With drawer looping on, turning before the first page or after the last wraps.
-        LauncherHelper helper = (mLauncher != null) ? mLauncher.getLauncherHelper() : null;
-        if (helper != null && helper.getHomeSettingsManager() != null
-                && helper.getHomeSettingsManager().getAllAppsLooping() && getChildCount() > 1) {
+        if (mLauncher != null && mLauncher.getLauncherHelper().getHomeSettingsManager().getAllAppsLooping()
+                && getChildCount() > 1) {
             page = (page + getChildCount()) % getChildCount();
         }
         page = Math.max(0, Math.min(page, getChildCount() - 1));

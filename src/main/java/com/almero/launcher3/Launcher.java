@@ -296,11 +296,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     protected void onResume() {
         super.onResume();
         mPaused = false;
-        if (mWorkspace.mLoopingWallpaper != null) {
-            mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_RESUME);
-            mWorkspace.mLoopingWallpaper.resume();
-            mWorkspace.mLoopingWallpaper.clearHomeKeyHandleValue();
-        }
+        mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_RESUME);
+        mWorkspace.mLoopingWallpaper.resume();
+        mWorkspace.mLoopingWallpaper.clearHomeKeyHandleValue();
         if (mMyHomeTrayManager != null) {
             mMyHomeTrayManager.resumeMyHomeTray();
         }
@@ -343,9 +341,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             mDragController.removeDragListener(mHotseat);
             mHotseat.onDestroy();
         }
-        if (mWorkspace.mLoopingWallpaper != null) {
-            mWorkspace.mLoopingWallpaper.destroy();
-        }
+        mWorkspace.mLoopingWallpaper.destroy();
     }
 
     @Override
@@ -365,9 +361,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
         // Home pressed while the launcher is in front: back to the plain home screen.
         if (Intent.ACTION_MAIN.equals(intent.getAction())) {
-            if (mWorkspace.mLoopingWallpaper != null) {
-                mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_NEW_INTENT);
-            }
+            mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_NEW_INTENT);
             closeFolder();
             if (isAllAppsVisible()) {
                 showWorkspace(true);
@@ -589,7 +583,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
                 Object tag = child.getTag();
                 if (tag instanceof ShortcutInfo
                         && isRemoved((ShortcutInfo) tag, packageNames, removedComponents)) {
-                    if (layout == mHotseat.getLayout()) {
+                    if (layout == mHotseat.getLayout() && ((ShortcutInfo) tag).intent.getComponent() != null) {
                         // Kept as a restore item: it comes back when its package does.
                         mHotseatDataHelper.addRestoreItem(((ShortcutInfo) tag).intent.getComponent(),
                                 (int) ((ShortcutInfo) tag).screenId);
@@ -957,11 +951,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
         mHomeSettingsManager.setHomeSettingsInfo();
         applyHomeSettingsToViews();
-        LoopingWallpaper wallpaper = mWorkspace.mLoopingWallpaper;
-        if (wallpaper != null) {
-            wallpaper.setFixedWallpaperValueChanged(prefs.getInt("TAG_FIXED_WALLPAPER_CHANGED_VALUE", 2));
-            wallpaper.setLoopingWallpaperValueChanged(prefs.getInt("TAG_LOOPING_WALLPAPER_CHANGED_VALUE", 2));
-        }
+        mWorkspace.mLoopingWallpaper.setFixedWallpaperValueChanged(prefs.getInt("TAG_FIXED_WALLPAPER_CHANGED_VALUE", 2));
+        mWorkspace.mLoopingWallpaper.setLoopingWallpaperValueChanged(prefs.getInt("TAG_LOOPING_WALLPAPER_CHANGED_VALUE", 2));
         // The icon-and-label options: home-screen and hotseat icons, and the drawer's pages.
         for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
             for (int i = 0; i < container.getChildCount(); i++) {

@@ -70,8 +70,8 @@ public class PagedViewIcon extends TextView {
 
         setText(info.title);
         // The icon-label options reach the drawer unless they are for the home screen only (1).
-        LauncherHelper helper = (getContext() instanceof Launcher) ? ((Launcher) getContext()).getLauncherHelper() : null;
-        HomeSettingsManager settings = (helper != null) ? helper.getHomeSettingsManager() : null;
+        HomeSettingsManager settings = (getContext() instanceof Launcher)
+                ? ((Launcher) getContext()).getLauncherHelper().getHomeSettingsManager() : null;
         if (settings != null && settings.getIconLabelApplyOption() != 1) {
             mFontColor = settings.getIconLabelColor();
             mbShwoIconLabelShadow = settings.getShowIconLabelShadow();

@@ -106,8 +106,8 @@ public class ShortcutIcon extends FrameLayout {
     /**
      * Shows the icon, label and count of the shortcut and makes it the tag. The icon and label
      * follow the icon-label settings: a hidden app icon is replaced by the title drawn as an
-     * image, the label shows only when both icon and label are on, in the label colour. A live-icon animation of
-     * another shortcut stops; one of the same shortcut keeps running.
+     * image, the label shows only when both icon and label are on, in the label colour. A
+     * live-icon animation of another shortcut stops; one of the same shortcut keeps running.
      */
     public void applyFromShortcutInfo(ShortcutInfo info, IconCache iconCache) {
         boolean showLabel = true;
