@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -275,6 +276,10 @@ public class ChangeIconManager {
             Uri ICONEDITOR_DATA_URI = Uri.parse("content://com.almero.app.IconEditor/");
             // The id is an int, so the concatenated selection only ever holds digits.
             Cursor c = cr.query(ICONEDITOR_DATA_URI, null, "_id = " +item.mCropDBId, null, null);
+            if (c == null) {
+                // No icon editor installed: as an empty table.
+                c = new MatrixCursor(new String[] { "_id", "icon" });
+            }
 
             c.moveToFirst();
             final int mDBCount = c.getCount();

@@ -495,6 +495,7 @@ public class HomeSettingsManager
 				// commit writes synchronously before the icon package property is set.
 				editor.commit();
 				SystemProperties.set("persist.launcher2.iconpackage", iconStylePackage);
+				mLauncher.setCurrentIconStylePackage(mHomeSettingsPreferences.getString("iconstylepackage", Launcher.ICON_STYLE_DEFAULT));
 			}
 			else
 			{				

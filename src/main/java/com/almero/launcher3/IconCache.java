@@ -4,18 +4,23 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Titles and icon bitmaps of activities, loaded once from the package manager and kept by
+ * Titles and icon bitmaps (in the current icon style) of activities, loaded once and kept by
  * component until flushed.
  */
 public class IconCache {
@@ -146,8 +151,37 @@ public class IconCache {
             mCache.put(componentName, entry);
             CharSequence label = info.loadLabel(mPackageManager);
             entry.title = (label != null) ? label.toString() : componentName.getClassName();
-            entry.icon = Utilities.createIconBitmap(getFullResIcon(info), mContext);
+            entry.icon = createStyledIcon(componentName, info);
         }
         return entry;
+    }
+
+    /**
+     * The icon under the current icon style: the theme package's icon where the IconInfo tables
+     * name one for the component and the theme has it, else the app's own icon; with the facade
+     * style's background option it stands on the chosen background shape at the chosen opacity.
+     */
+    private Bitmap createStyledIcon(ComponentName componentName, ActivityInfo info) {
+        ThemeManager themeManager = LauncherAppState.getInstance().getThemeManager();
+        String resName = IconUtils.findThemeIconName(componentName.toShortString());
+        Bitmap themeIcon = (resName != null) ? themeManager.getThemeIconImage(resName) : null;
+        Bitmap icon = Utilities.createIconBitmap((themeIcon != null)
+                ? new BitmapDrawable(mContext.getResources(), themeIcon) : getFullResIcon(info), mContext);
+        SharedPreferences prefs = mContext.getSharedPreferences("launchersettings.preferences",
+                Context.MODE_PRIVATE);
+        if ("com.almero.vegaicontheme.facade".equals(prefs.getString("iconstylepackage", null))
+                && prefs.getBoolean("iconstylebgoption", false)) {
+            Bitmap bg = themeManager.getThemeIconBgImage(prefs.getInt("iconstyleshape", -1));
+            if (bg != null) {
+                Bitmap styled = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(styled);
+                Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+                paint.setAlpha(prefs.getInt("iconstyleopacity", 100) * 255 / 100);
+                canvas.drawBitmap(bg, null, new Rect(0, 0, styled.getWidth(), styled.getHeight()), paint);
+                canvas.drawBitmap(icon, 0, 0, null);
+                icon = styled;
+            }
+        }
+        return icon;
     }
 }

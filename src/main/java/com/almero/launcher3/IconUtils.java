@@ -3,7 +3,6 @@ package com.almero.launcher3;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 /**
  * Static icon-group tables and helpers; initAppsFolderIconResource also writes shared animation
@@ -169,16 +168,32 @@ public final class IconUtils {
     }
 
     /**
-     * The icon background shape of the given index (FACADE_SHAPE_ICON_NOR), or null when the
-     * index is out of range or the drawable is absent.
+     * The icon background shape of the given index (FACADE_SHAPE_ICON_NOR) in the current theme
+     * package, or null when the index is out of range or the theme has no such drawable.
      */
     public static Bitmap getDnIconBgImage(int index) {
         if (index < 0 || index >= FACADE_SHAPE_ICON_NOR.length) {
             return null;
         }
-        Context context = LauncherAppState.getInstance().getContext();
-        Resources res = context.getResources();
-        int resId = res.getIdentifier(FACADE_SHAPE_ICON_NOR[index], "drawable", context.getPackageName());
-        return resId == 0 ? null : BitmapFactory.decodeResource(res, resId);
+        return LauncherAppState.getInstance().getThemeManager().getThemeIconImage(FACADE_SHAPE_ICON_NOR[index]);
+    }
+
+    /** The tables naming the theme icon of each component they list. */
+    static final IconInfo[][] ICONINFO_CATEGORIES = {
+        IconInfoVega.ICONINFO_VEGACATEGORY, IconInfoGoogle.ICONINFO_GMSCATEGORY,
+        IconInfoSKT.ICONINFO_SKTCATEGORY, IconInfoKT.ICONINFO_KTCATEGORY,
+        IconInfoLGU.ICONINFO_LGUCATEGORY, IconInfoVega.ICONINFO_DOWNLOADCATEGORY
+    };
+
+    /** The theme icon name of the component ("{pkg/cls}"), or null when no table lists it. */
+    public static String findThemeIconName(String componentName) {
+        for (IconInfo[] category : ICONINFO_CATEGORIES) {
+            for (IconInfo info : category) {
+                if (isAppInThisMenu(info.mComponentName, componentName)) {
+                    return info.mResName;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -138,6 +139,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     private WidgetTray mWidgetTray;
     private HomeSettingsManager mHomeSettingsManager;
     private MyHomeTrayManager mMyHomeTrayManager;
+    private ChangeIconManager mChangeIconManager;
 
     private AppWidgetManager mAppWidgetManager;
     private AppWidgetHost mAppWidgetHost;
@@ -219,6 +221,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         liveIconManager.init(this);
         liveIconManager.initLiveIconDbHelper();
         mLauncherHelper.setLiveIconManager(liveIconManager);
+        getContentResolver().registerContentObserver(LiveIconMultiTableProvider.URI_DEFAULT, true,
+                mLiveIconObserver);
+        mChangeIconManager = new ChangeIconManager(this);
 
         mDesignHomeHelper = new DesignHomeHelper(this);
         IntentFilter designFilter = new IntentFilter();
@@ -320,6 +325,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        getContentResolver().unregisterContentObserver(mLiveIconObserver);
         if (mModel != null) {
             mModel.stopLoader();
         }
@@ -335,6 +341,17 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             mHotseat.onDestroy();
         }
     }
+
+    /** New data of the live-icon app is queried again (LiveIconDbHelper merges close changes). */
+    private final ContentObserver mLiveIconObserver = new ContentObserver(mHandler) {
+        @Override
+        public void onChange(boolean selfChange) {
+            LiveIconManager liveIconManager = mLauncherHelper.getLiveIconManager();
+            if (liveIconManager != null) {
+                liveIconManager.startLiveIconDBHandler(-1, -1);
+            }
+        }
+    };
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -857,7 +874,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             }
             boolean restart = data.getBooleanExtra("restarthomescreen", false);
             if (data.getBooleanExtra("changeallicons", false)) {
-                restart |= LauncherAppState.removeCustomizedIcons(this, true);
+                // The style goes to every icon: changed icons are dropped and all are taken anew.
+                LauncherAppState.removeCustomizedIcons(this, true);
+                restart = true;
             }
             if (data.getBooleanExtra("resethomescreen", false)) {
                 resetHomeScreen();
@@ -1643,8 +1662,25 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         return mIconStylePackage;
     }
 
+    /**
+     * Makes pkg the icon style: ThemeManager selects it among the style packages (the icon-style
+     * agent's list and pkg) and every icon is taken anew from the icon cache.
+     */
     public void setCurrentIconStylePackage(String pkg) {
         mIconStylePackage = pkg;
+        ThemeManager themeManager = LauncherAppState.getInstance().getThemeManager();
+        ArrayList<String> themes = mHomeSettingsManager.getDownloadIconStyleList();
+        if (pkg != null && !themes.contains(pkg)) {
+            themes.add(pkg);
+        }
+        themeManager.resetThemePackageList();
+        themeManager.updateThemePackageList(themes);
+        themeManager.setThemePackage(themeManager.getThemeIndex(pkg));
+        mIconCache.flush();
+    }
+
+    public ChangeIconManager getChangeIconManager() {
+        return mChangeIconManager;
     }
 
     public int getHomeScreenGridStyle() {

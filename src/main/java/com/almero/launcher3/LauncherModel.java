@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
@@ -682,6 +683,13 @@ public class LauncherModel extends BroadcastReceiver {
                 }
             }
             info.setIcon(mIconCache.getIcon(info.intent));
+            // A changed icon (crop id) replaces the app's icon where its source still has it.
+            Launcher launcher = mApp.getLauncher();
+            Bitmap changedIcon = (info.mCropDBId != 0 && launcher != null)
+                    ? launcher.getChangeIconManager().getChangeIcon(info, false) : null;
+            if (changedIcon != null) {
+                info.setIcon(changedIcon);
+            }
             return info;
         }
 

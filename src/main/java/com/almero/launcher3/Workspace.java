@@ -384,11 +384,18 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         return mIsPageMoving;
     }
 
+    /** Live icons rest while the pages move and run again on the page that ends up current. */
     private void pageBeginMoving() {
+        if (!mIsPageMoving && mLauncher != null && mLauncher.getLauncherHelper() != null) {
+            mLauncher.getLauncherHelper().stopLiveIconAnimation(-1, false, 0);
+        }
         mIsPageMoving = true;
     }
 
     public void pageEndMoving() {
+        if (mIsPageMoving && mLauncher != null && mLauncher.getLauncherHelper() != null) {
+            mLauncher.getLauncherHelper().startLiveIconAnimation(mCurrentPage, null, false, 300);
+        }
         mIsPageMoving = false;
     }
 

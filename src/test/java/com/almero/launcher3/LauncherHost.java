@@ -10,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.almero.app.iconeditor.IconEditorProvider;
+import com.almero.app.iconstyleagent.IconStyleProvider;
+import com.almero.app.provider.liveicon2.LiveIconProvider;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -44,6 +48,10 @@ final class LauncherHost {
 
         Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
         Robolectric.setupContentProvider(AppsProvider.class, AppsProvider.AUTHORITY);
+        // Providers of the installed outside apps (stand-ins in stubs/).
+        Robolectric.setupContentProvider(IconStyleProvider.class, IconStyleProvider.AUTHORITY);
+        Robolectric.setupContentProvider(IconEditorProvider.class, IconEditorProvider.AUTHORITY);
+        Robolectric.setupContentProvider(LiveIconProvider.class, LiveIconProvider.AUTHORITY);
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, home).setup();

@@ -1,0 +1,291 @@
+package com.almero.launcher3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import java.security.Permission;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import com.almero.app.iconeditor.IconEditorProvider;
+import com.almero.app.provider.liveicon2.LiveIconProvider;
+import com.almero.launcher3.LauncherSettings.Favorites;
+
+/**
+ * Icon styles (J1, J34 with the icon-style agent), changed icons (J35) and live icons (J33), from
+ * the launcher's start. Theme packages are other apps whose resources Robolectric cannot read, so
+ * their drawables are looked up and the icons fall back to the apps' own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IconsTest {
+    private static final long DESK = Favorites.CONTAINER_DESKTOP;
+    private static final String CALENDAR = "{com.android.calendar/com.android.calendar.AllInOneActivity}";
+
+    private ActivityController<Launcher> controller;
+    private Launcher launcher;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        controller = LauncherHost.start();
+        launcher = controller.get();
+        prefs = launcher.getSharedPreferences("launchersettings.preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void styleResultFromHomeSettings_setsThemeAndReloadsEveryIcon() throws Exception {
+        String style = "com.almero.iconstyle.ocean";   // a downloaded style, not yet in the agent's list
+        install(style);
+        Bitmap before = iconOf(0, 3, 3);
+
+        pressKey(KeyEvent.KEYCODE_MENU);
+        IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(HomeSettings.class.getName(), request.intent.getComponent().getClassName());
+        HomeSettings settings = Robolectric.buildActivity(HomeSettings.class, request.intent).setup().get();
+        settings.sendBroadcast(new Intent("com.almero.launcher2.action.RESULT_ICON_STYLE")
+                .putExtra("iconstylepackage", style).putExtra("changeallicons", true));
+        idle();
+        assertTrue(settings.isFinishing());
+        assertEquals(style, prefs.getString("iconstylepackage", null));
+        shadowOf(launcher).receiveResult(request.intent, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        awaitRecreated();
+
+        assertEquals(style, launcher.getIconStylePackage());
+        assertTrue("the agent lists the style", agentStyles().contains(style));
+        ThemeManager themes = LauncherAppState.getInstance().getThemeManager();
+        assertEquals("a theme without readable resources is not selectable", -1, themes.getThemeIndex(style));
+        assertEquals("apps_icon_calendar", IconUtils.findThemeIconName(CALENDAR));
+        Bitmap after = iconOf(0, 3, 3);
+        assertNotSame("the icon was taken anew", before, after);
+        assertTrue("it falls back to the app's own icon", before.sameAs(after));
+    }
+
+    @Test
+    public void applyIconStyleBroadcast_savesFacadeStyleAndExits_nextStartAppliesIt() throws Exception {
+        String facade = "com.almero.vegaicontheme.facade";
+        install(facade);
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new ExitTrap());
+        try {
+            launcher.sendBroadcast(new Intent("com.almero.launcher2.action.APPLY_ICON_STYLE")
+                    .putExtra("iconstylepackage", facade).putExtra("iconstylebgoption", true)
+                    .putExtra("iconstyleshape", 2).putExtra("iconstyleopacity", 60));
+            idle();
+            fail("the changed style did not end the process");
+        } catch (RuntimeException e) {
+            // HomeSettingsIconStyleReceiver restarts the process to apply the style.
+            Throwable t = e;
+            while (!(t instanceof ExitTrap.Exit) && t.getCause() != null) {
+                t = t.getCause();
+            }
+            if (!(t instanceof ExitTrap.Exit)) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(host);
+        }
+        assertEquals(facade, prefs.getString("iconstylepackage", null));
+        assertTrue(prefs.getBoolean("iconstylebgoption", false));
+        assertEquals(2, prefs.getInt("iconstyleshape", -1));
+        assertEquals(60, prefs.getInt("iconstyleopacity", -1));
+
+        Bitmap before = iconOf(0, 3, 3);
+        controller.recreate();
+        launcher = controller.get();
+        LauncherHost.awaitLoaded(launcher);
+        assertEquals(facade, launcher.getIconStylePackage());
+        // The facade theme's shape drawables cannot be read here: no background, the own icon.
+        assertNull(IconUtils.getDnIconBgImage(2));
+        assertTrue(before.sameAs(iconOf(0, 3, 3)));
+    }
+
+    @Test
+    public void rowWithCropId_showsTheIconEditorsBlob() throws Exception {
+        ContentValues edited = new ContentValues();
+        edited.put("_id", 5);
+        edited.put("icon", ShortcutInfo.flattenBitmap(solid(Color.RED, 96)));
+        launcher.getContentResolver().insert(Uri.parse("content://" + IconEditorProvider.AUTHORITY + "/"), edited);
+        setCropId((ShortcutInfo) iconView(0, 0, 3).getTag(), 5);   // Settings
+        setCropId((ShortcutInfo) iconView(0, 1, 3).getTag(), 7);   // Camera: no such edited icon
+
+        controller.recreate();
+        launcher = controller.get();
+        LauncherHost.awaitLoaded(launcher);
+
+        Bitmap settings = iconOf(0, 0, 3);
+        assertEquals(Utilities.sIconTextureWidth, settings.getWidth());
+        assertEquals(Color.RED, settings.getPixel(settings.getWidth() / 2, settings.getHeight() / 2));
+        Bitmap camera = iconOf(0, 1, 3);
+        assertTrue("a missing edited icon keeps the app's icon",
+                camera.sameAs(launcher.getIconCache().getIcon(((ShortcutInfo) iconView(0, 1, 3).getTag()).intent)));
+    }
+
+    @Test
+    public void newLiveIconRow_animatesItsIconOnTheCurrentPage_andIsNewIsCleared() throws Exception {
+        ShortcutIcon calendar = iconView(0, 3, 3);
+        assertEquals(0, launcher.getWorkspace().getCurrentPage());
+        assertNull(calendar.mLiveIconAnimation);
+
+        publishLiveIcon(4, CALENDAR);
+        awaitAnimation(calendar, true);
+        try (Cursor c = launcher.getContentResolver().query(LiveIconProvider.URI_DEFAULT,
+                new String[] { "isnew" }, "_id=?", new String[] { "4" }, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void liveIcon_restsWhilePausedOrOnAnotherPage() throws Exception {
+        ShortcutIcon calendar = iconView(0, 3, 3);
+        publishLiveIcon(4, CALENDAR);
+        awaitAnimation(calendar, true);
+
+        controller.pause();
+        awaitAnimation(calendar, false);
+        controller.resume();
+        awaitAnimation(calendar, true);
+
+        launcher.getWorkspace().snapToPage(1);
+        awaitAnimation(calendar, false);
+        launcher.getWorkspace().snapToPage(0);
+        awaitAnimation(calendar, true);
+    }
+
+    /** Frames of the live-icon app: two solid images, flagged new. */
+    private void publishLiveIcon(int id, String component) {
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("component", component);
+        row.put("framecount", 2);
+        row.put("isnew", 1);
+        row.put("frame1", ShortcutInfo.flattenBitmap(solid(Color.GREEN, 64)));
+        row.put("frame2", ShortcutInfo.flattenBitmap(solid(Color.BLUE, 64)));
+        launcher.getContentResolver().insert(LiveIconProvider.URI_DEFAULT, row);
+    }
+
+    /** The live-icon query runs from a timer thread and a query thread; their results come back by the main looper. */
+    private static void awaitAnimation(ShortcutIcon icon, boolean running) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while ((icon.mLiveIconAnimation != null) != running && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals("live icon running", running, icon.mLiveIconAnimation != null);
+    }
+
+    private void setCropId(ShortcutInfo info, int cropId) {
+        ContentValues values = new ContentValues();
+        values.put(Favorites.CROP_DB_ID, cropId);
+        launcher.getContentResolver().update(Favorites.CONTENT_URI, values, Favorites._ID + "=?",
+                new String[] { String.valueOf(info.id) });
+    }
+
+    private java.util.List<String> agentStyles() {
+        java.util.List<String> styles = new java.util.ArrayList<String>();
+        try (Cursor c = launcher.getContentResolver().query(
+                Uri.parse("content://com.almero.app.iconstyleagent.IconStyleProvider/iconstyles"),
+                new String[] { "package" }, null, null, null)) {
+            while (c.moveToNext()) {
+                styles.add(c.getString(0));
+            }
+        }
+        return styles;
+    }
+
+    /** An installed style app, as the system knows it. */
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static Bitmap solid(int color, int size) {
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    private ShortcutIcon iconView(long screen, int x, int y) {
+        return (ShortcutIcon) launcher.getCellLayout(DESK, screen).getVisibleChildAt(x, y, null);
+    }
+
+    private Bitmap iconOf(long screen, int x, int y) {
+        ImageView image = (ImageView) iconView(screen, x, y).findViewById(R.id.icon);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    private void pressKey(int keyCode) {
+        launcher.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle();
+    }
+
+    private void awaitRecreated() throws InterruptedException {
+        Launcher old = launcher;
+        long end = System.currentTimeMillis() + 10000;
+        while (controller.get() == old && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotSame("the launcher was not recreated", old, controller.get());
+        launcher = controller.get();
+        LauncherHost.awaitLoaded(launcher);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Turns System.exit into an exception, so the test's JVM lives on. */
+    private static final class ExitTrap extends SecurityManager {
+        static final class Exit extends SecurityException {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new Exit();
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+    }
+}
