@@ -1,8 +1,6 @@
 package com.almero.launcher3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +24,8 @@ import android.widget.ImageView;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.almero.app.iconeditor.IconEditorProvider;
 import com.almero.app.provider.liveicon2.LiveIconProvider;
@@ -124,9 +125,7 @@ public class IconsTest {
         assertEquals(60, prefs.getInt("iconstyleopacity", -1));
 
         Bitmap before = iconOf(0, 3, 3);
-        controller.recreate();
-        launcher = controller.get();
-        LauncherHost.awaitLoaded(launcher);
+        restart();
         assertEquals(facade, launcher.getIconStylePackage());
         // The facade theme's shape drawables cannot be read here: no background, the own icon.
         assertNull(IconUtils.getDnIconBgImage(2));
@@ -141,17 +140,20 @@ public class IconsTest {
         launcher.getContentResolver().insert(Uri.parse("content://" + IconEditorProvider.AUTHORITY + "/"), edited);
         setCropId((ShortcutInfo) iconView(0, 0, 3).getTag(), 5);   // Settings
         setCropId((ShortcutInfo) iconView(0, 1, 3).getTag(), 7);   // Camera: no such edited icon
-
-        controller.recreate();
-        launcher = controller.get();
-        LauncherHost.awaitLoaded(launcher);
+        restart();
 
         Bitmap settings = iconOf(0, 0, 3);
         assertEquals(Utilities.sIconTextureWidth, settings.getWidth());
         assertEquals(Color.RED, settings.getPixel(settings.getWidth() / 2, settings.getHeight() / 2));
-        Bitmap camera = iconOf(0, 1, 3);
-        assertTrue("a missing edited icon keeps the app's icon",
-                camera.sameAs(launcher.getIconCache().getIcon(((ShortcutInfo) iconView(0, 1, 3).getTag()).intent)));
+        assertTrue("a missing edited icon keeps the app's icon", iconOf(0, 1, 3).sameAs(ownIcon(0, 1, 3)));
+    }
+
+    @Test
+    public void iconEditorUninstalled_itemWithCropIdKeepsTheAppsIcon() throws Exception {
+        ShadowContentResolver.registerProviderInternal(IconEditorProvider.AUTHORITY, null);
+        setCropId((ShortcutInfo) iconView(0, 0, 3).getTag(), 5);
+        restart();
+        assertTrue(iconOf(0, 0, 3).sameAs(ownIcon(0, 0, 3)));
     }
 
     @Test
@@ -215,8 +217,8 @@ public class IconsTest {
                 new String[] { String.valueOf(info.id) });
     }
 
-    private java.util.List<String> agentStyles() {
-        java.util.List<String> styles = new java.util.ArrayList<String>();
+    private List<String> agentStyles() {
+        List<String> styles = new ArrayList<String>();
         try (Cursor c = launcher.getContentResolver().query(
                 Uri.parse("content://com.almero.app.iconstyleagent.IconStyleProvider/iconstyles"),
                 new String[] { "package" }, null, null, null)) {
@@ -247,6 +249,16 @@ public class IconsTest {
     private Bitmap iconOf(long screen, int x, int y) {
         ImageView image = (ImageView) iconView(screen, x, y).findViewById(R.id.icon);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    private Bitmap ownIcon(long screen, int x, int y) {
+        return launcher.getIconCache().getIcon(((ShortcutInfo) iconView(screen, x, y).getTag()).intent);
+    }
+
+    private void restart() throws InterruptedException {
+        controller.recreate();
+        launcher = controller.get();
+        LauncherHost.awaitLoaded(launcher);
     }
 
     private void pressKey(int keyCode) {
