@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -139,6 +140,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     private HomeSettingsManager mHomeSettingsManager;
     private HotseatDataHelper mHotseatDataHelper;
     private MyHomeTrayManager mMyHomeTrayManager;
+    private ChangeIconManager mChangeIconManager;
 
     private AppWidgetManager mAppWidgetManager;
     private AppWidgetHost mAppWidgetHost;
@@ -223,6 +225,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         liveIconManager.init(this);
         liveIconManager.initLiveIconDbHelper();
         mLauncherHelper.setLiveIconManager(liveIconManager);
+        getContentResolver().registerContentObserver(LiveIconMultiTableProvider.URI_DEFAULT, true,
+                mLiveIconObserver);
+        mChangeIconManager = new ChangeIconManager(this);
 
         mDesignHomeHelper = new DesignHomeHelper(this);
         IntentFilter designFilter = new IntentFilter();
@@ -327,6 +332,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        getContentResolver().unregisterContentObserver(mLiveIconObserver);
         if (mModel != null) {
             mModel.stopLoader();
         }
@@ -343,6 +349,17 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
         mWorkspace.mLoopingWallpaper.destroy();
     }
+
+    /** New data of the live-icon app is queried again (LiveIconDbHelper merges close changes). */
+    private final ContentObserver mLiveIconObserver = new ContentObserver(mHandler) {
+        @Override
+        public void onChange(boolean selfChange) {
+            LiveIconManager liveIconManager = mLauncherHelper.getLiveIconManager();
+            if (liveIconManager != null) {
+                liveIconManager.startLiveIconDBHandler(-1, -1);
+            }
+        }
+    };
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -916,7 +933,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             }
             boolean restart = data.getBooleanExtra("restarthomescreen", false);
             if (data.getBooleanExtra("changeallicons", false)) {
-                restart |= LauncherAppState.removeCustomizedIcons(this, true);
+                // The style goes to every icon: changed icons are dropped and all are taken anew.
+                LauncherAppState.removeCustomizedIcons(this, true);
+                restart = true;
             }
             if (data.getBooleanExtra("resethomescreen", false)) {
                 resetHomeScreen();
@@ -1746,8 +1765,25 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         return mIconStylePackage;
     }
 
+    /**
+     * Makes pkg the icon style: ThemeManager selects it among the style packages (the icon-style
+     * agent's list and pkg) and every icon is taken anew from the icon cache.
+     */
     public void setCurrentIconStylePackage(String pkg) {
         mIconStylePackage = pkg;
+        ThemeManager themeManager = LauncherAppState.getInstance().getThemeManager();
+        ArrayList<String> themes = mHomeSettingsManager.getDownloadIconStyleList();
+        if (pkg != null && !themes.contains(pkg)) {
+            themes.add(pkg);
+        }
+        themeManager.resetThemePackageList();
+        themeManager.updateThemePackageList(themes);
+        themeManager.setThemePackage(themeManager.getThemeIndex(pkg));
+        mIconCache.flush();
+    }
+
+    public ChangeIconManager getChangeIconManager() {
+        return mChangeIconManager;
     }
 
     public int getHomeScreenGridStyle() {
