@@ -899,10 +899,17 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
 
     /**
      * Starts edit mode if needed and drags the app; its icon stays hidden until the drag ends.
+     * A long press on a folder asks whether to remove it (dialog 21).
      */
     @Override
     public boolean onLongClick(View v) {
         Object tag = v.getTag();
+        if (tag instanceof AppsFolderInfo && mOpenFolder == null && mLauncher != null && mAppsManager != null
+                && !mAppsManager.isEditMode()) {
+            mAppsManager.setRemoveAppsFolderInfo((AppsFolderInfo) tag);
+            mLauncher.showDialog(Launcher.DIALOG_APPS_REMOVE_FOLDER);
+            return true;
+        }
         if (!(tag instanceof AppInfo) || mOpenFolder != null || mLauncher == null || mDragController == null
                 || mAppsManager == null || mDragController.isDragging()) {
             return false;

@@ -229,6 +229,17 @@ public class AppsManager {
 
     public void setAppsList(ArrayList<AppInfo> apps) {
         mAppsList = apps;
+        if (apps != null) {
+            for (int i = 0; i < apps.size(); i++) setStoredFavorite(apps.get(i));
+        }
+    }
+
+    /**
+     * The app carries the favourite bit (2 of extraAppInfo) of its AppsDb row.
+     */
+    private void setStoredFavorite(AppInfo app) {
+        AppsItemInfo dbInfo = (app != null && mAppsDb != null) ? mAppsDb.getAppInfofromDb(convertToAppsItemInfo(app)) : null;
+        if (app != null) app.isFavoriteApp = dbInfo != null && (dbInfo.extraAppInfo & 2) == 2;
     }
 
     public ArrayList<AppInfo> getAppsList() {
@@ -269,6 +280,7 @@ public class AppsManager {
             AppInfo item;
             for (int i = 0; i < count; i++) {
                 item = apps.get(i);
+                setStoredFavorite(item);
                 // Entries with the same short component name are dropped first, so a re-sent app
                 // is not listed twice.
                 handleDuplicatedAppInfo(item);
@@ -443,6 +455,7 @@ public class AppsManager {
                         LauncherModel.addOrMoveItemInDatabase(mLauncher, newShortcut, folder.getInfo().id, 0, newShortcut.cellX, newShortcut.cellY);
                         folder.getInfo().add(newShortcut);
                     }
+                    folder.bind(folder.getInfo());
                 }
                 handled = true;
             }
@@ -524,15 +537,13 @@ public class AppsManager {
         if (appInfo == null || mAppsDb == null) return;
         AppsItemInfo info = convertToAppsItemInfo(appInfo, screen, index, forlderIndex);
         if (info != null) {
-            // A favourite keeps its stored time, and extraAppInfo is set to 2 (the same bit
-            // updateInfoAppToFavorite tests). This stops a position update from dropping the
-            // favourite marker.
-            if (appInfo.isFavoriteApp) {
-                AppsItemInfo dbInfo = mAppsDb.getAppInfofromDb(info);
-                if (dbInfo != null) {
-                    info.timeInfo = dbInfo.timeInfo;
-                    info.extraAppInfo = 2;
-                }
+            // A position update keeps the stored time and the favourite and secret bits (and
+            // the secret index) of the row, so it drops no marker.
+            AppsItemInfo dbInfo = mAppsDb.getAppInfofromDb(info);
+            if (dbInfo != null) {
+                info.timeInfo = dbInfo.timeInfo;
+                info.extraAppInfo = dbInfo.extraAppInfo;
+                info.extraAppIndex = dbInfo.extraAppIndex;
             }
             mAppsDb.updateItemToDb(info);
         }
@@ -548,7 +559,8 @@ public class AppsManager {
         if (dbInfo == null) dbInfo = itemInfo;
         if (dbInfo != null) {
             AppsItemInfo info = new AppsItemInfo(dbInfo);
-            info.extraAppInfo = extrainfo;
+            // Only the favourite bit (2) changes; the secret bit stays.
+            info.extraAppInfo = (info.extraAppInfo & ~2) | extrainfo;
             info.timeInfo = extratime;
             mAppsDb.updateItemToDb(info);
         }
@@ -1194,8 +1206,8 @@ public class AppsManager {
     /**
      * Each name in appString is looked up by exact short component name, and names not found are
      * passed over. While the launcher is paused, the count is stored but the view refresh is
-     * skipped, and mNeedUpdateAppCount records that a full refresh is owed. Once that flag is set,
-     * the unchanged-count shortcut below no longer applies.
+     * skipped, and mNeedUpdateAppCount records that a full refresh is owed (the launcher runs it on
+     * resume). While that flag is set, the unchanged-count shortcut below does not apply.
      */
     private void updateAppCount(String[] appString, int count) {
         int callIndex;
@@ -1218,6 +1230,7 @@ public class AppsManager {
                             mNeedUpdateAppCount = true;
                         } else {
                             mAppsCustomizeContent.updateAppUnreadCount(foundApp);
+                            if (mLauncher != null) mLauncher.updateShortcutsUnreadCount();
                         }
                     }
                 }
@@ -1226,6 +1239,7 @@ public class AppsManager {
     }
 
     /**
+     * The refresh owed while paused: the drawer icons and the home shortcuts show the counts again.
      * Any exception, including one from an unset mAppsCustomizeContent, ends the whole pass; it is
      * logged, not rethrown.
      */
@@ -1237,6 +1251,8 @@ public class AppsManager {
                     info = mAppsList.get(i);
                     mAppsCustomizeContent.updateAppUnreadCount(info);
                 }
+                if (mLauncher != null) mLauncher.updateShortcutsUnreadCount();
+                mNeedUpdateAppCount = false;
             } catch (Exception e) {
                 Log.e("AppsManager", "Error update unread count : " + e);
             }
@@ -1459,7 +1475,7 @@ public class AppsManager {
             if (dbInfo == null) dbInfo = itemInfo;
             if (dbInfo != null) {
                 info = new AppsItemInfo(dbInfo);
-                info.extraAppInfo = 0;
+                info.extraAppInfo &= ~2;
                 info.timeInfo = 0;
                 mAppsDb.updateItemToDb(info);
                 if (mAppsCustomizeContent != null) {
@@ -1827,7 +1843,8 @@ public class AppsManager {
     }
 
     /**
-     * Returns null when no launcher is set; id is not used.
+     * Returns null when no launcher is set. Like the remove-folder dialog, the managed dialog id
+     * is removed when it closes, so it is rebuilt and checks the current sort at each showing.
      */
     public Dialog createSortDialog(final int id) {
         AlertDialog dialog = null;
@@ -1857,7 +1874,11 @@ public class AppsManager {
                     .setTitle(2131493046)
                     .setSingleChoiceItems(itemId, dialogValue, listener);
             dialog = sortDialog.create();
-
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    mLauncher.removeDialog(id);
+                }
+            });
         }
         return dialog;
     }

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * The open view of a folder: its title (R.id.folder_name) over its items (R.id.folder_content),
- * one shortcut icon per item in a grid of up to MAX_COLUMNS columns. The Launcher adds it to the
+ * one shortcut icon per item in a grid of up to MAX_COLUMNS columns, then the default "add apps"
+ * item, which opens the drawer's multi-select list for this folder. The Launcher adds it to the
  * DragLayer and calls animateOpen(); animateClosed() takes it out again. Item clicks go to the
  * Launcher, which starts the app.
  */
@@ -30,6 +31,7 @@ public class Folder extends LinearLayout {
     private FolderIcon mFolderIcon;
     private TextView mTitle;
     private GridLayout mContent;
+    private View mAddItem;
 
     public Folder(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,7 +66,7 @@ public class Folder extends LinearLayout {
 
         ArrayList<ShortcutInfo> items = info.contents;
         int count = items.size();
-        int columns = Math.max(1, Math.min(MAX_COLUMNS, count));
+        int columns = Math.max(1, Math.min(MAX_COLUMNS, count + 1));
         mContent.setColumnCount(columns);
 
         Resources r = getResources();
@@ -79,6 +81,34 @@ public class Folder extends LinearLayout {
             lp.height = cellHeight;
             mContent.addView(item, lp);
         }
+        mAddItem = createAddItem();
+        GridLayout.LayoutParams lp = new GridLayout.LayoutParams(
+                GridLayout.spec(count / columns), GridLayout.spec(count % columns));
+        lp.width = cellWidth;
+        lp.height = cellHeight;
+        mContent.addView(mAddItem, lp);
+    }
+
+    /** The "add apps" item: the checked apps of the drawer's multi-select list join this folder. */
+    private View createAddItem() {
+        TextView add = new TextView(getContext());
+        add.setGravity(android.view.Gravity.CENTER);
+        add.setTextColor(0xFFFFFFFF);
+        add.setCompoundDrawablesWithIntrinsicBounds(null,
+                getResources().getDrawable(android.R.drawable.ic_input_add, null), null, null);
+        add.setText(R.string.apps_folder_add_apps);
+        add.setFocusable(true);
+        add.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppsViewHelper helper = mLauncher.getAppsManager().getAppsViewHelper();
+                if (helper != null) {
+                    helper.addMultiSelectListLayout();
+                    helper.prepareAddMultiselectPage(AppsManager.MULTICHECK_FOLDER_FROM_WORKSPACE);
+                }
+            }
+        });
+        return add;
     }
 
     public FolderInfo getInfo() {
@@ -89,9 +119,9 @@ public class Folder extends LinearLayout {
         return mContent.getChildCount();
     }
 
-    /** This folder shows only its items; it has no extra "add apps" item. */
+    /** The "add apps" item is the last child of the grid, counted by getItemCount. */
     public boolean hasDefaultShortcutItem() {
-        return false;
+        return mAddItem != null && mAddItem.getParent() == mContent;
     }
 
     /** Starts the live-icon animation of every item that has live-icon frames. */

@@ -295,6 +295,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         if (mMyHomeTrayManager != null) {
             mMyHomeTrayManager.resumeMyHomeTray();
         }
+        if (mAppsManager.needUpdateAllAppsAppCount()) {
+            mAppsManager.updateAllAppsUnreadCount();
+        }
         if (USE_LIVE_ICON && !mWorkspaceLoading) {
             mLauncherHelper.startLiveIconAnimation(getCurrentWorkspaceScreen(), null, false, 300);
         }
@@ -660,6 +663,19 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
     }
 
+    /** Shows the unread counts the drawer keeps on the home and hotseat shortcuts again. */
+    void updateShortcutsUnreadCount() {
+        for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View child = container.getChildAt(i);
+                if (child instanceof ShortcutIcon && child.getTag() instanceof ShortcutInfo) {
+                    setUnreadCount((ShortcutInfo) child.getTag());
+                    ((ShortcutIcon) child).applyCountInfoView();
+                }
+            }
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
     // Clicks and keys
 
@@ -775,6 +791,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     public void onBackPressed() {
         if (mDragController.isDragging()) {
             mDragController.cancelDrag();
+        } else if (mAppsManager.isMulticheckingMode()) {
+            // The multi-select list lies over an open home folder too; it goes first.
+            mAppsManager.onBackPressed();
         } else if (findOpenFolder() != null) {
             closeFolder();
         } else if (isAllAppsVisible()) {

@@ -108,7 +108,8 @@ public class LauncherStartTest {
         assertEquals("Tools", ((TextView) folder.findViewById(R.id.folder_name)).getText().toString());
         List<String> titles = new ArrayList<String>();
         ViewGroup content = folder.findViewById(R.id.folder_content);
-        for (int i = 0; i < content.getChildCount(); i++) {
+        // The last child is the folder's "add apps" item.
+        for (int i = 0; i < content.getChildCount() - 1; i++) {
             TextView title = content.getChildAt(i).findViewById(R.id.icon_title);
             titles.add(title.getText().toString());
         }
