@@ -3,6 +3,7 @@ package com.almero.launcher3;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class Folder extends LinearLayout {
     /** The "add apps" item: the checked apps of the drawer's multi-select list join this folder. */
     private View createAddItem() {
         TextView add = new TextView(getContext());
-        add.setGravity(android.view.Gravity.CENTER);
+        add.setGravity(Gravity.CENTER);
         add.setTextColor(0xFFFFFFFF);
         add.setCompoundDrawablesWithIntrinsicBounds(null,
                 getResources().getDrawable(android.R.drawable.ic_input_add, null), null, null);

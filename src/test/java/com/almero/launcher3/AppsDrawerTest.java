@@ -69,7 +69,8 @@ public class AppsDrawerTest {
         openDrawer();
         View camera = drawerIcon("Camera");
         press(camera);
-        release(null, launcher.findViewById(R.id.apps_editbar), 0);
+        // Edit mode shows the edit bar; its first part is the favourite target.
+        release(center(((ViewGroup) launcher.findViewById(R.id.apps_editbar)).getChildAt(0)));
         awaitAppsRow(CAMERA, null, 2);
 
         controller.pause().stop().destroy();
@@ -78,7 +79,8 @@ public class AppsDrawerTest {
         // Rearrange: Camera goes onto the cell of the last app, edit mode ends with BACK.
         View last = lastDrawerIcon();
         press(drawerIcon("Camera"));
-        release(center(last), null, 0);
+        release(center(last));
+        assertEquals("Camera", ((TextView) lastDrawerIcon()).getText().toString());
         launcher.onBackPressed();
         idle(500);
         assertTrue(launcher.getAppsManager().isUserRearranged());
@@ -94,12 +96,7 @@ public class AppsDrawerTest {
     @Test
     public void drawerFolder_isRemovedAndItsAppsGoBack() throws Exception {
         openDrawer();
-        menu(R.id.apps_menu_folder_manage);
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(name.getWindow().getDecorView()).setText("Work");
-        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(500);
-        checkInMultiSelect("Camera", "Email");
+        makeDrawerFolder("Work", "Camera", "Email");
         awaitAppsRow(CAMERA, 400, null);
         assertEquals(1, appsRows(AppsDb.FOLDER).size());
         assertFalse(drawerTitles().contains("Camera"));
@@ -210,12 +207,7 @@ public class AppsDrawerTest {
     @Test
     public void removeFolderDialog_cancelKeepsTheFolder() {
         openDrawer();
-        menu(R.id.apps_menu_folder_manage);
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(name.getWindow().getDecorView()).setText("Work");
-        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(500);
-        checkInMultiSelect("Camera", "Email");
+        makeDrawerFolder("Work", "Camera", "Email");
 
         drawerIcon("Work").performLongClick();
         idle(300);
@@ -311,6 +303,16 @@ public class AppsDrawerTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** "Manage folders": names the folder, then checks its apps in the multi-select list. */
+    private void makeDrawerFolder(String title, String... apps) {
+        menu(R.id.apps_menu_folder_manage);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(name.getWindow().getDecorView()).setText(title);
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        checkInMultiSelect(apps);
+    }
+
     /** Checks the apps in the multi-select list and taps its OK button. */
     private void checkInMultiSelect(String... titles) {
         AppsFunctionListView list = (AppsFunctionListView) launcher.findViewById(R.id.apps_todrop_folder_listview);
@@ -392,11 +394,8 @@ public class AppsDrawerTest {
         idle(ViewConfiguration.getLongPressTimeout() + 300);
     }
 
-    /** Moves the finger to the point (or to the child of bar) and lifts it there. */
-    private void release(int[] at, View bar, int child) {
-        if (bar != null) {
-            at = center(((ViewGroup) bar).getChildAt(child));
-        }
+    /** Moves the finger to the point and lifts it there. */
+    private void release(int[] at) {
         touch(MotionEvent.ACTION_MOVE, at);
         idle(50);
         touch(MotionEvent.ACTION_MOVE, at);
