@@ -570,6 +570,7 @@ public class DesignHomeHelper {
            return;
        }
 
+       db.loadDecoGroupInfoFromDb(groupIndex);
        ArrayList<DecoItemInfo> celllist = db.getDecoItemsFromCellString(groupIndex, changedList);
        mLauncher.handleMyHomeWidgetAreaChanged(appWidgetId, celllist);
    }

@@ -759,6 +759,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (isAllAppsVisible()) {
                 mAppsManager.getAppsViewHelper().showAppsPopupMenu();
+            } else if (mLauncherHelper.isTrayOpen(3)) {
+                // The my-home tray passes MENU on: its design-home menu (import / export).
+                showDialog(DIALOG_DESIGN_IMPORT_EXPORT);
             } else if (mSpringLoadedState == SpringLoadedState.SPRING_LOADED_INIT && !mWorkspaceLoading) {
                 showLauncherOptionMenu(false);
             }
@@ -1483,7 +1486,25 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
         pending.spanX = pending.minSpanX = spans[0];
         pending.spanY = pending.minSpanY = spans[1];
-        mWorkspace.getWorkspaceHelper().addItemByWidgetTray(null, pending);
+        // The page the search found, or a new page at its index when no page has room.
+        if (!mLauncherHelper.checkDropEnabledForAllPage(spans[0], spans[1], null, true)) {
+            showOutOfSpaceMessage(false);
+            return;
+        }
+        int page = mLauncherHelper.mDropEnabledDesktopPage;
+        if (page == mWorkspace.getPageCount()) {
+            mPanelManager.addScreenForObjectArrange(page);
+        }
+        long screenId = mWorkspace.getScreenIdForPageIndex(page);
+        CellLayout layout = getCellLayout(LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId);
+        int[] cell = new int[2];
+        if (layout == null || !layout.findCellForSpan(cell, spans[0], spans[1])) {
+            showOutOfSpaceMessage(false);
+            return;
+        }
+        mWorkspace.scrollToScreen(page, 400);
+        addAppWidgetFromDrop(pending, LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId, cell,
+                spans, null);
     }
 
     /** Releases the widget's id and deletes its database row. */
@@ -1520,14 +1541,42 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         deleteAppWidget(found);
     }
 
-    /** The cells a design-home widget draws on changed: it is laid out and drawn again. */
+    /**
+     * The cells a design-home widget covers changed: the widget and its favorites row move to the
+     * area the given cells span.
+     */
     public void handleMyHomeWidgetAreaChanged(int appWidgetId, ArrayList<DecoItemInfo> items) {
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = 0, bottom = 0;
+        for (DecoItemInfo cell : items) {
+            left = Math.min(left, cell.cellX);
+            top = Math.min(top, cell.cellY);
+            right = Math.max(right, cell.cellX + cell.spanX);
+            bottom = Math.max(bottom, cell.cellY + cell.spanY);
+        }
         for (LauncherAppWidgetInfo info : mAppWidgets) {
             if (info.appWidgetId == appWidgetId && info.hostView != null) {
+                CellLayout layout = getCellLayout(info.container, info.screenId);
+                if (layout != null) {
+                    layout.markCellsAsUnoccupiedForView(info.hostView);
+                }
+                info.cellX = left;
+                info.cellY = top;
+                info.spanX = right - left;
+                info.spanY = bottom - top;
+                CellLayout.LayoutParams lp = (CellLayout.LayoutParams) info.hostView.getLayoutParams();
+                lp.cellX = info.cellX;
+                lp.cellY = info.cellY;
+                lp.cellHSpan = info.spanX;
+                lp.cellVSpan = info.spanY;
+                if (layout != null) {
+                    layout.markCellsAsOccupiedForView(info.hostView);
+                }
                 info.hostView.requestLayout();
-                info.hostView.invalidate();
-                Log.d(TAG, "widget " + appWidgetId + " area changed, "
-                        + (items == null ? 0 : items.size()) + " cells");
+                LauncherModel.modifyItemInDatabase(this, info, info.container, info.screenId,
+                        info.cellX, info.cellY, info.spanX, info.spanY);
                 return;
             }
         }

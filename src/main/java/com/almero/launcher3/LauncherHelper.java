@@ -60,8 +60,8 @@ public class LauncherHelper {
     private Rect mTempRect = new Rect();
     
     /**
-     * Only mode 1 has tray behaviour. In every other mode the tray calls below do nothing, and
-     * isTrayOpen returns false.
+     * Mode 1 is the widget tray and mode 3 the my-home tray. In every other mode the tray calls
+     * below do nothing, and isTrayOpen returns false.
      */
     private int mTrayMode = 0;
     private boolean mbTouchAddModeExitEnabled = false;
@@ -395,10 +395,15 @@ public class LauncherHelper {
     }
 
     /**
-     * The search of checkDropEnabledForAllDesktopPage; every caller lets a new page count.
+     * The search of checkDropEnabledForAllDesktopPage; a new page counts only with allowNewPage.
      */
     public boolean checkDropEnabledForAllPage(int spanX, int spanY, View ignoreView, boolean allowNewPage) {
-        return checkDropEnabledForAllDesktopPage(spanX, spanY, ignoreView);
+        boolean bDropEnabled = checkDropEnabledForAllDesktopPage(spanX, spanY, ignoreView);
+        if (!allowNewPage && bDropEnabled && mDropEnabledDesktopPage == mWorkspace.getPageCount()) {
+            mDropEnabledDesktopPage = -1;
+            bDropEnabled = false;
+        }
+        return bDropEnabled;
     }
 
     public void setHomeSettingsManager(HomeSettingsManager manager) {
@@ -687,6 +692,9 @@ public class LauncherHelper {
                     mLauncher.getWidgetTrayView().openTray();
                 }
                 break;
+            case 3:
+                mMyHomeTrayManager.openMyHomeTray();
+                break;
             default:
                 break;
         }
@@ -698,6 +706,9 @@ public class LauncherHelper {
                 if (mLauncher.getWidgetTrayView() != null) {
                     mLauncher.getWidgetTrayView().closeTray(enterEditMode);
                 }
+                break;
+            case 3:
+                mMyHomeTrayManager.closeMyHomeTray();
                 break;
             default:
                 break;
@@ -726,6 +737,10 @@ public class LauncherHelper {
                     ret = true;
                 }
                 break;
+            case 3:
+                MyHomeTray myHomeTray = (mMyHomeTrayManager != null) ? mMyHomeTrayManager.getTray() : null;
+                ret = myHomeTray != null && myHomeTray.getTrayState() == 4;
+                break;
             default:
                 break;
         }
@@ -740,6 +755,11 @@ public class LauncherHelper {
                 // it.
                 mLauncher.getWidgetTrayView().setInstallAnimationEnd();
                 break;
+            case 3:
+                if (mMyHomeTrayManager.getTray() != null) {
+                    mMyHomeTrayManager.getTray().setInstallAnimationEnd();
+                }
+                break;
             default:
                 break;
         }
@@ -749,6 +769,9 @@ public class LauncherHelper {
         switch (mTrayMode) {
 			case 1:
 				mLauncher.getWidgetTrayView().runDropAnimation(target, workspace, pendingInfo, targetCell, spanXY);
+				break;
+			case 3:
+				mMyHomeTrayManager.getTray().runDropAnimation(target, workspace, pendingInfo, targetCell, spanXY);
 				break;
 			default:
 				break;

@@ -937,6 +937,16 @@ public class LauncherModel extends BroadcastReceiver {
                     if (!removed.isEmpty() || !packageNames.isEmpty()) {
                         cb.bindAppsRemoved(packageNames, removed);
                     }
+                    // A package without launcher activities (widgets only) reaches the widget tray
+                    // here; its removal went through bindAppsRemoved above.
+                    if (added.isEmpty() && updated.isEmpty() && mOp != OP_REMOVE) {
+                        String[] packages = {mPackageName};
+                        if (mOp == OP_ADD) {
+                            mApp.getWidgetTrayData().addWidget(packages);
+                        } else {
+                            mApp.getWidgetTrayData().updateWidget(packages);
+                        }
+                    }
                 }
             });
         }

@@ -1333,7 +1333,7 @@ public class WidgetTrayData {
 	}
 	
 	/**
-	 * Rebuilds mWidgets from scratch out of mShortcutsGroup, mAllAlmeroItems and
+	 * Rebuilds mWidgets from scratch out of mShortcutsGroup, mAllAppsGroup, mAllAlmeroItems and
 	 * mDownloadedWidgets1stDepth. Any edit made directly to mWidgets elsewhere lasts only until
 	 * the next call. Callers therefore sort the source lists first and rebuild afterwards.
 	 */
@@ -1341,9 +1341,10 @@ public class WidgetTrayData {
 		mWidgets.clear();
 		mWidgets.addAll(mDownloadedWidgets1stDepth);
 		// Inserting at index 0 after the downloaded block puts these items ahead of it. The
-		// shortcuts group then goes in front of everything, giving: shortcuts, mAllAlmeroItems,
-		// downloaded.
+		// all-apps and shortcuts groups then go in front of everything, giving: shortcuts,
+		// all apps, mAllAlmeroItems, downloaded.
 		mWidgets.addAll(0, mAllAlmeroItems);
+		mWidgets.add(0, mAllAppsGroup);
 		mWidgets.add(0, mShortcutsGroup);
 
 		// Only in this operator case is the whole first depth sorted as one list, which mixes the

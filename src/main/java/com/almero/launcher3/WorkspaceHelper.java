@@ -292,7 +292,7 @@ public class WorkspaceHelper {
             // A span larger than the grid cannot fit on any page, so no other page is tried.
             if (pai.spanX > countX || pai.spanY > countY) {
             	mLauncher.getLauncherHelper().showToastMessage(R.string.out_of_space, -1);
-            } else if (mLauncher.getLauncherHelper().isTrayOpen(1) == true) {
+            } else if (mLauncher.getLauncherHelper().isTrayOpen() == true) {
             	if (mLauncher.getLauncherHelper().checkDropEnabledForAllDesktopPage(pai.spanX, pai.spanY, null) == true) {			
 				    // An index equal to the page count means no existing page has room, so a page
 				    // is added at that index before scrolling to it.

@@ -17,12 +17,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import com.almero.homedeco.provider.DecoProvider;
+import com.almero.homedeco.provider.DesignFileProvider;
+import com.almero.homedeco.provider.PresetProvider;
+
 /**
  * The host's part of a launcher start: the apps (with their labels) and the clock widget of
- * res/xml/default_workspace.xml are installed and the app's providers created, as the system does
- * when the process starts; then the launcher is started with the HOME intent and its loader awaited.
+ * res/xml/default_workspace.xml are installed, the decoration app's widget and providers
+ * (stand-ins in stubs/) registered and the app's providers created, as the system does when the
+ * process starts; then the launcher is started with the HOME intent and its loader awaited.
  */
 final class LauncherHost {
+    static final ComponentName DECO_WIDGET = new ComponentName("com.almero.homedeco",
+            "com.almero.homedeco.widget.DecoWidgetProvider");
+
     private LauncherHost() {
     }
 
@@ -41,6 +49,14 @@ final class LauncherHost {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.addInstalledProvider(widget);
         widgets.setAllowedToBindAppWidgets(true);
+        // The decoration app: its widget provider and its providers (stand-ins in stubs/).
+        AppWidgetProviderInfo deco = new AppWidgetProviderInfo();
+        deco.provider = DECO_WIDGET;
+        deco.label = "Design home";
+        widgets.addInstalledProvider(deco);
+        Robolectric.setupContentProvider(PresetProvider.class, "com.almero.homedeco.provider.preset");
+        Robolectric.setupContentProvider(DecoProvider.class, "com.almero.homedeco.provider.deco");
+        Robolectric.setupContentProvider(DesignFileProvider.class, "com.almero.homedeco.provider.designfile");
 
         Robolectric.setupContentProvider(LauncherProvider.class, LauncherProvider.AUTHORITY);
         Robolectric.setupContentProvider(AppsProvider.class, AppsProvider.AUTHORITY);
