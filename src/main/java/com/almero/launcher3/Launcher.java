@@ -271,7 +271,12 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mWidgetTray.setVisibility(View.INVISIBLE);
         WidgetTrayData widgetTrayData = LauncherAppState.getInstance().getWidgetTrayData();
         widgetTrayData.setLauncher(this);
-        widgetTrayData.initializeData();
+        // The data outlives the activity: it is (re)built on the first start and after a change of
+        // locale or network country.
+        Configuration config = getResources().getConfiguration();
+        if (widgetTrayData.checkForLocaleChanged(config.locale.toString(), config.mcc, config.mnc)) {
+            widgetTrayData.updateLocale();
+        }
 
         mLauncherHelper.initLauncherHelper();
         WorkspaceHelper workspaceHelper = mWorkspace.getWorkspaceHelper();
