@@ -3,6 +3,8 @@
 // (type 1) that DecoDb reads.
 package com.almero.homedeco.provider;
 
+import stubs.TableProvider;
+
 public class DecoProvider extends TableProvider {
     public DecoProvider() {
         super("homedeco_deco.db", "CREATE TABLE deco (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

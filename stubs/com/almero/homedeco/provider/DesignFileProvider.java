@@ -3,6 +3,8 @@
 // the downloaded ones that DesignFileDb lists in the my-home tray's Custom and Download tabs.
 package com.almero.homedeco.provider;
 
+import stubs.TableProvider;
+
 public class DesignFileProvider extends TableProvider {
     public DesignFileProvider() {
         super("homedeco_designfile.db",

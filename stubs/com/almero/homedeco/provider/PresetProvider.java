@@ -3,6 +3,8 @@
 // Basic tab.
 package com.almero.homedeco.provider;
 
+import stubs.TableProvider;
+
 public class PresetProvider extends TableProvider {
     public PresetProvider() {
         super("homedeco_preset.db", "CREATE TABLE preset (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

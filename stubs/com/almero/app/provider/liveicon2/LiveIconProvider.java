@@ -8,48 +8,35 @@
  */
 package com.almero.app.provider.liveicon2;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-public class LiveIconProvider extends ContentProvider {
+import stubs.TableProvider;
+
+public class LiveIconProvider extends TableProvider {
     public static final String AUTHORITY = "com.almero.app.provider.liveicon2";
     public static final String TABLE = "liveicons_default";
     public static final Uri URI_DEFAULT = Uri.parse("content://" + AUTHORITY + "/" + TABLE);
 
-    private SQLiteOpenHelper mHelper;
+    public LiveIconProvider() {
+        super("liveicon2.db", createSql());
+    }
 
-    @Override
-    public boolean onCreate() {
-        mHelper = new SQLiteOpenHelper(getContext(), "liveicon2.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                StringBuilder sql = new StringBuilder("CREATE TABLE " + TABLE
-                        + " (_id INTEGER PRIMARY KEY, component TEXT, reserved2 TEXT,"
-                        + " framecount INTEGER, isnew INTEGER");
-                for (int i = 1; i <= 15; i++) {
-                    sql.append(", frame").append(i).append(" BLOB");
-                }
-                sql.append(", reserved20 TEXT, prefix TEXT)");
-                db.execSQL(sql.toString());
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    private static String createSql() {
+        StringBuilder sql = new StringBuilder("CREATE TABLE " + TABLE
+                + " (_id INTEGER PRIMARY KEY, component TEXT, reserved2 TEXT,"
+                + " framecount INTEGER, isnew INTEGER");
+        for (int i = 1; i <= 15; i++) {
+            sql.append(", frame").append(i).append(" BLOB");
+        }
+        return sql.append(", reserved20 TEXT, prefix TEXT)").toString();
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, selection,
-                selectionArgs, null, null, sortOrder);
+        Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -57,12 +44,11 @@ public class LiveIconProvider extends ContentProvider {
     /** The live-icon app's publishing of new frames. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = mHelper.getWritableDatabase().insert(TABLE, null, values);
-        if (id < 0) {
-            return null;
+        Uri row = super.insert(URI_DEFAULT, values);
+        if (row != null) {
+            notifyChange(uri);
         }
-        notifyChange(uri);
-        return ContentUris.withAppendedId(URI_DEFAULT, id);
+        return row;
     }
 
     /** liveicons_default/<id> updates that row, liveicons_default the rows of the selection. */
@@ -72,21 +58,11 @@ public class LiveIconProvider extends ContentProvider {
             selection = "_id=?";
             selectionArgs = new String[] { uri.getLastPathSegment() };
         }
-        int count = mHelper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
+        int count = super.update(uri, values, selection, selectionArgs);
         if (count > 0) {
             notifyChange(uri);
         }
         return count;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("the launcher does not delete live icons");
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 
     private void notifyChange(Uri uri) {

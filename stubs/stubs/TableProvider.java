@@ -1,6 +1,7 @@
-// Stand-in base for the decoration app's (com.almero.homedeco) content providers: one SQLite
-// table per path segment of the provider's Uris, with real queries, inserts, updates and deletes.
-package com.almero.homedeco.provider;
+// Base of the outside apps' provider stand-ins in stubs/: one SQLite table per first path segment of
+// the provider's Uris (or the one table that table() names), with real queries, inserts, updates
+// and deletes.
+package stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -10,13 +11,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-abstract class TableProvider extends ContentProvider {
+public abstract class TableProvider extends ContentProvider {
     private final String mName;
     private final String[] mCreateSql;
     private SQLiteOpenHelper mHelper;
 
     /** name: the database file; createSql: one CREATE TABLE per table, named as the Uri path. */
-    TableProvider(String name, String... createSql) {
+    protected TableProvider(String name, String... createSql) {
         mName = name;
         mCreateSql = createSql;
     }
@@ -38,7 +39,8 @@ abstract class TableProvider extends ContentProvider {
         return true;
     }
 
-    private static String table(Uri uri) {
+    /** The table a Uri names. */
+    protected String table(Uri uri) {
         return uri.getPathSegments().get(0);
     }
 
