@@ -577,17 +577,27 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         LauncherAppState.getInstance().getWidgetTrayData().updateWidget(packagesOf(apps));
         HashSet<String> packages = new HashSet<String>();
         Collections.addAll(packages, packagesOf(apps));
+        for (ShortcutIcon icon : getShortcutIcons()) {
+            ShortcutInfo info = (ShortcutInfo) icon.getTag();
+            if (packages.contains(info.getPackageName())) {
+                info.setIcon(null);
+                icon.applyFromShortcutInfo(info, mIconCache);
+            }
+        }
+    }
+
+    /** The shortcut views of the home pages and the hotseat. */
+    private ArrayList<ShortcutIcon> getShortcutIcons() {
+        ArrayList<ShortcutIcon> icons = new ArrayList<ShortcutIcon>();
         for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
             for (int i = 0; i < container.getChildCount(); i++) {
                 View child = container.getChildAt(i);
-                Object tag = child.getTag();
-                if (child instanceof ShortcutIcon && tag instanceof ShortcutInfo
-                        && packages.contains(((ShortcutInfo) tag).getPackageName())) {
-                    ((ShortcutInfo) tag).setIcon(null);
-                    ((ShortcutIcon) child).applyFromShortcutInfo((ShortcutInfo) tag, mIconCache);
+                if (child instanceof ShortcutIcon && child.getTag() instanceof ShortcutInfo) {
+                    icons.add((ShortcutIcon) child);
                 }
             }
         }
+        return icons;
     }
 
     @Override
@@ -741,14 +751,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     /** Shows the unread counts the drawer keeps on the home and hotseat shortcuts again. */
     void updateShortcutsUnreadCount() {
-        for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
-                if (child instanceof ShortcutIcon && child.getTag() instanceof ShortcutInfo) {
-                    setUnreadCount((ShortcutInfo) child.getTag());
-                    ((ShortcutIcon) child).applyCountInfoView();
-                }
-            }
+        for (ShortcutIcon icon : getShortcutIcons()) {
+            setUnreadCount((ShortcutInfo) icon.getTag());
+            icon.applyCountInfoView();
         }
     }
 
@@ -1000,13 +1005,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mWorkspace.mLoopingWallpaper.setFixedWallpaperValueChanged(prefs.getInt("TAG_FIXED_WALLPAPER_CHANGED_VALUE", 2));
         mWorkspace.mLoopingWallpaper.setLoopingWallpaperValueChanged(prefs.getInt("TAG_LOOPING_WALLPAPER_CHANGED_VALUE", 2));
         // The icon-and-label options: home-screen and hotseat icons, and the drawer's pages.
-        for (ShortcutAndWidgetContainer container : mWorkspace.getAllShortcutAndWidgetContainers()) {
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
-                if (child instanceof ShortcutIcon && child.getTag() instanceof ShortcutInfo) {
-                    ((ShortcutIcon) child).applyFromShortcutInfo((ShortcutInfo) child.getTag(), mIconCache);
-                }
-            }
+        for (ShortcutIcon icon : getShortcutIcons()) {
+            icon.applyFromShortcutInfo((ShortcutInfo) icon.getTag(), mIconCache);
         }
         View apps = mDragLayer.findViewById(R.id.apps_customize_pane_content);
         if (apps instanceof AppsCustomizePagedView) {
