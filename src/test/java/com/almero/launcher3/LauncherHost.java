@@ -58,6 +58,7 @@ final class LauncherHost {
         deco.provider = DECO_WIDGET;
         deco.label = "Design home";
         widgets.addInstalledProvider(deco);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(DECO_WIDGET);
         Robolectric.setupContentProvider(PresetProvider.class, "com.almero.homedeco.provider.preset");
         Robolectric.setupContentProvider(DecoProvider.class, "com.almero.homedeco.provider.deco");
         Robolectric.setupContentProvider(DesignFileProvider.class, "com.almero.homedeco.provider.designfile");
