@@ -46,7 +46,7 @@ import com.almero.launcher3.LauncherSettings.Favorites;
 /**
  * Icon styles (J1, J34 with the icon-style agent), changed icons (J35) and live icons (J33), from
  * the launcher's start. Theme packages are other apps whose resources Robolectric cannot read, so
- * their drawables are looked up and the icons fall back to the apps' own.
+ * no theme is selected and the icons fall back to the apps' own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
