@@ -532,8 +532,11 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     public void setMaxScroll() {
-        mMaxScrollX = getPageCount() > 0 ? getScrollForPage(getPageCount() - 1) : 0;
-        mLoopingWallpaper.setupWorkspaceInfo(getContext(), this, mMaxScrollX);
+        final int maxScrollX = getPageCount() > 0 ? getScrollForPage(getPageCount() - 1) : 0;
+        if (maxScrollX != mMaxScrollX) {
+            mMaxScrollX = maxScrollX;
+            mLoopingWallpaper.setupWorkspaceInfo(getContext(), this, mMaxScrollX);
+        }
     }
 
     public boolean isWorkSpaceScrolling() {
