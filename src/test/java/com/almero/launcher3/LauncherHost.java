@@ -14,6 +14,7 @@ import com.almero.app.iconeditor.IconEditorProvider;
 import com.almero.app.iconstyleagent.IconStyleProvider;
 import com.almero.app.provider.liveicon2.LiveIconProvider;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -59,6 +60,9 @@ final class LauncherHost {
         deco.label = "Design home";
         widgets.addInstalledProvider(deco);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(DECO_WIDGET);
+        // An installed app has a data dir (where its design previews would be).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(DECO_WIDGET.getPackageName())
+                .applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), DECO_WIDGET.getPackageName()).getPath();
         Robolectric.setupContentProvider(PresetProvider.class, "com.almero.homedeco.provider.preset");
         Robolectric.setupContentProvider(DecoProvider.class, "com.almero.homedeco.provider.deco");
         Robolectric.setupContentProvider(DesignFileProvider.class, "com.almero.homedeco.provider.designfile");

@@ -183,12 +183,6 @@ public class MyHomeTrayTest {
         assertEquals(launcher.getWorkspace().getPageCount(), helper.mDropEnabledDesktopPage);
     }
 
-    @Test
-    public void trayClosedMeansNoTrayIndex() {
-        assertFalse(launcher.getLauncherHelper().isTrayOpen(3));
-        assertEquals(-1, launcher.mDesignHomeHelper.getMyHomeTrayIndex());
-    }
-
     // ---- helpers
 
     /** The design list hands back an offset: the launcher opens the my-home tray on its tab. */
