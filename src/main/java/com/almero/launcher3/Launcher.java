@@ -387,6 +387,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         // Home pressed while the launcher is in front: back to the plain home screen.
         if (Intent.ACTION_MAIN.equals(intent.getAction())) {
             mWorkspace.mLoopingWallpaper.addHomeKeyHandleValue(LoopingWallpaper.HOMEKEY_REACHED_TO_ON_NEW_INTENT);
+            // The multi-select list opened from a home folder goes with the folder.
+            mAppsManager.getAppsViewHelper().removeAppsMultiSelectListLayout();
             closeFolder();
             if (isAllAppsVisible()) {
                 showWorkspace(true);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -216,6 +217,21 @@ public class AppsDrawerTest {
         assertTrue(drawerTitles().contains("Work"));
         assertNull(launcher.getAppsManager().mRemoveAppsFolderInfo);
         assertEquals(1, appsRows(AppsDb.FOLDER).size());
+    }
+
+    @Test
+    public void homeKey_closesAHomeFolderWithItsMultiSelectList() {
+        launcher.getWorkspace().snapToPage(1);
+        idle(500);
+        tap(launcher.getCellLayout(Favorites.CONTAINER_DESKTOP, 1).getVisibleChildAt(0, 3, null));
+        ViewGroup content = launcher.getWorkspace().getOpenFolder().findViewById(R.id.folder_content);
+        tap(content.getChildAt(content.getChildCount() - 1));
+
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        idle(500);
+        assertNull(launcher.getWorkspace().getOpenFolder());
+        assertFalse(launcher.getAppsManager().isMulticheckingMode());
+        assertNull(launcher.findViewById(R.id.apps_todrop_folder_listview));
     }
 
     // ---- drawer helpers
