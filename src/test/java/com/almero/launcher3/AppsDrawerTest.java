@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class AppsDrawerTest {
     @Before
     public void startLauncher() throws Exception {
         start();
+    }
+
+    /** The tab is process-wide too: the tests of other classes also find the All tab. */
+    @After
+    public void leaveOnTheAllTab() {
+        AppsInfo.setCagegory(AppsInfo.CATEGORY_ALL);
     }
 
     private void start() throws Exception {
