@@ -1682,8 +1682,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             return;
         }
         if (removeItem) {
-            if (found.hostView != null && found.hostView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) found.hostView.getParent()).removeView(found.hostView);
+            CellLayout layout = mWorkspace.getParentCellLayoutForView(found.hostView);
+            if (layout != null) {
+                layout.removeView(found.hostView);
             }
         }
         deleteAppWidget(found);

@@ -19,7 +19,7 @@ public final class RecycleUtils {
     private RecycleUtils() {
     }
 
-    /** Releases the view and, for a ViewGroup, all views below it, then empties the group. */
+    /** Releases the view and, for a ViewGroup, empties the group, then releases all views below it. */
     public static void recursiveRecycle(View root) {
         if (root == null) {
             return;
@@ -31,13 +31,17 @@ public final class RecycleUtils {
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
-            int count = group.getChildCount();
-            for (int i = 0; i < count; i++) {
-                recursiveRecycle(group.getChildAt(i));
+            View[] children = new View[group.getChildCount()];
+            for (int i = 0; i < children.length; i++) {
+                children[i] = group.getChildAt(i);
             }
+            // Each child leaves whole (a focused one still has its parts when it loses focus).
             // An AdapterView's children belong to its adapter and cannot be removed directly.
             if (!(root instanceof AdapterView)) {
                 group.removeAllViews();
+            }
+            for (View child : children) {
+                recursiveRecycle(child);
             }
         }
         if (root instanceof ImageView) {

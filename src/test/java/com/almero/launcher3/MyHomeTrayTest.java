@@ -143,8 +143,15 @@ public class MyHomeTrayTest {
         broadcast(new Intent("com.almero.homedeco.action.WIDGETAREA_CHANGED").putExtra("group_index", 100)
                 .putExtra("appWidgetId", (int) row[0]).putExtra("changed_list", "0/0/2/2"));
         assertEquals(Arrays.asList(0L, 0L, 2L, 2L), Arrays.asList(row(row[1])).subList(0, 4));
+        List<Long> screens = decoWidgetScreens();
+        int pages = launcher.getWorkspace().getPageCount();
         broadcast(new Intent("com.almero.homedeco.action.DELETE_WIDGET").putExtra("appWidgetId", (int) row[0]));
         assertTrue(decoWidgetRows().isEmpty());
+        // Its cells are free again: the next design takes the emptied page.
+        controller.newIntent(new Intent().putExtra("DESIGNHOME_GROUPID", 100));
+        idle(1000);
+        assertEquals(pages, launcher.getWorkspace().getPageCount());
+        assertEquals(screens, decoWidgetScreens());
 
         // DELETE_DATA drops the user groups of both databases.
         assertTrue(deco.isGroupAvailable(100));

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -84,6 +85,14 @@ public class WidgetTrayTest {
         for (View item : tray.getArrImageController()) {
             assertTrue(item.getTag() instanceof AppInfo);
         }
+
+        // With the keypad (not touch mode) a tap places the app; BACK closes the tray whole.
+        assertFalse(tray.isInTouchMode());
+        tap(tray.getArrImageController().get(0));
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(1000);
+        assertFalse(launcher.getLauncherHelper().isTrayOpen(1));
     }
 
     private boolean inTray(String className) {
