@@ -3,6 +3,7 @@ package com.almero.launcher3;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -90,13 +91,25 @@ public class FolderIcon extends FrameLayout {
         return mPreview != null ? mPreview : this;
     }
 
-    /** Redraws the preview from the folder's current items and shows its current title. */
+    /**
+     * Redraws the preview from the folder's current items and shows its current title, in the
+     * colour, shadow and shown parts of the icon-label options unless they are for apps only.
+     */
     public void updateIcon() {
         if (mInfo == null) {
             return;
         }
         if (mTitle != null) {
-            mTitle.setText(mInfo.title);
+            // The title is a home-screen label: it follows the icon-label options as a shortcut's does.
+            HomeSettingsManager settings = ShortcutIcon.getHomeSettingsManager(getContext());
+            boolean apply = settings != null
+                    && settings.getIconLabelApplyOption() != ShortcutIcon.LABEL_APPLY_OPTION_IGNORED;
+            mTitle.setText(apply && !settings.getShowIconLabel() ? "" : mInfo.title);
+            if (apply) {
+                boolean shadow = settings.getShowIconLabelShadow();
+                mTitle.setTextColor(settings.getIconLabelColor());
+                mTitle.setShadowLayer(shadow ? 4.0f : 0.0f, 0.0f, shadow ? 2.0f : 0.0f, Color.BLACK);
+            }
         }
         setContentDescription(mInfo.title);
         if (mPreview != null) {

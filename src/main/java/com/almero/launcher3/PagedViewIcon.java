@@ -77,8 +77,15 @@ public class PagedViewIcon extends TextView {
             mbShwoIconLabelShadow = settings.getShowIconLabelShadow();
             setTextColor(mFontColor);
             setShadowLayer(mbShwoIconLabelShadow ? 4.0f : 0.0f, 0.0f, mbShwoIconLabelShadow ? 2.0f : 0.0f, Color.BLACK);
-            if (!settings.getShowIconLabel()) {
+            if (!settings.getShowIconLabel() || !settings.getShowAppIcon()) {
                 setText("");
+            }
+            // Label only: the title drawn as the icon, as on the home screen.
+            if (!settings.getShowAppIcon()) {
+                icon = Utilities.createIconDrawable(Utilities.createIconText(String.valueOf(info.title),
+                        mFontColor, mbShwoIconLabelShadow, getContext(), null));
+                icon.setBounds(0, 0, grid.allAppsIconSizePx, grid.allAppsIconSizePx);
+                setCompoundDrawables(null, icon, null, null);
             }
         }
         setTag(info);

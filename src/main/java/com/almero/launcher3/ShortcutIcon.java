@@ -29,9 +29,9 @@ public class ShortcutIcon extends FrameLayout {
     private static final float LABEL_SHADOW_DY = 2.0f;
     /**
      * Value of HomeSettingsManager.getIconLabelApplyOption() (apps only) for which the label
-     * options (shown parts, colour) are not applied here.
+     * options (shown parts, colour, shadow) are not applied here or to a FolderIcon's label.
      */
-    private static final int LABEL_APPLY_OPTION_IGNORED = 2;
+    static final int LABEL_APPLY_OPTION_IGNORED = 2;
 
     /** The running live-icon animation (an AnimationDrawable), or null while none runs. */
     public Object mLiveIconAnimation;
@@ -112,7 +112,7 @@ public class ShortcutIcon extends FrameLayout {
     public void applyFromShortcutInfo(ShortcutInfo info, IconCache iconCache) {
         boolean showLabel = true;
         boolean showIcon = true;
-        HomeSettingsManager settings = getHomeSettingsManager();
+        HomeSettingsManager settings = getHomeSettingsManager(getContext());
         boolean apply = settings != null && settings.getIconLabelApplyOption() != LABEL_APPLY_OPTION_IGNORED;
         if (apply) {
             showLabel = settings.getShowIconLabel();
@@ -144,7 +144,7 @@ public class ShortcutIcon extends FrameLayout {
             } else if (mDefaultTitleColors != null) {
                 mTitle.setTextColor(mDefaultTitleColors);
             }
-            if (settings != null) {
+            if (apply) {
                 if (settings.getShowIconLabelShadow()) {
                     mTitle.setShadowLayer(LABEL_SHADOW_RADIUS, 0.0f, LABEL_SHADOW_DY, Color.BLACK);
                 } else {
@@ -158,9 +158,9 @@ public class ShortcutIcon extends FrameLayout {
         applyCountInfoView();
     }
 
-    private HomeSettingsManager getHomeSettingsManager() {
-        if (getContext() instanceof Launcher) {
-            LauncherHelper helper = ((Launcher) getContext()).getLauncherHelper();
+    static HomeSettingsManager getHomeSettingsManager(Context context) {
+        if (context instanceof Launcher) {
+            LauncherHelper helper = ((Launcher) context).getLauncherHelper();
             if (helper != null) {
                 return helper.getHomeSettingsManager();
             }

@@ -129,14 +129,31 @@ public class HomeSettingsReturnTest {
     }
 
     @Test
-    public void labelEditorApplied_colourOnHomeLabels_andInTheDrawerAsTheOptionSays() throws Exception {
-        applyLabelColour(3, 0);                               // red, home screen and apps
+    public void labelEditorApplied_colourOnHomeAndFolderLabels_andInTheDrawerAsTheOptionSays() throws Exception {
+        applyLabels(R.id.icon_and_label, 3, 0, false);        // red, home screen and apps
         assertEquals(0xFFFF0008, homeLabel().getCurrentTextColor());
         assertEquals(0xFFFF0008, drawerLabel().getCurrentTextColor());
+        assertEquals(0xFFFF0008, folderLabel().getCurrentTextColor());
+        assertEquals("Tools", folderLabel().getText().toString());
 
-        applyLabelColour(5, 1);                               // blue, home screen only
+        applyLabels(R.id.only_label, 5, 1, true);             // label only in blue, no shadow, home screen only
+        assertTrue(((ShortcutIcon) homeLabel().getParent()).isTextIcon());
         assertEquals(0xFF005ED2, homeLabel().getCurrentTextColor());
+        assertEquals(0xFF005ED2, folderLabel().getCurrentTextColor());
+        assertEquals(0f, folderLabel().getShadowRadius(), 0f);
+        assertEquals("Tools", folderLabel().getText().toString());
         assertTrue(drawerLabel().getCurrentTextColor() != 0xFF005ED2);
+        assertEquals(((AppInfo) drawerLabel().getTag()).title, drawerLabel().getText().toString());
+
+        applyLabels(R.id.only_label, 5, 2, false);            // the same, apps only
+        assertFalse(((ShortcutIcon) homeLabel().getParent()).isTextIcon());
+        assertEquals(4f, homeLabel().getShadowRadius(), 0f);  // the layout's own colour and shadow
+        assertEquals(0xFFFFFFFF, folderLabel().getCurrentTextColor());
+        assertEquals(4f, folderLabel().getShadowRadius(), 0f);
+        TextView app = drawerLabel();                         // the title drawn as the icon, no label
+        assertEquals("", app.getText().toString());
+        assertNotSame(((AppInfo) app.getTag()).geticonBitmap(),
+                ((FastBitmapDrawable) app.getCompoundDrawables()[1]).getBitmap());
     }
 
     // ---- steps
@@ -179,13 +196,21 @@ public class HomeSettingsReturnTest {
         finishSub(settings, chooser, 5);
     }
 
-    /** The label editor: a colour slot, the apply option, then apply; the launcher restarts. */
-    private void applyLabelColour(int slot, int applyOption) throws Exception {
+    /**
+     * The label editor: the shown parts, a colour slot, the apply option (as a user can: its spinner
+     * is locked in icon-and-label mode), the shadow switch if asked, then apply; the launcher restarts.
+     */
+    private void applyLabels(int shownParts, int slot, int applyOption, boolean toggleShadow) throws Exception {
         HomeSettings settings = openSettings();
         Activity editor = openSub(settings, "icon_label", HomeSettingsChangeIconLabelInfo.class);
+        editor.findViewById(shownParts).performClick();
         editor.findViewById(R.id.default_color_selecter_group).findViewById(slot).performClick();
-        ((android.widget.Spinner) editor.findViewById(R.id.home_settings_change_icon_label_apply_option_spinner))
-                .setSelection(applyOption);
+        android.widget.Spinner spinner = editor.findViewById(R.id.home_settings_change_icon_label_apply_option_spinner);
+        assertTrue(spinner.isEnabled() || spinner.getSelectedItemPosition() == applyOption);
+        spinner.setSelection(applyOption);
+        if (toggleShadow) {
+            editor.findViewById(R.id.icon_label_shadow_btn).performClick();
+        }
         idle();
         editor.findViewById(R.id.apply).performClick();
         finishSub(settings, editor, 4);
@@ -209,6 +234,11 @@ public class HomeSettingsReturnTest {
     private TextView homeLabel() {
         View camera = launcher.getCellLayout(Favorites.CONTAINER_DESKTOP, 0).getVisibleChildAt(1, 3, null);
         return camera.findViewById(R.id.icon_title);
+    }
+
+    private TextView folderLabel() {
+        return launcher.getCellLayout(Favorites.CONTAINER_DESKTOP, 1).getVisibleChildAt(0, 3, null)
+                .findViewById(R.id.icon_title);
     }
 
     /** The first app label on the drawer's first page. */
