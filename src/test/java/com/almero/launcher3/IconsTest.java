@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,8 +47,9 @@ import com.almero.launcher3.LauncherSettings.Favorites;
 
 /**
  * Icon styles (J1, J34 with the icon-style agent), changed icons (J35) and live icons (J33), from
- * the launcher's start. Theme packages are other apps whose resources Robolectric cannot read, so
- * no theme is selected and the icons fall back to the apps' own.
+ * the launcher's start. The style packages are installed with the APKs pom.xml builds from
+ * src/test/theme, so ThemeManager reads their resources as it would on a device: an app the style
+ * has an icon for shows that icon, the others keep their own (on the facade style's shape, if chosen).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -54,6 +57,8 @@ import com.almero.launcher3.LauncherSettings.Favorites;
 public class IconsTest {
     private static final long DESK = Favorites.CONTAINER_DESKTOP;
     private static final String CALENDAR = "{com.android.calendar/com.android.calendar.AllInOneActivity}";
+    /** The colour of apps_icon_calendar in the style packages (src/test/theme/res). */
+    private static final int THEME_COLOR = Color.rgb(0x10, 0x60, 0xa0);
 
     private ActivityController<Launcher> controller;
     private Launcher launcher;
@@ -70,7 +75,7 @@ public class IconsTest {
     public void styleResultFromHomeSettings_setsThemeAndReloadsEveryIcon() throws Exception {
         String style = "com.almero.iconstyle.ocean";   // a downloaded style, not yet in the agent's list
         install(style);
-        Bitmap before = iconOf(0, 3, 3);
+        Bitmap settingsBefore = iconOf(0, 0, 3);
 
         pressKey(KeyEvent.KEYCODE_MENU);
         IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
@@ -87,12 +92,12 @@ public class IconsTest {
 
         assertEquals(style, launcher.getIconStylePackage());
         assertTrue("the agent lists the style", agentStyles().contains(style));
-        ThemeManager themes = LauncherAppState.getInstance().getThemeManager();
-        assertEquals("a theme without readable resources is not selectable", -1, themes.getThemeIndex(style));
-        assertEquals("apps_icon_calendar", IconUtils.findThemeIconName(CALENDAR));
-        Bitmap after = iconOf(0, 3, 3);
-        assertNotSame("the icon was taken anew", before, after);
-        assertTrue("it falls back to the app's own icon", before.sameAs(after));
+        Bitmap calendar = iconOf(0, 3, 3);
+        assertEquals("the theme's apps_icon_calendar", THEME_COLOR,
+                calendar.getPixel(calendar.getWidth() / 2, calendar.getHeight() / 2));
+        Bitmap settingsAfter = iconOf(0, 0, 3);
+        assertNotSame("the icon was taken anew", settingsBefore, settingsAfter);
+        assertTrue("an app the theme has no icon for keeps its own", settingsBefore.sameAs(settingsAfter));
     }
 
     @Test
@@ -124,12 +129,16 @@ public class IconsTest {
         assertEquals(2, prefs.getInt("iconstyleshape", -1));
         assertEquals(60, prefs.getInt("iconstyleopacity", -1));
 
-        Bitmap before = iconOf(0, 3, 3);
+        Bitmap own = iconOf(0, 0, 3);   // Settings: the style has no icon for it
         restart();
         assertEquals(facade, launcher.getIconStylePackage());
-        // The facade theme's shape drawables cannot be read here: no background, the own icon.
-        assertNull(IconUtils.getDnIconBgImage(2));
-        assertTrue(before.sameAs(iconOf(0, 3, 3)));
+        Bitmap styled = iconOf(0, 0, 3);
+        int mid = own.getWidth() / 2;
+        assertEquals(Color.TRANSPARENT, own.getPixel(0, 0));
+        // src/test/theme/res's shape_icon_03_nor (0xe04020) at 60% opacity behind the app's icon
+        assertEquals(153, Color.alpha(styled.getPixel(0, 0)));
+        assertEquals(0xe0, Color.red(styled.getPixel(0, 0)), 1);
+        assertEquals(own.getPixel(mid, mid), styled.getPixel(mid, mid));
     }
 
     @Test
@@ -229,10 +238,14 @@ public class IconsTest {
         return styles;
     }
 
-    /** An installed style app, as the system knows it. */
+    /** An installed style app (target/ocean.apk or facade.apk, which pom.xml builds), as the system knows it. */
     private static void install(String packageName) {
+        String apk = "target/" + packageName.substring(packageName.lastIndexOf('.') + 1) + ".apk";
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir =
+                new File(apk).getAbsolutePath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
