@@ -50,6 +50,7 @@ import com.almero.launcher3.LauncherSettings.Favorites;
  * the launcher's start. The style packages are installed with the APKs pom.xml builds from
  * src/test/theme, so ThemeManager reads their resources as it would on a device: an app the style
  * has an icon for shows that icon, the others keep their own (on the facade style's shape, if chosen).
+ * A style installed without its APK has no resources here: it is not listed and the icons fall back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
