@@ -154,6 +154,9 @@ public class HomeSettingsReturnTest {
         assertEquals("", app.getText().toString());
         assertNotSame(((AppInfo) app.getTag()).geticonBitmap(),
                 ((FastBitmapDrawable) app.getCompoundDrawables()[1]).getBitmap());
+
+        applyLabels(R.id.only_icon, 5, 0, false);             // icon only: the folder shows no label
+        assertEquals("", folderLabel().getText().toString());
     }
 
     // ---- steps
