@@ -1248,14 +1248,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         closeFolder();
         setSpringLoadedState(SpringLoadedState.SPRING_LOADED_ADD);
         hideHotseat(true);
-        if (mLauncherHelper.getTrayMode() == 3) {
-            mMyHomeTrayManager.openMyHomeTray();
-        } else {
-            if (mLauncherHelper.getTrayMode() == 0) {
-                mLauncherHelper.setTrayMode(1);
-            }
-            mLauncherHelper.openTray();
+        if (mLauncherHelper.getTrayMode() == 0) {
+            mLauncherHelper.setTrayMode(1);
         }
+        mLauncherHelper.openTray();
     }
 
     private void exitSpringLoadedAddMode() {
