@@ -1666,13 +1666,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     /** Deletes a widget by id (and its database row); with removeItem its view goes too. */
     public void deleteAppWidgetById(int appWidgetId, boolean removeItem) {
-        LauncherAppWidgetInfo found = null;
-        for (LauncherAppWidgetInfo info : mAppWidgets) {
-            if (info.appWidgetId == appWidgetId) {
-                found = info;
-                break;
-            }
-        }
+        LauncherAppWidgetInfo found = findAppWidget(appWidgetId);
         if (found == null) {
             mAppWidgetHost.deleteAppWidgetId(appWidgetId);
             return;
@@ -1701,30 +1695,39 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             right = Math.max(right, cell.cellX + cell.spanX);
             bottom = Math.max(bottom, cell.cellY + cell.spanY);
         }
+        LauncherAppWidgetInfo info = findAppWidget(appWidgetId);
+        if (info == null || info.hostView == null) {
+            return;
+        }
+        CellLayout layout = getCellLayout(info.container, info.screenId);
+        if (layout != null) {
+            layout.markCellsAsUnoccupiedForView(info.hostView);
+        }
+        info.cellX = left;
+        info.cellY = top;
+        info.spanX = right - left;
+        info.spanY = bottom - top;
+        CellLayout.LayoutParams lp = (CellLayout.LayoutParams) info.hostView.getLayoutParams();
+        lp.cellX = info.cellX;
+        lp.cellY = info.cellY;
+        lp.cellHSpan = info.spanX;
+        lp.cellVSpan = info.spanY;
+        if (layout != null) {
+            layout.markCellsAsOccupiedForView(info.hostView);
+        }
+        info.hostView.requestLayout();
+        LauncherModel.modifyItemInDatabase(this, info, info.container, info.screenId,
+                info.cellX, info.cellY, info.spanX, info.spanY);
+    }
+
+    /** The bound widget of the id, or null. */
+    private LauncherAppWidgetInfo findAppWidget(int appWidgetId) {
         for (LauncherAppWidgetInfo info : mAppWidgets) {
-            if (info.appWidgetId == appWidgetId && info.hostView != null) {
-                CellLayout layout = getCellLayout(info.container, info.screenId);
-                if (layout != null) {
-                    layout.markCellsAsUnoccupiedForView(info.hostView);
-                }
-                info.cellX = left;
-                info.cellY = top;
-                info.spanX = right - left;
-                info.spanY = bottom - top;
-                CellLayout.LayoutParams lp = (CellLayout.LayoutParams) info.hostView.getLayoutParams();
-                lp.cellX = info.cellX;
-                lp.cellY = info.cellY;
-                lp.cellHSpan = info.spanX;
-                lp.cellVSpan = info.spanY;
-                if (layout != null) {
-                    layout.markCellsAsOccupiedForView(info.hostView);
-                }
-                info.hostView.requestLayout();
-                LauncherModel.modifyItemInDatabase(this, info, info.container, info.screenId,
-                        info.cellX, info.cellY, info.spanX, info.spanY);
-                return;
+            if (info.appWidgetId == appWidgetId) {
+                return info;
             }
         }
+        return null;
     }
 
     // ---------------------------------------------------------------------------------------
