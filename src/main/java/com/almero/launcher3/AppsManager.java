@@ -752,15 +752,7 @@ public class AppsManager {
     public ArrayList<ShortcutInfo> getMultiAppPackageShortCutInfo(ShortcutInfo item) {
         ArrayList<ShortcutInfo> list = new ArrayList<ShortcutInfo>();
         if (item == null) return list;
-        String packageName = item.getPackageName();
-        if (packageName != null && mAppsList != null) {
-            for (int i = 0; i < mAppsList.size(); i++) {
-                AppInfo app = mAppsList.get(i);
-                if (app != null && packageName.equals(app.getPackageName())) {
-                    list.add(app.makeShortcut());
-                }
-            }
-        }
+        for (AppInfo app : getAppsOfPackage(item.getPackageName())) list.add(app.makeShortcut());
         if (list.isEmpty()) list.add(item);
         return list;
     }
@@ -769,13 +761,9 @@ public class AppsManager {
      * Titles of the apps of a package in the all-apps list, or null when it has none.
      */
     public String[] getMultiAppPackagetitle(String packageName) {
-        if (packageName == null || mAppsList == null) return null;
         ArrayList<String> titles = new ArrayList<String>();
-        for (int i = 0; i < mAppsList.size(); i++) {
-            AppInfo app = mAppsList.get(i);
-            if (app != null && packageName.equals(app.getPackageName())) {
-                titles.add(app.title != null ? app.title.toString() : "");
-            }
+        for (AppInfo app : getAppsOfPackage(packageName)) {
+            titles.add(app.title != null ? app.title.toString() : "");
         }
         return titles.isEmpty() ? null : titles.toArray(new String[titles.size()]);
     }
@@ -807,14 +795,21 @@ public class AppsManager {
      * together).
      */
     public int getAppsCountForPackage(String packageName) {
-        int count = 0;
+        return getAppsOfPackage(packageName).size();
+    }
+
+    /**
+     * The apps of the package in the all-apps list, in list order; empty when it has none.
+     */
+    private ArrayList<AppInfo> getAppsOfPackage(String packageName) {
+        ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
         if (packageName != null && mAppsList != null) {
             for (int i = 0; i < mAppsList.size(); i++) {
                 AppInfo app = mAppsList.get(i);
-                if (app != null && packageName.equals(app.getPackageName())) count++;
+                if (app != null && packageName.equals(app.getPackageName())) apps.add(app);
             }
         }
-        return count;
+        return apps;
     }
 
     /**
