@@ -405,16 +405,21 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
             for (AppsItemInfo row : rows) {
                 int known = findFolderIndex(row.folderinfo);
                 AppsFolderInfo folder = (known >= 0) ? mFolders.get(known) : new AppsFolderInfo();
-                folder.title = (row.title != null) ? row.title : "";
-                folder.color = row.extrainfo;
-                folder.folderSequence = row.folderinfo;
-                folder.timeInfo = row.timeInfo;
-                folder.itemDbinfo = row;
+                setFolderRow(folder, row);
                 folders.add(folder);
             }
         }
         mFolders.clear();
         mFolders.addAll(folders);
+    }
+
+    /** The folder takes its title, colour, number and time from its FOLDER row. */
+    private static void setFolderRow(AppsFolderInfo folder, AppsItemInfo row) {
+        folder.title = (row.title != null) ? row.title : "";
+        folder.color = row.extrainfo;
+        folder.folderSequence = row.folderinfo;
+        folder.timeInfo = row.timeInfo;
+        folder.itemDbinfo = row;
     }
 
     private int findFolderIndex(int folderSequence) {
@@ -657,11 +662,7 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
             return null;
         }
         AppsFolderInfo folder = new AppsFolderInfo();
-        folder.title = (itemInfo.title != null) ? itemInfo.title : "";
-        folder.color = itemInfo.extrainfo;
-        folder.folderSequence = itemInfo.folderinfo;
-        folder.timeInfo = itemInfo.timeInfo;
-        folder.itemDbinfo = itemInfo;
+        setFolderRow(folder, itemInfo);
         if (apps != null) {
             for (AppInfo app : apps) {
                 if (app != null) {
