@@ -688,11 +688,11 @@ public class AppsCustomizePagedView extends ViewGroup implements View.OnClickLis
         if (info == null) {
             return;
         }
-        info.closedFolderBitamp = AppsFolderIcon.createClosedFolderBitmap(info, getIconSize());
         if (mOpenFolder != null && mOpenFolder.getInfo() == info) {
             closeFolder(animate);
             return;
         }
+        info.closedFolderBitamp = AppsFolderIcon.createClosedFolderBitmap(info, getIconSize());
         if (!AppsInfo.isUserRearrangeMode() && !AppsInfo.isFolderMode()) {
             // A sorted tab lists every app, folder members included.
             reloadSortedList();
