@@ -150,8 +150,9 @@ public class AppsFunctionListView extends ListView implements SearchView.OnQuery
     private void refresh() {
         ensureSetup();
         mShown.clear();
+        String query = normalize(mQuery);
         for (AppInfo app : mApps) {
-            if (app != null && matches(app.title, mQuery)) {
+            if (app != null && matches(app.title, query)) {
                 mShown.add(app);
             }
         }
@@ -202,15 +203,15 @@ public class AppsFunctionListView extends ListView implements SearchView.OnQuery
         return true;
     }
 
-    static boolean matches(CharSequence title, String query) {
-        if (query == null || query.length() == 0) {
+    /** q is the normalized query (the list normalizes it once for all titles). */
+    static boolean matches(CharSequence title, String q) {
+        if (q == null || q.length() == 0) {
             return true;
         }
         if (title == null) {
             return false;
         }
         String t = normalize(title.toString());
-        String q = normalize(query);
         for (int start = 0; start + q.length() <= t.length(); start++) {
             int i = 0;
             while (i < q.length() && charMatches(t.charAt(start + i), q.charAt(i))) {
