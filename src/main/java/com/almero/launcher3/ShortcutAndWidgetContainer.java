@@ -21,18 +21,6 @@ public class ShortcutAndWidgetContainer extends ViewGroup {
         mCellHeight = cellHeight;
     }
 
-    /** The child covering the cell, or null. */
-    public View getChildAt(int x, int y) {
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            CellLayout.LayoutParams lp = (CellLayout.LayoutParams) child.getLayoutParams();
-            if (x >= lp.cellX && x < lp.cellX + lp.cellHSpan && y >= lp.cellY && y < lp.cellY + lp.cellVSpan) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** Works out the pixel frame of lp from its cell. */
     public void setupLp(CellLayout.LayoutParams lp) {
         lp.setup(mCellWidth, mCellHeight);
