@@ -35,7 +35,11 @@ public class PageIndicator extends View {
         mInactivePaint.setColor(0x66FFFFFF);
     }
 
+    /** Called on every page switch; only a new count needs a new layout. */
     public void setPageCount(int count) {
+        if (Math.max(0, count) == mPageCount) {
+            return;
+        }
         mPageCount = Math.max(0, count);
         if (mCurrentPage >= mPageCount) {
             mCurrentPage = Math.max(0, mPageCount - 1);
