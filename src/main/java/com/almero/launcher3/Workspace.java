@@ -1228,21 +1228,15 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     /**
      * Starts dragging the item of the cell: the view is hidden, its cells freed, and a bitmap of
-     * it is handed to the drag controller with the item as drag info.
+     * it is handed to the drag controller with the item as drag info. cellInfo, made for this
+     * drag from the view (CellInfo(View)), is kept as the drag info.
      */
     public void startDrag(CellLayout.CellInfo cellInfo) {
         final View child = cellInfo != null ? cellInfo.cell : null;
         if (child == null || mDragController == null) {
             return;
         }
-        final CellLayout.CellInfo info = new CellLayout.CellInfo(child);
-        if (info.container == -1 && cellInfo.container != -1) {
-            info.container = cellInfo.container;
-        }
-        if (info.screenId == -1) {
-            info.screenId = cellInfo.screenId;
-        }
-        mDragInfo = info;
+        mDragInfo = cellInfo;
 
         final CellLayout parent = getParentCellLayoutForView(child);
         if (parent != null) {
