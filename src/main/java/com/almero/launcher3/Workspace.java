@@ -1416,10 +1416,6 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (info != null) {
             LauncherModel.moveItemInDatabase(getContext(), info, container, screenId, target[0], target[1]);
         }
-        mDragInfo.container = container;
-        mDragInfo.screenId = screenId;
-        mDragInfo.cellX = target[0];
-        mDragInfo.cellY = target[1];
         cell.setVisibility(View.VISIBLE);
     }
 
