@@ -919,13 +919,9 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     /** The item views on the screen's desktop page, then those on its header page. */
     public ArrayList<View> getCellFromScreen(int index) {
         ArrayList<View> views = new ArrayList<View>();
-        for (int h = 0; h < 2; h++) {
-            final View page = getPageAt(index, h == 1);
-            if (page instanceof CellLayout) {
-                ShortcutAndWidgetContainer container = ((CellLayout) page).getShortcutsAndWidgets();
-                for (int i = 0; i < container.getChildCount(); i++) {
-                    views.add(container.getChildAt(i));
-                }
+        for (ShortcutAndWidgetContainer container : getShortcutAndWidgetContainerWithoutSecretPanel(index, false)) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                views.add(container.getChildAt(i));
             }
         }
         return views;
