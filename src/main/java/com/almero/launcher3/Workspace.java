@@ -919,13 +919,9 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     /** The item views on the screen's desktop page, then those on its header page. */
     public ArrayList<View> getCellFromScreen(int index) {
         ArrayList<View> views = new ArrayList<View>();
-        for (int h = 0; h < 2; h++) {
-            final View page = getPageAt(index, h == 1);
-            if (page instanceof CellLayout) {
-                ShortcutAndWidgetContainer container = ((CellLayout) page).getShortcutsAndWidgets();
-                for (int i = 0; i < container.getChildCount(); i++) {
-                    views.add(container.getChildAt(i));
-                }
+        for (ShortcutAndWidgetContainer container : getShortcutAndWidgetContainerWithoutSecretPanel(index, false)) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                views.add(container.getChildAt(i));
             }
         }
         return views;
@@ -1228,21 +1224,15 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
 
     /**
      * Starts dragging the item of the cell: the view is hidden, its cells freed, and a bitmap of
-     * it is handed to the drag controller with the item as drag info.
+     * it is handed to the drag controller with the item as drag info. cellInfo, made for this
+     * drag from the view (CellInfo(View)), is kept as the drag info.
      */
     public void startDrag(CellLayout.CellInfo cellInfo) {
         final View child = cellInfo != null ? cellInfo.cell : null;
         if (child == null || mDragController == null) {
             return;
         }
-        final CellLayout.CellInfo info = new CellLayout.CellInfo(child);
-        if (info.container == -1 && cellInfo.container != -1) {
-            info.container = cellInfo.container;
-        }
-        if (info.screenId == -1) {
-            info.screenId = cellInfo.screenId;
-        }
-        mDragInfo = info;
+        mDragInfo = cellInfo;
 
         final CellLayout parent = getParentCellLayoutForView(child);
         if (parent != null) {
@@ -1422,10 +1412,6 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         if (info != null) {
             LauncherModel.moveItemInDatabase(getContext(), info, container, screenId, target[0], target[1]);
         }
-        mDragInfo.container = container;
-        mDragInfo.screenId = screenId;
-        mDragInfo.cellX = target[0];
-        mDragInfo.cellY = target[1];
         cell.setVisibility(View.VISIBLE);
     }
 
