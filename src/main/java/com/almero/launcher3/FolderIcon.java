@@ -3,7 +3,6 @@ package com.almero.launcher3;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -106,9 +105,7 @@ public class FolderIcon extends FrameLayout {
                     && settings.getIconLabelApplyOption() != ShortcutIcon.LABEL_APPLY_OPTION_IGNORED;
             mTitle.setText(apply && !settings.getShowIconLabel() ? "" : mInfo.title);
             if (apply) {
-                boolean shadow = settings.getShowIconLabelShadow();
-                mTitle.setTextColor(settings.getIconLabelColor());
-                mTitle.setShadowLayer(shadow ? 4.0f : 0.0f, 0.0f, shadow ? 2.0f : 0.0f, Color.BLACK);
+                ShortcutIcon.applyLabelColorAndShadow(mTitle, settings);
             }
         }
         setContentDescription(mInfo.title);

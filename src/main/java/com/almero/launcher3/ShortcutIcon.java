@@ -140,22 +140,25 @@ public class ShortcutIcon extends FrameLayout {
         if (mTitle != null) {
             mTitle.setText(showLabel && showIcon ? info.title : "");
             if (apply) {
-                mTitle.setTextColor(settings.getIconLabelColor());
+                applyLabelColorAndShadow(mTitle, settings);
             } else if (mDefaultTitleColors != null) {
                 mTitle.setTextColor(mDefaultTitleColors);
-            }
-            if (apply) {
-                if (settings.getShowIconLabelShadow()) {
-                    mTitle.setShadowLayer(LABEL_SHADOW_RADIUS, 0.0f, LABEL_SHADOW_DY, Color.BLACK);
-                } else {
-                    mTitle.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
-                }
             }
         }
 
         setTag(info);
         setContentDescription(info.title);
         applyCountInfoView();
+    }
+
+    /** Gives a home-screen label (a shortcut's or a folder's) the label colour and shadow of the settings. */
+    static void applyLabelColorAndShadow(TextView label, HomeSettingsManager settings) {
+        label.setTextColor(settings.getIconLabelColor());
+        if (settings.getShowIconLabelShadow()) {
+            label.setShadowLayer(LABEL_SHADOW_RADIUS, 0.0f, LABEL_SHADOW_DY, Color.BLACK);
+        } else {
+            label.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
+        }
     }
 
     static HomeSettingsManager getHomeSettingsManager(Context context) {
