@@ -188,13 +188,7 @@ public class DragController {
         mDragging = true;
         mLastDropTarget = null;
 
-        mSecretActive = false;
-        for (DropTarget t : mSecretDropTargets) {
-            if (t.isDropEnabled()) {
-                mSecretActive = true;
-                break;
-            }
-        }
+        mSecretActive = findEnabledSecretDropTarget() != null;
 
         for (DragListener l : new ArrayList<DragListener>(mListeners)) {
             l.onDragStart(source, dragInfo, dragAction);
@@ -253,12 +247,7 @@ public class DragController {
         }
         DropTarget target = null;
         if (success) {
-            for (DropTarget t : mSecretDropTargets) {
-                if (t.isDropEnabled()) {
-                    target = t;
-                    break;
-                }
-            }
+            target = findEnabledSecretDropTarget();
             if (target != null) {
                 target.onDrop(d);
             } else {
@@ -481,6 +470,16 @@ public class DragController {
             }
         }
         return findIn(mDropTargets, x, y);
+    }
+
+    /** The first enabled target of the secret panel, or null. */
+    private DropTarget findEnabledSecretDropTarget() {
+        for (DropTarget t : mSecretDropTargets) {
+            if (t.isDropEnabled()) {
+                return t;
+            }
+        }
+        return null;
     }
 
     private DropTarget findIn(ArrayList<DropTarget> targets, int x, int y) {
