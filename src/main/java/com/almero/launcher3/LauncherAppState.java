@@ -103,9 +103,7 @@ public class LauncherAppState {
     /** Makes the launcher the model's callbacks; returns the model. */
     public LauncherModel setLauncher(Launcher launcher) {
         mLauncher = (launcher != null) ? new WeakReference<Launcher>(launcher) : null;
-        Object callbacks = launcher;
-        mModel.initialize((callbacks instanceof LauncherModel.Callbacks)
-                ? (LauncherModel.Callbacks) callbacks : null);
+        mModel.initialize(launcher);
         return mModel;
     }
 
