@@ -871,7 +871,6 @@ public class LauncherModel extends BroadcastReceiver {
             synchronized (mAllApps) {
                 bind = mAllAppsLoaded;
                 Iterator<AppInfo> it = mAllApps.iterator();
-                ArrayList<AppInfo> matched = new ArrayList<AppInfo>();
                 while (it.hasNext()) {
                     AppInfo old = it.next();
                     if (!mPackageName.equals(old.getPackageName())) {
@@ -886,13 +885,12 @@ public class LauncherModel extends BroadcastReceiver {
                     }
                     if (now != null) {
                         updated.add(now);
-                        matched.add(now);
                     } else {
                         removed.add(old);
                     }
                 }
                 for (AppInfo app : current) {
-                    if (!matched.contains(app)) {
+                    if (!updated.contains(app)) {
                         added.add(app);
                     }
                 }
