@@ -420,16 +420,9 @@ public class LauncherModel extends BroadcastReceiver {
                 if (item.id == ItemInfo.NO_ID) {
                     continue;
                 }
-                if (screenId >= 0) {
-                    item.screenId = screenId;
-                }
-                ContentValues values = new ContentValues();
-                values.put(Favorites.CONTAINER, item.container);
-                values.put(Favorites.SCREEN, item.screenId);
-                values.put(Favorites.CELLX, item.cellX);
-                values.put(Favorites.CELLY, item.cellY);
                 mIds.add(item.id);
-                mValues.add(values);
+                mValues.add(placeItem(item, item.container,
+                        (screenId >= 0) ? screenId : item.screenId, item.cellX, item.cellY));
             }
         }
 
