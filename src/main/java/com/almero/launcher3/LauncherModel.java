@@ -532,11 +532,11 @@ public class LauncherModel extends BroadcastReceiver {
                             continue;
                         }
                         if (item instanceof FolderInfo) {
-                            // Contents may have made the folder already; keep that object.
-                            FolderInfo folder = findOrMakeFolder(item.id);
-                            copyFolder((FolderInfo) item, folder);
-                            item = folder;
-                            sBgItemsIdMap.put(item.id, item);
+                            // Contents may have made a stand-in folder already; take them over.
+                            FolderInfo standIn = sBgFolders.put(item.id, (FolderInfo) item);
+                            if (standIn != null) {
+                                ((FolderInfo) item).contents.addAll(standIn.contents);
+                            }
                         }
                         if (isWorkspaceContainer(item.container)) {
                             sBgWorkspaceItems.add(item);
@@ -786,17 +786,6 @@ public class LauncherModel extends BroadcastReceiver {
             sBgFolders.put(id, folder);
         }
         return folder;
-    }
-
-    private static void copyFolder(FolderInfo from, FolderInfo to) {
-        to.id = from.id;
-        to.title = from.title;
-        to.container = from.container;
-        to.screenId = from.screenId;
-        to.cellX = from.cellX;
-        to.cellY = from.cellY;
-        to.spanX = from.spanX;
-        to.spanY = from.spanY;
     }
 
     // ---- package changes
