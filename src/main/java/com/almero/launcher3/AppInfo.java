@@ -41,10 +41,7 @@ public class AppInfo extends ItemInfo {
         this();
         final String packageName = info.activityInfo.applicationInfo.packageName;
         componentName = new ComponentName(packageName, info.activityInfo.name);
-        intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setComponent(componentName);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent = makeLaunchIntent(componentName);
 
         isDownloaded = (info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
         try {
@@ -59,6 +56,15 @@ public class AppInfo extends ItemInfo {
             CharSequence label = info.loadLabel(pm);
             title = (label != null) ? label.toString() : componentName.getClassName();
         }
+    }
+
+    /** The MAIN/LAUNCHER intent starting the activity, as the drawer and home screen store it. */
+    static Intent makeLaunchIntent(ComponentName cn) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setComponent(cn);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        return intent;
     }
 
     /** Whether the app belongs in the drawer's lists: any app with a component but this one. */

@@ -7,7 +7,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -421,14 +420,9 @@ public class LauncherProvider extends ContentProvider {
                 Log.w(TAG, "Unable to add favorite: " + cn);
                 return -1;
             }
-            Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setComponent(cn);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             CharSequence label = info.loadLabel(pm);
             values.put(Favorites.TITLE, (label != null) ? label.toString() : className);
-            values.put(Favorites.INTENT, intent.toUri(0));
+            values.put(Favorites.INTENT, AppInfo.makeLaunchIntent(cn).toUri(0));
             values.put(Favorites.ITEM_TYPE, Favorites.ITEM_TYPE_APPLICATION);
             values.put(Favorites.SPANX, 1);
             values.put(Favorites.SPANY, 1);
