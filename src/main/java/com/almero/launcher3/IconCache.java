@@ -132,18 +132,6 @@ public class IconCache {
         }
     }
 
-    /** The cached title of the activity, or null when it is not cached. */
-    public String getTitle(ComponentName component) {
-        synchronized (mCache) {
-            CacheEntry entry = mCache.get(component);
-            return (entry != null) ? entry.title : null;
-        }
-    }
-
-    public boolean isDefaultIcon(Bitmap icon) {
-        return mDefaultIcon == icon;
-    }
-
     private CacheEntry cacheLocked(ComponentName componentName, ActivityInfo info) {
         CacheEntry entry = mCache.get(componentName);
         if (entry == null) {

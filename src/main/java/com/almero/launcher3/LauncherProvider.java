@@ -86,11 +86,6 @@ public class LauncherProvider extends ContentProvider {
         }
     }
 
-    /** A new, unused item id. */
-    long generateNewItemId() {
-        return mOpenHelper.generateNewItemId();
-    }
-
     /**
      * Fills the favorites table from the workspace XML workspaceResId (the default workspace when
      * 0), but only while the table is empty: a filled table stays as it is.
