@@ -17,7 +17,7 @@ import android.util.Log;
 public class ExtR {
     private static final String TAG = "ExtR";
     /** A theme that holds the first icon background shape is taken to provide all of them. */
-    private static final String THEME_BG_PROBE = "shape_icon_01_nor";
+    private static final String THEME_BG_PROBE = IconUtils.FACADE_SHAPE_ICON_NOR[0];
 
     public boolean mHasThemeBG;
 
