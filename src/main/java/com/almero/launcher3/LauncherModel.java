@@ -420,16 +420,9 @@ public class LauncherModel extends BroadcastReceiver {
                 if (item.id == ItemInfo.NO_ID) {
                     continue;
                 }
-                if (screenId >= 0) {
-                    item.screenId = screenId;
-                }
-                ContentValues values = new ContentValues();
-                values.put(Favorites.CONTAINER, item.container);
-                values.put(Favorites.SCREEN, item.screenId);
-                values.put(Favorites.CELLX, item.cellX);
-                values.put(Favorites.CELLY, item.cellY);
                 mIds.add(item.id);
-                mValues.add(values);
+                mValues.add(placeItem(item, item.container,
+                        (screenId >= 0) ? screenId : item.screenId, item.cellX, item.cellY));
             }
         }
 
@@ -539,11 +532,11 @@ public class LauncherModel extends BroadcastReceiver {
                             continue;
                         }
                         if (item instanceof FolderInfo) {
-                            // Contents may have made the folder already; keep that object.
-                            FolderInfo folder = findOrMakeFolder(item.id);
-                            copyFolder((FolderInfo) item, folder);
-                            item = folder;
-                            sBgItemsIdMap.put(item.id, item);
+                            // Contents may have made a stand-in folder already; take them over.
+                            FolderInfo standIn = sBgFolders.put(item.id, (FolderInfo) item);
+                            if (standIn != null) {
+                                ((FolderInfo) item).contents.addAll(standIn.contents);
+                            }
                         }
                         if (isWorkspaceContainer(item.container)) {
                             sBgWorkspaceItems.add(item);
@@ -795,17 +788,6 @@ public class LauncherModel extends BroadcastReceiver {
         return folder;
     }
 
-    private static void copyFolder(FolderInfo from, FolderInfo to) {
-        to.id = from.id;
-        to.title = from.title;
-        to.container = from.container;
-        to.screenId = from.screenId;
-        to.cellX = from.cellX;
-        to.cellY = from.cellY;
-        to.spanX = from.spanX;
-        to.spanY = from.spanY;
-    }
-
     // ---- package changes
 
     @Override
@@ -871,7 +853,6 @@ public class LauncherModel extends BroadcastReceiver {
             synchronized (mAllApps) {
                 bind = mAllAppsLoaded;
                 Iterator<AppInfo> it = mAllApps.iterator();
-                ArrayList<AppInfo> matched = new ArrayList<AppInfo>();
                 while (it.hasNext()) {
                     AppInfo old = it.next();
                     if (!mPackageName.equals(old.getPackageName())) {
@@ -886,13 +867,12 @@ public class LauncherModel extends BroadcastReceiver {
                     }
                     if (now != null) {
                         updated.add(now);
-                        matched.add(now);
                     } else {
                         removed.add(old);
                     }
                 }
                 for (AppInfo app : current) {
-                    if (!matched.contains(app)) {
+                    if (!updated.contains(app)) {
                         added.add(app);
                     }
                 }
