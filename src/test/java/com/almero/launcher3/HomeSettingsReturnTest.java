@@ -106,7 +106,7 @@ public class HomeSettingsReturnTest {
         assertTrue(settings.isFinishing());
         deliver(settings);
 
-        launcher = awaitRecreated();
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
         assertEquals(5, launcher.getCellLayout(Favorites.CONTAINER_DESKTOP, 0).getCountX());
         String saved = new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(launcher.getFilesDir(), "restore_f.xml").toPath()));
@@ -217,7 +217,7 @@ public class HomeSettingsReturnTest {
         idle();
         editor.findViewById(R.id.apply).performClick();
         finishSub(settings, editor, 4);
-        launcher = awaitRecreated();
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
     }
 
     private <T extends Activity> T openSub(HomeSettings settings, String key, Class<T> cls) {
@@ -254,17 +254,6 @@ public class HomeSettingsReturnTest {
             }
         }
         throw new AssertionError("no app on the drawer's first page");
-    }
-
-    private Launcher awaitRecreated() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.get() == launcher && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotSame("the launcher was not recreated", launcher, controller.get());
-        LauncherHost.awaitLoaded(controller.get());
-        return controller.get();
     }
 
     /** A slow horizontal drag across the window at the height of the pages. */

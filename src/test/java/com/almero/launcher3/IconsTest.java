@@ -89,7 +89,7 @@ public class IconsTest {
         assertEquals(style, prefs.getString("iconstylepackage", null));
         shadowOf(launcher).receiveResult(request.intent, shadowOf(settings).getResultCode(),
                 shadowOf(settings).getResultIntent());
-        awaitRecreated();
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
 
         assertEquals(style, launcher.getIconStylePackage());
         assertTrue("the agent lists the style", agentStyles().contains(style));
@@ -278,18 +278,6 @@ public class IconsTest {
     private void pressKey(int keyCode) {
         launcher.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         idle();
-    }
-
-    private void awaitRecreated() throws InterruptedException {
-        Launcher old = launcher;
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.get() == old && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotSame("the launcher was not recreated", old, controller.get());
-        launcher = controller.get();
-        LauncherHost.awaitLoaded(launcher);
     }
 
     private static void idle() {

@@ -1,6 +1,7 @@
 package com.almero.launcher3;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -89,5 +90,17 @@ final class LauncherHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse("the workspace did not finish loading", launcher.isWorkspaceLoading());
+    }
+
+    /** A restart recreates the launcher on a later turn of the main looper; returns the new one, loaded. */
+    static Launcher awaitRecreated(ActivityController<Launcher> controller, Launcher old) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (controller.get() == old && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotSame("the launcher was not recreated", old, controller.get());
+        awaitLoaded(controller.get());
+        return controller.get();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,7 +147,7 @@ public class LauncherStartTest {
         request = openHomeSettings();
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("restarthomescreen", true));
-        Launcher restarted = awaitRecreated();
+        Launcher restarted = LauncherHost.awaitRecreated(controller, launcher);
         assertEquals(2, restarted.getWorkspace().getPageCount());
     }
 
@@ -161,7 +160,7 @@ public class LauncherStartTest {
         IntentForResult request = openHomeSettings();
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("resethomescreen", true));
-        launcher = awaitRecreated();
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
         assertEquals("Settings", ((ShortcutInfo) item(DESK, 0, 0, 3).getTag()).title.toString());
     }
 
@@ -221,17 +220,6 @@ public class LauncherStartTest {
         assertNotNull("no activity started for a result", request);
         assertEquals(HomeSettings.class.getName(), request.intent.getComponent().getClassName());
         return request;
-    }
-
-    private Launcher awaitRecreated() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.get() == launcher && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotSame("the launcher was not recreated", launcher, controller.get());
-        LauncherHost.awaitLoaded(controller.get());
-        return controller.get();
     }
 
     /** The item view standing on the cell (page or hotseat rank as the model keeps it). */
