@@ -144,7 +144,7 @@ public class AppsDrawerTest {
         openDrawer();
         View messaging = drawerIcon("Messaging");
         View page = (View) messaging.getParent();
-        TextView badge = (TextView) homeIcon("Messaging").findViewById(R.id.icon_info);
+        TextView badge = (TextView) LauncherHost.homeIcon(launcher, "Messaging").findViewById(R.id.icon_info);
 
         shadowOf(page).clearWasInvalidated();
         launcher.getAppsManager().updateMsgCount(3);
@@ -286,18 +286,6 @@ public class AppsDrawerTest {
     private View lastDrawerIcon() {
         List<PagedViewIcon> icons = drawerIcons();
         return icons.get(icons.size() - 1);
-    }
-
-    private View homeIcon(String title) {
-        for (ShortcutAndWidgetContainer c : launcher.getWorkspace().getAllShortcutAndWidgetContainers()) {
-            for (int i = 0; i < c.getChildCount(); i++) {
-                Object tag = c.getChildAt(i).getTag();
-                if (tag instanceof ShortcutInfo && title.equals(String.valueOf(((ShortcutInfo) tag).title))) {
-                    return c.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no home icon " + title);
     }
 
     /** Taps the drawer's menu button and picks the item. */

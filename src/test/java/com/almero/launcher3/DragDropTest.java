@@ -54,7 +54,7 @@ public class DragDropTest {
 
     @Test
     public void longPress_startsDragAndDropOnEmptyCellMovesItAndItsRow() {
-        View settings = icon("Settings");
+        View settings = LauncherHost.homeIcon(launcher, "Settings");
         long id = ((ItemInfo) settings.getTag()).id;
         int[] to = cellCenter(workspace.getScreenWithId(0), 1, 1);
 
@@ -75,7 +75,7 @@ public class DragDropTest {
 
     @Test
     public void dragHeldAtTheRightEdge_dropsOnTheNextPage() {
-        View camera = icon("Camera");
+        View camera = LauncherHost.homeIcon(launcher, "Camera");
         long id = ((ItemInfo) camera.getTag()).id;
 
         press(camera);
@@ -90,7 +90,7 @@ public class DragDropTest {
 
     @Test
     public void dropOnAFullHotseat_returnsTheItemToItsCell() {
-        View gallery = icon("Gallery");
+        View gallery = LauncherHost.homeIcon(launcher, "Gallery");
         long id = ((ItemInfo) gallery.getTag()).id;
 
         press(gallery);
@@ -104,7 +104,7 @@ public class DragDropTest {
     @Test
     public void dragBetweenHotseatAndWorkspace_movesItemAndItsContainer() {
         CellLayout hotseat = launcher.getHotseat().getLayout();
-        View browser = icon("Browser");
+        View browser = LauncherHost.homeIcon(launcher, "Browser");
         long browserId = ((ItemInfo) browser.getTag()).id;
         press(browser);
         release(cellCenter(workspace.getScreenWithId(0), 0, 0));
@@ -112,7 +112,7 @@ public class DragDropTest {
         assertPlaced(browser, workspace.getScreenWithId(0), 0, 0);
         assertEquals(Arrays.asList((long) Favorites.CONTAINER_DESKTOP, 0L, 0L, 0L), row(browserId));
 
-        View calendar = icon("Calendar");
+        View calendar = LauncherHost.homeIcon(launcher, "Calendar");
         long calendarId = ((ItemInfo) calendar.getTag()).id;
         press(calendar);
         release(cellCenter(hotseat, hotseat.getCountX() - 1, 0));
@@ -123,7 +123,7 @@ public class DragDropTest {
 
     @Test
     public void dropOnInfo_opensTheAppDetailsAndKeepsTheItem() {
-        View camera = icon("Camera");
+        View camera = LauncherHost.homeIcon(launcher, "Camera");
         long id = ((ItemInfo) camera.getTag()).id;
 
         press(camera);
@@ -145,7 +145,7 @@ public class DragDropTest {
 
     @Test
     public void dropOnDelete_removesTheItemAndItsRow() {
-        View camera = icon("Camera");
+        View camera = LauncherHost.homeIcon(launcher, "Camera");
         long id = ((ItemInfo) camera.getTag()).id;
 
         press(camera);
@@ -250,25 +250,6 @@ public class DragDropTest {
         Rect r = new Rect();
         layout.cellToRect(cellX, cellY, 1, 1, r);
         return new int[] {at[0] - layout.getWidth() / 2 + r.centerX(), at[1] - layout.getHeight() / 2 + r.centerY()};
-    }
-
-    /** The icon with this label on a page or in the hotseat. */
-    private View icon(String title) {
-        List<CellLayout> layouts = new ArrayList<CellLayout>();
-        for (int i = 0; i < workspace.getPageCount(); i++) {
-            layouts.add((CellLayout) workspace.getPageAt(i));
-        }
-        layouts.add(launcher.getHotseat().getLayout());
-        for (CellLayout layout : layouts) {
-            ShortcutAndWidgetContainer children = layout.getShortcutsAndWidgets();
-            for (int i = 0; i < children.getChildCount(); i++) {
-                Object tag = children.getChildAt(i).getTag();
-                if (tag instanceof ShortcutInfo && title.equals(String.valueOf(((ShortcutInfo) tag).title))) {
-                    return children.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no icon " + title);
     }
 
     private void assertPlaced(View v, CellLayout layout, int cellX, int cellY) {

@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.almero.app.iconeditor.IconEditorProvider;
 import com.almero.app.iconstyleagent.IconStyleProvider;
@@ -102,5 +103,18 @@ final class LauncherHost {
         assertNotSame("the launcher was not recreated", old, controller.get());
         awaitLoaded(controller.get());
         return controller.get();
+    }
+
+    /** The shortcut view with this label on a home page or in the hotseat. */
+    static View homeIcon(Launcher launcher, String title) {
+        for (ShortcutAndWidgetContainer c : launcher.getWorkspace().getAllShortcutAndWidgetContainers()) {
+            for (int i = 0; i < c.getChildCount(); i++) {
+                Object tag = c.getChildAt(i).getTag();
+                if (tag instanceof ShortcutInfo && title.equals(String.valueOf(((ShortcutInfo) tag).title))) {
+                    return c.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no home icon " + title);
     }
 }
