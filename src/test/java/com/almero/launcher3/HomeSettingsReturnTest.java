@@ -13,10 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,7 +79,7 @@ public class HomeSettingsReturnTest {
         HomeSettings settings = openSettings();
         toggle(settings, "screen_looping_switch");          // on by default: now off
         back(settings);
-        swipe(100, 900);
+        LauncherHost.swipe(launcher, 100, 900, 500, 500);
         assertEquals(0, workspace.getCurrentPage());
 
         settings = openSettings();
@@ -89,10 +87,10 @@ public class HomeSettingsReturnTest {
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         list.getListView().performItemClick(null, 1, 1);     // home screen only
         back(settings);
-        swipe(100, 900);
+        LauncherHost.swipe(launcher, 100, 900, 500, 500);
         assertEquals(workspace.getPageCount() - 1, workspace.getCurrentPage());
         assertEquals(workspace.getScrollForPage(workspace.getPageCount() - 1), workspace.getScrollX());
-        swipe(900, 100);                                     // and on from the last page to the first
+        LauncherHost.swipe(launcher, 900, 100, 500, 500);    // and on from the last page to the first
         assertEquals(0, workspace.getCurrentPage());
     }
 
@@ -254,19 +252,6 @@ public class HomeSettingsReturnTest {
             }
         }
         throw new AssertionError("no app on the drawer's first page");
-    }
-
-    /** A slow horizontal drag across the window at the height of the pages. */
-    private void swipe(float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        float y = 500;
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = fromX + (toX - fromX) * i / 10;
-            launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, toX, y, 0));
-        idle();
     }
 
     private static void idle() {

@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.almero.app.iconeditor.IconEditorProvider;
@@ -103,6 +105,18 @@ final class LauncherHost {
         assertNotSame("the launcher was not recreated", old, controller.get());
         awaitLoaded(controller.get());
         return controller.get();
+    }
+
+    /** A horizontal drag across the window from fromX to toX in ten moves over duration ms, then two seconds idled. */
+    static void swipe(Launcher launcher, float fromX, float toX, float y, long duration) {
+        long t = SystemClock.uptimeMillis();
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = fromX + (toX - fromX) * i / 10;
+            launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration * i / 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** The shortcut view with this label on a home page or in the hotseat. */

@@ -122,7 +122,7 @@ public class LauncherStartTest {
     @Test
     public void swipeAndSnap_movePagesAndTheIndicatorFollows() {
         Workspace workspace = launcher.getWorkspace();
-        swipe(900, 200, 500, 500);
+        LauncherHost.swipe(launcher, 900, 200, 500, 500);
         assertEquals(1, workspace.getCurrentPage());
         assertEquals(workspace.getScrollForPage(1), workspace.getScrollX());
         assertEquals(1, workspace.getPageIndicator().getCurrentPage());
@@ -134,7 +134,7 @@ public class LauncherStartTest {
         assertEquals(0, workspace.getPageIndicator().getCurrentPage());
 
         // A short quick flick turns the page by its speed.
-        swipe(600, 480, 500, 40);
+        LauncherHost.swipe(launcher, 600, 480, 500, 40);
         assertEquals(1, workspace.getCurrentPage());
     }
 
@@ -243,18 +243,6 @@ public class LauncherStartTest {
         long t = SystemClock.uptimeMillis();
         launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** A slow horizontal drag across the window from fromX to toX. */
-    private void swipe(float fromX, float toX, float y, long duration) {
-        long t = SystemClock.uptimeMillis();
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = fromX + (toX - fromX) * i / 10;
-            launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration * i / 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, toX, y, 0));
         idle();
     }
 
