@@ -194,7 +194,7 @@ public class HomeSettingsReturnTest {
         HomeSettings settings = openSettings();
         Activity chooser = openSub(settings, "launcher_bar_style", HomeSettingsSelectHotseatBGStyle.class);
         chooser.findViewById(tileId).performClick();
-        finishSub(settings, chooser, 5);
+        finishSub(settings, chooser);
     }
 
     /**
@@ -214,7 +214,7 @@ public class HomeSettingsReturnTest {
         }
         idle();
         editor.findViewById(R.id.apply).performClick();
-        finishSub(settings, editor, 4);
+        finishSub(settings, editor);
         launcher = LauncherHost.awaitRecreated(controller, launcher);
     }
 
@@ -225,7 +225,7 @@ public class HomeSettingsReturnTest {
         return Robolectric.buildActivity(cls, sub.intent).setup().get();
     }
 
-    private void finishSub(HomeSettings settings, Activity sub, int requestCode) {
+    private void finishSub(HomeSettings settings, Activity sub) {
         assertTrue(sub.isFinishing());
         ShadowActivity shadow = shadowOf(sub);
         shadowOf(settings).receiveResult(sub.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
