@@ -13,10 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,7 +79,7 @@ public class HomeSettingsReturnTest {
         HomeSettings settings = openSettings();
         toggle(settings, "screen_looping_switch");          // on by default: now off
         back(settings);
-        swipe(100, 900);
+        LauncherHost.swipe(launcher, 100, 900, 500, 500);
         assertEquals(0, workspace.getCurrentPage());
 
         settings = openSettings();
@@ -89,10 +87,10 @@ public class HomeSettingsReturnTest {
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         list.getListView().performItemClick(null, 1, 1);     // home screen only
         back(settings);
-        swipe(100, 900);
+        LauncherHost.swipe(launcher, 100, 900, 500, 500);
         assertEquals(workspace.getPageCount() - 1, workspace.getCurrentPage());
         assertEquals(workspace.getScrollForPage(workspace.getPageCount() - 1), workspace.getScrollX());
-        swipe(900, 100);                                     // and on from the last page to the first
+        LauncherHost.swipe(launcher, 900, 100, 500, 500);    // and on from the last page to the first
         assertEquals(0, workspace.getCurrentPage());
     }
 
@@ -106,7 +104,7 @@ public class HomeSettingsReturnTest {
         assertTrue(settings.isFinishing());
         deliver(settings);
 
-        launcher = awaitRecreated();
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
         assertEquals(5, launcher.getCellLayout(Favorites.CONTAINER_DESKTOP, 0).getCountX());
         String saved = new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(launcher.getFilesDir(), "restore_f.xml").toPath()));
@@ -196,7 +194,7 @@ public class HomeSettingsReturnTest {
         HomeSettings settings = openSettings();
         Activity chooser = openSub(settings, "launcher_bar_style", HomeSettingsSelectHotseatBGStyle.class);
         chooser.findViewById(tileId).performClick();
-        finishSub(settings, chooser, 5);
+        finishSub(settings, chooser);
     }
 
     /**
@@ -216,8 +214,8 @@ public class HomeSettingsReturnTest {
         }
         idle();
         editor.findViewById(R.id.apply).performClick();
-        finishSub(settings, editor, 4);
-        launcher = awaitRecreated();
+        finishSub(settings, editor);
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
     }
 
     private <T extends Activity> T openSub(HomeSettings settings, String key, Class<T> cls) {
@@ -227,7 +225,7 @@ public class HomeSettingsReturnTest {
         return Robolectric.buildActivity(cls, sub.intent).setup().get();
     }
 
-    private void finishSub(HomeSettings settings, Activity sub, int requestCode) {
+    private void finishSub(HomeSettings settings, Activity sub) {
         assertTrue(sub.isFinishing());
         ShadowActivity shadow = shadowOf(sub);
         shadowOf(settings).receiveResult(sub.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
@@ -254,30 +252,6 @@ public class HomeSettingsReturnTest {
             }
         }
         throw new AssertionError("no app on the drawer's first page");
-    }
-
-    private Launcher awaitRecreated() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.get() == launcher && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotSame("the launcher was not recreated", launcher, controller.get());
-        LauncherHost.awaitLoaded(controller.get());
-        return controller.get();
-    }
-
-    /** A slow horizontal drag across the window at the height of the pages. */
-    private void swipe(float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        float y = 500;
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = fromX + (toX - fromX) * i / 10;
-            launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, toX, y, 0));
-        idle();
     }
 
     private static void idle() {

@@ -1,6 +1,7 @@
 package com.almero.launcher3;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,9 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.almero.app.iconeditor.IconEditorProvider;
 import com.almero.app.iconstyleagent.IconStyleProvider;
@@ -89,5 +93,42 @@ final class LauncherHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse("the workspace did not finish loading", launcher.isWorkspaceLoading());
+    }
+
+    /** A restart recreates the launcher on a later turn of the main looper; returns the new one, loaded. */
+    static Launcher awaitRecreated(ActivityController<Launcher> controller, Launcher old) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (controller.get() == old && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotSame("the launcher was not recreated", old, controller.get());
+        awaitLoaded(controller.get());
+        return controller.get();
+    }
+
+    /** A horizontal drag across the window from fromX to toX in ten moves over duration ms, then two seconds idled. */
+    static void swipe(Launcher launcher, float fromX, float toX, float y, long duration) {
+        long t = SystemClock.uptimeMillis();
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = fromX + (toX - fromX) * i / 10;
+            launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration * i / 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The shortcut view with this label on a home page or in the hotseat. */
+    static View homeIcon(Launcher launcher, String title) {
+        for (ShortcutAndWidgetContainer c : launcher.getWorkspace().getAllShortcutAndWidgetContainers()) {
+            for (int i = 0; i < c.getChildCount(); i++) {
+                Object tag = c.getChildAt(i).getTag();
+                if (tag instanceof ShortcutInfo && title.equals(String.valueOf(((ShortcutInfo) tag).title))) {
+                    return c.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no home icon " + title);
     }
 }

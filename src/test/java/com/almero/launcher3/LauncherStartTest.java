@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +122,7 @@ public class LauncherStartTest {
     @Test
     public void swipeAndSnap_movePagesAndTheIndicatorFollows() {
         Workspace workspace = launcher.getWorkspace();
-        swipe(900, 200, 500, 500);
+        LauncherHost.swipe(launcher, 900, 200, 500, 500);
         assertEquals(1, workspace.getCurrentPage());
         assertEquals(workspace.getScrollForPage(1), workspace.getScrollX());
         assertEquals(1, workspace.getPageIndicator().getCurrentPage());
@@ -135,7 +134,7 @@ public class LauncherStartTest {
         assertEquals(0, workspace.getPageIndicator().getCurrentPage());
 
         // A short quick flick turns the page by its speed.
-        swipe(600, 480, 500, 40);
+        LauncherHost.swipe(launcher, 600, 480, 500, 40);
         assertEquals(1, workspace.getCurrentPage());
     }
 
@@ -148,7 +147,7 @@ public class LauncherStartTest {
         request = openHomeSettings();
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("restarthomescreen", true));
-        Launcher restarted = awaitRecreated();
+        Launcher restarted = LauncherHost.awaitRecreated(controller, launcher);
         assertEquals(2, restarted.getWorkspace().getPageCount());
     }
 
@@ -161,7 +160,7 @@ public class LauncherStartTest {
         IntentForResult request = openHomeSettings();
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("resethomescreen", true));
-        launcher = awaitRecreated();
+        launcher = LauncherHost.awaitRecreated(controller, launcher);
         assertEquals("Settings", ((ShortcutInfo) item(DESK, 0, 0, 3).getTag()).title.toString());
     }
 
@@ -223,17 +222,6 @@ public class LauncherStartTest {
         return request;
     }
 
-    private Launcher awaitRecreated() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.get() == launcher && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotSame("the launcher was not recreated", launcher, controller.get());
-        LauncherHost.awaitLoaded(controller.get());
-        return controller.get();
-    }
-
     /** The item view standing on the cell (page or hotseat rank as the model keeps it). */
     private View item(long container, long screen, int x, int y) {
         CellLayout layout = launcher.getCellLayout(container, screen);
@@ -255,18 +243,6 @@ public class LauncherStartTest {
         long t = SystemClock.uptimeMillis();
         launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** A slow horizontal drag across the window from fromX to toX. */
-    private void swipe(float fromX, float toX, float y, long duration) {
-        long t = SystemClock.uptimeMillis();
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = fromX + (toX - fromX) * i / 10;
-            launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration * i / 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, toX, y, 0));
         idle();
     }
 
