@@ -969,10 +969,6 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         return null;
     }
 
-    private boolean isHotseatLayout(CellLayout layout) {
-        return layout != null && layout == getHotseatLayout();
-    }
-
     public void addInScreen(View child, long container, long screenId, int x, int y, int spanX, int spanY) {
         addInScreen(child, container, screenId, x, y, spanX, spanY, false);
     }
@@ -1416,13 +1412,13 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     private long dropContainer(CellLayout layout) {
-        return isHotseatLayout(layout) ? LauncherSettings.Favorites.CONTAINER_HOTSEAT
+        return mLauncher.isHotseatLayout(layout) ? LauncherSettings.Favorites.CONTAINER_HOTSEAT
                 : LauncherSettings.Favorites.CONTAINER_DESKTOP;
     }
 
     /** A hotseat cell's screen is its order in the hotseat. */
     private long dropScreenId(CellLayout layout, int[] cell) {
-        return isHotseatLayout(layout) ? mLauncher.getHotseat().getOrderInHotseat(cell[0], cell[1])
+        return mLauncher.isHotseatLayout(layout) ? mLauncher.getHotseat().getOrderInHotseat(cell[0], cell[1])
                 : getIdForScreen(layout);
     }
 
@@ -1471,7 +1467,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
      */
     private int[] findDropCell(CellLayout layout, int[] point, int spanX, int spanY, View ignore) {
         int[] cell = layout.findNearestVacantArea(point[0], point[1], spanX, spanY, ignore, null);
-        if (cell[0] < 0 && isHotseatLayout(layout) && spanX == 1 && spanY == 1) {
+        if (cell[0] < 0 && mLauncher.isHotseatLayout(layout) && spanX == 1 && spanY == 1) {
             final DeviceProfile grid = LauncherAppState.getInstance().getDynamicGrid().getDeviceProfile();
             final int max = (int) grid.numHotseatIcons;
             // A landscape hotseat is one column (see Hotseat.resetLayout).
