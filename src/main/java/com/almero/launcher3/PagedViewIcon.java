@@ -70,13 +70,11 @@ public class PagedViewIcon extends TextView {
 
         setText(info.title);
         // The icon-label options reach the drawer unless they are for the home screen only (1).
-        HomeSettingsManager settings = (getContext() instanceof Launcher)
-                ? ((Launcher) getContext()).getLauncherHelper().getHomeSettingsManager() : null;
+        HomeSettingsManager settings = ShortcutIcon.getHomeSettingsManager(getContext());
         if (settings != null && settings.getIconLabelApplyOption() != 1) {
             mFontColor = settings.getIconLabelColor();
             mbShwoIconLabelShadow = settings.getShowIconLabelShadow();
-            setTextColor(mFontColor);
-            setShadowLayer(mbShwoIconLabelShadow ? 4.0f : 0.0f, 0.0f, mbShwoIconLabelShadow ? 2.0f : 0.0f, Color.BLACK);
+            ShortcutIcon.applyLabelColorAndShadow(this, settings);
             if (!settings.getShowIconLabel() || !settings.getShowAppIcon()) {
                 setText("");
             }
