@@ -34,6 +34,10 @@ public class Alarm implements Runnable {
         long currentTime = SystemClock.uptimeMillis();
         mAlarmPending = true;
         mAlarmTriggerTime = currentTime + millisecondsInFuture;
+        if (mWaitingForCallback) {
+            mHandler.removeCallbacks(this);
+            mWaitingForCallback = false;
+        }
         if (!mWaitingForCallback) {
             mHandler.postDelayed(this, mAlarmTriggerTime - currentTime);
             mWaitingForCallback = true;
