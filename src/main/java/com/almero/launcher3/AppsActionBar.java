@@ -187,6 +187,7 @@ public class AppsActionBar extends RelativeLayout implements View.OnClickListene
 		mAppsActionbar_storage_restore_rel.setVisibility(View.GONE);
 		mAppsActionbar_storage_import_rel.setVisibility(View.GONE);
 		mAppsActionbar_storage_del_rel.setVisibility(View.GONE);
+		mAppsActionbar_storage_add_rel.setVisibility(View.VISIBLE);
 		mAppsActionbarStorageCnt.setVisibility(View.VISIBLE);
 	}
 	
@@ -197,6 +198,7 @@ public class AppsActionBar extends RelativeLayout implements View.OnClickListene
 		mAppsActionbar_storage_restore_rel.setVisibility(View.GONE);
 		mAppsActionbar_storage_import_rel.setVisibility(View.GONE);
 		mAppsActionbar_storage_add_rel.setVisibility(View.GONE);
+		mAppsActionbar_storage_del_rel.setVisibility(View.VISIBLE);
 		mAppsActionbarStorageCnt.setVisibility(View.VISIBLE);
 	}
 
