@@ -158,7 +158,7 @@ public class AppsDb {
 	
 	public int getFolderSizeFromDb() {
 		int count = 0;
-		for (int index = 0; index < mItemsDb.size(); ++index) {
+		for (int index = 0; mItemsDb != null && index < mItemsDb.size(); ++index) {
 			AppsItemInfo appItemInfo = mItemsDb.get(index);
 			if (appItemInfo.packageName.equals(FOLDER)) {
 				count++;
@@ -487,11 +487,13 @@ public class AppsDb {
 		List<Integer> foldercount = new ArrayList<Integer>();
 		if (mItemsDb != null) {
 			try {
-				// Matching is by substring and indices come out highest first; an exception ends
+				// Component names match on their package part, other names on the whole name, and
+				// indices come out highest first; an exception ends
 				// the scan and returns what was found so far.
 				for (int index = mItemsDb.size() - 1; index >= 0; --index) {
 					AppsItemInfo appinfo = mItemsDb.get(index);
-					if (appinfo.packageName.contains(packageName)) {
+					ComponentName compName = appinfo.packageName.contains("{") ? AppsManager.parsePackageName(appinfo.packageName) : null;
+					if (compName != null ? packageName.equals(compName.getPackageName()) : appinfo.packageName.equals(packageName)) {
 						foldercount.add(index);
 					}
 				}
@@ -524,7 +526,7 @@ public class AppsDb {
         }
 	}
 	private void removeItemFromDataBase(AppsItemInfo appItemInfo) {
-		if (mItemsDb.size() > 0) {
+		if (appItemInfo != null) {
 			ContentResolver resolver = mContext.getContentResolver();
 	        try {
 	        	resolver.delete(AppsProvider.getContentUri(appItemInfo.id), null, null);
@@ -627,6 +629,8 @@ public class AppsDb {
 	
 	private class AsyncDbTask extends AsyncTask<DbThreadInfo, Void, Integer> {
 
+	    private final ArrayList<Integer> mUnusedIndexes = new ArrayList<Integer>();
+
 	    AsyncDbTask() {}
 
 	    @Override
@@ -646,9 +650,9 @@ public class AppsDb {
 	    					removeItemFromDataBase(dbInfo.appItemInfo);
 	    					break;
 	    				case 3:
-	    					// This runs on the worker thread and can queue further removals and
-	    					// another scan job.
-	    					removeUnusedAppFromDb(dbInfo.unusedIndex);
+	    					// The scan runs in onPostExecute on the main thread, where it can queue
+	    					// further removals and another scan job.
+	    					mUnusedIndexes.add(dbInfo.unusedIndex);
 	    			}
 	    		}
 	        }
@@ -657,6 +661,9 @@ public class AppsDb {
 	    
 	    @Override
 	    protected void onPostExecute(Integer result) {
+	    	for (int index = 0; index < mUnusedIndexes.size(); ++index) {
+	    		removeUnusedAppFromDb(mUnusedIndexes.get(index));
+	    	}
 	    	AsyncDbStateIdle = true;
         	handleAsyncDbTask();
 	    }
