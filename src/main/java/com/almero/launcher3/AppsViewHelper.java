@@ -341,8 +341,8 @@ public class AppsViewHelper implements View.OnClickListener
 						mAppsFunctionListView.setAppsManager(mAppsManager);
 						mAppsFunctionListView.setDragController(getDragController());
 						
-						// The listeners are wired only if the search view already exists when the
-						// list is inflated; this method inflates once.
+						// The listeners are wired here if the search view already exists when the
+						// list is inflated; otherwise initSearchView wires them.
 						if(mAppsHeader_search != null)
 						{
 							mAppsHeader_search.setOnQueryTextListener(mAppsFunctionListView);
@@ -366,6 +366,11 @@ public class AppsViewHelper implements View.OnClickListener
 			mAppsHeader_search.onActionViewExpanded();
 			mAppsHeader_search.clearFocus();
 			mAppsHeader_search.setSubmitButtonEnabled(false);
+			if(mAppsFunctionListView != null)
+			{
+				mAppsHeader_search.setOnQueryTextListener(mAppsFunctionListView);
+				mAppsHeader_search.setOnCloseListener(mAppsFunctionListView);
+			}
 
 			final SearchManager searchManager = (SearchManager) mLauncher.getSystemService(Context.SEARCH_SERVICE);       
 			if (searchManager != null)
