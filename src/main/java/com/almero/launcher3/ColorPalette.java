@@ -253,8 +253,8 @@ public class ColorPalette extends View {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
-		// The bitmaps are not recreated after this, and onDraw skips the hue bitmap once it is
-		// null.
+		// The bitmaps are recreated in onAttachedToWindow, and onDraw skips the hue bitmap while
+		// it is null.
 		if( mColorBitmap != null ) {
 			mColorBitmap.recycle();
 			mColorBitmap = null;
@@ -262,6 +262,20 @@ public class ColorPalette extends View {
 		if( mSaturBitmap != null) {
 			mSaturBitmap.recycle();
 			mSaturBitmap = null;
+			mSaturCanvas = null;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if( mColorBitmap == null ) {
+			mColorBitmap = getBaseColorBmp(mColorPaletteWidth, mColorPaletteHeight);
+		}
+		if( mSaturBitmap == null ) {
+			mSaturBitmap = Bitmap.createBitmap(mSaturW, mSaturH, Bitmap.Config.ARGB_8888);
+			mSaturCanvas = new Canvas(mSaturBitmap);
+			setSaturShader(mColorValue);
 		}
 	}
     
@@ -274,7 +288,10 @@ public class ColorPalette extends View {
 		
 		canvas.drawRoundRect(mRectFBaseOut, 3, 3, mPaintSatOut);
 		canvas.drawCircle(mCircleX, mCircleY, mCirclePaint.getStrokeWidth(), mCirclePaint);
-		canvas.drawRect(mSaturX, mSaturY, mSaturX+mSaturW, mSaturY+mSaturH, mSaturPaint);
+		canvas.save();
+		canvas.translate(mSaturX, mSaturY);
+		canvas.drawRect(0, 0, mSaturW, mSaturH, mSaturPaint);
+		canvas.restore();
 		canvas.drawRoundRect(mRectFSatOut, 3, 3, mPaintSatOut);
 		
 		// Mode 2 means the saturation thumb is being dragged.
@@ -319,7 +336,7 @@ public class ColorPalette extends View {
 	private void setSaturShader(int color) {
 		// Gradient runs white, picked color at the midpoint, then black. It is drawn into
 		// mSaturBitmap, which getPixel samples, and onDraw reuses the same paint for the visible
-		// strip. mSaturCanvas must exist before this is called.
+		// strip. Drawing into mSaturBitmap is skipped while mSaturCanvas is null.
 		int colors[] = { 0xFFFFFFFF, color, 0xFF000000 };
 		float colorPos[] = { 0.0f, 0.5f, 1.0f }; 
 		if(mIsLandscape) {
@@ -329,7 +346,7 @@ public class ColorPalette extends View {
 			Shader shader = new LinearGradient(0.0f, 0.0f, mSaturW, 0.0f, colors, colorPos, Shader.TileMode.CLAMP);
 			mSaturPaint.setShader(shader);
 		}
-		mSaturCanvas.drawPaint(mSaturPaint);			
+		if( mSaturCanvas != null ) mSaturCanvas.drawPaint(mSaturPaint);
 		mColorValue = color;
 	}
 	
