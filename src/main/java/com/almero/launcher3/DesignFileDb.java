@@ -390,9 +390,11 @@ public class DesignFileDb {
                 final String decoType = getDecoType(offset);
                 final MyHomeTrayManager myHomeTrayManager = mLauncher.getLauncherHelper().getMyHomeTrayManager();
                 myHomeTrayManager.updateMyHomeTrayContents(decoType, updateItems, DesignHomeHelper.DesignFileListState.DELETED);
-                for (DecoItemInfo item : updateItems) {
-                    items.remove(item);
-                    recycleBitmap(item);
+                synchronized (items) {
+                    for (DecoItemInfo item : updateItems) {
+                        items.remove(item);
+                        recycleBitmap(item);
+                    }
                 }
             }
             break;
