@@ -560,7 +560,7 @@ public class DesignHomeHelper {
    }
 
    private static long getFreeInternalSpace() {
-       StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+       StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
        long Free = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize())/1024/1024;
        return Free;
    }
