@@ -45,13 +45,13 @@ public class DraggableGridViewListener implements View.OnTouchListener {
 			mFirstTouchX = x;
 			mFirstTouchY = y;
 
-			// A press outside any item leaves the previous item positions in place.
+			// A press outside any item clears the item positions, so the drag stays a scroll.
 			int pos = mGridView.pointToPosition((int) x, (int) y);
+			mItemPosToCheck = pos;
+			mFirstItemPos = pos;
 			if (pos == GridView.INVALID_POSITION) {
 		      break;
 		    }
-			mItemPosToCheck = pos;
-			mFirstItemPos = pos;
 			
 			ViewGroup mViewToCheck = (ViewGroup) mGridView.getChildAt(pos
 					- mGridView.getFirstVisiblePosition());
@@ -84,7 +84,7 @@ public class DraggableGridViewListener implements View.OnTouchListener {
 				float dy = Math.abs(y - mFirstTouchY);
 				// While still SCROLL this is re-evaluated on every move, so a later sideways drag
 				// can still switch to select.
-				if (dx > 100 || dy > 100) {
+				if ((dx > 100 || dy > 100) && mItemPosToCheck != GridView.INVALID_POSITION) {
 					mEventState = dx > dy ? EVENT_STATE.SELECTE
 							: EVENT_STATE.SCROLL;
 				}
