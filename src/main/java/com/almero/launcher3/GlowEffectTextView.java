@@ -218,7 +218,7 @@ public class GlowEffectTextView extends TextView
         //draw inner shadow
         if(mbUseInnerShadow)
         {
-        	if(mCache != null && mCache.isRecycled())
+        	if(mCache != null && !mCache.isRecycled())
                 mCache.recycle();
 			
 			mCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
