@@ -184,6 +184,7 @@ public class HomeSettingsManager
                 // show icon label background
                 boolean bShowIconLabelBackground = false;
 
+				XmlResourceParser parser = null;
 				try
 				{
 					// Pick the default settings file for the device model
@@ -199,7 +200,7 @@ public class HomeSettingsManager
 					else
 						resId = R.xml.defaultsetup_homesettings;
 
-					XmlResourceParser parser = mLauncher.getResources().getXml(resId);
+					parser = mLauncher.getResources().getXml(resId);
 					// The root element must be "homesettings". Otherwise an exception is thrown
 					// and only the defaults declared above are stored.
 					XmlUtils.beginDocument(parser, "homesettings");
@@ -432,6 +433,11 @@ public class HomeSettingsManager
 				catch ( RuntimeException e )
 				{
 					Log.w(TAG, "Got exception parsing homesettings.", e);
+				}
+				finally
+				{
+					if (parser != null)
+						parser.close();
 				}
 				
 				SharedPreferences.Editor editor = mHomeSettingsPreferences.edit();
