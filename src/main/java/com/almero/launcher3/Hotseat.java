@@ -227,8 +227,8 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
 
         mContent.enableHotseatLayoutCenterAlign(true);
 
-        // Landscape always gives a single column here, tablets included.
-        if (grid.isLandscape) {
+        // Only a vertical hotseat gives a single column here.
+        if (hasVerticalHotseat()) {
             mContent.setGridSize(1, (int) grid.numHotseatIcons);
         } else {
             mContent.setGridSize((int) grid.numHotseatIcons, 1);
@@ -413,8 +413,8 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
         // closing gaps. Example with five cells, children at 0, 1 and 3, and emptyCell {1, 0}: the
         // children get 0, 2 and 3, count is 4, and the grid becomes 4 by 1.
         for (int i = 0; i < grid.numHotseatIcons; i++) {
-            arr[0] = (mIsLandscape) ? 0 : i;
-            arr[1] = (mIsLandscape) ? i : 0;
+            arr[0] = (hasVerticalHotseat()) ? 0 : i;
+            arr[1] = (hasVerticalHotseat()) ? i : 0;
             View child = layout.getVisibleChildAt(arr[0], arr[1], excludeView);
             if (child == null) {
                 continue;
@@ -427,7 +427,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 ++index;
             }
             ItemInfo newInfo = new ItemInfo();
-            if (mIsLandscape) {
+            if (hasVerticalHotseat()) {
                 newInfo.cellX = 0;
                 newInfo.cellY = index;
             } else {
@@ -440,8 +440,8 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
 
         // The new grid is clamped to between 1 and numHotseatIcons cells, so an empty hotseat
         // still keeps one cell.
-        final int cellX = (mIsLandscape)? 1 : Math.max(1, Math.min((int) grid.numHotseatIcons, count));
-        final int cellY = (mIsLandscape)? Math.max(1, Math.min((int) grid.numHotseatIcons, count)) : 1;
+        final int cellX = (hasVerticalHotseat())? 1 : Math.max(1, Math.min((int) grid.numHotseatIcons, count));
+        final int cellY = (hasVerticalHotseat())? Math.max(1, Math.min((int) grid.numHotseatIcons, count)) : 1;
         layout.setGridSize(cellX, cellY);
         Log.d("Hotseat", "relayoutChildren - setGridSize=" + cellX + ", " + cellY
                         + " visibleCount=" + layout.getVisibleChildCount()
