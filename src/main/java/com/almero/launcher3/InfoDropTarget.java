@@ -23,6 +23,7 @@ public class InfoDropTarget extends ButtonDropTarget {
 
     private ColorStateList mOriginalTextColor;
     private TransitionDrawable mDrawable;
+    private TransitionDrawable mInfoDrawable;
     private TransitionDrawable mHomeDrawable;
     private TransitionDrawable mBookmarkDrawable;
     private ImageView mBackgroundView = null;
@@ -44,6 +45,7 @@ public class InfoDropTarget extends ButtonDropTarget {
         // opaque.
         mHoverColor = r.getColor(R.color.info_target_hover_tint) & 0xc0ffffff;
         mDrawable = (TransitionDrawable) getCurrentDrawable();
+        mInfoDrawable = mDrawable;
         if (mDrawable != null) {
             mDrawable.setCrossFadeEnabled(true);
         }
@@ -121,6 +123,9 @@ public class InfoDropTarget extends ButtonDropTarget {
             } else if (useBookmark) {
                 setCompoundDrawablesRelativeWithIntrinsicBounds(
                         null, mBookmarkDrawable, null, null);
+            } else {
+                setCompoundDrawablesRelativeWithIntrinsicBounds(
+                        null, mInfoDrawable, null, null);
             }
             // Re-read after swapping compound drawables so later transitions act on the drawable
             // actually shown.
