@@ -283,7 +283,7 @@ public class LauncherHelper {
                             // Shift for centering.
                             final int pixelX = loc[0] + paddingLeft + i * celllWidth + (celllWidth / 2);
                             final int pixely = j * cellHeight + paddingTop + (cellHeight / 2);
-                            int[] resultSpan = mTempIntArr;
+                            int[] resultSpan = new int[2];
     
                             cellXY = target.performReorder(pixelX, pixely, minSpanX, minSpanY, spanX,
                                             spanY, dragView, cellXY, resultSpan, 1);
