@@ -107,8 +107,9 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
         strResult = null;        
         PackageManager pkgMng = context.getPackageManager();
         
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = context.getResources().getXml(resId);
+            parser = context.getResources().getXml(resId);
             AttributeSet attrs = Xml.asAttributeSet(parser);
             // Fails with an exception unless the root element is "favorites", which ends the scan
             // in the catches below.
@@ -178,12 +179,13 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
                                         success = false;
                                         Log.i("LauncherPackageTestReceiver", " " + strResult);
                                     }
-                                    ar.recycle();
                                 }
+                                ar.recycle();
                             }
                         }
                     } else {
                         // other tags are not checked
+                        a.recycle();
                         continue;
                     }
                     a.recycle();
@@ -195,6 +197,10 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
             Log.w("LauncherPackageTestReceiver", "Got exception parsing favorites.", e);
         } catch (RuntimeException e) {
             Log.w("LauncherPackageTestReceiver", "Got exception parsing favorites.", e);
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         
         return success;
