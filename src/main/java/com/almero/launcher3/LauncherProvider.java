@@ -312,9 +312,10 @@ public class LauncherProvider extends ContentProvider {
         int loadFavorites(SQLiteDatabase db, int workspaceResId) {
             int count = 0;
             TreeSet<Long> screens = new TreeSet<Long>();
+            XmlResourceParser parser = null;
             db.beginTransaction();
             try {
-                XmlResourceParser parser = mContext.getResources().getXml(workspaceResId);
+                parser = mContext.getResources().getXml(workspaceResId);
                 AttributeSet attrs = Xml.asAttributeSet(parser);
                 XmlUtils.beginDocument(parser, TAG_FAVORITES);
 
@@ -369,6 +370,9 @@ public class LauncherProvider extends ContentProvider {
                 count = 0;
             } finally {
                 db.endTransaction();
+                if (parser != null) {
+                    parser.close();
+                }
             }
             if (count == 0) {
                 // The transaction was rolled back; the counters may have moved past its ids.
