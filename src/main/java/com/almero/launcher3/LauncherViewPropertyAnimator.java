@@ -239,6 +239,9 @@ public class LauncherViewPropertyAnimator extends Animator implements Animator.A
     }
 
     private void notifyEnd() {
+        if (sOwners.get(mTarget) == this) {
+            sOwners.remove(mTarget);
+        }
         for (AnimatorListener l : copyListeners()) {
             l.onAnimationEnd(this);
         }
