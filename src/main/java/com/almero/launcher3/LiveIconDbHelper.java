@@ -140,6 +140,9 @@ public class LiveIconDbHelper {
 			}
 			
 			int iconId = appRes.getIdentifier(icon, "drawable", pkgName);
+			if (iconId == 0) {
+				return null;
+			}
 			WeakReference<Drawable> frameDRef = new WeakReference<Drawable>(appRes.getDrawable(iconId));
 			retFramesD[i] = frameDRef.get();
 
@@ -181,12 +184,13 @@ public class LiveIconDbHelper {
 				return retIconD;
 			}
 			
-			WeakReference<BitmapDrawable> scaledIconBRef = new WeakReference<BitmapDrawable>(new BitmapDrawable(context.getResources(), dst));
-			Rect r = scaledIconBRef.get().getBounds();
+			BitmapDrawable scaledIconB = new BitmapDrawable(context.getResources(), dst);
+			WeakReference<BitmapDrawable> scaledIconBRef = new WeakReference<BitmapDrawable>(scaledIconB);
+			Rect r = scaledIconB.getBounds();
 			if (r.right - r.left != Utilities.sIconTextureWidth || r.bottom - r.top != Utilities.sIconTextureHeight) {
-				scaledIconBRef.get().setBounds(0, 0, Utilities.sIconTextureWidth, Utilities.sIconTextureHeight);
+				scaledIconB.setBounds(0, 0, Utilities.sIconTextureWidth, Utilities.sIconTextureHeight);
 			}
-			retIconD = scaledIconBRef.get();
+			retIconD = scaledIconB;
 		} else {
 			WeakReference<BitmapDrawable> nonScaledIconBRef = new WeakReference<BitmapDrawable>(new BitmapDrawable(context.getResources(), src));
 			Rect r = nonScaledIconBRef.get().getBounds();
@@ -402,7 +406,7 @@ public class LiveIconDbHelper {
 	 * Each call adds one pending request, and the timer is only created when none is running. A
 	 * negative delay becomes 1 ms and a negative period becomes 6000 ms.
 	 */
-	void startLiveIconHandler(long delayed, long period) {
+	synchronized void startLiveIconHandler(long delayed, long period) {
         if (mLiveIconTimerHandler == null) {
 	        mLiveIconTimerHandler = new Timer();
 	        if (mLiveIconTimerTask == null) {
@@ -420,7 +424,7 @@ public class LiveIconDbHelper {
 	 * A cancelled Timer or TimerTask cannot be scheduled again, so both are nulled. The next start
 	 * then builds fresh ones.
 	 */
-	void stopLiveIconHandler() {
+	synchronized void stopLiveIconHandler() {
 		if (mLiveIconTimerTask != null) {
 			mLiveIconTimerTask.cancel();
 			mLiveIconTimerTask = null;
@@ -442,6 +446,7 @@ public class LiveIconDbHelper {
 
         @Override
 		public void run() {
+          synchronized (LiveIconDbHelper.this) {
             // Calls that arrive before a tick are merged. With three calls, tick one drops the
             // count to 1 and tick two posts a single query and then stops the timer.
             if (mUpdateLiveIconCount > 0) {
@@ -461,6 +466,7 @@ public class LiveIconDbHelper {
             if (mUpdateLiveIconCount == 0) {
             	stopLiveIconHandler();
 			}
+          }
 		}
         
         public void updateLiveIconCount() {
