@@ -75,7 +75,7 @@ public class LiveIconManager {
 
     public void startLiveIconDBHandler(long delayed, long period) {
         if (mLiveIconDbHelper != null) {
-            mLiveIconDbHelper.startLiveIconHandler(-1, -1);
+            mLiveIconDbHelper.startLiveIconHandler(delayed, period);
         }
     }
 
@@ -295,9 +295,9 @@ public class LiveIconManager {
             resetLiveIconAnimationHandler();
 
             if (page < 0) {
-                msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_ALL_SCREEN, -1, (setOriginalIcon ? 1 : 0));
+                msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_ALL_SCREEN, (setOriginalIcon ? 1 : 0), -1);
             } else {
-                msg = mLiveIconAnimationSelfHandler.obtainMessage(START_LIVE_ICON_ALL_SCREEN, page, (setOriginalIcon ? 1 : 0));
+                msg = mLiveIconAnimationSelfHandler.obtainMessage(START_LIVE_ICON_ALL_SCREEN, (setOriginalIcon ? 1 : 0), page);
             }
             mLiveIconAnimationSelfHandler.sendMessageDelayed(msg, delayed);
         }
