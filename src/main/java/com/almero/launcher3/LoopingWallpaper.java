@@ -96,13 +96,20 @@ public class LoopingWallpaper extends FrameLayout {
 	private class TaskLoadingWallpaperForMain extends AsyncTask<Void, Void, Void> {
 		
 		@Override
+		protected void onPreExecute() {
+			
+			super.onPreExecute();
+			
+			// Runs on the calling thread before loading. Its nested load request starts no
+			// second main task, because this task's field is already set.
+			checkWallpaperDimensions();
+		}
+		
+		@Override
 		protected Void doInBackground(Void... params) {
 			
 			Thread.currentThread().setName("TaskLoadingWallpaperForMain");
 			
-			// Runs on the background thread before loading. Its nested load request starts no
-			// second main task, because this task's field is still set.
-			checkWallpaperDimensions();
 			try {
 				loadMainWallpaper();
 			} catch(Error e) {
@@ -373,7 +380,7 @@ public class LoopingWallpaper extends FrameLayout {
 			
 		}
 		
-		super.invalidate(mScrollX + l, b, mScrollX + l + r, b);
+		super.invalidate(mScrollX + l, t, mScrollX + l + r, b);
 		
 	}
 	
@@ -1624,11 +1631,18 @@ public class LoopingWallpaper extends FrameLayout {
 		if(!isBitmapAvailable(mWallpaperBitmap)) {
 			done = true;
 			
-			loadMainWallpaperThroughThread();
+			// The main task checks the dimensions before it loads, so it starts on the UI thread
+			// (this view is never attached, so its own post would never run).
+			mLauncher.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loadMainWallpaperThroughThread();
+				}
+			});
 			
 		}
 		
-		if(mWallpaperBitmap != null) {
+		if(isBitmapAvailable(mWallpaperBitmap)) {
 			
 			mWidthOfWallpaper = mWallpaperBitmap.getWidth();
 			int height = mWallpaperBitmap.getHeight();
@@ -1637,24 +1651,30 @@ public class LoopingWallpaper extends FrameLayout {
 				
 				Bitmap.Config config = Bitmap.Config.RGB_565;
 				
-				// Old sides leave the cache and are recycled first, so the new ones can be stored
-				// under the same keys.
-				clearSideWallpapers();
-				
 				// Each side wall covers two thirds of the main wallpaper, taken from the left and right ends
-				mLeftWall = Bitmap.createBitmap(mWallpaperBitmap, 0, 0, mWidthOfWallpaper / 3 * 2, height).copy(config, true);
+				final Bitmap left = Bitmap.createBitmap(mWallpaperBitmap, 0, 0, mWidthOfWallpaper / 3 * 2, height).copy(config, true);
 				// A 2160 wide wallpaper gives a left wall of columns 0..1439 and a right wall of
 				// 720..2159. Both are mutable RGB_565 copies, so they stay valid once the main
 				// bitmap is recycled below.
-				mRightWall = Bitmap.createBitmap(mWallpaperBitmap, mWidthOfWallpaper / 3, 0, (mWidthOfWallpaper / 3) * 2, height).copy(config, true);
+				final Bitmap right = Bitmap.createBitmap(mWallpaperBitmap, mWidthOfWallpaper / 3, 0, (mWidthOfWallpaper / 3) * 2, height).copy(config, true);
 				
-				addBitmapToMemoryCache("mLeftWall", mLeftWall);
-				addBitmapToMemoryCache("mRightWall", mRightWall);
+				// On the UI thread, old sides leave the cache and are recycled first, so the new
+				// ones can be stored under the same keys.
+				mLauncher.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						clearSideWallpapers();
+						mLeftWall = left;
+						mRightWall = right;
+						addBitmapToMemoryCache("mLeftWall", mLeftWall);
+						addBitmapToMemoryCache("mRightWall", mRightWall);
+					}
+				});
 				
-				boolean correctLeft = isItNull(mLeftWall, "mLeftWall, loadSideWallpapers()");
+				boolean correctLeft = isItNull(left, "mLeftWall, loadSideWallpapers()");
 				
 				
-				boolean correctRight = isItNull(mRightWall, "mRightWall, loadSideWallpapers()");
+				boolean correctRight = isItNull(right, "mRightWall, loadSideWallpapers()");
 				
 				
 			}
