@@ -103,7 +103,7 @@ public class MyHomeTrayManager {
             mTabDownloadTitle = (TextView)lLayout.findViewById(R.id.tv_title);
             mTabDownloadTitle.setText(resources.getString(R.string.myhome_tray_download_app_title));
             mTabDownloadTitle.setAnimation(mAlphaAnimation);
-            mMyHomeTabHost.addTab(mMyHomeTabHost.newTabSpec("custom").setIndicator(lLayout).setContent(R.id.tray_download));
+            mMyHomeTabHost.addTab(mMyHomeTabHost.newTabSpec("download").setIndicator(lLayout).setContent(R.id.tray_download));
         } else {
             mTabBasicTitle = (TextView)lLayout.findViewById(R.id.tv_title);
             mTabBasicTitle.setText(resources.getString(R.string.myhome_tray_basic_title));
@@ -191,12 +191,16 @@ public class MyHomeTrayManager {
         // which calls methods on them.
         addMyHomeTray(tabContentView);
 
+        // addMyHomeTray has opened the basic tray, so the listener must start from index 0.
+        int preTab = mPreMyHomeTrayTab;
+        mPreMyHomeTrayTab = 0;
+
         if (mLauncherHelper.isLandscape()) {
             // In landscape the middle tab is selected on every creation. The last used tab is not
             // restored.
             mMyHomeTabHost.setCurrentTab(1);
         } else {
-            mMyHomeTabHost.setCurrentTab(mPreMyHomeTrayTab);
+            mMyHomeTabHost.setCurrentTab(preTab);
         }
     }
 
@@ -257,7 +261,7 @@ public class MyHomeTrayManager {
 
         // A pending enter state is applied once, then cleared.
         if (mMyHomeTabHost != null && mEnterState != -1) {
-            mMyHomeTabHost.setCurrentTab(mEnterState);
+            mMyHomeTabHost.setCurrentTab(mLauncherHelper.isLandscape() ? 2 - mEnterState : mEnterState);
             mEnterState = -1;
         }
 
@@ -416,7 +420,7 @@ public class MyHomeTrayManager {
         }
 
         if (mMyHomeTabHost != null) {
-            mMyHomeTabHost.setCurrentTab(tab);
+            mMyHomeTabHost.setCurrentTab(mLauncherHelper.isLandscape() ? 2 - tab : tab);
         }
     }
 
