@@ -1280,7 +1280,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
                 // Two lines always moves one page. One line moves up to four pages depending on
                 // fling speed.
                 if (mIsTwoLines) {
-                    int velocity = Math.abs((int)velocityTracker.getXVelocity());
+                    int velocity = Math.abs((int)(isPortrait() ? velocityTracker.getXVelocity() : velocityTracker.getYVelocity()));
                     boolean isFling = velocity > 100 ? true : false;
                     
                     // A forward drag (positive offset) goes to the next page (direction 2) and a
@@ -1294,7 +1294,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
                         pageMove(mDirection, 1);
                     }
                 } else {
-                    int velocity = Math.abs((int)velocityTracker.getXVelocity());
+                    int velocity = Math.abs((int)(isPortrait() ? velocityTracker.getXVelocity() : velocityTracker.getYVelocity()));
                     boolean isFling = velocity > 100 ? true : false;
                     
                     if (mTotalMoveRawX > 0 && (mTotalMoveRawX > mItemInterval || isFling)) {
@@ -1568,7 +1568,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
         if (velocityTracker != null) {
             ViewConfiguration configuration = ViewConfiguration.get(getContext());
             velocityTracker.computeCurrentVelocity(150, configuration.getScaledMaximumFlingVelocity());
-            float yvel = velocityTracker.getYVelocity();
+            float yvel = isPortrait() ? velocityTracker.getYVelocity() : velocityTracker.getXVelocity();
             is_Fling = Math.abs(yvel) > 100f ? true : false;
 
             float absVel = yvel < 0 ? -yvel : yvel;
@@ -2102,6 +2102,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
                 oa.start();
             }
         }else{
+        	if (dragView != null) dragView.remove();
         	mbInstallAnimation = false;
         }
     }
