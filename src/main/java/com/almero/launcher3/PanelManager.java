@@ -584,6 +584,7 @@ public class PanelManager implements DragController.DragMotionListener{
                     mSwitcherAddButtonRect.set((itemWidht-btnw)*0.5f+transform_current_x, addBtnY+transform_current_y, ((itemWidht-btnw)*0.5f+transform_current_x)+btnw, (addBtnY+transform_current_y)+btnh);
     
                     canvas.drawBitmap(mSwitcherAddbutton, null, mSwitcherAddButtonRect, mSwitcherAddbuttonPaint);
+                    canvas.save();
     
                 } else {
                     // Moves the page inside its frame, in scaled units. It is centred horizontally
@@ -2085,6 +2086,8 @@ public class PanelManager implements DragController.DragMotionListener{
         if(mDoneButton != null)
         mDoneButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
+                if(isInSwitcherAnimation())
+                    return;
                 mLauncher.setSpringLoadedState(Launcher.SpringLoadedState.SPRING_LOADED_PRE_SWITCHER_FADEOUT);
                 mWorkspace.setCurrentPage(Launcher.DEFAULT_SCREEN);
             
