@@ -100,6 +100,7 @@ public class RunDesignHome extends Activity{
             startActivityForResult(intent_dh, 10);
         } catch (ActivityNotFoundException e) {
             Log.d(TAG, "startActivity error intent = " + intent_dh);
+            finish();
         }
     }
 
@@ -146,6 +147,9 @@ public class RunDesignHome extends Activity{
             if (resultCode == RESULT_OK) {
                 int groupId = data.getIntExtra("group_index", -1);
                 addWidgetInHomeScreen(groupId, null);
+                if (groupId == -1) {
+                    finish();
+                }
             } else {
                 finish();
             }
