@@ -159,6 +159,8 @@ public class SearchDropTargetBar extends FrameLayout implements DragController.D
             mDropTargetBar.setTranslationY(-mBarHeight);
             mDropTargetBarAnim = LauncherAnimUtils.ofFloat(mDropTargetBar, "translationY",
                     -mBarHeight, 0f);
+            mDropTargetBarReversAnim = LauncherAnimUtils.ofFloat(mDropTargetBar, "translationY",
+                    0f, -mBarHeight);
         } else {
             mDropTargetBar.setAlpha(0f);
             mDropTargetBarAnim = LauncherAnimUtils.ofFloat(mDropTargetBar, "alpha", 0f, 1f);
@@ -196,7 +198,7 @@ public class SearchDropTargetBar extends FrameLayout implements DragController.D
     public void onDragStart(DragSource source, Object info, int dragAction) {
         setDropTargetDividerVisibility(View.VISIBLE);
 		prepareStartAnimation(mDropTargetBar);
-                prepareStartAnimation(mDropTargetBarBG);
+                if (mDropTargetBarBGAnim != null) prepareStartAnimation(mDropTargetBarBG);
 		mAnimatorSet.start();
 		// A hidden search bar is left alone on drag start and on drag end.
 		if (!mIsSearchBarHidden) {
@@ -217,7 +219,7 @@ public class SearchDropTargetBar extends FrameLayout implements DragController.D
      */
     public void finishAnimations() {
         prepareStartAnimation(mDropTargetBar);
-        prepareStartAnimation(mDropTargetBarBG);
+        if (mDropTargetBarBGReversAnim != null) prepareStartAnimation(mDropTargetBarBG);
         mReversAnimatorSet.start();
         prepareStartAnimation(mQSBSearchBar);
         // reverse() plays back from the current value, so an unfinished show animation turns
@@ -237,7 +239,7 @@ public class SearchDropTargetBar extends FrameLayout implements DragController.D
     public void onDragEnd() {
         if (!mDeferOnDragEnd) {
             prepareStartAnimation(mDropTargetBar);
-            prepareStartAnimation(mDropTargetBarBG);
+            if (mDropTargetBarBGReversAnim != null) prepareStartAnimation(mDropTargetBarBG);
             mReversAnimatorSet.start(); 
             if (!mIsSearchBarHidden) {
                 prepareStartAnimation(mQSBSearchBar);
