@@ -198,7 +198,7 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
 
     /**
      * Returns false when the resource bitmap is already recycled, and mBG then holds that bitmap.
-     * Otherwise mBG gets a mutable ARGB_8888 copy and the resource bitmap is recycled.
+     * Otherwise mBG gets a mutable ARGB_8888 copy of the resource bitmap.
      */
     private boolean setBG(){
     	boolean reValue = true;
@@ -214,7 +214,6 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
     		reValue = false;
     	}else{
     		mBG = d.getBitmap().copy(Bitmap.Config.ARGB_8888, true);	
-    		d.getBitmap().recycle();
     	}
     	return reValue;
     }
@@ -339,8 +338,8 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
                             if(getChildAt(focusedChildPos - mNumColumns) != null){
                                 getChildAt(focusedChildPos - mNumColumns).requestFocus();
                             }
-                            mIsMovingFocus = false;
                         }
+                        mIsMovingFocus = false;
                     }
                 }, 100);
             }else{
@@ -364,6 +363,7 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
                                 mIsMovingFocus = false;
                             }
                         }
+                        mIsMovingFocus = false;
                     }
                 }, 100);
             }
@@ -842,10 +842,10 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
     	mBG = null;
     }
     public void drawBG(Canvas canvas){
-    	if(mBG != null && mRectBGSrc != null && mRectBGDst != null){
+    	if(mRectBGSrc != null && mRectBGDst != null){
             // A bitmap recycled by releaseBG is reloaded. If that fails, the frame has no
             // background.
-            if(mBG.isRecycled()){
+            if(mBG == null || mBG.isRecycled()){
             	boolean b = setBG();
             	if(!b)return;
             }
@@ -1336,7 +1336,7 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
 				|| mScrollState != SCROLL_STATE_IDLE
 				|| isScrolling) return;
 		PanelManager.TransformationParam.Param[] param = null;
-        if(mLastVacantPosition == -1) setLastVacantPosition(targetPos);
+        if(mLastVacantPosition == -1) setLastVacantPosition(targetPos + first);
 
 		mAnimationType = 3;
 
