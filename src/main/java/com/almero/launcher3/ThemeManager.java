@@ -219,9 +219,9 @@ public final class ThemeManager
 	}
 	
 	public void updateThemePackageList(ArrayList<String> list){
-		Log.d(SUBTAG, "updateThemePackageList() size=" +list.size());
+		Log.d(SUBTAG, "updateThemePackageList() size=" + (list != null ? list.size() : 0));
 		//test debug
-		if(_Debug){
+		if(_Debug && list != null){
 			for ( int i=0; i<list.size(); i++ )
 				Log.d(SUBTAG, "updateThemePackageList("+ i + ") package=" + list.get(i) );
 		}
