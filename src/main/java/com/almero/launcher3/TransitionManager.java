@@ -856,9 +856,8 @@ public class TransitionManager {
                     }
                 }
                 else {
-                    // This resets every page, including any already transformed earlier in the
-                    // current scroll pass.
-                    clearTransition(true, true, true);
+                    // This resets only the page being laid out; the others keep their transforms.
+                    clearSpecificPage(index, true, true, true);
                 }
                 break;
             default:
@@ -1289,7 +1288,7 @@ public class TransitionManager {
             setTransitionScale(cl, i, lastPage, scrollProgress, currentPage);
             setTransitionRotation(cl, i, lastPage, rotation, screenCenter, minCenter, maxCenter, currentPage);
             setTransitionTranslation(cl, i, lastPage, viewportWidth, scrollProgress, screenCenter, minCenter, overMaxCenter, currentPage);                
-            setTransitionAlpha(cl, i, width, scrollProgress);
+            setTransitionAlpha(cl, i, gWidth, scrollProgress);
 
             cl.invalidate();
         }
