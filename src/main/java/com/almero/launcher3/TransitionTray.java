@@ -211,9 +211,9 @@ public class TransitionTray extends ObjectTray {
     protected void setCurrentPageValue(){
         if(mTrayItemCount == 0 ) return;
 
-        // The page is the ceiling of index / items per row: with 4 per row, index 5 gives 2 and
-        // index 4 gives 1. The zero check avoids division by zero.
-        int page= mSelectedIndex/mTrayItemCount + (mSelectedIndex%mTrayItemCount > 0 ? 1 : 0);
+        // The page is 1-based, index / items per row plus one: with 4 per row, index 5 gives 2,
+        // index 4 gives 2 and index 0 gives 1. The zero check avoids division by zero.
+        int page= mSelectedIndex/mTrayItemCount + 1;
 
         setCurrentPage(page);
     }
@@ -259,8 +259,9 @@ public class TransitionTray extends ObjectTray {
         mArrItemInfos.clear();
         Context context = getContext();
 
+        XmlResourceParser parser = null;
            try  {
-                XmlResourceParser parser = context.getResources().getXml(resId);
+                parser = context.getResources().getXml(resId);
                    AttributeSet attrs = Xml.asAttributeSet(parser);
                    // Throws XmlPullParserException unless the root element is trayitems. That
                    // exception is caught below, leaving the list empty.
@@ -287,6 +288,7 @@ public class TransitionTray extends ObjectTray {
                        // throws Resources.NotFoundException, which is not caught here.
                        transtionItemInfo.title = context.getString(titleResId);
                        transtionItemInfo.icon = a.getDrawable(R.styleable.Favorite_icon);
+                       a.recycle();
 
                        mArrItemInfos.add(transtionItemInfo);
                     }
@@ -294,6 +296,8 @@ public class TransitionTray extends ObjectTray {
                 Log.w("TransitionSettingTray", "Got exception parsing Tray Item.", e);
             } catch (IOException e) {
                 Log.w("TransitionSettingTray", "Got exception parsing Tray Item.", e);
+            } finally {
+                if (parser != null) parser.close();
             }
     }
 
