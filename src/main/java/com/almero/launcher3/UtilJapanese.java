@@ -242,7 +242,7 @@ public class UtilJapanese {
 		String result = "";
 		for(int index = 0; index < text.length(); index++) {
 			char ch = text.charAt(index);
-			if(isKatagana(ch)) {
+			if(isKatagana(ch) && ((ch >= 0x30A1 && ch <= 0x30F6) || ch == 0x30FD || ch == 0x30FE)) {
 				result+= Character.toString(toHiragana(text.charAt(index)));
 			} else {
 				result+= text.charAt(index);
