@@ -53,6 +53,7 @@ public class WidgetIcon extends RelativeLayout{
      */
     @Override
     public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus) {       	
             createGlowingOutline();
         } else {
