@@ -484,9 +484,11 @@ public class WidgetTray extends ObjectTray {
                 if (DEBUG_FOCUS) Log.d(TAG, "dispatchKeyEvent() no focus" );
             	int firstIdx = getFirstViewIndex();
 
-                // Requires a non-empty list; otherwise get throws IndexOutOfBoundsException.
-                imgs.get(firstIdx).requestFocus();
-                playSoundEffect(SoundEffectConstants.NAVIGATION_DOWN);
+                // With an empty list no item takes focus, but the key is still consumed.
+                if (firstIdx >= 0 && firstIdx < imgs.size()) {
+                    imgs.get(firstIdx).requestFocus();
+                    playSoundEffect(SoundEffectConstants.NAVIGATION_DOWN);
+                }
             	mIsConsumedFocus = true;  // no focus status up,down,left,right is consumed
             	return true;
             } else {
