@@ -906,8 +906,8 @@ public class WidgetTrayData {
 		ArrayList<AppWidgetProviderInfo> widgetInfos = new ArrayList<AppWidgetProviderInfo>();
 
 		for (int i = 0; i < packages.length; i++) {
-			shortcutInfos.addAll(getShortcutsFromPackage(shortcuts, packages[i]));
-			widgetInfos.addAll(getWidgetsFromPackage(widgetProviders, packages[i]));
+			shortcutInfos = getShortcutsFromPackage(shortcuts, packages[i]);
+			widgetInfos = getWidgetsFromPackage(widgetProviders, packages[i]);
 			if ((shortcutInfos.size() == 0) && (widgetInfos.size() == 0)) {
 				continue;
 			} else {
@@ -941,8 +941,8 @@ public class WidgetTrayData {
 		ArrayList<AppWidgetProviderInfo> widgetInfos = new ArrayList<AppWidgetProviderInfo>();
 
 		for (int i = 0; i < packages.length; i++) {
-			shortcutInfos.addAll(getShortcutsFromPackage(shortcuts, packages[i]));
-			widgetInfos.addAll(getWidgetsFromPackage(widgetProviders, packages[i]));
+			shortcutInfos = getShortcutsFromPackage(shortcuts, packages[i]);
+			widgetInfos = getWidgetsFromPackage(widgetProviders, packages[i]);
 
 			// check if no shortcuts, no widgets
 			if ((shortcutInfos.size() == 0) && (widgetInfos.size() == 0)) {
@@ -1406,7 +1406,7 @@ public class WidgetTrayData {
 		while (i < arrayDownloaded.size()) {
 			boolean isMergeGroup = false;
 			AlmeroWidgetInfo next, item = arrayDownloaded.get(i);
-			for (int j = 1; j < arrayDownloaded.size(); j += 2) {
+			for (int j = i + 1; j < arrayDownloaded.size(); j++) {
 				next = arrayDownloaded.get(j);
 				if (item.packageName.equals(next.packageName) && !mChangedGroups.contains(item.packageName)) {
 					isMergeGroup = true;
@@ -1571,7 +1571,7 @@ public class WidgetTrayData {
 			for (int i = 0; i < widgets.size(); i++) {
 				info = widgets.get(i);
 				if (className.equals(info.provider.getClassName())) {
-					break;
+					return info;
 				}
 			}
 		} else {
@@ -1579,7 +1579,7 @@ public class WidgetTrayData {
 			return null;
 		}
 
-		return info;
+		return null;
 	}
 
 	private AlmeroWidgetGroup findAlmeroGroupIndex(String groupId) {
@@ -2304,6 +2304,7 @@ public class WidgetTrayData {
 					mAlmeroWidgetGroups.add(group);
 					arrayList.add(getAlmeroWidgetGroupInfo(group, false));
 				}
+				a.recycle();
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "Got exception parsing WidgetTray Item.", e);
@@ -2447,6 +2448,7 @@ public class WidgetTrayData {
 						mDownloadedWidgets1stDepth.add(getAlmeroWidgetInfo(findAppWidgetProviderInfo)); // exception widget size check
 					}
 					mDownloadedWidgets1stDepth.remove(i);
+					i--;
 				}
 				findCount = 0;
 			}
