@@ -329,6 +329,9 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
         }
         mCurrentPage = clampPage(page);
         scrollTo(getScrollForPage(mCurrentPage), 0);
+        if (mTouchState == TOUCH_STATE_REST) {
+            pageEndMoving();
+        }
         updatePageIndicator();
         invalidate();
     }
