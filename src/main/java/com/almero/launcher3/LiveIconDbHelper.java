@@ -192,12 +192,12 @@ public class LiveIconDbHelper {
 			}
 			retIconD = scaledIconB;
 		} else {
-			WeakReference<BitmapDrawable> nonScaledIconBRef = new WeakReference<BitmapDrawable>(new BitmapDrawable(context.getResources(), src));
-			Rect r = nonScaledIconBRef.get().getBounds();
+			BitmapDrawable nonScaledIconB = new BitmapDrawable(context.getResources(), src);
+			Rect r = nonScaledIconB.getBounds();
 			if (r.right - r.left != Utilities.sIconTextureWidth || r.bottom - r.top != Utilities.sIconTextureHeight) {
-				nonScaledIconBRef.get().setBounds(0, 0, Utilities.sIconTextureWidth, Utilities.sIconTextureHeight);
+				nonScaledIconB.setBounds(0, 0, Utilities.sIconTextureWidth, Utilities.sIconTextureHeight);
 			}
-			retIconD = nonScaledIconBRef.get();
+			retIconD = nonScaledIconB;
 		}
 		
 		return retIconD;
