@@ -198,6 +198,33 @@ public class IconsTest {
         awaitAnimation(calendar, true);
     }
 
+    @Test
+    public void liveIconRowNamingFramesTheAppLacks_isClearedAndTheIconStays() throws Exception {
+        ShortcutIcon calendar = iconView(0, 3, 3);
+        ContentValues row = new ContentValues();
+        row.put("_id", 4);
+        row.put("component", CALENDAR);
+        row.put("framecount", 2);
+        row.put("isnew", 2);   // frames are drawables of the calendar app: cal_1, cal_2
+        row.put("prefix", "cal_");
+        launcher.getContentResolver().insert(LiveIconProvider.URI_DEFAULT, row);
+        long end = System.currentTimeMillis() + 10000;
+        while (isNew(4) != 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(0, isNew(4));
+        assertNull(calendar.mLiveIconAnimation);
+    }
+
+    private int isNew(int id) {
+        try (Cursor c = launcher.getContentResolver().query(LiveIconProvider.URI_DEFAULT,
+                new String[] { "isnew" }, "_id=?", new String[] { String.valueOf(id) }, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
     /** Frames of the live-icon app: two solid images, flagged new. */
     private void publishLiveIcon(int id, String component) {
         ContentValues row = new ContentValues();
