@@ -125,6 +125,20 @@ public class CanvasSwitcherTest {
         assertEquals(note.id, ((ItemInfo) header.getVisibleChildAt(2, 0, null).getTag()).id);
     }
 
+    @Test
+    public void doneTappedWhileTheSwitcherOpens_isIgnoredAndPlusStillAdds() throws Exception {
+        launcher.showLauncherOptionMenu(false);
+        Intent settings = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        shadowOf(launcher).receiveResult(settings, Launcher.RESULT_SHOW_CANVAS_SWITCHER, null);
+        launcher.getWindow().getDecorView().draw(frame);    // the first frame of the fade-in
+        assertTrue(launcher.mPanelManager.isInSwitcherAnimation());
+        launcher.findViewById(R.id.cs_done).performClick();
+        settle();
+        assertTrue(launcher.isSwitcherEnabled());
+        tap(slotCenter(workspace.getPageCount()));
+        assertEquals(3, workspace.getPageCount());
+    }
+
     // ---- the switcher
 
     private void openSwitcher() {
