@@ -12,11 +12,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,6 +139,31 @@ public class CanvasSwitcherTest {
         assertTrue(launcher.isSwitcherEnabled());
         tap(slotCenter(workspace.getPageCount()));
         assertEquals(3, workspace.getPageCount());
+    }
+
+    @Test
+    public void infoTargetShowsItsOwnIconAgainAfterADragInTheSwitcher() throws Exception {
+        TextView info = (TextView) launcher.findViewById(R.id.drag_target_up);
+        Drawable icon = info.getCompoundDrawablesRelative()[1];
+        openSwitcher();
+        touch(MotionEvent.ACTION_DOWN, slotCenter(1));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        assertTrue(launcher.getDragController().isDragging());
+        touch(MotionEvent.ACTION_UP, slotCenter(1));        // the page stays in its slot
+        settle();
+        launcher.onBackPressed();
+        settle();
+
+        View settingsIcon = LauncherHost.homeIcon(launcher, "Settings");
+        int[] at = new int[2];
+        settingsIcon.getLocationInWindow(at);
+        at = new int[] {at[0] + settingsIcon.getWidth() / 2, at[1] + settingsIcon.getHeight() / 2};
+        touch(MotionEvent.ACTION_DOWN, at);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        assertTrue(launcher.getDragController().isDragging());
+        assertSame(icon, info.getCompoundDrawablesRelative()[1]);
+        touch(MotionEvent.ACTION_UP, at);
+        settle();
     }
 
     // ---- the switcher
