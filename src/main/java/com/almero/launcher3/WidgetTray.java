@@ -495,7 +495,7 @@ public class WidgetTray extends ObjectTray {
                 // While the button has focus, every arrow key and TAB is consumed. Only DOWN in
                 // portrait moves focus, to the first item.
                 if (focusedView instanceof Button){
-                    if (is_Portrait && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    if (is_Portrait && keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !imgs.isEmpty()) {
                         int firstIdx = getFirstViewIndex();
                         if (DEBUG_FOCUS) Log.d(TAG, "dispatchKeyEvent() Button : firstIdx = " + firstIdx);
 
