@@ -95,6 +95,18 @@ public class WidgetTrayTest {
         assertFalse(launcher.getLauncherHelper().isTrayOpen(1));
     }
 
+    @Test
+    public void dpadDownOnTheButtonOfAnEmptyGroup_isConsumed() {
+        launcher.onLongClick(launcher.getWorkspace());
+        idle(1000);
+        WidgetTray tray = launcher.getWidgetTrayView();
+        tap(tray.getArrImageController().get(0));   // SHORTCUT: no app here makes shortcuts
+        assertEquals(0, tray.getArrImageController().size());
+        assertTrue(tray.findViewById(R.id.tv_widget_tray_button).requestFocus());
+        assertTrue(launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertTrue(launcher.getLauncherHelper().isTrayOpen(1));
+    }
+
     private boolean inTray(String className) {
         for (AlmeroWidgetInfo item : data.getWidgetsList(0)) {
             if (className.equals(item.className)) {
