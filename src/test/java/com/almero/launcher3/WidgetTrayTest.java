@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -67,6 +68,40 @@ public class WidgetTrayTest {
             Thread.sleep(20);
         }
         assertTrue(inTray(WEATHER + ".WeatherWidget"));
+    }
+
+    @Test
+    public void installingAnAppWithTwoActivitiesAndAWidgetAddsTheWidgetOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String notes = "com.example.notes";
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(notes, notes + ".NotesWidget");
+        widget.label = "Notes";
+        widget.minWidth = 100;
+        widget.minHeight = 100;
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
+        for (String activity : new String[] { ".Notes", ".Lists" }) {
+            ComponentName cn = new ComponentName(notes, notes + activity);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+        }
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + notes)));
+        long end = System.currentTimeMillis() + 20000;
+        while (!inTray(notes + ".NotesWidget") && System.currentTimeMillis() < end) {
+            idle(500);
+            Thread.sleep(20);
+        }
+        idle(2000);
+        int count = 0;
+        for (AlmeroWidgetInfo item : data.getWidgetsList(0)) {
+            if ((notes + ".NotesWidget").equals(item.className)) {
+                count++;
+            }
+        }
+        assertEquals(1, count);
     }
 
     @Test
