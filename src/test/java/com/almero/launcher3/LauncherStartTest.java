@@ -139,6 +139,16 @@ public class LauncherStartTest {
     }
 
     @Test
+    public void jumpToTheDefaultPageDuringASnap_endsThePageMove() {
+        Workspace workspace = launcher.getWorkspace();
+        workspace.snapToPage(1);
+        workspace.moveToDefaultScreen(false);
+        idle();
+        assertEquals(0, workspace.getCurrentPage());
+        assertFalse(workspace.isPageMoving());
+    }
+
+    @Test
     public void optionsKey_opensHomeSettings_tipsAndRestartResults() throws Exception {
         IntentForResult request = openHomeSettings();
         shadowOf(launcher).receiveResult(request.intent, Launcher.RESULT_SHOW_TIPS, null);
