@@ -102,6 +102,17 @@ public class TransitionTrayTest {
         assertEquals(200, mPrefs.getInt("screentransitioncustomspeed", -1));
     }
 
+    /** Landscape stacks four effects a page: the saved fifth one opens on page 2, at the top. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
+    public void trayOpensOnThePageOfTheSavedEffect() {
+        mPrefs.edit().putInt("screentransitioneffectindex", 4).commit();
+        TransitionTray effects = (TransitionTray) openTray().findViewById(R.id.tab_screen_transition_effect);
+        View saved = effects.getArrImageController().get(4);
+        assertTrue(saved.isSelected());
+        assertTrue(saved.getTop() >= 0 && saved.getBottom() <= effects.getHeight());
+    }
+
     /** Each desktop page has the Y rotation; its header page has the desktop page's transform. */
     private static void assertPagesTurnedAlike(Workspace workspace, float rotationY) {
         for (int i = 0; i < workspace.getPageCount(); i++) {
