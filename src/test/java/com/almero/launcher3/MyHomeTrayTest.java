@@ -90,6 +90,16 @@ public class MyHomeTrayTest {
         assertTrue(launcher.getLauncherHelper().isTrayOpen(3));
     }
 
+    /** Landscape adds the tabs right to left (download, custom, basic). */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
+    public void landscapeOpensTheDownloadTrayOfItsOffset() {
+        openTray(2000);
+        MyHomeTray tray = launcher.getLauncherHelper().getMyHomeTrayManager().getTray();
+        assertEquals(R.id.tray_download, tray.getId());
+        assertEquals(2, tray.getArrImageController().size());
+    }
+
     @Test
     public void addButtonStartsTheEditorAndMenuOpensTheDesignMenu() {
         openTray(1000);
