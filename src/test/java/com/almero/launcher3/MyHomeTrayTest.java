@@ -187,6 +187,13 @@ public class MyHomeTrayTest {
                 decoWidgetScreens());
     }
 
+    @Test
+    public void designFileWithoutTheDecorationAppClosesItsScreen() {
+        shadowOf(launcher.getApplication()).checkActivities(true);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///d/home.dsn"));
+        assertTrue(Robolectric.buildActivity(RunDesignHome.class, view).setup().get().isFinishing());
+    }
+
     // ---- rules the jobs rest on
 
     @Test
