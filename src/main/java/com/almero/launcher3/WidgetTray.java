@@ -1060,7 +1060,10 @@ public class WidgetTray extends ObjectTray {
          Rect fromRect = new Rect();
          Rect toRect = new Rect();
          final DragView dragView = getDraggingView(target);
-         if(dragView == null || layout == null) return;
+         if(dragView == null || layout == null) {
+             if (dragView != null) dragView.remove();
+             return;
+         }
          final View v = getDropAnimaionTarget(target);
          if (v != null )
            dragLayer.getViewRectRelativeToSelf(v, fromRect);
