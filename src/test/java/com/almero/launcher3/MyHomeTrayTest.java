@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.almero.launcher3.LauncherSettings.Favorites;
@@ -114,6 +117,17 @@ public class MyHomeTrayTest {
         launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(launcher).peekNextStartedActivityForResult());
+    }
+
+    /** The data partition has room: "Import with editor" starts the decoration app's import. */
+    @Test
+    public void designMenuImportsWhenTheDataPartitionHasRoom() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        openTray(1000);
+        launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("com.almero.homedeco.paneleditor.PanelImportExportActivity",
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
