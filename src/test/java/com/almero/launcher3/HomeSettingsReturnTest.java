@@ -12,9 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +160,26 @@ public class HomeSettingsReturnTest {
 
         applyLabels(R.id.only_icon, 5, 0, false);             // icon only: the folder shows no label
         assertEquals("", folderLabel().getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void labelEditorPalette_theStripColourUnderTheThumbIsTheColourPicked() {
+        Activity editor = openSub(openSettings(), "icon_label", HomeSettingsChangeIconLabelInfo.class);
+        editor.findViewById(R.id.default_color_selecter_group).findViewById(7).performClick();  // the picker
+        idle();
+        ColorPalette palette = editor.findViewById(R.id.palette);
+        Bitmap shown = Bitmap.createBitmap(palette.getWidth(), palette.getHeight(), Bitmap.Config.ARGB_8888);
+        palette.draw(new Canvas(shown));
+        // A quarter along the strip (30 px margin, 720 px wide, 516 px down, 72 px high), off the thumb.
+        int x = 30 + 720 / 4, y = 516 + 36;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        int picked = ((TextView) editor.findViewById(R.id.shortcut1)).getCurrentTextColor();
+        int under = shown.getPixel(x, y);
+        assertTrue(Integer.toHexString(picked) + " vs " + Integer.toHexString(under),
+                Math.abs(Color.red(picked) - Color.red(under)) <= 4);
     }
 
     // ---- steps
