@@ -484,16 +484,18 @@ public class WidgetTray extends ObjectTray {
                 if (DEBUG_FOCUS) Log.d(TAG, "dispatchKeyEvent() no focus" );
             	int firstIdx = getFirstViewIndex();
 
-                // Requires a non-empty list; otherwise get throws IndexOutOfBoundsException.
-                imgs.get(firstIdx).requestFocus();
-                playSoundEffect(SoundEffectConstants.NAVIGATION_DOWN);
+                // With an empty list no item takes focus, but the key is still consumed.
+                if (firstIdx >= 0 && firstIdx < imgs.size()) {
+                    imgs.get(firstIdx).requestFocus();
+                    playSoundEffect(SoundEffectConstants.NAVIGATION_DOWN);
+                }
             	mIsConsumedFocus = true;  // no focus status up,down,left,right is consumed
             	return true;
             } else {
                 // While the button has focus, every arrow key and TAB is consumed. Only DOWN in
                 // portrait moves focus, to the first item.
                 if (focusedView instanceof Button){
-                    if (is_Portrait && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    if (is_Portrait && keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !imgs.isEmpty()) {
                         int firstIdx = getFirstViewIndex();
                         if (DEBUG_FOCUS) Log.d(TAG, "dispatchKeyEvent() Button : firstIdx = " + firstIdx);
 
@@ -1058,7 +1060,10 @@ public class WidgetTray extends ObjectTray {
          Rect fromRect = new Rect();
          Rect toRect = new Rect();
          final DragView dragView = getDraggingView(target);
-         if(dragView == null || layout == null) return;
+         if(dragView == null || layout == null) {
+             if (dragView != null) dragView.remove();
+             return;
+         }
          final View v = getDropAnimaionTarget(target);
          if (v != null )
            dragLayer.getViewRectRelativeToSelf(v, fromRect);

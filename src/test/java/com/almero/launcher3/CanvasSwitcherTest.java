@@ -12,11 +12,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +125,45 @@ public class CanvasSwitcherTest {
         assertEquals(3, ((CellLayout) workspace.getPageAt(0)).getShortcutsAndWidgets().getChildCount());
         CellLayout header = (CellLayout) workspace.getPageAt(1, true);
         assertEquals(note.id, ((ItemInfo) header.getVisibleChildAt(2, 0, null).getTag()).id);
+    }
+
+    @Test
+    public void doneTappedWhileTheSwitcherOpens_isIgnoredAndPlusStillAdds() throws Exception {
+        launcher.showLauncherOptionMenu(false);
+        Intent settings = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        shadowOf(launcher).receiveResult(settings, Launcher.RESULT_SHOW_CANVAS_SWITCHER, null);
+        launcher.getWindow().getDecorView().draw(frame);    // the first frame of the fade-in
+        assertTrue(launcher.mPanelManager.isInSwitcherAnimation());
+        launcher.findViewById(R.id.cs_done).performClick();
+        settle();
+        assertTrue(launcher.isSwitcherEnabled());
+        tap(slotCenter(workspace.getPageCount()));
+        assertEquals(3, workspace.getPageCount());
+    }
+
+    @Test
+    public void infoTargetShowsItsOwnIconAgainAfterADragInTheSwitcher() throws Exception {
+        TextView info = (TextView) launcher.findViewById(R.id.drag_target_up);
+        Drawable icon = info.getCompoundDrawablesRelative()[1];
+        openSwitcher();
+        touch(MotionEvent.ACTION_DOWN, slotCenter(1));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        assertTrue(launcher.getDragController().isDragging());
+        touch(MotionEvent.ACTION_UP, slotCenter(1));        // the page stays in its slot
+        settle();
+        launcher.onBackPressed();
+        settle();
+
+        View settingsIcon = LauncherHost.homeIcon(launcher, "Settings");
+        int[] at = new int[2];
+        settingsIcon.getLocationInWindow(at);
+        at = new int[] {at[0] + settingsIcon.getWidth() / 2, at[1] + settingsIcon.getHeight() / 2};
+        touch(MotionEvent.ACTION_DOWN, at);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        assertTrue(launcher.getDragController().isDragging());
+        assertSame(icon, info.getCompoundDrawablesRelative()[1]);
+        touch(MotionEvent.ACTION_UP, at);
+        settle();
     }
 
     // ---- the switcher

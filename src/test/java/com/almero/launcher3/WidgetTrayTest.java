@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -70,6 +71,40 @@ public class WidgetTrayTest {
     }
 
     @Test
+    public void installingAnAppWithTwoActivitiesAndAWidgetAddsTheWidgetOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String notes = "com.example.notes";
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(notes, notes + ".NotesWidget");
+        widget.label = "Notes";
+        widget.minWidth = 100;
+        widget.minHeight = 100;
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
+        for (String activity : new String[] { ".Notes", ".Lists" }) {
+            ComponentName cn = new ComponentName(notes, notes + activity);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+        }
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + notes)));
+        long end = System.currentTimeMillis() + 20000;
+        while (!inTray(notes + ".NotesWidget") && System.currentTimeMillis() < end) {
+            idle(500);
+            Thread.sleep(20);
+        }
+        idle(2000);
+        int count = 0;
+        for (AlmeroWidgetInfo item : data.getWidgetsList(0)) {
+            if ((notes + ".NotesWidget").equals(item.className)) {
+                count++;
+            }
+        }
+        assertEquals(1, count);
+    }
+
+    @Test
     public void allAppsGroupFollowsShortcutsAndOpensTheApps() {
         assertEquals("SHORTCUT", data.getWidgetsList(0).get(0)._id);
         assertEquals("ALLAPPS", data.getWidgetsList(0).get(1)._id);
@@ -93,6 +128,18 @@ public class WidgetTrayTest {
         launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(1000);
         assertFalse(launcher.getLauncherHelper().isTrayOpen(1));
+    }
+
+    @Test
+    public void dpadDownOnTheButtonOfAnEmptyGroup_isConsumed() {
+        launcher.onLongClick(launcher.getWorkspace());
+        idle(1000);
+        WidgetTray tray = launcher.getWidgetTrayView();
+        tap(tray.getArrImageController().get(0));   // SHORTCUT: no app here makes shortcuts
+        assertEquals(0, tray.getArrImageController().size());
+        assertTrue(tray.findViewById(R.id.tv_widget_tray_button).requestFocus());
+        assertTrue(launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertTrue(launcher.getLauncherHelper().isTrayOpen(1));
     }
 
     private boolean inTray(String className) {
