@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.almero.launcher3.LauncherSettings.Favorites;
 
 /**
- * J6: what HomeSettings and its sub-screens save reaches the running launcher when the user
+ * What HomeSettings and its sub-screens save reaches the running launcher when the user
  * comes back, with BACK or with a result, without a restart (a new grid restarts it).
  */
 @RunWith(RobolectricTestRunner.class)

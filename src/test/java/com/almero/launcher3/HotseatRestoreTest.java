@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import com.almero.launcher3.LauncherSettings.Favorites;
 
 /**
- * J31: a hotseat app whose package goes is kept as a restore item (restore_f.xml for the 4x4
+ * A hotseat app whose package goes is kept as a restore item (restore_f.xml for the 4x4
  * grid) and comes back to its hotseat slot when its package is added again.
  */
 @RunWith(RobolectricTestRunner.class)

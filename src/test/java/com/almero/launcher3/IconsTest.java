@@ -46,7 +46,7 @@ import com.almero.app.provider.liveicon2.LiveIconProvider;
 import com.almero.launcher3.LauncherSettings.Favorites;
 
 /**
- * Icon styles (J1, J34 with the icon-style agent), changed icons (J35) and live icons (J33), from
+ * Icon styles (also with the icon-style agent), changed icons and live icons, from
  * the launcher's start. The style packages are installed with the APKs pom.xml builds from
  * src/test/theme, so ThemeManager reads their resources as it would on a device: an app the style
  * has an icon for shows that icon, the others keep their own (on the facade style's shape, if chosen).

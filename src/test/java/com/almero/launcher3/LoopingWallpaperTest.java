@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J30: with the looping wallpaper on (the default settings: looping home screen, wallpaper not
+ * With the looping wallpaper on (the default settings: looping home screen, wallpaper not
  * fixed), the workspace draws through LoopingWallpaper past its last page and wraps to the first.
  */
 @RunWith(RobolectricTestRunner.class)

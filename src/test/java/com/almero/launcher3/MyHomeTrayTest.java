@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.almero.launcher3.LauncherSettings.Favorites;
 
 /**
- * J26/J27/J11: the my-home tray lists the decoration app's rows (stand-ins in stubs/) and places
+ * The my-home tray lists the decoration app's rows (stand-ins in stubs/) and places
  * decoration widgets; the decoration app's broadcasts act on the launcher; a design file opened
  * through RunDesignHome is placed on a page with room.
  */

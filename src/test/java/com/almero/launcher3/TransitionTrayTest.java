@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J28: the launcher opens the page-transition tray when HomeSettings returns result 19 (the menu
+ * The launcher opens the page-transition tray when HomeSettings returns result 19 (the menu
  * key starts HomeSettings); a tap on an item of either tab saves it to launchersettings.preferences.
  */
 @RunWith(RobolectricTestRunner.class)
