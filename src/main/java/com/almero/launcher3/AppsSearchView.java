@@ -125,7 +125,7 @@ public class AppsSearchView extends SearchView {
 			ComponentName cn = componentlist[i];
 
 			try {
-				ActivityInfo ai = ((PackageManager) mContext.getPackageManager()).getActivityInfo(cn, 0);
+				ActivityInfo ai = mContext.getPackageManager().getActivityInfo(cn, 0);
 				
 				// Stays null if the activity cannot be found after the list was read.
 				titlelist[i] = (String) ai.loadLabel(mContext.getPackageManager());
@@ -222,7 +222,7 @@ public class AppsSearchView extends SearchView {
 		    		// index length-1-i.
 		    		mRecentlist[i] = parsePackageName(list[list.length-1-i]);
 		    		try {
-		     			ActivityInfo ai = ((PackageManager) mContext.getPackageManager()).getActivityInfo(mRecentlist[i], 0);
+		     			ActivityInfo ai = mContext.getPackageManager().getActivityInfo(mRecentlist[i], 0);
 		     			titlelist[i] = (String) ai.loadLabel(mContext.getPackageManager());
 					} catch (PackageManager.NameNotFoundException e) {
 						// drop entries whose activity no longer exists

@@ -257,15 +257,15 @@ public class GlowEffectTextView extends TextView
 	
 	public void updateStrokeColor(int alphaVlue)
 	{
-		mStrokeColor = ((int)alphaVlue << 24) | (mStrokeOriginalColor & 0x00FFFFFF);
+		mStrokeColor = (alphaVlue << 24) | (mStrokeOriginalColor & 0x00FFFFFF);
 		
 		invalidate();
 	}
 	
 	public void updateShadowColor(int innerShadowAlphaVlue, int outerShadowAlphaVlue)
 	{
-		mInnerShadowColor = ((int)innerShadowAlphaVlue << 24) | (mInnerOriginalShadowColor & 0x00FFFFFF);
-		mOuterShadowColor = ((int)outerShadowAlphaVlue << 24) | (mOuterOriginalShadowColor & 0x00FFFFFF);
+		mInnerShadowColor = (innerShadowAlphaVlue << 24) | (mInnerOriginalShadowColor & 0x00FFFFFF);
+		mOuterShadowColor = (outerShadowAlphaVlue << 24) | (mOuterOriginalShadowColor & 0x00FFFFFF);
 		
 		invalidate();
 	}

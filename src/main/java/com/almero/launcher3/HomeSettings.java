@@ -206,7 +206,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 HomeSettings.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        mHomeScreenGridStylePreference = (Preference)findPreference("home_screen_grid_style");
+        mHomeScreenGridStylePreference = findPreference("home_screen_grid_style");
         if(mHomeScreenGridStylePreference != null) {
             mHomeScreenGridStylePreference.setOnPreferenceClickListener(this);
 
@@ -218,12 +218,12 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
 
         mbForceEventBlock = false;
 
-        mAdvancedManagementPreference = (Preference)findPreference("advanced_management");
+        mAdvancedManagementPreference = findPreference("advanced_management");
         if(mAdvancedManagementPreference != null) {
             mAdvancedManagementPreference.setOnPreferenceClickListener(this);
         }
 
-        mShowTipsPreference = (Preference)findPreference("go_show_tips");
+        mShowTipsPreference = findPreference("go_show_tips");
         if(mShowTipsPreference != null) {
             mShowTipsPreference.setOnPreferenceClickListener(this);
         }

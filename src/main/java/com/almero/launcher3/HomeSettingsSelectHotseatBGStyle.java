@@ -266,7 +266,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
                 Intent data = new Intent();
                 // Style 1 is sent as index 0, style 3 as 2, and style 4 as 3. These must match the
                 // indices tested in onCreate.
-                data.putExtra("hotseatbgstyleindex", (int)0);
+                data.putExtra("hotseatbgstyleindex", 0);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
@@ -283,7 +283,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
                     mHotseatBarBGStyle4.setSelected(false);
                 
                 Intent data = new Intent();
-                data.putExtra("hotseatbgstyleindex", (int)2);
+                data.putExtra("hotseatbgstyleindex", 2);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
@@ -300,7 +300,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
                     mHotseatBarBGStyle4.setSelected(true);
                 
                 Intent data = new Intent();
-                data.putExtra("hotseatbgstyleindex", (int)3);
+                data.putExtra("hotseatbgstyleindex", 3);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }

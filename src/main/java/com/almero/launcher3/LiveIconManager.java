@@ -48,7 +48,7 @@ public class LiveIconManager {
         mLiveIconAnimationSelfHandlerReference = new WeakReference<LiveIconAnimationSelfHandler>(new LiveIconAnimationSelfHandler());
         // The strong field is what keeps the handler reachable; the weak reference alone would let
         // it be collected.
-        mLiveIconAnimationSelfHandler = (LiveIconAnimationSelfHandler) mLiveIconAnimationSelfHandlerReference.get();
+        mLiveIconAnimationSelfHandler = mLiveIconAnimationSelfHandlerReference.get();
     }
 
     public void initLiveIconDbHelper() {
@@ -369,7 +369,7 @@ public class LiveIconManager {
                                         compareCN = cn.toShortString();
                                         if (mLiveIconAnimationHashMap.containsKey(compareCN)) {
                                             bNeedToBeStarted = true;
-                                            aniFrame = (Drawable[]) mLiveIconAnimationHashMap.get(compareCN);
+                                            aniFrame = mLiveIconAnimationHashMap.get(compareCN);
                                         } else {
                                             // Components without frames are skipped, so a non-live
                                             // icon is never reset.
@@ -383,7 +383,7 @@ public class LiveIconManager {
                                             compareCN = cn.toShortString();
                                             if (mLiveIconAnimationHashMap.containsKey(compareCN)) {
                                                 bNeedToBeStarted = true;
-                                                aniFrame = (Drawable[]) mLiveIconAnimationHashMap.get(compareCN);
+                                                aniFrame = mLiveIconAnimationHashMap.get(compareCN);
                                             } else {
                                                 continue;
                                             }
@@ -410,7 +410,7 @@ public class LiveIconManager {
                                         // keep their current drawable.
                                         if (icon.mLiveIconAnimation != null) {
                                             icon.stopLiveIconAnimation();
-                                            icon.applyFromShortcutInfo(info, (IconCache) mLauncher.getIconCache());
+                                            icon.applyFromShortcutInfo(info, mLauncher.getIconCache());
                                         }
                                     }
                                 }
@@ -497,7 +497,7 @@ public class LiveIconManager {
 
                                             if (bValidLiveIcon) {
                                                 icon.stopLiveIconAnimation();
-                                                icon.applyFromShortcutInfo(info, (IconCache) mLauncher.getIconCache());
+                                                icon.applyFromShortcutInfo(info, mLauncher.getIconCache());
                                             } else {
                                                 icon.stopLiveIconAnimation();
                                             }

@@ -2253,8 +2253,8 @@ public class LoopingWallpaper extends FrameLayout {
 			}
 			
 			// A 75 px bar is stored as -75 and also becomes mTranslationY.
-			mHeightOfStatusbar = (int)(getStatusBarHeight(resources) * -1);
-			mHeightOfSystembar = (int)getSystemBarHeight(resources);
+			mHeightOfStatusbar = getStatusBarHeight(resources) * -1;
+			mHeightOfSystembar = getSystemBarHeight(resources);
 			
 			mTranslationY = mHeightOfStatusbar;
 			

@@ -537,7 +537,7 @@ public class MyHomeTray extends ObjectTray {
      * mDragIdx.
      */
     protected View getDropAnimaionTarget(RelativeLayout view) {
-        View v = (View)view.findViewById(R.id.button_contentimage);
+        View v = view.findViewById(R.id.button_contentimage);
         
         if(v == null) {
             ArrayList<RelativeLayout> arrImageController = getArrImageController();

@@ -232,22 +232,22 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
 	        if (maxPage > 1) {
 	            LayoutParams lp = (LayoutParams) mTrayLocator.getLayoutParams();
 	            float f_locatorSideMargin = (float) (lp.leftMargin + lp.rightMargin);
-	            float f_locatorArea = (float) (mTrayWidth - f_locatorSideMargin);
+	            float f_locatorArea = mTrayWidth - f_locatorSideMargin;
 	            
 	            float f_locatorWidth = 0f;
 	            // Above LOCATOR_MIN_WIDTH_COUNT pages the width stops shrinking and stays at one
 	            // tenth of the area.
 	            if (maxPage > LOCATOR_MIN_WIDTH_COUNT) {
-	                f_locatorWidth = (float) f_locatorArea / LOCATOR_MIN_WIDTH_COUNT;
+	                f_locatorWidth = f_locatorArea / LOCATOR_MIN_WIDTH_COUNT;
 	            } else {
-	                f_locatorWidth = (float) f_locatorArea/ (float) maxPage;
+	                f_locatorWidth = f_locatorArea/ (float) maxPage;
 	            }
 	            
 	            // Example: tray width 720 with margins 20 and 20 gives area 680. For 4 pages the
 	            // width is 170 and each page step is (680 - 170) / 3 = 170, so page 2 sits at 20 +
 	            // 170 = 190. For 20 pages the width is 68 and the step is about 32.2.
-	            float f_locatorMoveDistance = (float) (f_locatorArea - f_locatorWidth) / (float) (maxPage - 1);
-	            float f_locatorX = f_locatorSideMargin / 2 + (float) (f_locatorMoveDistance * (getCurrentPage() - 1));
+	            float f_locatorMoveDistance = (f_locatorArea - f_locatorWidth) / (float) (maxPage - 1);
+	            float f_locatorX = f_locatorSideMargin / 2 + f_locatorMoveDistance * (getCurrentPage() - 1);
 	            // Keeps the locator inside its area when the current page is out of range.
 	            if (f_locatorX >= f_locatorArea) {
 	                f_locatorX = f_locatorArea - f_locatorWidth;
@@ -256,7 +256,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
 	            }
 	            
 	            mTrayLocator.getLayoutParams().width = (int) f_locatorWidth;
-	            mTrayLocator.setX((float) f_locatorX);
+	            mTrayLocator.setX(f_locatorX);
 	            
 	            mTrayLocator.setVisibility(View.VISIBLE);
 	            mTrayLocator.requestLayout();
@@ -453,7 +453,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
             	endX = startX - (mTrayWidth);
             offset = PropertyValuesHolder.ofFloat("x", startX, endX);
         }
-        mOpenAnimator = (ObjectAnimator)ObjectAnimator.ofPropertyValuesHolder(this, offset);
+        mOpenAnimator = ObjectAnimator.ofPropertyValuesHolder(this, offset);
         mOpenAnimator.setDuration(200);
         mOpenAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -533,7 +533,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
             offset = PropertyValuesHolder.ofFloat("x", getX(), endX);
         }
         
-        mCloseAnimator = (ObjectAnimator)ObjectAnimator.ofPropertyValuesHolder(this, offset);
+        mCloseAnimator = ObjectAnimator.ofPropertyValuesHolder(this, offset);
         mCloseAnimator.setDuration(200);
         mCloseAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -927,17 +927,17 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
                     int currentPage = getCurrentPage();
                     LayoutParams lp = (LayoutParams) mTrayLocator.getLayoutParams();
                     float f_locatorSideMargin = (float) (lp.leftMargin + lp.rightMargin);
-                    float f_locatorArea = (float) (mTrayWidth - f_locatorSideMargin);
+                    float f_locatorArea = mTrayWidth - f_locatorSideMargin;
                     float f_locatorWidth = 0f;
                     if (maxPage > LOCATOR_MIN_WIDTH_COUNT) {
-                        f_locatorWidth = (float) f_locatorArea / LOCATOR_MIN_WIDTH_COUNT;
+                        f_locatorWidth = f_locatorArea / LOCATOR_MIN_WIDTH_COUNT;
                     } else {
-                        f_locatorWidth = (float) f_locatorArea/ (float) maxPage;
+                        f_locatorWidth = f_locatorArea/ (float) maxPage;
                     }
-                    float f_locatorMoveDistance = (float) (f_locatorArea - f_locatorWidth) / (float) (maxPage - 1);
+                    float f_locatorMoveDistance = (f_locatorArea - f_locatorWidth) / (float) (maxPage - 1);
                     
                     float start = mTrayLocator.getX();
-                    float toX = f_locatorSideMargin / 2 + (float) (f_locatorMoveDistance * (currentPage - 1));
+                    float toX = f_locatorSideMargin / 2 + (f_locatorMoveDistance * (currentPage - 1));
                     if (toX >= f_locatorArea) {
                         toX = f_locatorArea - f_locatorWidth;
                     } else if (toX < 0f) {
@@ -952,7 +952,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
                     }
                     // Longer travel takes longer. Example: maxPage 4 and distance 50 give 100 +
                     // 200*0.086 = 117.2.
-                    float positiveDiff = (float) (100 + (float) (maxPage * diff)  * 0.086f);
+                    float positiveDiff = 100 + (maxPage * diff)  * 0.086f;
                     mTrayLocator.setX(toX);
                     
                     // While looping wraps pages, the locator is not animated.
@@ -1010,20 +1010,20 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
                         if ((currentPage != 1 || mTotalMoveRawX >= 0) && (currentPage != maxPage || mTotalMoveRawX <= 0)) {
                             LayoutParams lp = (LayoutParams) mTrayLocator.getLayoutParams();
                             float f_locatorSideMargin = (float) (lp.leftMargin + lp.rightMargin);
-                            float f_locatorArea = (float) (mTrayWidth - f_locatorSideMargin);
+                            float f_locatorArea = mTrayWidth - f_locatorSideMargin;
                             int locatorWidth = mTrayLocator.getWidth();
                             
                             int page = mIsTrayTop ? mMaxPage : m2DepthMaxPage;
                             // The locator follows the finger scaled down by the page count, e.g. a
                             // 60 px drag over 4 pages moves it 15 px.
-                            float f_locatorMoveDistance = (float) gapRawX2 / page;
-                            float f_locatorX = (float) (mTrayLocator.getX() + f_locatorMoveDistance);
+                            float f_locatorMoveDistance = gapRawX2 / page;
+                            float f_locatorX = mTrayLocator.getX() + f_locatorMoveDistance;
                             // At most three quarters of the locator may leave the left edge and
                             // three quarters may pass the right end of its area. With width 100, x
                             // stays in [-75, area - 25].
                             if (f_locatorX < -(locatorWidth * 3 / 4)) f_locatorX = -(locatorWidth * 3 / 4);
-                            else if (f_locatorX > (float) (f_locatorArea - locatorWidth / 4)) {
-                                f_locatorX = (float) (f_locatorArea - locatorWidth / 4);
+                            else if (f_locatorX > f_locatorArea - locatorWidth / 4) {
+                                f_locatorX = f_locatorArea - locatorWidth / 4;
                             }
                             mTrayLocator.setX(f_locatorX);
                         }
@@ -2064,7 +2064,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
             Resources res = getContext().getResources();
             // The integer resource is a percentage, e.g. 80 gives 0.8. Without resources 0.8 is
             // used.
-            float dragViewScale = res != null ? (float)(res.getInteger(R.integer.drag_view_scale) / (float)100) : 0.8f;
+            float dragViewScale = res != null ? (res.getInteger(R.integer.drag_view_scale) / (float)100) : 0.8f;
 
             // Centres the drag view on the cell, e.g. drag view 200 wide with a cell 160 wide at
             // scale 1 moves the start 20 px left.

@@ -1244,7 +1244,7 @@ public class PanelManager implements DragController.DragMotionListener{
                 // Undoes the centring and strip offsets that drawChild applies, so at scale 1.0
                 // the current page starts exactly where it sits in the workspace. With the numbers
                 // above, fromX is the page's left minus 50.
-                p.fromX = (int) (v.getLeft() - (((float)itemWidth/(float)mSwitcherLayoutInfo.mScale - mWorkspace.getChildAt(0).getWidth()) * 0.5f));
+                p.fromX = (int) (v.getLeft() - (((float)itemWidth/mSwitcherLayoutInfo.mScale - mWorkspace.getChildAt(0).getWidth()) * 0.5f));
                 p.fromY = (int) (v.getTop() - ((float)mSwitcherHomeBtnAreaHeight/mSwitcherLayoutInfo.mScale) + mMoveY);
             } else {
                 p.fromX = layoutInfo2.left + mWorkspace.getScrollForPage(mWorkspace.mCurrentPage);
@@ -1308,7 +1308,7 @@ public class PanelManager implements DragController.DragMotionListener{
                 p.toX = layoutInfo2.left + mWorkspace.getScrollForPage(pivotScreen);
                 p.toY = layoutInfo2.top;
             } else {
-                p.toX = (int) (v.getLeft() - (((float)itemWidth/(float)scale - mWorkspace.getPageAt(0).getWidth()) * 0.5f));
+                p.toX = (int) (v.getLeft() - (((float)itemWidth/scale - mWorkspace.getPageAt(0).getWidth()) * 0.5f));
                 p.toY = (int) (v.getTop() - ((float)mSwitcherHomeBtnAreaHeight/mSwitcherLayoutInfo.mScale)+mMoveY);
             }
             p.fromAlpha = alpha;

@@ -890,7 +890,7 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
                     if(rect.contains((int)xy[0], (int)xy[1])){
                         c[0] = j;
                         c[1] = k;
-                        hoveredPosition = c[1] * (int)mNumColumns + c[0];
+                        hoveredPosition = c[1] * mNumColumns + c[0];
                         if(hoveredPosition < 0 || hoveredPosition >= mPageItemMax){
                         	hoveredPosition = -1;
                         }
@@ -1464,11 +1464,11 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
 			// view in.
 			if (getChildCount() > mNumColumns * mNumColumns) {
 				if (relativeDragViewIndex < mNumColumns) {
-					mDropPosX = (int) getFirstChildData(GET_WIDTH) * (mDragViewIndex % mNumColumns) + 50;
+					mDropPosX = getFirstChildData(GET_WIDTH) * (mDragViewIndex % mNumColumns) + 50;
 					mDropPosY = -getFirstChildData(GET_HEIGHT);
 					mIsCancelAniDrawDragViewHere = true;
 				} else if (relativeDragViewIndex >= mNumColumns * mNumColumns) {
-					mDropPosX = (int) getFirstChildData(GET_WIDTH) * (mDragViewIndex % mNumColumns) + 50;
+					mDropPosX = getFirstChildData(GET_WIDTH) * (mDragViewIndex % mNumColumns) + 50;
 					mDropPosY = offsetOfTop + (targetRow * cellHeight);
 					mIsCancelAniDrawDragViewHere = true;
 				} else {

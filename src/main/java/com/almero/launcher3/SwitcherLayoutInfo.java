@@ -154,7 +154,7 @@ public class SwitcherLayoutInfo {
             boolean addButtonEnable = true;
             // Integer division: 12 or more entries in mScreenOrder disable the add button, and 11
             // do not.
-            if ((int) Workspace.mScreenOrder.size() / 2 >= 6) {
+            if (Workspace.mScreenOrder.size() / 2 >= 6) {
                 addButtonEnable = false;
             }
 
@@ -329,7 +329,7 @@ public class SwitcherLayoutInfo {
 
             for (int i = 0; i < rowCnt; i++) {
                 int tx = (int)(rowPadding + mSwitcherItemWidth * i + (mGapHorizontal * gap1) * i);
-                int ty = (int)(mTopPadding + (mSwitcherItemHeight + mGapVertical * gap2) * k);
+                int ty = mTopPadding + (mSwitcherItemHeight + mGapVertical * gap2) * k;
 
                 int r = tx + mSwitcherItemWidth;
                 int b = ty + mSwitcherItemHeight;

@@ -400,7 +400,7 @@ public class TransitionManager {
 		
 		int leftMargin = context.getResources().getInteger(R.integer.screen_transition_popup_margin_left);
 
-		int popupBaseX = (int)leftMargin;
+		int popupBaseX = leftMargin;
 		// Places the popup's top so its bottom edge sits on the page indicator: screen height
 		// minus indicator height minus popup height.
 		int popupBaseY = (int) (mLauncherHelper.getScreenHeight() - context.getResources().getDimension(R.dimen.page_indicator_height) - context.getResources().getInteger(R.integer.screen_transition_popup_height));

@@ -254,8 +254,8 @@ public class WidgetTray extends ObjectTray {
             bgView2.setOnTouchListener(this);
         }
 
-        int group_width = (int) getContext().getResources().getDimensionPixelSize(R.dimen.widget_tray_group_width);
-        int group_marginLeft = (int) getContext().getResources().getDimensionPixelSize(
+        int group_width = getContext().getResources().getDimensionPixelSize(R.dimen.widget_tray_group_width);
+        int group_marginLeft = getContext().getResources().getDimensionPixelSize(
                 R.dimen.widget_tray_group_marginLeft);
         // Item groups have a fixed width and a left margin taken from resources. Both depths share
         // p2.
@@ -1037,10 +1037,10 @@ public class WidgetTray extends ObjectTray {
      */
     @Override
     protected View getDropAnimaionTarget(RelativeLayout target) {
-        View v =(View)target.findViewById(R.id.iv_widget_tray_icon);
+        View v =target.findViewById(R.id.iv_widget_tray_icon);
         if (v == null ){
             ArrayList<RelativeLayout> arrImageController = getArrImageController();
-            RelativeLayout item = (RelativeLayout)arrImageController.get(mDragIdx);
+            RelativeLayout item = arrImageController.get(mDragIdx);
             v =(ImageView)item.findViewById(R.id.iv_widget_tray_icon);
          }
          return v;
@@ -1265,7 +1265,7 @@ public class WidgetTray extends ObjectTray {
             // "preview" drawable sized for the workspace.
             int previewWidth = drawable.getIntrinsicWidth();
             int previewHeight = drawable.getIntrinsicHeight();
-            int[] estimatedSpan = Launcher.getSpanForWidget(getContext(), (PendingAddWidgetInfo)info);
+            int[] estimatedSpan = Launcher.getSpanForWidget(getContext(), info);
             int cols = 0;
             int rows = 0;
             DynamicGrid dynamicGrid = LauncherAppState.getInstance().getDynamicGrid();
@@ -1597,7 +1597,7 @@ public class WidgetTray extends ObjectTray {
         if(idx == -1){
             Log.e(TAG, "itemVisible():" + " Out of index Exception. visibility=" + visible + " v=" + v);
         }else{
-            RelativeLayout item = (RelativeLayout)arrImageController.get(idx);
+            RelativeLayout item = arrImageController.get(idx);
             item.setVisibility(visible);
             move(1);
         }

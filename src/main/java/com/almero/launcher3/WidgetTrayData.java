@@ -2131,10 +2131,10 @@ public class WidgetTrayData {
 					int maxResizeHeight = -1;
 
 					if ((metadata != null) && (metadata.containsKey(META_KEY_RESIZE_MAX_WIDTH))) {
-						maxResizeWidth = (int) metadata.getInt(META_KEY_RESIZE_MAX_WIDTH);
+						maxResizeWidth = metadata.getInt(META_KEY_RESIZE_MAX_WIDTH);
 					}
 					if ((metadata != null) && (metadata.containsKey(META_KEY_RESIZE_MAX_HEIGHT))) {
-						maxResizeHeight = (int) metadata.getInt(META_KEY_RESIZE_MAX_HEIGHT);
+						maxResizeHeight = metadata.getInt(META_KEY_RESIZE_MAX_HEIGHT);
 					}
 					if ((maxResizeWidth != -1) && (maxResizeHeight != -1)) {
 						applyMaxSize(className, maxResizeWidth, maxResizeHeight);
