@@ -252,8 +252,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
             for (int j = 0; j < count; j ++) {
                 View child = view.getChildAt(j);
                 ItemInfo info = (ItemInfo) child.getTag();
-                // 2000 is the all apps button item type
-                if (info != null && info.itemType == 2000) {
+                if (info != null && info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALLAPPS) {
                     return child;
                 }
             }
@@ -288,7 +287,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT ||
                 itemType == LauncherSettings.Favorites.ITEM_TYPE_FOLDER ||
                 itemType == 3 ||
-                itemType == 2000) {
+                itemType == LauncherSettings.Favorites.ITEM_TYPE_ALLAPPS) {
             mIsDragging = true;
             CellLayout.CellInfo cellInfo = mLauncher.getWorkspace().getDragInfo();
             if (cellInfo != null && cellInfo.cell != null) {

@@ -63,7 +63,7 @@ public class LauncherSettings {
         public static final int ITEM_TYPE_SHORTCUT = 1;
         public static final int ITEM_TYPE_FOLDER = 2;
         public static final int ITEM_TYPE_APPWIDGET = 4;
-        /** The all-apps button of the hotseat (the code also compares the literal 2000). */
+        /** The all-apps button of the hotseat. */
         public static final int ITEM_TYPE_ALLAPPS = 2000;
     }
 
