@@ -279,7 +279,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
         if (info == null || !(info instanceof ItemInfo)) {
             return;
         }
-        Log.d("Hotseat", "onDragStart() info=" + (ItemInfo) info);
+        Log.d("Hotseat", "onDragStart() info=" + info);
 
         int itemType = ((ItemInfo) info).itemType;
         // Only these item types mark a drag; for other types onDragEnd does nothing.
