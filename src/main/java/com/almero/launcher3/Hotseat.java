@@ -39,7 +39,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
 
     private float mLastMotionX;
     private float mLastMotionY;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     private int mTouchState = 0;
     private VelocityTracker mVelocityTracker;
     protected int mTouchSlop;
@@ -613,7 +613,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 }
 
                 mTouchState = 0;
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 releaseVelocityTracker();
 
                 break;
@@ -627,7 +627,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 }
 
                 mTouchState = 0;
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 releaseVelocityTracker();
 
                 break;
@@ -689,7 +689,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     mTouchState = 0;
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     releaseVelocityTracker();
                     break;
                 case MotionEvent.ACTION_UP:
@@ -700,7 +700,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                     }
 
                     mTouchState = 0;
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     releaseVelocityTracker();
 
                     break;
