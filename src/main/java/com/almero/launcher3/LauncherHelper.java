@@ -208,8 +208,8 @@ public class LauncherHelper {
                         }
 
                         // An item dragged within the workspace may always go back onto its own
-                        // layout. When it comes from another page, only types 0 and 1 pass, and
-                        // only when the target already holds something to merge into.
+                        // layout. When it comes from another page, only applications and shortcuts
+                        // pass, and only when the target already holds something to merge into.
                         if (dragObject.dragSource instanceof Workspace) {
                             long idForScreen;
 
@@ -223,16 +223,18 @@ public class LauncherHelper {
                             
                             CellLayout dragViewParent = mWorkspace.getParentCellLayoutForView(dragView);
                             
-                            // item types 0 and 1 are shortcut-like items that can form a folder
+                            // applications and shortcuts are the items that can form a folder
                             if ((item.screenId == idForScreen && target.equals(dragViewParent))
                                     || (item.screenId != idForScreen 
-                                        && (item.itemType == 0 || item.itemType == 1)
+                                        && (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                                            || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT)
                                         && target.getShortcutAndFolderCount() > 0))
                             {
                                 bDropEnabled = true;
                             }
                         } else {
-                            if ((item.itemType == 0 || item.itemType == 1)
+                            if ((item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                                    || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT)
                                     && target.getShortcutAndFolderCount() > 0) {
                                 bDropEnabled = true;
                             }
