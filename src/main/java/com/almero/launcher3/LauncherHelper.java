@@ -1090,31 +1090,31 @@ public class LauncherHelper {
      * on the header screen, and 0 otherwise.
      */
     public static int checkDropEnabledWidgetOnHeaderScreen(Object info){
-        int bDropEnabled= -1;  // -1 : not widget
+        int result= -1;  // -1 : not widget
 
         if (info instanceof LauncherAppWidgetInfo) {
             LauncherAppWidgetInfo itemInfo = (LauncherAppWidgetInfo)info;
             
             if(itemInfo.providerName!= null){
-                bDropEnabled = isHeaderScreenDropWidget(itemInfo.providerName) ? 1 : 0;
+                result = isHeaderScreenDropWidget(itemInfo.providerName) ? 1 : 0;
             }
         }
         else if(info instanceof AppWidgetProviderInfo){
             AppWidgetProviderInfo itemInfo = (AppWidgetProviderInfo)info;
             
             if(itemInfo.provider!= null){
-                bDropEnabled = isHeaderScreenDropWidget(itemInfo.provider) ? 1 : 0;
+                result = isHeaderScreenDropWidget(itemInfo.provider) ? 1 : 0;
             }
         }
         else if (info instanceof PendingAddItemInfo) {
             PendingAddItemInfo itemInfo = (PendingAddItemInfo)info;
             
             if(itemInfo.componentName!= null){
-                bDropEnabled = isHeaderScreenDropWidget(itemInfo.componentName) ? 1 : 0;
+                result = isHeaderScreenDropWidget(itemInfo.componentName) ? 1 : 0;
             }
         } 
         
-        return bDropEnabled;        
+        return result;        
     }
     
     public static boolean isHeaderScreenDropWidget(ComponentName componentName){
