@@ -525,11 +525,9 @@ public class LauncherHelper {
      * Returns false while the workspace is not yet available.
      */
     public boolean isMaxScreenCount() {
-        boolean bMaxScreenCount =  (mWorkspace == null)
+        return (mWorkspace == null)
                ? false
                : (mWorkspace.getPageCount() >= getScreenMaxCount());
-
-        return bMaxScreenCount;
     }
 
     public void setLiveIconManager(LiveIconManager liveIconmanager) {
