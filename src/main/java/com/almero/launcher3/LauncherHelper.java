@@ -1018,36 +1018,36 @@ public class LauncherHelper {
         final TimeInterpolator interpolator = new ZoomOutInterpolator();
 
         int y = 0;
-        float a = 1.0f;
+        float alpha = 1.0f;
         switch (state) {
 	        case 1:
 	            y = 0;
-	            a = 1.0f;
+	            alpha = 1.0f;
 	            break;
 	        case 2:
 	            y = 0;
-	            a = 1.0f;
+	            alpha = 1.0f;
 	            break;
 	        // States 3 and 4 slide the bar 200 px up or down while fading it out. All other states
 	        // show it at rest.
 	        case 3:
 	            y = -200;
-	            a = 0.0f;
+	            alpha = 0.0f;
 	            break;
 	        case 4:
 	            y = 200;
-	            a = 0.0f;
+	            alpha = 0.0f;
 	            break;
 	        default:
 	            y = 0;
-	            a = 1.0f;
+	            alpha = 1.0f;
 	            break;
         }
 
         if (animate) {
         	final LauncherViewPropertyAnimator animator =
                 new LauncherViewPropertyAnimator(target);
-        	animator.translationY(y).alpha(a).setDuration(400).setInterpolator(interpolator);
+        	animator.translationY(y).alpha(alpha).setDuration(400).setInterpolator(interpolator);
         	animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1063,7 +1063,7 @@ public class LauncherHelper {
     	    target.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
     		target.setTranslationY(y);
-    		target.setAlpha(a);
+    		target.setAlpha(alpha);
             if (onCompleteRunnable != null) {
             	onCompleteRunnable.run();
             }
