@@ -317,8 +317,8 @@ public class WorkspaceHelper {
 						
 						// A Handler built without a Looper binds to the calling thread's looper,
 						// so this method must run on a thread that has one.
-						Handler mDelayHandler = new Handler();
-						mDelayHandler.postDelayed(new Runnable() {
+						Handler delayHandler = new Handler();
+						delayHandler.postDelayed(new Runnable() {
 							public void run() {
 								int xy[] = {pendingInfo.spanX, pendingInfo.spanY};
 								mLauncher.getLauncherHelper().runDropAnimation(parent, mWorkspace, pendingInfo, mWorkspace.mTargetCell, xy);
