@@ -370,9 +370,9 @@ public class WorkspaceHelper {
 	}
 
 	private void processApplicationDrop(
-			ComponentName componentName, int container, long Id, int[] pos) {
-		ArrayList<AppInfo> db = mLauncher.getAppsManager().getAppsList();
-		for (AppInfo app : db) {
+			ComponentName componentName, int container, long screenId, int[] pos) {
+		ArrayList<AppInfo> apps = mLauncher.getAppsManager().getAppsList();
+		for (AppInfo app : apps) {
 			if (app.getComponentName().equals(componentName)) {
 				ShortcutInfo shInfo = null;
 
@@ -383,17 +383,17 @@ public class WorkspaceHelper {
 				}
 
 				if (shInfo != null) {
-					CellLayout cellLayout = mWorkspace.getScreenWithId(Id);
+					CellLayout cellLayout = mWorkspace.getScreenWithId(screenId);
 					View view = mLauncher.createShortcut(R.layout.application, cellLayout, shInfo);
 
 					if (view != null) {
 						// The view is placed at mTargetCell while the database row uses pos;
 						// callers here pass mTargetCell as pos, so the two agree.
-						mWorkspace.addInScreen(view, container, Id,
+						mWorkspace.addInScreen(view, container, screenId,
 								mWorkspace.mTargetCell[0], mWorkspace.mTargetCell[1], shInfo.spanX, shInfo.spanY, false);
 						
 						LauncherModel.addOrMoveItemInDatabase(
-								mLauncher, shInfo, container, Id, pos[0], pos[1]);						
+								mLauncher, shInfo, container, screenId, pos[0], pos[1]);						
 					}
 				}
 				return;
