@@ -1665,7 +1665,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
     }
 
     /**
-     * True when there is a page in that direction (direction 0 = left, otherwise right). The
+     * True when there is a page in that direction (SCROLL_LEFT = left, otherwise right). The
      * switcher shows all pages at once, so a page dragged there never scrolls the workspace.
      */
     public boolean onEnterScrollArea(int x, int y, int direction) {
@@ -1673,7 +1673,7 @@ public class Workspace extends ViewGroup implements DragSource, DropTarget, Drag
             return false;
         }
         final int from = mNextPage != INVALID_PAGE ? mNextPage : mCurrentPage;
-        return direction == 0 ? from > 0 : from < getPageCount() - 1;
+        return direction == DragController.SCROLL_LEFT ? from > 0 : from < getPageCount() - 1;
     }
 
     public boolean onExitScrollArea() {
