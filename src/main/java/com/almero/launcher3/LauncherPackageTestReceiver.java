@@ -125,10 +125,9 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
                     && type != XmlPullParser.END_DOCUMENT) {
                 if(type == XmlPullParser.START_TAG) {
                     final String name = parser.getName();
-                    // Attribute index 1 is read as the package and index 0 as the class name.
                     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Favorite);
-                    final String pkgName = a.getString(1);
-                    final String className = a.getString(0);
+                    final String pkgName = a.getString(R.styleable.Favorite_packageName);
+                    final String className = a.getString(R.styleable.Favorite_className);
                     ComponentName cName;
                     if ("favorite".equals(name)) {
                         try {
@@ -166,8 +165,8 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
                             if(type == XmlPullParser.START_TAG) {
                                 final String folder_item_name = parser.getName();
                                 TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.Favorite);
-                                final String folderPkgName = ar.getString(1);
-                                final String folderClassName = ar.getString(0);
+                                final String folderPkgName = ar.getString(R.styleable.Favorite_packageName);
+                                final String folderClassName = ar.getString(R.styleable.Favorite_className);
                                 if ("favorite".equals(folder_item_name)) {
                                     try {
                                         cName = new ComponentName(folderPkgName, folderClassName);
