@@ -80,9 +80,8 @@ public class HotseatData {
             ComponentName name = null;
 
             if (packageName != null) {
-                String pkg = packageName;
                 String cls = (className != null) ? className : "";
-                name = new ComponentName(pkg, cls);
+                name = new ComponentName(packageName, cls);
             }
 
             return name;
@@ -322,8 +321,7 @@ public class HotseatData {
         if (info != null && info.intent != null) {
             ComponentName cn = info.intent.getComponent();
             if (cn != null && cn.getPackageName() != null && cn.getClassName() != null) {
-                String className = cn.getClassName();
-                return getRestoreItemPriority(className);
+                return getRestoreItemPriority(cn.getClassName());
             }
         }
         return PRIORITY_NONE;
