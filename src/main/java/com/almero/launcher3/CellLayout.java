@@ -428,8 +428,7 @@ public class CellLayout extends ViewGroup {
      * Adds an item view at its cell. Returns false, adding nothing, when the cell is outside
      * the grid or (with markCells) already taken.
      */
-    public boolean addViewToCellLayout(View child, int index, int childId, LayoutParams params, boolean markCells) {
-        final LayoutParams lp = params;
+    public boolean addViewToCellLayout(View child, int index, int childId, LayoutParams lp, boolean markCells) {
         if (lp.cellX < 0 || lp.cellY < 0 || lp.cellX > mCountX - 1 || lp.cellY > mCountY - 1) {
             return false;
         }
