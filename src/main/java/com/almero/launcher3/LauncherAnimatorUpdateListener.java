@@ -8,5 +8,5 @@ abstract class LauncherAnimatorUpdateListener implements ValueAnimator.AnimatorU
         float value = (Float) animation.getAnimatedValue();
         onAnimationUpdate(1f - value, value);
     }
-    abstract void onAnimationUpdate(float a, float b);
+    abstract void onAnimationUpdate(float oneMinusValue, float value);
 }
