@@ -39,7 +39,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
 
     private float mLastMotionX;
     private float mLastMotionY;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     private int mTouchState = 0;
     private VelocityTracker mVelocityTracker;
     protected int mTouchSlop;
@@ -252,8 +252,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
             for (int j = 0; j < count; j ++) {
                 View child = view.getChildAt(j);
                 ItemInfo info = (ItemInfo) child.getTag();
-                // 2000 is the all apps button item type
-                if (info != null && info.itemType == 2000) {
+                if (info != null && info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALLAPPS) {
                     return child;
                 }
             }
@@ -280,7 +279,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
         if (info == null || !(info instanceof ItemInfo)) {
             return;
         }
-        Log.d("Hotseat", "onDragStart() info=" + (ItemInfo) info);
+        Log.d("Hotseat", "onDragStart() info=" + info);
 
         int itemType = ((ItemInfo) info).itemType;
         // Only these item types mark a drag; for other types onDragEnd does nothing.
@@ -288,7 +287,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT ||
                 itemType == LauncherSettings.Favorites.ITEM_TYPE_FOLDER ||
                 itemType == 3 ||
-                itemType == 2000) {
+                itemType == LauncherSettings.Favorites.ITEM_TYPE_ALLAPPS) {
             mIsDragging = true;
             CellLayout.CellInfo cellInfo = mLauncher.getWorkspace().getDragInfo();
             if (cellInfo != null && cellInfo.cell != null) {
@@ -614,7 +613,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 }
 
                 mTouchState = 0;
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 releaseVelocityTracker();
 
                 break;
@@ -628,7 +627,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                 }
 
                 mTouchState = 0;
-                mActivePointerId = -1;
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 releaseVelocityTracker();
 
                 break;
@@ -690,7 +689,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     mTouchState = 0;
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     releaseVelocityTracker();
                     break;
                 case MotionEvent.ACTION_UP:
@@ -701,7 +700,7 @@ public class Hotseat extends FrameLayout implements DragController.DragListener,
                     }
 
                     mTouchState = 0;
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     releaseVelocityTracker();
 
                     break;

@@ -208,8 +208,8 @@ public class LauncherHelper {
                         }
 
                         // An item dragged within the workspace may always go back onto its own
-                        // layout. When it comes from another page, only types 0 and 1 pass, and
-                        // only when the target already holds something to merge into.
+                        // layout. When it comes from another page, only applications and shortcuts
+                        // pass, and only when the target already holds something to merge into.
                         if (dragObject.dragSource instanceof Workspace) {
                             long idForScreen;
 
@@ -223,16 +223,18 @@ public class LauncherHelper {
                             
                             CellLayout dragViewParent = mWorkspace.getParentCellLayoutForView(dragView);
                             
-                            // item types 0 and 1 are shortcut-like items that can form a folder
+                            // applications and shortcuts are the items that can form a folder
                             if ((item.screenId == idForScreen && target.equals(dragViewParent))
                                     || (item.screenId != idForScreen 
-                                        && (item.itemType == 0 || item.itemType == 1)
+                                        && (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                                            || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT)
                                         && target.getShortcutAndFolderCount() > 0))
                             {
                                 bDropEnabled = true;
                             }
                         } else {
-                            if ((item.itemType == 0 || item.itemType == 1)
+                            if ((item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+                                    || item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT)
                                     && target.getShortcutAndFolderCount() > 0) {
                                 bDropEnabled = true;
                             }
@@ -523,11 +525,9 @@ public class LauncherHelper {
      * Returns false while the workspace is not yet available.
      */
     public boolean isMaxScreenCount() {
-        boolean bMaxScreenCount =  (mWorkspace == null)
+        return (mWorkspace == null)
                ? false
                : (mWorkspace.getPageCount() >= getScreenMaxCount());
-
-        return bMaxScreenCount;
     }
 
     public void setLiveIconManager(LiveIconManager liveIconmanager) {
@@ -1018,36 +1018,36 @@ public class LauncherHelper {
         final TimeInterpolator interpolator = new ZoomOutInterpolator();
 
         int y = 0;
-        float a = 1.0f;
+        float alpha = 1.0f;
         switch (state) {
 	        case 1:
 	            y = 0;
-	            a = 1.0f;
+	            alpha = 1.0f;
 	            break;
 	        case 2:
 	            y = 0;
-	            a = 1.0f;
+	            alpha = 1.0f;
 	            break;
 	        // States 3 and 4 slide the bar 200 px up or down while fading it out. All other states
 	        // show it at rest.
 	        case 3:
 	            y = -200;
-	            a = 0.0f;
+	            alpha = 0.0f;
 	            break;
 	        case 4:
 	            y = 200;
-	            a = 0.0f;
+	            alpha = 0.0f;
 	            break;
 	        default:
 	            y = 0;
-	            a = 1.0f;
+	            alpha = 1.0f;
 	            break;
         }
 
         if (animate) {
         	final LauncherViewPropertyAnimator animator =
                 new LauncherViewPropertyAnimator(target);
-        	animator.translationY(y).alpha(a).setDuration(400).setInterpolator(interpolator);
+        	animator.translationY(y).alpha(alpha).setDuration(400).setInterpolator(interpolator);
         	animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1063,7 +1063,7 @@ public class LauncherHelper {
     	    target.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
     		target.setTranslationY(y);
-    		target.setAlpha(a);
+    		target.setAlpha(alpha);
             if (onCompleteRunnable != null) {
             	onCompleteRunnable.run();
             }
@@ -1088,31 +1088,31 @@ public class LauncherHelper {
      * on the header screen, and 0 otherwise.
      */
     public static int checkDropEnabledWidgetOnHeaderScreen(Object info){
-        int bDropEnabled= -1;  // -1 : not widget
+        int result= -1;  // -1 : not widget
 
         if (info instanceof LauncherAppWidgetInfo) {
             LauncherAppWidgetInfo itemInfo = (LauncherAppWidgetInfo)info;
             
             if(itemInfo.providerName!= null){
-                bDropEnabled = isHeaderScreenDropWidget(itemInfo.providerName) ? 1 : 0;
+                result = isHeaderScreenDropWidget(itemInfo.providerName) ? 1 : 0;
             }
         }
         else if(info instanceof AppWidgetProviderInfo){
             AppWidgetProviderInfo itemInfo = (AppWidgetProviderInfo)info;
             
             if(itemInfo.provider!= null){
-                bDropEnabled = isHeaderScreenDropWidget(itemInfo.provider) ? 1 : 0;
+                result = isHeaderScreenDropWidget(itemInfo.provider) ? 1 : 0;
             }
         }
         else if (info instanceof PendingAddItemInfo) {
             PendingAddItemInfo itemInfo = (PendingAddItemInfo)info;
             
             if(itemInfo.componentName!= null){
-                bDropEnabled = isHeaderScreenDropWidget(itemInfo.componentName) ? 1 : 0;
+                result = isHeaderScreenDropWidget(itemInfo.componentName) ? 1 : 0;
             }
         } 
         
-        return bDropEnabled;        
+        return result;        
     }
     
     public static boolean isHeaderScreenDropWidget(ComponentName componentName){
