@@ -27,10 +27,10 @@ class AlmeroWidgetInfo extends ItemInfo {
     CharSequence label;
 
     /**
-     * Every instance starts with itemType 4.
+     * Every instance starts with itemType ITEM_TYPE_APPWIDGET.
      */
     AlmeroWidgetInfo() {
-        itemType = 4;
+        itemType = LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET;
     }
 
     @Override
@@ -38,7 +38,7 @@ class AlmeroWidgetInfo extends ItemInfo {
         super.onAddToDatabase(values);
         // Of this class's fields, only appWidgetId is written to the database; the rest are kept
         // in memory only.
-        values.put("appWidgetId", appWidgetId);
+        values.put(LauncherSettings.Favorites.APPWIDGET_ID, appWidgetId);
     }
 
     @Override
