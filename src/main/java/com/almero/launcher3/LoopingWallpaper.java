@@ -1145,9 +1145,9 @@ public class LoopingWallpaper extends FrameLayout {
 			if(mPreviousOffset == 0.90909094f) mPreviousOffset = 0.1f; 
 			else if(mPreviousOffset == 0.1f) mPreviousOffset = 0.90909094f;
 			
-			// Touch flag 0 is MotionEvent.ACTION_DOWN; right after a press the jump check is off.
+			// Right after a press the jump check is off.
 			// Otherwise steps over 0.0942f are dropped: from 0.5, 0.59 passes and 0.6 is rejected.
-			if(mTouchFlag == 0) mPreviousOffset = -1f;
+			if(mTouchFlag == MotionEvent.ACTION_DOWN) mPreviousOffset = -1f;
 			
 			// Ignore jumps that are too large compared to the previous offset
 			if(mPreviousOffset != -1 && Math.abs(offset - mPreviousOffset) > 0.0942f) can = false;
