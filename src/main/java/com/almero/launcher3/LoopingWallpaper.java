@@ -482,8 +482,7 @@ public class LoopingWallpaper extends FrameLayout {
 		
 		if(mBitmapCache != null) {
 			
-			boolean isItNull = isItNull(key, "key, removeBitmapCached()");
-			if(isItNull) return;
+			if(isItNull(key, "key, removeBitmapCached()")) return;
 			
 			synchronized(mBitmapCache) {
 				
@@ -501,8 +500,7 @@ public class LoopingWallpaper extends FrameLayout {
 
 		if (mBitmapCache != null) {
 			
-			boolean isItNull = isItNull(key, "key, getBitmapFromMemCache()");
-			if(isItNull) return null;
+			if(isItNull(key, "key, getBitmapFromMemCache()")) return null;
 			
 			synchronized(mBitmapCache) {
 				
@@ -518,8 +516,7 @@ public class LoopingWallpaper extends FrameLayout {
 	
 	void resume() {
 		
-		boolean isItNull = isItNull(mWorkspace, "mWorkspace, LoopingWallpaper.resume()");
-		if(isItNull) return;
+		if(isItNull(mWorkspace, "mWorkspace, LoopingWallpaper.resume()")) return;
 		
 		
 		// 7 + 11 = 18 means the new-intent and resume values were each added once since the last
@@ -691,10 +688,8 @@ public class LoopingWallpaper extends FrameLayout {
 			// back.
 			canvas.clipRect(clip, Region.Op.REPLACE);
 			
-			Bitmap bmp = bitmap;
 			
-			
-			if(isBitmapAvailable(bmp) && !isListPopuped) {
+			if(isBitmapAvailable(bitmap) && !isListPopuped) {
 				
 				
 				try {
@@ -703,9 +698,9 @@ public class LoopingWallpaper extends FrameLayout {
 					
 					// Centred with int division, then shifted: a 1920 clip and a 2000 bitmap give
 					// -40, and a -75 status bar shift makes -115.
-					float y = translationY + ((clipBound.bottom - clipBound.top - bmp.getHeight()) / 2);
+					float y = translationY + ((clipBound.bottom - clipBound.top - bitmap.getHeight()) / 2);
 					
-					canvas.drawBitmap(bmp, x, y, paint);
+					canvas.drawBitmap(bitmap, x, y, paint);
 					
 				} catch(IllegalArgumentException | NullPointerException e) {
 					
@@ -1395,9 +1390,8 @@ public class LoopingWallpaper extends FrameLayout {
 	// Truncates the value to one decimal place
 	static float convertFormat(float value) {
 		int x10 = (int) (value * 10);
-		float x10f = (float) x10 / 10f;
 		
-		return x10f;
+		return x10 / 10f;
 	}
 	
 	
