@@ -626,11 +626,11 @@ public class LoopingWallpaper extends FrameLayout {
 			// field.
 			if(bitmap == mWallpaperBitmap) {
 				
-				Bitmap get = getBitmapFromMemCache("mWallpaperBitmap");
+				Bitmap cached = getBitmapFromMemCache("mWallpaperBitmap");
 				
-				if(get != null) {
+				if(cached != null) {
 					
-					bitmap = get;
+					bitmap = cached;
 					
 				}else {
 					
@@ -640,11 +640,11 @@ public class LoopingWallpaper extends FrameLayout {
 				
 			}else if(bitmap == mLeftWall) {
 				
-				Bitmap get = getBitmapFromMemCache("mLeftWall");
+				Bitmap cached = getBitmapFromMemCache("mLeftWall");
 				
-				if(get != null) {
+				if(cached != null) {
 					
-					bitmap = get;
+					bitmap = cached;
 					
 				}else {
 					
@@ -654,11 +654,11 @@ public class LoopingWallpaper extends FrameLayout {
 				
 			}else if(bitmap == mRightWall) {
 				
-				Bitmap get = getBitmapFromMemCache("mRightWall");
+				Bitmap cached = getBitmapFromMemCache("mRightWall");
 				
-				if(get != null) {
+				if(cached != null) {
 					
-					bitmap = get;
+					bitmap = cached;
 					
 				}else {
 					
@@ -932,9 +932,9 @@ public class LoopingWallpaper extends FrameLayout {
 		// The tenth uses int division before becoming float. With max 4320 and a 1080 display, the
 		// tenth is 432 and the ratio 2.5. Then scrollX -270 gives -108 / 4320 = -0.025, and 4590
 		// (270 past the end) gives 0.025. In-range scrollX is used as is.
-		float onethPriction = mMaxScrollXOfWorkspace / 10;
+		float oneTenth = mMaxScrollXOfWorkspace / 10;
 
-		float ratioScaled = mWidthOfDisplay / onethPriction;
+		float ratioScaled = mWidthOfDisplay / oneTenth;
 
 		float modifiedScrollX = scrollX;
 		if(scrollX > mMaxScrollXOfWorkspace) modifiedScrollX = scrollX - mMaxScrollXOfWorkspace;
@@ -1665,10 +1665,10 @@ public class LoopingWallpaper extends FrameLayout {
 					}
 				});
 				
-				boolean correctLeft = isItNull(left, "mLeftWall, loadSideWallpapers()");
+				boolean isLeftNull = isItNull(left, "mLeftWall, loadSideWallpapers()");
 				
 				
-				boolean correctRight = isItNull(right, "mRightWall, loadSideWallpapers()");
+				boolean isRightNull = isItNull(right, "mRightWall, loadSideWallpapers()");
 				
 				
 			}
