@@ -145,15 +145,15 @@ public class LiveIconManager {
     private LiveIconAnimationSelfHandler mLiveIconAnimationSelfHandler;
     private static final int START_LIVE_ICON_INTERNAL        = 0;
     private static final int START_LIVE_ICON_INTERNAL_ALL    = 1;
-    private static final int STOP_LIVE_ICON_INTERNAL         = 2;
-    private static final int STOP_LIVE_ICON_INTERNAL_ALL     = 3;
-    private static final int START_LIVE_ICON_ALL_SCREEN      = 4;
+    private static final int START_LIVE_ICON_ALL_SCREEN_INTERNAL     = 2;
+    private static final int START_LIVE_ICON_ALL_SCREEN_INTERNAL_ALL = 3;
+    private static final int STOP_LIVE_ICON_CURRENT_PAGE     = 4;
     private static final int STOP_LIVE_ICON_ALL_SCREEN       = 5;
 
     /**
      * START messages: arg2 == 1 means match by component name, otherwise by ShortcutInfo equality.
      * The page sent in arg1 is not read; the workspace's current page at delivery time is used.
-     * ALL_SCREEN messages carry the setOriginalIcon flag in arg1.
+     * STOP messages carry the setOriginalIcon flag in arg1.
      */
     private class LiveIconAnimationSelfHandler extends Handler {
         @Override
@@ -187,7 +187,7 @@ public class LiveIconManager {
                     startLiveIconAnimationInternal(mWorkspace.getCurrentPage(), targetInfo, bFindByComponentName);
                     break;
 
-                case STOP_LIVE_ICON_INTERNAL:
+                case START_LIVE_ICON_ALL_SCREEN_INTERNAL:
                     if (msg != null) {
                         if (msg.obj instanceof ShortcutInfo) {
                             targetInfo = ((ShortcutInfo) msg.obj);
@@ -204,14 +204,14 @@ public class LiveIconManager {
                     startLiveIconAnimationInternal(-1, targetInfo, bFindByComponentName);
                     break;
 
-                case STOP_LIVE_ICON_INTERNAL_ALL:
+                case START_LIVE_ICON_ALL_SCREEN_INTERNAL_ALL:
                     targetInfo = null;
                     bFindByComponentName = false;
                     startLiveIconAnimationInternal(-1, targetInfo, bFindByComponentName);
                     break;
 
-                // Despite its name, this stops animations on the current page.
-                case START_LIVE_ICON_ALL_SCREEN:
+                // Stops animations on the current page.
+                case STOP_LIVE_ICON_CURRENT_PAGE:
                     if (msg != null && msg.arg1 == 1) {
                         bSetOriginalIcon = true;
                     }
@@ -239,9 +239,9 @@ public class LiveIconManager {
         if (mLiveIconAnimationSelfHandler != null) {
             mLiveIconAnimationSelfHandler.removeMessages(START_LIVE_ICON_INTERNAL);
             mLiveIconAnimationSelfHandler.removeMessages(START_LIVE_ICON_INTERNAL_ALL);
-            mLiveIconAnimationSelfHandler.removeMessages(STOP_LIVE_ICON_INTERNAL);
-            mLiveIconAnimationSelfHandler.removeMessages(STOP_LIVE_ICON_INTERNAL_ALL);
-            mLiveIconAnimationSelfHandler.removeMessages(START_LIVE_ICON_ALL_SCREEN);
+            mLiveIconAnimationSelfHandler.removeMessages(START_LIVE_ICON_ALL_SCREEN_INTERNAL);
+            mLiveIconAnimationSelfHandler.removeMessages(START_LIVE_ICON_ALL_SCREEN_INTERNAL_ALL);
+            mLiveIconAnimationSelfHandler.removeMessages(STOP_LIVE_ICON_CURRENT_PAGE);
             mLiveIconAnimationSelfHandler.removeMessages(STOP_LIVE_ICON_ALL_SCREEN);
         }
     }
@@ -258,17 +258,17 @@ public class LiveIconManager {
                 resetLiveIconAnimationHandler();
             }
 
-            // Example: page -1 with a null target posts STOP_LIVE_ICON_INTERNAL_ALL. That message
-            // still starts animations, but across all screens.
+            // Example: page -1 with a null target posts START_LIVE_ICON_ALL_SCREEN_INTERNAL_ALL,
+            // which starts animations across all screens.
             if (page < 0) {
                 if (targetInfo != null) {
                     if (findByComponetName) {
-                        msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_INTERNAL, -1, 1, targetInfo);
+                        msg = mLiveIconAnimationSelfHandler.obtainMessage(START_LIVE_ICON_ALL_SCREEN_INTERNAL, -1, 1, targetInfo);
                     } else {
-                        msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_INTERNAL, -1, 0, targetInfo);
+                        msg = mLiveIconAnimationSelfHandler.obtainMessage(START_LIVE_ICON_ALL_SCREEN_INTERNAL, -1, 0, targetInfo);
                     }
                 } else {
-                    msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_INTERNAL_ALL, -1, 0, null);
+                    msg = mLiveIconAnimationSelfHandler.obtainMessage(START_LIVE_ICON_ALL_SCREEN_INTERNAL_ALL, -1, 0, null);
                 }
             } else {
                 if (targetInfo != null) {
@@ -297,7 +297,7 @@ public class LiveIconManager {
             if (page < 0) {
                 msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_ALL_SCREEN, (setOriginalIcon ? 1 : 0), -1);
             } else {
-                msg = mLiveIconAnimationSelfHandler.obtainMessage(START_LIVE_ICON_ALL_SCREEN, (setOriginalIcon ? 1 : 0), page);
+                msg = mLiveIconAnimationSelfHandler.obtainMessage(STOP_LIVE_ICON_CURRENT_PAGE, (setOriginalIcon ? 1 : 0), page);
             }
             mLiveIconAnimationSelfHandler.sendMessageDelayed(msg, delayed);
         }
