@@ -160,10 +160,9 @@ public class LiveIconManager {
         public void handleMessage(Message msg) {
             ShortcutInfo targetInfo = null;
             boolean bFindByComponentName = false;
-            int what = msg.what;
             boolean bSetOriginalIcon = false;
 
-            switch (what) {
+            switch (msg.what) {
                 case START_LIVE_ICON_INTERNAL:
                     if (msg != null) {
                         if (msg.obj instanceof ShortcutInfo) {
