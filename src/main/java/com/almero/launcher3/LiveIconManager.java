@@ -489,12 +489,12 @@ public class LiveIconManager {
 
                                     if (mLiveIconAnimationHashMap.containsKey(compareCN)) {
                                         if (icon.mLiveIconAnimation != null) {
-                                            boolean bValidLiveIcon = false;
+                                            boolean bRestoreOriginalIcon = false;
                                             if (setOriginalIcon || !mLauncher.getLauncherHelper().isValidPackageForLiveIcon(compareCN)) {
-                                                bValidLiveIcon = true;
+                                                bRestoreOriginalIcon = true;
                                             }
 
-                                            if (bValidLiveIcon) {
+                                            if (bRestoreOriginalIcon) {
                                                 icon.stopLiveIconAnimation();
                                                 icon.applyFromShortcutInfo(info, mLauncher.getIconCache());
                                             } else {
