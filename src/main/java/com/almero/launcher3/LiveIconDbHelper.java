@@ -156,9 +156,7 @@ public class LiveIconDbHelper {
 	
 	private Drawable getBitmapFromByteArray(byte[] byteArray) {
 		WeakReference<Bitmap> iconBRef = new WeakReference<Bitmap>(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length));
-		Drawable retIconD = resizeFrame(iconBRef.get());
-
-		return retIconD;
+		return resizeFrame(iconBRef.get());
 	}
 	
 	private Drawable resizeFrame(Bitmap src) {
@@ -172,7 +170,6 @@ public class LiveIconDbHelper {
 		if (launcher == null) {
 			return retIconD;
 		}
-		Context context = (Context) launcher;
 		
 		// In grid style 1 the bitmap is rescaled to the texture size. Otherwise it keeps its
 		// pixels, but its bounds are still set to the texture size.
@@ -184,7 +181,7 @@ public class LiveIconDbHelper {
 				return retIconD;
 			}
 			
-			BitmapDrawable scaledIconB = new BitmapDrawable(context.getResources(), dst);
+			BitmapDrawable scaledIconB = new BitmapDrawable(launcher.getResources(), dst);
 			WeakReference<BitmapDrawable> scaledIconBRef = new WeakReference<BitmapDrawable>(scaledIconB);
 			Rect r = scaledIconB.getBounds();
 			if (r.right - r.left != Utilities.sIconTextureWidth || r.bottom - r.top != Utilities.sIconTextureHeight) {
@@ -192,7 +189,7 @@ public class LiveIconDbHelper {
 			}
 			retIconD = scaledIconB;
 		} else {
-			BitmapDrawable nonScaledIconB = new BitmapDrawable(context.getResources(), src);
+			BitmapDrawable nonScaledIconB = new BitmapDrawable(launcher.getResources(), src);
 			Rect r = nonScaledIconB.getBounds();
 			if (r.right - r.left != Utilities.sIconTextureWidth || r.bottom - r.top != Utilities.sIconTextureHeight) {
 				nonScaledIconB.setBounds(0, 0, Utilities.sIconTextureWidth, Utilities.sIconTextureHeight);
@@ -216,7 +213,6 @@ public class LiveIconDbHelper {
 		if (launcher == null) {
 			return retFramesD;
 		}
-		Context context = (Context) launcher;
 		
 		if (HomeSettingsInfo.getHomeScreenGridStyle() == 1) {
 			retFramesD = new Drawable[count];
@@ -243,7 +239,7 @@ public class LiveIconDbHelper {
 					break;
 				}
 				
-				WeakReference<BitmapDrawable> tmpIconDRef = new WeakReference<BitmapDrawable>(new BitmapDrawable(context.getResources(), dstIconB));
+				WeakReference<BitmapDrawable> tmpIconDRef = new WeakReference<BitmapDrawable>(new BitmapDrawable(launcher.getResources(), dstIconB));
 				retFramesD[i] = tmpIconDRef.get();
 				if (retFramesD[i] == null) {
 					retFramesD = null;
@@ -351,8 +347,7 @@ public class LiveIconDbHelper {
 		} else {
 			uri = Uri.parse("content://com.almero.app.provider.liveicon2/liveicons_default/" + id + "?notify=false");
 		}
-		Context context = (Context) launcher;
-		ContentResolver resolver = context.getContentResolver();
+		ContentResolver resolver = launcher.getContentResolver();
 		ContentValues cv = new ContentValues();
 		// Clearing isnew makes later queries skip this row until it is flagged again.
 		cv.put("isnew", 0);
