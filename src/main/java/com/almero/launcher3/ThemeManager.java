@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class ThemeManager
 {
-	private Context mLauncher = null;
+	private Context mContext = null;
 	private int defaultThemeTitleId;
 	private ExtR mThemeRes = null;
 	private ArrayList<ExtR> mThemePackageList = new ArrayList<ExtR>();
@@ -31,8 +31,8 @@ public final class ThemeManager
 	
 	boolean mHasThemeIconBg = false;
 	
-	public ThemeManager(Context launcher){
-		mLauncher = launcher;
+	public ThemeManager(Context context){
+		mContext = context;
 	}
 	
 	public void destroy(){
@@ -95,7 +95,7 @@ public final class ThemeManager
 				Log.w(SUBTAG, "setThemePackage info : "+ PackageName);
 			if(PackageName!=null){
 				ExtR themeRes = new ExtR(PackageName);
-				if(themeRes !=null && themeRes.Init(mLauncher)){
+				if(themeRes !=null && themeRes.Init(mContext)){
 					if(_Debug)
 						Log.w(SUBTAG, "themeRes init success: ");
 					
@@ -191,7 +191,7 @@ public final class ThemeManager
 				String title;
 				if (temp.contains("com.almero.launcher"))
 				{
-					title = mLauncher.getText(defaultThemeTitleId).toString();
+					title = mContext.getText(defaultThemeTitleId).toString();
 				}
 				else{
 					title = themeRes.getText("theme_title").toString();
