@@ -276,8 +276,7 @@ public final class ThemeManager
 	
 	public Drawable getThemeIconDrawable(String pathName){
 		if(mThemeRes != null){
-			Drawable icon = mThemeRes.getDrawable(pathName);
-			return icon;
+			return mThemeRes.getDrawable(pathName);
 		}
 		return null;
 	}
