@@ -224,9 +224,6 @@ public class ChangeIconManager {
 		    "apps_icon_lgtwallet",
 		    "apps_icon_lgtwebtoon"
 		};
-
-		// The common table is used directly, so the non-operator branch never indexes past it.
-		String[] TOTAL_ICONS_TABLE = COMMON_ICONS_TABLE;
     	
     	Bitmap change_icon = null;
         final PackageManager pm = mLauncher.getPackageManager();
@@ -242,7 +239,7 @@ public class ChangeIconManager {
                     change_icon = ((BitmapDrawable)res.getDrawable(res.getIdentifier(LGT_ICONS_TABLE[cropId-1-COMMON_ICONS_TABLE.length], "drawable", pName))).getBitmap();                    
                 }
             } else {
-                change_icon = ((BitmapDrawable)res.getDrawable(res.getIdentifier(TOTAL_ICONS_TABLE[cropId-1], "drawable", pName))).getBitmap();
+                change_icon = ((BitmapDrawable)res.getDrawable(res.getIdentifier(COMMON_ICONS_TABLE[cropId-1], "drawable", pName))).getBitmap();
             }    
         
         } catch (Exception e) {
