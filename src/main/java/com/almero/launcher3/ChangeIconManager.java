@@ -39,63 +39,63 @@ public class ChangeIconManager {
         Bitmap change_icon = null;
         final PackageManager pm = mLauncher.getPackageManager();
         try {
-            String string_pName = "com.almero.app.IconEditor";
-            Resources res = pm.getResourcesForApplication(string_pName);
+            String iconEditorPackage = "com.almero.app.IconEditor";
+            Resources res = pm.getResourcesForApplication(iconEditorPackage);
             int iconId = 0;
 
             // Preloaded icons are stored as Integer.MAX_VALUE minus their index:
             // below 200 white icons, below 400 black icons, the rest small icons.
-            int Res_icon = Integer.MAX_VALUE - cropId;
+            int preloadIndex = Integer.MAX_VALUE - cropId;
 
-            if (Res_icon < 200) {
+            if (preloadIndex < 200) {
 
-                if (Res_icon <= PRELOAD_OEM_ICON_COUNT) {
-                    String currentId = String.format("%02d", Res_icon);
-                    iconId = res.getIdentifier("my_icon_w_" + currentId, "drawable", string_pName);
+                if (preloadIndex <= PRELOAD_OEM_ICON_COUNT) {
+                    String currentId = String.format("%02d", preloadIndex);
+                    iconId = res.getIdentifier("my_icon_w_" + currentId, "drawable", iconEditorPackage);
 
-                } else if (Res_icon <= (PRELOAD_OEM_ICON_COUNT + 29)){
-                    String currentId = String.format("%02d", Res_icon - PRELOAD_OEM_ICON_COUNT);
-                    iconId = res.getIdentifier("my_icon_ext_w_" + currentId, "drawable", string_pName);
+                } else if (preloadIndex <= (PRELOAD_OEM_ICON_COUNT + 29)){
+                    String currentId = String.format("%02d", preloadIndex - PRELOAD_OEM_ICON_COUNT);
+                    iconId = res.getIdentifier("my_icon_ext_w_" + currentId, "drawable", iconEditorPackage);
 
                 } else {
-                    String countryName = null;
+                    String operatorPrefix = null;
                     if(Model.is(1)) {
-                        countryName = "my_icon_skt_w_";
+                        operatorPrefix = "my_icon_skt_w_";
                     } else if(Model.is(2)) {
-                        countryName = "my_icon_kt_w_";
+                        operatorPrefix = "my_icon_kt_w_";
                     } else if(Model.is(3)) {
-                        countryName = "my_icon_lgt_w_";
+                        operatorPrefix = "my_icon_lgt_w_";
                     }
-                    String currentId = String.format("%02d", Res_icon -  (PRELOAD_OEM_ICON_COUNT + 29));
-                    iconId = res.getIdentifier(countryName + currentId, "drawable", string_pName);
+                    String currentId = String.format("%02d", preloadIndex -  (PRELOAD_OEM_ICON_COUNT + 29));
+                    iconId = res.getIdentifier(operatorPrefix + currentId, "drawable", iconEditorPackage);
                 }
 
-            } else if(Res_icon < 400) {
+            } else if(preloadIndex < 400) {
 
-                if (Res_icon <= (200 + PRELOAD_OEM_ICON_COUNT)) {
-                    String currentId = String.format("%02d", Res_icon - 200);
-                    iconId = res.getIdentifier("my_icon_b_" + currentId, "drawable", string_pName);
+                if (preloadIndex <= (200 + PRELOAD_OEM_ICON_COUNT)) {
+                    String currentId = String.format("%02d", preloadIndex - 200);
+                    iconId = res.getIdentifier("my_icon_b_" + currentId, "drawable", iconEditorPackage);
 
-                } else if (Res_icon <= (200 + PRELOAD_OEM_ICON_COUNT + 29)){
-                    String currentId = String.format("%02d", Res_icon - (200 + PRELOAD_OEM_ICON_COUNT));
-                    iconId = res.getIdentifier("my_icon_ext_b_" + currentId, "drawable", string_pName);
+                } else if (preloadIndex <= (200 + PRELOAD_OEM_ICON_COUNT + 29)){
+                    String currentId = String.format("%02d", preloadIndex - (200 + PRELOAD_OEM_ICON_COUNT));
+                    iconId = res.getIdentifier("my_icon_ext_b_" + currentId, "drawable", iconEditorPackage);
 
                 } else {
-                    String countryName = null;
+                    String operatorPrefix = null;
                     if(Model.is(1)) {
-                        countryName = "my_icon_skt_b_";
+                        operatorPrefix = "my_icon_skt_b_";
                     } else if(Model.is(2)) {
-                        countryName = "my_icon_kt_b_";
+                        operatorPrefix = "my_icon_kt_b_";
                     } else if(Model.is(3)) {
-                        countryName = "my_icon_lgt_b_";
+                        operatorPrefix = "my_icon_lgt_b_";
                     }
-                    String currentId = String.format("%02d", Res_icon - (200 + PRELOAD_OEM_ICON_COUNT + 29));
-                    iconId = res.getIdentifier(countryName + currentId, "drawable", string_pName);
+                    String currentId = String.format("%02d", preloadIndex - (200 + PRELOAD_OEM_ICON_COUNT + 29));
+                    iconId = res.getIdentifier(operatorPrefix + currentId, "drawable", iconEditorPackage);
                 }
 
             } else {
-                String currentId = String.format("%02d", Res_icon - 400);
-                iconId = res.getIdentifier("my_icon_s_" + currentId, "drawable", string_pName);
+                String currentId = String.format("%02d", preloadIndex - 400);
+                iconId = res.getIdentifier("my_icon_s_" + currentId, "drawable", iconEditorPackage);
             }
 
             // getIdentifier returns 0 for an unknown name. getDrawable(0) then throws, and the
@@ -279,12 +279,12 @@ public class ChangeIconManager {
             }
 
             c.moveToFirst();
-            final int mDBCount = c.getCount();
+            final int rowCount = c.getCount();
             // The blob is read only when a row matched. moveToFirst on an empty cursor leaves
             // nothing to read.
-            if(mDBCount > 0){
-                final int iconId_database = c.getColumnIndexOrThrow("icon");
-                final byte[] icondata = c.getBlob(iconId_database);
+            if(rowCount > 0){
+                final int iconColumn = c.getColumnIndexOrThrow("icon");
+                final byte[] icondata = c.getBlob(iconColumn);
                 try{
                     bitmap = BitmapFactory.decodeByteArray(icondata, 0, icondata.length);
                 } catch (Exception e){
