@@ -1771,7 +1771,7 @@ public class WidgetTray extends ObjectTray {
         boolean result = false;
 
         if (widget == null) {
-            Log.e("WidgetTray", "Widget can not fit on this device because widget is null");
+            Log.e(TAG, "Widget can not fit on this device because widget is null");
         } else {
             int[] spanXY = Launcher.getSpanForWidget(mLauncher, widget);
             int[] minSpanXY = Launcher.getMinSpanForWidget(mLauncher, widget);
@@ -1788,7 +1788,7 @@ public class WidgetTray extends ObjectTray {
                         && minSpanY > 0) {
                     result = true;
                 } else {
-                    Log.e("WidgetTray", "Widget " + widget.provider + " can not fit on this device ("
+                    Log.e(TAG, "Widget " + widget.provider + " can not fit on this device ("
                             + widget.minWidth + ", " + widget.minHeight + ")");
                 }
             }
