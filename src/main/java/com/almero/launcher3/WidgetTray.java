@@ -1041,7 +1041,7 @@ public class WidgetTray extends ObjectTray {
         if (v == null ){
             ArrayList<RelativeLayout> arrImageController = getArrImageController();
             RelativeLayout item = arrImageController.get(mDragIdx);
-            v =(ImageView)item.findViewById(R.id.iv_widget_tray_icon);
+            v =item.findViewById(R.id.iv_widget_tray_icon);
          }
          return v;
     }
@@ -1171,7 +1171,7 @@ public class WidgetTray extends ObjectTray {
         PendingAddItemInfo createItemInfo = (PendingAddItemInfo)target.getTag();
         if (image == null ){
             ArrayList<RelativeLayout> arrImageController = getArrImageController();
-            View p = (View)arrImageController.get(mDragIdx);
+            View p = arrImageController.get(mDragIdx);
             image = (ImageView)p.findViewById(R.id.iv_widget_tray_icon);
             if (image == null)
                 return null;
