@@ -1155,10 +1155,9 @@ public class WidgetTray extends ObjectTray {
     }
 
     private int[] getClickDropAnimationOffset() {
-        int[] offset = new int[] {
+        return new int[] {
                 0, 0
         };
-        return offset;
     }
 
     /**
@@ -1909,8 +1908,7 @@ public class WidgetTray extends ObjectTray {
     private boolean isKorean(char c) {
         // Covers Hangul compatibility jamo U+3131 to U+3163 and the Hangul syllables block U+AC00
         // to U+D7AF.
-        boolean isKorean = (c >= '\u3131' && c <= '\u3163') || (c >= 0xAC00 && c <= 0xD7AF);
-        return isKorean;
+        return (c >= '\u3131' && c <= '\u3163') || (c >= 0xAC00 && c <= 0xD7AF);
     }
 
     // for comparator
