@@ -717,12 +717,12 @@ public class WidgetTray extends ObjectTray {
                 && parentItemInfo._id.equals("ALLAPPS")) {
             debugPrint("loadTrayItems for allapps", listAllapps);
             for (int i = 0; i < listAllapps.size(); i++) {
-                AppInfo pki = listAllapps.get(i);
+                AppInfo appInfo = listAllapps.get(i);
                 RelativeLayout item = null;
 
-                item = createWidgetTrayItem(pki, false, null, 0, 0);
+                item = createWidgetTrayItem(appInfo, false, null, 0, 0);
                 mArrImageController2Depth.add(item);
-                item.setTag(pki);
+                item.setTag(appInfo);
                 item.setOnTouchListener(this);
                 item.setOnLongClickListener(this);
 
@@ -1339,9 +1339,9 @@ public class WidgetTray extends ObjectTray {
             return getWidgetPreview(createWidgetInfo);
         } else {
             PackageManager packageManager = getContext().getPackageManager();
-            int sz = createWidgetInfo.icon;
-            if (sz > 0)
-                drawable = packageManager.getDrawable(createItemInfo.componentName.getPackageName(), sz, null);
+            int iconId = createWidgetInfo.icon;
+            if (iconId > 0)
+                drawable = packageManager.getDrawable(createItemInfo.componentName.getPackageName(), iconId, null);
             if (drawable == null) {
                 return null;
             }
@@ -1809,15 +1809,15 @@ public class WidgetTray extends ObjectTray {
      */
     private WidgetIcon createWidgetTrayItem(Object iteminfo, boolean widgetOrShortcut,
             AppWidgetProviderInfo appWidgetProviderInfo, int currWidth, int currHeight) {
-        AlmeroWidgetInfo pix = null;
-        AppInfo pait = null;
+        AlmeroWidgetInfo widgetInfo = null;
+        AppInfo appInfo = null;
         CharSequence label = null;
         if (widgetOrShortcut && iteminfo instanceof AlmeroWidgetInfo) {
-            pix = (AlmeroWidgetInfo)iteminfo;
-            label = pix.label;
+            widgetInfo = (AlmeroWidgetInfo)iteminfo;
+            label = widgetInfo.label;
         } else if (!widgetOrShortcut && iteminfo instanceof AppInfo) {
-            pait = (AppInfo)iteminfo;
-            label = pait.title;
+            appInfo = (AppInfo)iteminfo;
+            label = appInfo.title;
         } else {
             Log.e(TAG, iteminfo + " is not enable object");
         }
@@ -1826,13 +1826,13 @@ public class WidgetTray extends ObjectTray {
                 false);
         ImageView iv = (ImageView)item.findViewById(R.id.iv_widget_tray_icon);
         if (widgetOrShortcut) {
-            if (pix != null) {
-                iv.setImageDrawable(pix.icon);
-                iv.setScaleType(pix.scale);
+            if (widgetInfo != null) {
+                iv.setImageDrawable(widgetInfo.icon);
+                iv.setScaleType(widgetInfo.scale);
             }
         } else {
-            if (pait != null) {
-                iv.setImageBitmap(pait.iconBitmap);
+            if (appInfo != null) {
+                iv.setImageBitmap(appInfo.iconBitmap);
             }
         }
 
@@ -1865,7 +1865,7 @@ public class WidgetTray extends ObjectTray {
                 } else {
                     return mCollator.compare(sa, sb);
                 }
-            } catch (Exception nfe) {
+            } catch (Exception e) {
                 if (sa == null)
                     sa = "";
                 if (sb == null)
@@ -1884,7 +1884,7 @@ public class WidgetTray extends ObjectTray {
             try {
                 sa = getLabel(a);
                 sb = getLabel(b);
-            } catch (Exception nfe) {
+            } catch (Exception e) {
                 if (sa == null)
                     sa = "";
                 if (sb == null)
