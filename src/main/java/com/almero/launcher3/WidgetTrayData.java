@@ -623,13 +623,13 @@ public class WidgetTrayData {
 		// Shortcuts
 		if (mShortcutsGroup != null) {
 			String labelValue = mContext.getResources().getString(R.string.widget_tray_group_shortcuts);
-			mShortcutsGroup.label = (CharSequence)labelValue;
+			mShortcutsGroup.label = labelValue;
 		}
 
 		// AllApps
 		if (mAllAppsGroup != null) {
 			String labelValue = mContext.getResources().getString(R.string.all_apps_button_label);
-			mAllAppsGroup.label = (CharSequence)labelValue;
+			mAllAppsGroup.label = labelValue;
 		}
 
 		// Almero Groups
@@ -639,7 +639,7 @@ public class WidgetTrayData {
 			if (item.mixedInfo == 0) {
 				AppWidgetProviderInfo widgetInfo = findAppWidgetInfo(widgetProviders, item.className);
 				if (widgetInfo != null) {
-					item.label = (CharSequence)widgetInfo.label;
+					item.label = widgetInfo.label;
 					mAllAlmeroItems.set(i, item);
 				}
 			// Almero Groups
@@ -650,7 +650,7 @@ public class WidgetTrayData {
 				if (group != null) {
 					int idx = mAllAlmeroGroups.indexOf(item);
 					int titleId = group.getTitleId();
-					item.label = (CharSequence)mContext.getString(titleId);
+					item.label = mContext.getString(titleId);
 					mAllAlmeroGroups.set(idx, item);
 					mAllAlmeroItems.set(i, item);
 				}
@@ -668,7 +668,7 @@ public class WidgetTrayData {
 			if (item.mixedInfo == 0) {
 				AppWidgetProviderInfo widgetInfo = findAppWidgetInfo(widgetProviders, item.className);
 				if (widgetInfo != null) {
-					item.label = (CharSequence) widgetInfo.label;
+					item.label = widgetInfo.label;
 					mDownloadedWidgets1stDepth.set(i, item);
 				}
 			} else if (item.mixedInfo == 2) {	// merged group
@@ -2192,7 +2192,7 @@ public class WidgetTrayData {
 		}
 
 		info._id = group.getGroupId();
-		info.label = (CharSequence) mContext.getString(group.getTitleId());
+		info.label = mContext.getString(group.getTitleId());
 		info.mixedInfo = 4;
 		info.packageName = pkgName;
 
