@@ -622,14 +622,12 @@ public class WidgetTrayData {
 
 		// Shortcuts
 		if (mShortcutsGroup != null) {
-			String labelValue = mContext.getResources().getString(R.string.widget_tray_group_shortcuts);
-			mShortcutsGroup.label = labelValue;
+			mShortcutsGroup.label = mContext.getResources().getString(R.string.widget_tray_group_shortcuts);
 		}
 
 		// AllApps
 		if (mAllAppsGroup != null) {
-			String labelValue = mContext.getResources().getString(R.string.all_apps_button_label);
-			mAllAppsGroup.label = labelValue;
+			mAllAppsGroup.label = mContext.getResources().getString(R.string.all_apps_button_label);
 		}
 
 		// Almero Groups
