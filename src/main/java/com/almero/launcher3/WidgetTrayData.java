@@ -1236,7 +1236,7 @@ public class WidgetTrayData {
 	 * downloaded entries. The open second-depth group is flagged when it includes the package, and
 	 * a second-depth group left with under two providers is demoted.
 	 */
-	private boolean checkDisabledWidgets(final String packages) {
+	private boolean checkDisabledWidgets(final String packageName) {
 		boolean result = false;
 		int i;
 
@@ -1244,7 +1244,7 @@ public class WidgetTrayData {
 			String filter = mInstalledSimpleHome.get(i);
 			// Matched by prefix: a class name is taken as belonging to the package when it starts
 			// with the package name.
-			if (filter.startsWith(packages)) {
+			if (filter.startsWith(packageName)) {
 				mInstalledSimpleHome.remove(i);
 				result = true;
 				i--;
@@ -1254,7 +1254,7 @@ public class WidgetTrayData {
 		for (i = 0 ; i < mAllAlmeroItems.size() ; i++) {
 			AlmeroWidgetInfo info = mAllAlmeroItems.get(i);
 			String filter = info.packageName;
-			if (packages.equals(filter)) {
+			if (packageName.equals(filter)) {
 				mAllAlmeroGroups.remove(info);
 				mAllAlmeroItems.remove(info);
 				mWidgets.remove(info);
@@ -1266,7 +1266,7 @@ public class WidgetTrayData {
 		for (i = 0 ; i < mDownloadedWidgets1stDepth.size() ; i++) {
 			AlmeroWidgetInfo info = mDownloadedWidgets1stDepth.get(i);
 			String filter = info.packageName;
-			if (packages.equals(info.packageName)) {
+			if (packageName.equals(info.packageName)) {
 				mDownloadedWidgets1stDepth.remove(info);
 				mWidgets.remove(info);
 				result = true;
@@ -1278,14 +1278,14 @@ public class WidgetTrayData {
 			if (mAlmeroWidget2depthId.contains(mCurrentGroupId)) {
 				String[] list = getGroupArray(mCurrentGroupId);
 				for (String s : list) {
-					if (s.startsWith(packages)) {
+					if (s.startsWith(packageName)) {
 						mChangedGroups.add(mCurrentGroupId);
 						result = true;
 						break;
 					}
 				}
 			} else {
-				if (packages.equals(mCurrentGroupId)) {
+				if (packageName.equals(mCurrentGroupId)) {
 					mChangedGroups.add(mCurrentGroupId);
 					result = true;
 				}
@@ -1294,7 +1294,7 @@ public class WidgetTrayData {
 
 		// mAlmeroWidget2depthPacakgeId holds one group id per package; when a package lists
 		// classes in several groups, the last one loaded wins.
-		String groupId = mAlmeroWidget2depthPacakgeId.get(packages);
+		String groupId = mAlmeroWidget2depthPacakgeId.get(packageName);
 		if (groupId != null) {
 			int findWidgetCount = 0;
 			List<AppWidgetProviderInfo> widgetProviders = getAllProviders();
