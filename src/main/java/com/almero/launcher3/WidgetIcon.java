@@ -69,17 +69,14 @@ public class WidgetIcon extends RelativeLayout{
 
 		WidgetImageView v = (WidgetImageView)findViewById(R.id.widget_icon);
 		if(v != null) {
-			// The cover shares this LayoutParams object, so it takes the icon's size and rules,
+			// The cover shares the icon's LayoutParams object, so it takes the icon's size and rules,
 			// and an edit to either view's params affects both.
-			LayoutParams svlp = (LayoutParams) v.getLayoutParams();
-			
-			mCoverView.setLayoutParams(svlp);
+			mCoverView.setLayoutParams(v.getLayoutParams());
 			
 			RelativeLayout r = (RelativeLayout)findViewById(R.id.layout_icon);
-			int x = r.getChildCount();
 			// One child means only the icon is there, so the cover is added once. Re-adding a view
 			// that already has a parent would throw.
-			if(x == 1) {
+			if(r.getChildCount() == 1) {
 				r.addView(mCoverView);
 			}
 		}
