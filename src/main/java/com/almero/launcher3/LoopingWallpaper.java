@@ -482,8 +482,7 @@ public class LoopingWallpaper extends FrameLayout {
 		
 		if(mBitmapCache != null) {
 			
-			boolean isItNull = isItNull(key, "key, removeBitmapCached()");
-			if(isItNull) return;
+			if(isItNull(key, "key, removeBitmapCached()")) return;
 			
 			synchronized(mBitmapCache) {
 				
@@ -501,8 +500,7 @@ public class LoopingWallpaper extends FrameLayout {
 
 		if (mBitmapCache != null) {
 			
-			boolean isItNull = isItNull(key, "key, getBitmapFromMemCache()");
-			if(isItNull) return null;
+			if(isItNull(key, "key, getBitmapFromMemCache()")) return null;
 			
 			synchronized(mBitmapCache) {
 				
@@ -518,8 +516,7 @@ public class LoopingWallpaper extends FrameLayout {
 	
 	void resume() {
 		
-		boolean isItNull = isItNull(mWorkspace, "mWorkspace, LoopingWallpaper.resume()");
-		if(isItNull) return;
+		if(isItNull(mWorkspace, "mWorkspace, LoopingWallpaper.resume()")) return;
 		
 		
 		// 7 + 11 = 18 means the new-intent and resume values were each added once since the last
@@ -629,11 +626,11 @@ public class LoopingWallpaper extends FrameLayout {
 			// field.
 			if(bitmap == mWallpaperBitmap) {
 				
-				Bitmap get = getBitmapFromMemCache("mWallpaperBitmap");
+				Bitmap cached = getBitmapFromMemCache("mWallpaperBitmap");
 				
-				if(get != null) {
+				if(cached != null) {
 					
-					bitmap = get;
+					bitmap = cached;
 					
 				}else {
 					
@@ -643,11 +640,11 @@ public class LoopingWallpaper extends FrameLayout {
 				
 			}else if(bitmap == mLeftWall) {
 				
-				Bitmap get = getBitmapFromMemCache("mLeftWall");
+				Bitmap cached = getBitmapFromMemCache("mLeftWall");
 				
-				if(get != null) {
+				if(cached != null) {
 					
-					bitmap = get;
+					bitmap = cached;
 					
 				}else {
 					
@@ -657,11 +654,11 @@ public class LoopingWallpaper extends FrameLayout {
 				
 			}else if(bitmap == mRightWall) {
 				
-				Bitmap get = getBitmapFromMemCache("mRightWall");
+				Bitmap cached = getBitmapFromMemCache("mRightWall");
 				
-				if(get != null) {
+				if(cached != null) {
 					
-					bitmap = get;
+					bitmap = cached;
 					
 				}else {
 					
@@ -691,10 +688,8 @@ public class LoopingWallpaper extends FrameLayout {
 			// back.
 			canvas.clipRect(clip, Region.Op.REPLACE);
 			
-			Bitmap bmp = bitmap;
 			
-			
-			if(isBitmapAvailable(bmp) && !isListPopuped) {
+			if(isBitmapAvailable(bitmap) && !isListPopuped) {
 				
 				
 				try {
@@ -703,9 +698,9 @@ public class LoopingWallpaper extends FrameLayout {
 					
 					// Centred with int division, then shifted: a 1920 clip and a 2000 bitmap give
 					// -40, and a -75 status bar shift makes -115.
-					float y = translationY + ((clipBound.bottom - clipBound.top - bmp.getHeight()) / 2);
+					float y = translationY + ((clipBound.bottom - clipBound.top - bitmap.getHeight()) / 2);
 					
-					canvas.drawBitmap(bmp, x, y, paint);
+					canvas.drawBitmap(bitmap, x, y, paint);
 					
 				} catch(IllegalArgumentException | NullPointerException e) {
 					
@@ -937,9 +932,9 @@ public class LoopingWallpaper extends FrameLayout {
 		// The tenth uses int division before becoming float. With max 4320 and a 1080 display, the
 		// tenth is 432 and the ratio 2.5. Then scrollX -270 gives -108 / 4320 = -0.025, and 4590
 		// (270 past the end) gives 0.025. In-range scrollX is used as is.
-		float onethPriction = mMaxScrollXOfWorkspace / 10;
+		float oneTenth = mMaxScrollXOfWorkspace / 10;
 
-		float ratioScaled = mWidthOfDisplay / onethPriction;
+		float ratioScaled = mWidthOfDisplay / oneTenth;
 
 		float modifiedScrollX = scrollX;
 		if(scrollX > mMaxScrollXOfWorkspace) modifiedScrollX = scrollX - mMaxScrollXOfWorkspace;
@@ -1145,9 +1140,9 @@ public class LoopingWallpaper extends FrameLayout {
 			if(mPreviousOffset == 0.90909094f) mPreviousOffset = 0.1f; 
 			else if(mPreviousOffset == 0.1f) mPreviousOffset = 0.90909094f;
 			
-			// Touch flag 0 is MotionEvent.ACTION_DOWN; right after a press the jump check is off.
+			// Right after a press the jump check is off.
 			// Otherwise steps over 0.0942f are dropped: from 0.5, 0.59 passes and 0.6 is rejected.
-			if(mTouchFlag == 0) mPreviousOffset = -1f;
+			if(mTouchFlag == MotionEvent.ACTION_DOWN) mPreviousOffset = -1f;
 			
 			// Ignore jumps that are too large compared to the previous offset
 			if(mPreviousOffset != -1 && Math.abs(offset - mPreviousOffset) > 0.0942f) can = false;
@@ -1395,9 +1390,8 @@ public class LoopingWallpaper extends FrameLayout {
 	// Truncates the value to one decimal place
 	static float convertFormat(float value) {
 		int x10 = (int) (value * 10);
-		float x10f = (float) x10 / 10f;
 		
-		return x10f;
+		return x10 / 10f;
 	}
 	
 	
@@ -1671,10 +1665,10 @@ public class LoopingWallpaper extends FrameLayout {
 					}
 				});
 				
-				boolean correctLeft = isItNull(left, "mLeftWall, loadSideWallpapers()");
+				boolean isLeftNull = isItNull(left, "mLeftWall, loadSideWallpapers()");
 				
 				
-				boolean correctRight = isItNull(right, "mRightWall, loadSideWallpapers()");
+				boolean isRightNull = isItNull(right, "mRightWall, loadSideWallpapers()");
 				
 				
 			}

@@ -717,12 +717,12 @@ public class WidgetTray extends ObjectTray {
                 && parentItemInfo._id.equals("ALLAPPS")) {
             debugPrint("loadTrayItems for allapps", listAllapps);
             for (int i = 0; i < listAllapps.size(); i++) {
-                AppInfo pki = listAllapps.get(i);
+                AppInfo appInfo = listAllapps.get(i);
                 RelativeLayout item = null;
 
-                item = createWidgetTrayItem(pki, false, null, 0, 0);
+                item = createWidgetTrayItem(appInfo, false, null, 0, 0);
                 mArrImageController2Depth.add(item);
-                item.setTag(pki);
+                item.setTag(appInfo);
                 item.setOnTouchListener(this);
                 item.setOnLongClickListener(this);
 
@@ -1041,7 +1041,7 @@ public class WidgetTray extends ObjectTray {
         if (v == null ){
             ArrayList<RelativeLayout> arrImageController = getArrImageController();
             RelativeLayout item = arrImageController.get(mDragIdx);
-            v =(ImageView)item.findViewById(R.id.iv_widget_tray_icon);
+            v =item.findViewById(R.id.iv_widget_tray_icon);
          }
          return v;
     }
@@ -1155,10 +1155,9 @@ public class WidgetTray extends ObjectTray {
     }
 
     private int[] getClickDropAnimationOffset() {
-        int[] offset = new int[] {
+        return new int[] {
                 0, 0
         };
-        return offset;
     }
 
     /**
@@ -1171,7 +1170,7 @@ public class WidgetTray extends ObjectTray {
         PendingAddItemInfo createItemInfo = (PendingAddItemInfo)target.getTag();
         if (image == null ){
             ArrayList<RelativeLayout> arrImageController = getArrImageController();
-            View p = (View)arrImageController.get(mDragIdx);
+            View p = arrImageController.get(mDragIdx);
             image = (ImageView)p.findViewById(R.id.iv_widget_tray_icon);
             if (image == null)
                 return null;
@@ -1340,9 +1339,9 @@ public class WidgetTray extends ObjectTray {
             return getWidgetPreview(createWidgetInfo);
         } else {
             PackageManager packageManager = getContext().getPackageManager();
-            int sz = createWidgetInfo.icon;
-            if (sz > 0)
-                drawable = packageManager.getDrawable(createItemInfo.componentName.getPackageName(), sz, null);
+            int iconId = createWidgetInfo.icon;
+            if (iconId > 0)
+                drawable = packageManager.getDrawable(createItemInfo.componentName.getPackageName(), iconId, null);
             if (drawable == null) {
                 return null;
             }
@@ -1771,7 +1770,7 @@ public class WidgetTray extends ObjectTray {
         boolean result = false;
 
         if (widget == null) {
-            Log.e("WidgetTray", "Widget can not fit on this device because widget is null");
+            Log.e(TAG, "Widget can not fit on this device because widget is null");
         } else {
             int[] spanXY = Launcher.getSpanForWidget(mLauncher, widget);
             int[] minSpanXY = Launcher.getMinSpanForWidget(mLauncher, widget);
@@ -1788,7 +1787,7 @@ public class WidgetTray extends ObjectTray {
                         && minSpanY > 0) {
                     result = true;
                 } else {
-                    Log.e("WidgetTray", "Widget " + widget.provider + " can not fit on this device ("
+                    Log.e(TAG, "Widget " + widget.provider + " can not fit on this device ("
                             + widget.minWidth + ", " + widget.minHeight + ")");
                 }
             }
@@ -1810,15 +1809,15 @@ public class WidgetTray extends ObjectTray {
      */
     private WidgetIcon createWidgetTrayItem(Object iteminfo, boolean widgetOrShortcut,
             AppWidgetProviderInfo appWidgetProviderInfo, int currWidth, int currHeight) {
-        AlmeroWidgetInfo pix = null;
-        AppInfo pait = null;
+        AlmeroWidgetInfo widgetInfo = null;
+        AppInfo appInfo = null;
         CharSequence label = null;
         if (widgetOrShortcut && iteminfo instanceof AlmeroWidgetInfo) {
-            pix = (AlmeroWidgetInfo)iteminfo;
-            label = pix.label;
+            widgetInfo = (AlmeroWidgetInfo)iteminfo;
+            label = widgetInfo.label;
         } else if (!widgetOrShortcut && iteminfo instanceof AppInfo) {
-            pait = (AppInfo)iteminfo;
-            label = pait.title;
+            appInfo = (AppInfo)iteminfo;
+            label = appInfo.title;
         } else {
             Log.e(TAG, iteminfo + " is not enable object");
         }
@@ -1827,13 +1826,13 @@ public class WidgetTray extends ObjectTray {
                 false);
         ImageView iv = (ImageView)item.findViewById(R.id.iv_widget_tray_icon);
         if (widgetOrShortcut) {
-            if (pix != null) {
-                iv.setImageDrawable(pix.icon);
-                iv.setScaleType(pix.scale);
+            if (widgetInfo != null) {
+                iv.setImageDrawable(widgetInfo.icon);
+                iv.setScaleType(widgetInfo.scale);
             }
         } else {
-            if (pait != null) {
-                iv.setImageBitmap(pait.iconBitmap);
+            if (appInfo != null) {
+                iv.setImageBitmap(appInfo.iconBitmap);
             }
         }
 
@@ -1866,7 +1865,7 @@ public class WidgetTray extends ObjectTray {
                 } else {
                     return mCollator.compare(sa, sb);
                 }
-            } catch (Exception nfe) {
+            } catch (Exception e) {
                 if (sa == null)
                     sa = "";
                 if (sb == null)
@@ -1885,7 +1884,7 @@ public class WidgetTray extends ObjectTray {
             try {
                 sa = getLabel(a);
                 sb = getLabel(b);
-            } catch (Exception nfe) {
+            } catch (Exception e) {
                 if (sa == null)
                     sa = "";
                 if (sb == null)
@@ -1909,8 +1908,7 @@ public class WidgetTray extends ObjectTray {
     private boolean isKorean(char c) {
         // Covers Hangul compatibility jamo U+3131 to U+3163 and the Hangul syllables block U+AC00
         // to U+D7AF.
-        boolean isKorean = (c >= '\u3131' && c <= '\u3163') || (c >= 0xAC00 && c <= 0xD7AF);
-        return isKorean;
+        return (c >= '\u3131' && c <= '\u3163') || (c >= 0xAC00 && c <= 0xD7AF);
     }
 
     // for comparator

@@ -622,14 +622,12 @@ public class WidgetTrayData {
 
 		// Shortcuts
 		if (mShortcutsGroup != null) {
-			String labelValue = mContext.getResources().getString(R.string.widget_tray_group_shortcuts);
-			mShortcutsGroup.label = (CharSequence)labelValue;
+			mShortcutsGroup.label = mContext.getResources().getString(R.string.widget_tray_group_shortcuts);
 		}
 
 		// AllApps
 		if (mAllAppsGroup != null) {
-			String labelValue = mContext.getResources().getString(R.string.all_apps_button_label);
-			mAllAppsGroup.label = (CharSequence)labelValue;
+			mAllAppsGroup.label = mContext.getResources().getString(R.string.all_apps_button_label);
 		}
 
 		// Almero Groups
@@ -639,7 +637,7 @@ public class WidgetTrayData {
 			if (item.mixedInfo == 0) {
 				AppWidgetProviderInfo widgetInfo = findAppWidgetInfo(widgetProviders, item.className);
 				if (widgetInfo != null) {
-					item.label = (CharSequence)widgetInfo.label;
+					item.label = widgetInfo.label;
 					mAllAlmeroItems.set(i, item);
 				}
 			// Almero Groups
@@ -650,7 +648,7 @@ public class WidgetTrayData {
 				if (group != null) {
 					int idx = mAllAlmeroGroups.indexOf(item);
 					int titleId = group.getTitleId();
-					item.label = (CharSequence)mContext.getString(titleId);
+					item.label = mContext.getString(titleId);
 					mAllAlmeroGroups.set(idx, item);
 					mAllAlmeroItems.set(i, item);
 				}
@@ -668,7 +666,7 @@ public class WidgetTrayData {
 			if (item.mixedInfo == 0) {
 				AppWidgetProviderInfo widgetInfo = findAppWidgetInfo(widgetProviders, item.className);
 				if (widgetInfo != null) {
-					item.label = (CharSequence) widgetInfo.label;
+					item.label = widgetInfo.label;
 					mDownloadedWidgets1stDepth.set(i, item);
 				}
 			} else if (item.mixedInfo == 2) {	// merged group
@@ -1238,7 +1236,7 @@ public class WidgetTrayData {
 	 * downloaded entries. The open second-depth group is flagged when it includes the package, and
 	 * a second-depth group left with under two providers is demoted.
 	 */
-	private boolean checkDisabledWidgets(final String packages) {
+	private boolean checkDisabledWidgets(final String packageName) {
 		boolean result = false;
 		int i;
 
@@ -1246,7 +1244,7 @@ public class WidgetTrayData {
 			String filter = mInstalledSimpleHome.get(i);
 			// Matched by prefix: a class name is taken as belonging to the package when it starts
 			// with the package name.
-			if (filter.startsWith(packages)) {
+			if (filter.startsWith(packageName)) {
 				mInstalledSimpleHome.remove(i);
 				result = true;
 				i--;
@@ -1256,7 +1254,7 @@ public class WidgetTrayData {
 		for (i = 0 ; i < mAllAlmeroItems.size() ; i++) {
 			AlmeroWidgetInfo info = mAllAlmeroItems.get(i);
 			String filter = info.packageName;
-			if (packages.equals(filter)) {
+			if (packageName.equals(filter)) {
 				mAllAlmeroGroups.remove(info);
 				mAllAlmeroItems.remove(info);
 				mWidgets.remove(info);
@@ -1268,7 +1266,7 @@ public class WidgetTrayData {
 		for (i = 0 ; i < mDownloadedWidgets1stDepth.size() ; i++) {
 			AlmeroWidgetInfo info = mDownloadedWidgets1stDepth.get(i);
 			String filter = info.packageName;
-			if (packages.equals(info.packageName)) {
+			if (packageName.equals(info.packageName)) {
 				mDownloadedWidgets1stDepth.remove(info);
 				mWidgets.remove(info);
 				result = true;
@@ -1280,14 +1278,14 @@ public class WidgetTrayData {
 			if (mAlmeroWidget2depthId.contains(mCurrentGroupId)) {
 				String[] list = getGroupArray(mCurrentGroupId);
 				for (String s : list) {
-					if (s.startsWith(packages)) {
+					if (s.startsWith(packageName)) {
 						mChangedGroups.add(mCurrentGroupId);
 						result = true;
 						break;
 					}
 				}
 			} else {
-				if (packages.equals(mCurrentGroupId)) {
+				if (packageName.equals(mCurrentGroupId)) {
 					mChangedGroups.add(mCurrentGroupId);
 					result = true;
 				}
@@ -1296,7 +1294,7 @@ public class WidgetTrayData {
 
 		// mAlmeroWidget2depthPacakgeId holds one group id per package; when a package lists
 		// classes in several groups, the last one loaded wins.
-		String groupId = mAlmeroWidget2depthPacakgeId.get(packages);
+		String groupId = mAlmeroWidget2depthPacakgeId.get(packageName);
 		if (groupId != null) {
 			int findWidgetCount = 0;
 			List<AppWidgetProviderInfo> widgetProviders = getAllProviders();
@@ -2192,7 +2190,7 @@ public class WidgetTrayData {
 		}
 
 		info._id = group.getGroupId();
-		info.label = (CharSequence) mContext.getString(group.getTitleId());
+		info.label = mContext.getString(group.getTitleId());
 		info.mixedInfo = 4;
 		info.packageName = pkgName;
 
