@@ -710,7 +710,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 getListView().performHapticFeedback(Haptic.VIRTUAL_KEY);
 
             Intent result = new Intent();
-            setResult(13, result);
+            setResult(Launcher.RESULT_SHOW_CANVAS_SWITCHER, result);
             finish();
 
         } else if(preference.equals(mIconStylePreference)) {
@@ -735,7 +735,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 getListView().performHapticFeedback(Haptic.VIRTUAL_KEY);
 
             Intent result = new Intent();
-            setResult(19, result);
+            setResult(Launcher.RESULT_SHOW_TRANSITION_EFFECT, result);
             finish();
 
         } else if(preference.equals(mHomeScreenGridStylePreference)) {
@@ -746,7 +746,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 getListView().performHapticFeedback(Haptic.VIRTUAL_KEY);
 
             Intent result = new Intent();
-            setResult(14, result);
+            setResult(Launcher.RESULT_SHOW_TIPS, result);
             finish();
 
         }else if(preference.equals(mAdvancedManagementPreference)) {
