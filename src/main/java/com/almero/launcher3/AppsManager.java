@@ -247,7 +247,7 @@ public class AppsManager {
     }
 
     public ArrayList<AppInfo> getAppsList(int mode) {
-        return getAppsList(mode, 1);
+        return getAppsList(mode, AppsInfo.SORT_NAME);
     }
 
     /**
@@ -523,7 +523,7 @@ public class AppsManager {
                 info = checklist.get(i);
                 if (info != null) {
                     info.appIconInfo = 2;
-                    updateAppToDb(info, 400, i, folderSequence);
+                    updateAppToDb(info, AppsCustomizePagedView.SCREEN_IN_FOLDER, i, folderSequence);
                 }
             }
         }
@@ -1367,10 +1367,10 @@ public class AppsManager {
         AppInfo appinfo;
 
         switch (mode) {
-            case 1:
+            case AppsInfo.CATEGORY_DOWNLOAD:
                 stored = getDownloadAppsList(list, sort);
                 break;
-            case 2:
+            case AppsInfo.CATEGORY_FAVORITE:
                 stored = getFavoriteAppsList(list, sort);
                 break;
             default:
@@ -1379,7 +1379,7 @@ public class AppsManager {
                     if (AppInfo.shouldShowApp(appinfo)) list.add(appinfo);
                 }
                 // Install-time ordering in the default branch applies only to mode 0 with sort 2.
-                if (mode == 0 && sort == 2) {
+                if (mode == AppsInfo.CATEGORY_ALL && sort == AppsInfo.SORT_TIME) {
                     Collections.sort(list, LauncherModel.INSTALL_TIME_COMPARATOR);
                 }
         }
@@ -1402,7 +1402,7 @@ public class AppsManager {
 
         // Only sort 1 keeps mAppsList order, which is the comparator order maintained by
         // addOnAllAppsList. Every other value sorts by install time.
-        if(sort != 1) {
+        if(sort != AppsInfo.SORT_NAME) {
             Collections.sort(list, LauncherModel.INSTALL_TIME_COMPARATOR);
         }
         return result;
@@ -1433,7 +1433,7 @@ public class AppsManager {
             }
         }
         // Favourites stay in the order the db returns them unless sort is 1.
-        if(sort == 1) {
+        if(sort == AppsInfo.SORT_NAME) {
             Collections.sort(list, LauncherModel.getComparator(mContext));
         }
         return result;
@@ -1660,7 +1660,7 @@ public class AppsManager {
                 mFuncState = mode;
                 // Other modes refill the list with sort 1. firstRequst is reset so
                 // requestSearchFocus focuses the search view once per entry.
-                if (storeSortedAppsList(mode, 1, mAppsFunctionListView.getAppsList())) {
+                if (storeSortedAppsList(mode, AppsInfo.SORT_NAME, mAppsFunctionListView.getAppsList())) {
                     mAppsFunctionListView.notifyDataSetChanged();
                 }
                 firstRequst = true;
@@ -1741,19 +1741,19 @@ public class AppsManager {
             setSortTypeToDb(sortMenu);
 
             switch (AppsInfo.getCagegory()) {
-                case 0:
+                case AppsInfo.CATEGORY_ALL:
                     if (AppsInfo.isUserRearrangeMode()) {
                         mAppsCustomizeContent.distributeAppsToScreen(mAppsList);
                         mAppsCustomizeContent.updateAllPage();
                     } else {
-                        mAppsCustomizeContent.setAppsToScreen(getAppsList(0, sortMenu));
+                        mAppsCustomizeContent.setAppsToScreen(getAppsList(AppsInfo.CATEGORY_ALL, sortMenu));
                     }
                     break;
-                case 1:
-                case 2:
+                case AppsInfo.CATEGORY_DOWNLOAD:
+                case AppsInfo.CATEGORY_FAVORITE:
                     mAppsCustomizeContent.setAppsToScreen(getAppsList(AppsInfo.getCagegory(), sortMenu));
                     break;
-                case 3:
+                case AppsInfo.CATEGORY_FOLDER:
                     mAppsCustomizeContent.setAppsToFolderScreen(mAppsList);
                     break;
                 default:
@@ -1771,15 +1771,15 @@ public class AppsManager {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        selectSortMenu(0);
+                        selectSortMenu(AppsInfo.SORT_USER);
                         if (dialog != null) dialog.dismiss();
                         break;
                     case 1:
-                        selectSortMenu(2);
+                        selectSortMenu(AppsInfo.SORT_TIME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     case 2:
-                        selectSortMenu(1);
+                        selectSortMenu(AppsInfo.SORT_NAME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     default:
@@ -1797,11 +1797,11 @@ public class AppsManager {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        selectSortMenu(2);
+                        selectSortMenu(AppsInfo.SORT_TIME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     case 1:
-                        selectSortMenu(1);
+                        selectSortMenu(AppsInfo.SORT_NAME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     default:
@@ -1819,15 +1819,15 @@ public class AppsManager {
         int retVal = 0;
 
         if (AppsInfo.isUserMode()) {
-            if(sortType == 0) {
+            if(sortType == AppsInfo.SORT_USER) {
                 retVal = 0;
-            } else if(sortType == 2) {
+            } else if(sortType == AppsInfo.SORT_TIME) {
                 retVal = 1;
             } else {
                 retVal = 2;
             }
         } else {
-            if(sortType == 2) {
+            if(sortType == AppsInfo.SORT_TIME) {
                 retVal = 0;
             } else {
                 retVal = 1;
