@@ -81,7 +81,7 @@ public class AppsDb {
 			AppsItemInfo appItemInfo = mItemsDb.get(occupied);
 			AppsInfo.setSortTypeFromDb(appItemInfo.appIndex);
 		} else {
-			AppsInfo.setSortType(0);
+			AppsInfo.setSortType(AppsInfo.SORT_USER);
 		}
 		occupied = findPackageNameInDb(INIT_ARRANGE);
 		if (occupied >= 0) {
@@ -186,7 +186,7 @@ public class AppsDb {
 			for (int index = 0; index < mItemsDb.size(); ++index) {
 				AppsItemInfo appItemInfo = mItemsDb.get(index);
 				// Hidden entries are those with screen 100, sorted by INDEX_COMPARATOR.
-				if (appItemInfo != null && appItemInfo.screen == 100) {
+				if (appItemInfo != null && appItemInfo.screen == AppsCustomizePagedView.SCREEN_HIDDEN) {
 					items.add(appItemInfo);
 				}
 			}

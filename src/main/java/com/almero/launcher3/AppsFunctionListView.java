@@ -178,7 +178,7 @@ public class AppsFunctionListView extends ListView implements SearchView.OnQuery
     public boolean onQueryTextChange(String newText) {
         mQuery = (newText != null) ? newText.trim() : "";
         if (mApps.isEmpty() && mAppsManager != null) {
-            mAppsManager.storeSortedAppsList(0, AppsInfo.SORT_NAME, mApps);
+            mAppsManager.storeSortedAppsList(AppsInfo.CATEGORY_ALL, AppsInfo.SORT_NAME, mApps);
         }
         refresh();
         return true;
