@@ -279,16 +279,16 @@ public class AppsViewHelper implements View.OnClickListener
 		int textID = 0;
 		switch(sortType)
 		{
-			case 0:
+			case AppsInfo.CATEGORY_ALL:
 				textID = R.string.apps_sort_all;
 				break;
-			case 1:
+			case AppsInfo.CATEGORY_DOWNLOAD:
 				textID = R.string.apps_sort_download;
 				break;
-			case 2:
+			case AppsInfo.CATEGORY_FAVORITE:
 				textID = R.string.apps_sort_favorite;
 				break;
-			case 3:
+			case AppsInfo.CATEGORY_FOLDER:
 				textID = R.string.apps_sort_folder;
 				break;							
 		}
@@ -506,25 +506,25 @@ public class AppsViewHelper implements View.OnClickListener
 	{
 		switch(sortType)
 		{
-			case 0:
+			case AppsInfo.CATEGORY_ALL:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all_on,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite,0,0);
 				mFolderSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_folder,0,0);
 				break;
-			case 1:
+			case AppsInfo.CATEGORY_DOWNLOAD:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download_on,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite,0,0);
 				mFolderSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_folder,0,0);
 				break;
-			case 2:
+			case AppsInfo.CATEGORY_FAVORITE:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite_on,0,0);
 				mFolderSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_folder,0,0);
 				break;
-			case 3:
+			case AppsInfo.CATEGORY_FOLDER:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite,0,0);
@@ -541,19 +541,19 @@ public class AppsViewHelper implements View.OnClickListener
     	{
 	    	case R.id.apps_bottomsort_all_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(0, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_ALL, false);
 				break;
 			case R.id.apps_bottomsort_download_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(1, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_DOWNLOAD, false);
 				break;
 			case R.id.apps_bottomsort_favorite_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(2, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_FAVORITE, false);
 				break;
 			case R.id.apps_bottomsort_folder_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(3, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_FOLDER, false);
 				break;
 			case R.id.apps_menu_button:
 				if(mLauncher != null)
@@ -678,7 +678,7 @@ public class AppsViewHelper implements View.OnClickListener
 		int folderItemNum = 0;
 		final ArrayList<AppInfo> list = mMulticheckListView.getAppsList();
 		// Fills the list the multi-select view shows; the filtering below edits that same list.
-		mAppsManager.storeSortedAppsList(0, 1, list);
+		mAppsManager.storeSortedAppsList(AppsInfo.CATEGORY_ALL, AppsInfo.SORT_NAME, list);
 
 		// multi-select from workspace folder
 		if(from == AppsManager.MULTICHECK_FOLDER_FROM_WORKSPACE && mLauncher.getWorkspace() != null)
