@@ -2,6 +2,7 @@ package com.almero.launcher3;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.SoundEffectConstants;
 import android.widget.Spinner;
 
@@ -43,7 +44,7 @@ public class AppsSpinner extends Spinner {
 			 || ( mLauncher != null && mLauncher.getAppsManager() != null && !mLauncher.getAppsManager().isFinishedAppsBind()) ){
 			return true;
 		}
-		performHapticFeedback(Haptic.BUTTON_CLICK, 1);
+		performHapticFeedback(Haptic.BUTTON_CLICK, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
 		playSoundEffect(SoundEffectConstants.CLICK);
 		return super.performClick();
 	}

@@ -3,6 +3,7 @@ package com.almero.launcher3;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -10,6 +11,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -227,7 +229,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
 
     private void loadPreferences() {
         if (mPreferences == null)
-            mPreferences = getBaseContext().getSharedPreferences("launchersettings.preferences", 0);
+            mPreferences = getBaseContext().getSharedPreferences("launchersettings.preferences", Context.MODE_PRIVATE);
         
         mHotseatBarBGStyleIndex = mPreferences.getInt("hotseatbgstyleindex", 0);
         mbAutoScreenRotation = mPreferences.getBoolean("autoscreenrotation", true);
@@ -253,7 +255,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
             mbClicked = true;
             if (v.equals(mHotseatBarBGStyle1))
             {
-                mHotseatBarBGStyle1.performHapticFeedback(Haptic.BUTTON_CLICK, 1);
+                mHotseatBarBGStyle1.performHapticFeedback(Haptic.BUTTON_CLICK, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
                 if(mHotseatBarBGStyle1 != null)
                     mHotseatBarBGStyle1.setSelected(true);
                 
@@ -272,7 +274,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
             }
             else if (v.equals(mHotseatBarBGStyle3))
             {
-                mHotseatBarBGStyle3.performHapticFeedback(Haptic.BUTTON_CLICK, 1);
+                mHotseatBarBGStyle3.performHapticFeedback(Haptic.BUTTON_CLICK, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
                 if(mHotseatBarBGStyle1 != null)
                     mHotseatBarBGStyle1.setSelected(false);
                 
@@ -289,7 +291,7 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
             }
             else if (v.equals(mHotseatBarBGStyle4))
             {
-                mHotseatBarBGStyle4.performHapticFeedback(Haptic.BUTTON_CLICK, 1);
+                mHotseatBarBGStyle4.performHapticFeedback(Haptic.BUTTON_CLICK, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
                 if(mHotseatBarBGStyle1 != null)
                     mHotseatBarBGStyle1.setSelected(false);
                 
