@@ -55,13 +55,13 @@ public class AppsFrameLayout extends FrameLayout {
     }
 
     /**
-     * With flag set, AppsManager.reset(true) runs as soon as the transition is over; without it
+     * With reset set, AppsManager.reset(true) runs as soon as the transition is over; without it
      * a pending reset is dropped.
      */
-    public void resetAfterTransition(boolean flag) {
-        mResetAfterTransition = flag;
+    public void resetAfterTransition(boolean reset) {
+        mResetAfterTransition = reset;
         removeCallbacks(mResetWhenSettled);
-        if (flag) {
+        if (reset) {
             post(mResetWhenSettled);
         }
     }

@@ -597,12 +597,12 @@ public class AppsManager {
         ArrayList<AppsItemInfo> hiddenList = getHiddenItemsFromDb();
         ArrayList<ComponentName> list = null;
         ComponentName component;
-        AppsItemInfo ItemInfo;
+        AppsItemInfo hiddenItem;
         if (hiddenList != null) {
             list = new ArrayList<ComponentName>();
             for (int i = 0; i < hiddenList.size(); i++) {
-                ItemInfo = hiddenList.get(i);
-                component = parsePackageName(ItemInfo.packageName);
+                hiddenItem = hiddenList.get(i);
+                component = parsePackageName(hiddenItem.packageName);
                 if (component != null) list.add(component);
             }
         }
@@ -982,15 +982,15 @@ public class AppsManager {
     public static int findAppByComponent(ArrayList<AppInfo> list, String component) {
         String compareComponent = null;
         int found = -1;
-        AppInfo x;
+        AppInfo app;
         if (list == null) return found;
 
         for (int i = 0; i < list.size(); i++) {
             // Any exception while reading an entry is swallowed and the entry is skipped. A null
             // component therefore makes every comparison throw, and the result is -1.
             try{
-                x = list.get(i);
-                compareComponent = x.getShortComponentName();
+                app = list.get(i);
+                compareComponent = app.getShortComponentName();
                 if (component.equals(compareComponent)) {
                     found = i;
                     break;
@@ -1523,8 +1523,8 @@ public class AppsManager {
         return mAppsFrameLayout;
     }
 
-    public void setMulticheckingMode(boolean bool) {
-        mIsMultichecking = bool;
+    public void setMulticheckingMode(boolean multichecking) {
+        mIsMultichecking = multichecking;
     }
 
     public boolean isMulticheckingMode() {
