@@ -104,10 +104,10 @@ public class AppsViewHelper implements View.OnClickListener
 	/**
 	 * Registers itself with the manager so the manager can call back into this helper.
 	 */
-	public AppsViewHelper(Launcher l, AppsManager a)
+	public AppsViewHelper(Launcher launcher, AppsManager appsManager)
 	{
-		mLauncher = l;
-		mAppsManager = a;
+		mLauncher = launcher;
+		mAppsManager = appsManager;
 		if(mAppsManager != null)
 			mAppsManager.setAppsViewHelper(this);
 	}
@@ -274,10 +274,10 @@ public class AppsViewHelper implements View.OnClickListener
 	/**
 	 * 0 to 3 map to all, download, favorite and folder titles.
 	 */
-	void setAppsHeaderText(int sortType)
+	void setAppsHeaderText(int category)
 	{
 		int textID = 0;
-		switch(sortType)
+		switch(category)
 		{
 			case AppsInfo.CATEGORY_ALL:
 				textID = R.string.apps_sort_all;
@@ -300,9 +300,9 @@ public class AppsViewHelper implements View.OnClickListener
 	 * Type 0 shows the paged apps and hides the function list. Any other type inflates the list if
 	 * needed and makes the tab host INVISIBLE, so it still keeps its layout space.
 	 */
-	public void setAppsFunctionListView(int sortType)
+	public void setAppsFunctionListView(int mode)
 	{
-		if(sortType == 0)
+		if(mode == 0)
 		{
 			setVisibleView(mAppsFunctionFrame, View.GONE);
 			setAppsSortViewVisibility(AppsInfo.getSortType(), View.VISIBLE); 
@@ -383,12 +383,12 @@ public class AppsViewHelper implements View.OnClickListener
 	
 	public void showAllAppsSearchView()
 	{
-		LayoutInflater mInflater = getInflater();
+		LayoutInflater inflater = getInflater();
 		
-		if(mInflater != null && mAllAppsLayout != null && mAppsHeader != null 
+		if(inflater != null && mAllAppsLayout != null && mAppsHeader != null 
 		   && mAppsHeader_searchLayout == null)
 		{
-			mAppsHeader_searchLayout = (RelativeLayout)mInflater.inflate(R.layout.apps_header_search_layout, mAppsHeader,false);
+			mAppsHeader_searchLayout = (RelativeLayout)inflater.inflate(R.layout.apps_header_search_layout, mAppsHeader,false);
 			if(mAppsHeader != null) mAppsHeader.addView(mAppsHeader_searchLayout);
 			
 			initSearchView();
@@ -499,12 +499,12 @@ public class AppsViewHelper implements View.OnClickListener
 	}	
 	
 	/**
-	 * sortType 0 to 3 highlight all, download, favorite and folder; other values leave the
+	 * category 0 to 3 highlight all, download, favorite and folder; other values leave the
 	 * drawables unchanged. All four tab buttons must have been found by setupAllAppsViews.
 	 */
-	public void updateAppsTabButton(int sortType)
+	public void updateAppsTabButton(int category)
 	{
-		switch(sortType)
+		switch(category)
 		{
 			case AppsInfo.CATEGORY_ALL:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all_on,0,0);
@@ -802,19 +802,19 @@ public class AppsViewHelper implements View.OnClickListener
 	Animator getAppsHeaderHideAnimation(int duration)
 	{
 		View header = mAllAppsLayout.findViewById(R.id.apps_header_mainLayout);
-		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(header);
+		LauncherViewPropertyAnimator hideAnim = new LauncherViewPropertyAnimator(header);
 		// Slides the header down by its measured height, e.g. 120 px, which gives translationY
 		// 120. Before the first measure the height is 0 and nothing moves.
-		showAnim.translationY(header.getMeasuredHeight()).setDuration(duration)
+		hideAnim.translationY(header.getMeasuredHeight()).setDuration(duration)
 		.setInterpolator(new Workspace.ZoomInInterpolator());
 		
-		return showAnim;
+		return hideAnim;
 	}
 	
 	Animator getAppsSortTabShowAnimation(int duration)
 	{
-		View header = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
-		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(header);
+		View sortTab = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
+		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(sortTab);
 		showAnim.translationY(0).setDuration(duration)
 		.setInterpolator(new Workspace.ZoomInInterpolator());
 		
@@ -823,12 +823,12 @@ public class AppsViewHelper implements View.OnClickListener
 	
 	Animator getAppsSortTabHideAnimation(int duration)
 	{
-		View header = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
-		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(header);
+		View sortTab = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
+		LauncherViewPropertyAnimator hideAnim = new LauncherViewPropertyAnimator(sortTab);
 		// Slides the sort tab up by its measured height, e.g. 120 px, which gives translationY
 		// -120.
-		showAnim.translationY(-header.getMeasuredHeight()).setDuration(duration)
+		hideAnim.translationY(-sortTab.getMeasuredHeight()).setDuration(duration)
 		.setInterpolator(new Workspace.ZoomInInterpolator());
 		
-		return showAnim;
+		return hideAnim;
 	}}
