@@ -206,7 +206,7 @@ public class AppsSearchView extends SearchView {
      */
     private ComponentName[] getRecentSearchList(){
     	String recentlist;
-    	ComponentName[] mRecentlist = null;
+    	ComponentName[] recents = null;
     	
     	if(null == mPref){
 	        mPref = mContext.getSharedPreferences("launcher.apps.recent_search_list", Context.MODE_PRIVATE);
@@ -216,13 +216,13 @@ public class AppsSearchView extends SearchView {
 	    	String[] list = parseComponentNames(recentlist);
 	    	if(null != list && null != recentlist && recentlist.length() > 0){
 		    	String[] titlelist = new String[list.length];
-		    	mRecentlist = new ComponentName[list.length];
+		    	recents = new ComponentName[list.length];
 		    	for(int i=0; i<list.length; i++){
 		    		// Reading from the end reverses storage order, so index i here is storage
 		    		// index length-1-i.
-		    		mRecentlist[i] = parsePackageName(list[list.length-1-i]);
+		    		recents[i] = parsePackageName(list[list.length-1-i]);
 		    		try {
-		     			ActivityInfo ai = mContext.getPackageManager().getActivityInfo(mRecentlist[i], 0);
+		     			ActivityInfo ai = mContext.getPackageManager().getActivityInfo(recents[i], 0);
 		     			titlelist[i] = (String) ai.loadLabel(mContext.getPackageManager());
 					} catch (PackageManager.NameNotFoundException e) {
 						// drop entries whose activity no longer exists
@@ -236,16 +236,16 @@ public class AppsSearchView extends SearchView {
 	    	recentlist = mPref.getString("recent_search_list", null);
 	    	list = parseComponentNames(recentlist);
 
-	    	mRecentlist = null;
+	    	recents = null;
 	    	if(null != list && null != recentlist && recentlist.length() > 0){
-		    	mRecentlist = new ComponentName[list.length];
+		    	recents = new ComponentName[list.length];
 		    	for(int i=0; i<list.length; i++){
-		    		mRecentlist[i] = parsePackageName(list[list.length-1-i]);
+		    		recents[i] = parsePackageName(list[list.length-1-i]);
 		    	}
 	    	}
     	}
     	
-    	return mRecentlist;
+    	return recents;
     }
 
     /**
@@ -292,13 +292,13 @@ public class AppsSearchView extends SearchView {
     }
     
 	/**
-	 * x is a storage index, with 0 as the oldest entry. A negative x does nothing, and an x past
-	 * the end rewrites the list unchanged.
+	 * index is a storage index, with 0 as the oldest entry. A negative index does nothing, and an
+	 * index past the end rewrites the list unchanged.
 	 */
-	private void deleteSearchListAt(int x){
+	private void deleteSearchListAt(int index){
 		String recentlist;
 		
-		if(0 <= x){
+		if(0 <= index){
 	    	if(null == mPref){
 		        mPref = mContext.getSharedPreferences("launcher.apps.recent_search_list", Context.MODE_PRIVATE);
 	    	}
@@ -309,7 +309,7 @@ public class AppsSearchView extends SearchView {
 	    		String result = "";
 	    		String[] list = recentlist.split("\\|");
 	    		for(int i=0; i<list.length; i++){
-	    			if(i != x){
+	    			if(i != index){
 	    				if(result.length() == 0){
 	    					result += list[i];
 	    				} else {
