@@ -75,32 +75,32 @@ public class AppsDb {
 		// WALLPAPER_TYPE row gives background 1; INIT_ARRANGE and REARRANGED count by their
 		// presence alone.
 		AsyncDbStateIdle = true;
-		int occupied = -1;
-		occupied = findPackageNameInDb(SORT_TYPE);
-		if (occupied >= 0) {
-			AppsItemInfo appItemInfo = mItemsDb.get(occupied);
+		int rowIndex = -1;
+		rowIndex = findPackageNameInDb(SORT_TYPE);
+		if (rowIndex >= 0) {
+			AppsItemInfo appItemInfo = mItemsDb.get(rowIndex);
 			AppsInfo.setSortTypeFromDb(appItemInfo.appIndex);
 		} else {
 			AppsInfo.setSortType(AppsInfo.SORT_USER);
 		}
-		occupied = findPackageNameInDb(INIT_ARRANGE);
-		if (occupied >= 0) {
+		rowIndex = findPackageNameInDb(INIT_ARRANGE);
+		if (rowIndex >= 0) {
 			mArrangeRenewal = true;
 		}
-		occupied = findPackageNameInDb(WALLPAPER_TYPE);
-		if (occupied >= 0) {
-			AppsItemInfo appItemInfo = mItemsDb.get(occupied);
+		rowIndex = findPackageNameInDb(WALLPAPER_TYPE);
+		if (rowIndex >= 0) {
+			AppsItemInfo appItemInfo = mItemsDb.get(rowIndex);
 			AppsInfo.setAppsBGIndex(appItemInfo.appIndex);
 		} else {
 			AppsInfo.setAppsBGIndex(1);
 		}
-		occupied = findPackageNameInDb(REARRANGED);
-		if (occupied >= 0) {
+		rowIndex = findPackageNameInDb(REARRANGED);
+		if (rowIndex >= 0) {
 			mRearranged = true;
 		}
-		occupied = findPackageNameInDb(GRID_TYPE);
-	    if (occupied >= 0) {
-	    	AppsItemInfo appItemInfo = mItemsDb.get(occupied);
+		rowIndex = findPackageNameInDb(GRID_TYPE);
+	    if (rowIndex >= 0) {
+	    	AppsItemInfo appItemInfo = mItemsDb.get(rowIndex);
 	    	AppsInfo.setGridType(appItemInfo.appIndex);
 	    }
 	    checkOldPageInfo();
@@ -318,13 +318,13 @@ public class AppsDb {
 		}
 	}
 	public void removeItemfromDb(String packageName) {
-		List<Integer> itemIndex = findOnlyPackageNameIndexInDb(packageName);
+		List<Integer> itemIndexes = findOnlyPackageNameIndexInDb(packageName);
 		AppsItemInfo appItemInfoInDb = null;
-		for (int index = 0; index < itemIndex.size(); ++index) {
-			int dbindex = itemIndex.get(index);
+		for (int index = 0; index < itemIndexes.size(); ++index) {
+			int dbindex = itemIndexes.get(index);
 			if (mItemsDb.size() > dbindex) {
-				appItemInfoInDb = mItemsDb.get(itemIndex.get(index));	
-				addToThreadDb(2, appItemInfoInDb, itemIndex.get(index));
+				appItemInfoInDb = mItemsDb.get(itemIndexes.get(index));	
+				addToThreadDb(2, appItemInfoInDb, itemIndexes.get(index));
 			}
 		}
 	}
@@ -484,7 +484,7 @@ public class AppsDb {
 	}
 	
 	public List<Integer> findOnlyPackageNameIndexInDb(String packageName) {
-		List<Integer> foldercount = new ArrayList<Integer>();
+		List<Integer> indexes = new ArrayList<Integer>();
 		if (mItemsDb != null) {
 			try {
 				// Component names match on their package part, other names on the whole name, and
@@ -494,12 +494,12 @@ public class AppsDb {
 					AppsItemInfo appinfo = mItemsDb.get(index);
 					ComponentName compName = appinfo.packageName.contains("{") ? AppsManager.parsePackageName(appinfo.packageName) : null;
 					if (compName != null ? packageName.equals(compName.getPackageName()) : appinfo.packageName.equals(packageName)) {
-						foldercount.add(index);
+						indexes.add(index);
 					}
 				}
 			} catch (Exception e) {}
 		}
-		return foldercount;
+		return indexes;
 	}
 	
 	private void addItemToDataBase(AppsItemInfo appItemInfo) {
