@@ -46,7 +46,7 @@ public class HomeSettingsManager
     private Workspace mWorkspace 								= null;
     private SharedPreferences mHomeSettingsPreferences  		= null;
     
-    private boolean mbWallpaperLooping 							= false;
+    private boolean mbFixedWallpaper 							= false;
     private boolean mbHomescreenLooping 						= false;
     private boolean mbLauncherBarLooping                        = false;
     private boolean mbAutoScreenRotation 						= false;
@@ -132,7 +132,7 @@ public class HomeSettingsManager
 			boolean bPrefInit = mHomeSettingsPreferences.getBoolean("init", false);
 			if(!bPrefInit)
 			{
-				boolean bWallpaperLooping = false;
+				boolean bFixedWallpaper = false;
 				boolean bHomescreenLooping = false;
 				boolean bAllAppsLooping = false;
                 boolean bLauncherBarLooping = false;
@@ -231,7 +231,7 @@ public class HomeSettingsManager
 							// throw ends parsing for every tag that follows.
 							parser.next();
 
-							bWallpaperLooping = Boolean.parseBoolean( parser.getText() );
+							bFixedWallpaper = Boolean.parseBoolean( parser.getText() );
 						}
 						else if("homescreenlooping".equals(name))
 						{
@@ -442,7 +442,7 @@ public class HomeSettingsManager
 				
 				SharedPreferences.Editor editor = mHomeSettingsPreferences.edit();
 				editor.putBoolean("init", true);
-				editor.putBoolean("fixedwallpaper", bWallpaperLooping);
+				editor.putBoolean("fixedwallpaper", bFixedWallpaper);
 				editor.putBoolean("homescreenlooping", bHomescreenLooping);
 				editor.putBoolean("allappslooping", bAllAppsLooping);
                 editor.putBoolean("launcherbarlooping", bLauncherBarLooping);
@@ -683,12 +683,12 @@ public class HomeSettingsManager
 
     public void setFixedWallpaper(boolean bSet)
     {
-        mbWallpaperLooping = bSet;
+        mbFixedWallpaper = bSet;
     }
 
     public boolean getFixedWallpaper()
     {
-        return mbWallpaperLooping;
+        return mbFixedWallpaper;
     }
 
     /**
