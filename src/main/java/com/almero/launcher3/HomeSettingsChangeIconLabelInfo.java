@@ -118,11 +118,11 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 	 */
 	private int			mShowIconLabelOptionIndex		= 0;
 	private int		 	mInitShowIconLabelOptionIndex	= 0;
-	private FrameLayout mbShowIconLabelShadowGroup		= null;
+	private FrameLayout mShowIconLabelShadowGroup		= null;
 	private Switch 	    mShowIconLabelShadowSwitch 		= null;
 	private boolean 	mbShowShadow					= false;
 	private boolean 	mbInitShowShadow				= false;
-	private FrameLayout mbShowIconLabelBackgroundGroup	= null;
+	private FrameLayout mShowIconLabelBackgroundGroup	= null;
 	private Switch 	    mShowIconLabelBackgroundSwitch	= null;
 	private boolean		mbShowIconLabelBackground		= false;
 	private boolean		mbInitShowIconLabelBackground	= false;
@@ -299,9 +299,9 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 		mShortcutIcon2		= null;
 		mShortcutIcon3		= null;
 		mShortcutIconDrawable = null;
-		mbShowIconLabelShadowGroup		= null;
+		mShowIconLabelShadowGroup		= null;
 		mShowIconLabelShadowSwitch 		= null;
-		mbShowIconLabelBackgroundGroup	= null;
+		mShowIconLabelBackgroundGroup	= null;
 		mShowIconLabelBackgroundSwitch 	= null;
 		mIconLabelApplyOptionSpinner	= null;
 		mIconAndLabelBtn	= null;
@@ -452,12 +452,12 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 		mShortcutIcon2  = (ImageView)findViewById(R.id.shortcut2_app_icon);
 		mShortcutIcon3  = (ImageView)findViewById(R.id.shortcut3_app_icon);
 
-		int PreviewIconCount = PREVIEW_ICON_RES_NAME.length;
+		int previewIconCount = PREVIEW_ICON_RES_NAME.length;
 		PackageManager packageManager = getPackageManager();
 		
-   		mShortcutIconDrawable = new Drawable[PreviewIconCount];		
+   		mShortcutIconDrawable = new Drawable[previewIconCount];		
         if( Launcher.ICON_STYLE_DEFAULT.equals(mIconStylePackage)) {
-            for(int i = 0; i < PreviewIconCount; i++ ) {
+            for(int i = 0; i < previewIconCount; i++ ) {
                 String resName = PREVIEW_ICON_RES_NAME[i];
                 String[] cmpNmArray = IconUtils.findSKYIconComponentName(resName);
                 if( cmpNmArray != null ) {
@@ -539,17 +539,17 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 		if( mOnlyLabelBtn != null ) {
 			mOnlyLabelBtn.setOnClickListener(this);
 		}
-		mbShowIconLabelShadowGroup = (FrameLayout)findViewById(R.id.icon_label_shadow_btn);
-		if( mbShowIconLabelShadowGroup != null ) {
-			mbShowIconLabelShadowGroup.setOnClickListener(this);
+		mShowIconLabelShadowGroup = (FrameLayout)findViewById(R.id.icon_label_shadow_btn);
+		if( mShowIconLabelShadowGroup != null ) {
+			mShowIconLabelShadowGroup.setOnClickListener(this);
 		}
 		mShowIconLabelShadowSwitch = (Switch)findViewById(R.id.icon_label_shadow);
 		if( mShowIconLabelShadowSwitch != null ) {
 			mShowIconLabelShadowSwitch.setOnCheckedChangeListener(this);
 		}
-		mbShowIconLabelBackgroundGroup = null;
-		if( mbShowIconLabelBackgroundGroup != null ) {
-			mbShowIconLabelBackgroundGroup.setOnClickListener(this);
+		mShowIconLabelBackgroundGroup = null;
+		if( mShowIconLabelBackgroundGroup != null ) {
+			mShowIconLabelBackgroundGroup.setOnClickListener(this);
 		}
 		mShowIconLabelBackgroundSwitch = null;
 		if( mShowIconLabelBackgroundSwitch != null ) {
@@ -744,11 +744,11 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 
 			// The shadow row stops reacting in icon-only mode. The other modes attach the listener
 			// again.
-			if( mbShowIconLabelShadowGroup != null )
-				mbShowIconLabelShadowGroup.setOnClickListener(null);
+			if( mShowIconLabelShadowGroup != null )
+				mShowIconLabelShadowGroup.setOnClickListener(null);
 			
-			if( mbShowIconLabelBackgroundGroup != null )
-				mbShowIconLabelBackgroundGroup.setOnClickListener(null);
+			if( mShowIconLabelBackgroundGroup != null )
+				mShowIconLabelBackgroundGroup.setOnClickListener(null);
 			isShowLabel = false;
 		} else if( showIconLabelOptionIndex == 2 ) {
 			if( mShortcut1 != null ) {
@@ -781,11 +781,11 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 				mShortcutIcon2.setVisibility(View.GONE);
 			if( mShortcutIcon3 != null )
 				mShortcutIcon3.setVisibility(View.GONE);	
-			if( mbShowIconLabelShadowGroup != null )
-				mbShowIconLabelShadowGroup.setOnClickListener(this);
+			if( mShowIconLabelShadowGroup != null )
+				mShowIconLabelShadowGroup.setOnClickListener(this);
 			
-			if( mbShowIconLabelBackgroundGroup != null )
-				mbShowIconLabelBackgroundGroup.setOnClickListener(this);
+			if( mShowIconLabelBackgroundGroup != null )
+				mShowIconLabelBackgroundGroup.setOnClickListener(this);
 			isIconLabelBackgroundEnabled = true;
 		} else { 
 			if( mShortcut1 != null ) {
@@ -809,37 +809,37 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 				mShortcutIcon2.setVisibility(View.GONE);
 			if( mShortcutIcon3 != null )
 				mShortcutIcon3.setVisibility(View.GONE);	
-			if( mbShowIconLabelShadowGroup != null )
-				mbShowIconLabelShadowGroup.setOnClickListener(this);
+			if( mShowIconLabelShadowGroup != null )
+				mShowIconLabelShadowGroup.setOnClickListener(this);
 			
-			if( mbShowIconLabelBackgroundGroup != null )
-				mbShowIconLabelBackgroundGroup.setOnClickListener(this);					
+			if( mShowIconLabelBackgroundGroup != null )
+				mShowIconLabelBackgroundGroup.setOnClickListener(this);					
 		}
 		// Both are dimmed only in icon-only mode, where no label is drawn.
 		setDimmedColorPalette( !isShowLabel );
 		setDimmedColorSelectView( !isShowLabel );
-		if( mbShowIconLabelShadowGroup != null ) {
-			int childCount = mbShowIconLabelShadowGroup.getChildCount();
+		if( mShowIconLabelShadowGroup != null ) {
+			int childCount = mShowIconLabelShadowGroup.getChildCount();
 			View child = null;
 			for( int i = 0; i < childCount; i++) {
-				child = mbShowIconLabelShadowGroup.getChildAt(i);
+				child = mShowIconLabelShadowGroup.getChildAt(i);
 				if( child != null ) {
 					child.setEnabled(isShowLabel);
 				}
 			}
-			mbShowIconLabelShadowGroup.setEnabled( isShowLabel );
+			mShowIconLabelShadowGroup.setEnabled( isShowLabel );
 		}
 		
-		if( mbShowIconLabelBackgroundGroup != null ) {
-			int childCount = mbShowIconLabelBackgroundGroup.getChildCount();
+		if( mShowIconLabelBackgroundGroup != null ) {
+			int childCount = mShowIconLabelBackgroundGroup.getChildCount();
 			View child = null;
 			for( int i = 0; i < childCount; i++) {
-				child = mbShowIconLabelBackgroundGroup.getChildAt(i);
+				child = mShowIconLabelBackgroundGroup.getChildAt(i);
 				if( child != null ) {
 					child.setEnabled(isIconLabelBackgroundEnabled);
 				}
 			}
-			mbShowIconLabelBackgroundGroup.setEnabled( isIconLabelBackgroundEnabled );
+			mShowIconLabelBackgroundGroup.setEnabled( isIconLabelBackgroundEnabled );
 		}
 		if( mLabelColorTitle != null ) {
 			mLabelColorTitle.setEnabled(isShowLabel);
@@ -955,7 +955,7 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 	
 	@Override
 	public void onClick(View view) {
-		if( view.equals( mbShowIconLabelBackgroundGroup )) {
+		if( view.equals( mShowIconLabelBackgroundGroup )) {
 			if( mShowIconLabelBackgroundSwitch != null ) {
 				if( mShowIconLabelOptionIndex == 2 ) {
 					boolean bCheck = mShowIconLabelBackgroundSwitch.isChecked();
@@ -963,7 +963,7 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 					mShowIconLabelBackgroundSwitch.setChecked( bCheck );
 				}
 			}
-		} else if( view.equals( mbShowIconLabelShadowGroup )) {
+		} else if( view.equals( mShowIconLabelShadowGroup )) {
 			if( mShowIconLabelShadowSwitch != null ) {
 				// Toggling the shadow from its row is ignored when labels are hidden.
 				if( mShowIconLabelOptionIndex != 1 ) {
