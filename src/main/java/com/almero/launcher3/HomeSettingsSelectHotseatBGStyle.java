@@ -82,34 +82,34 @@ public class HomeSettingsSelectHotseatBGStyle extends Activity implements View.O
         if(useBlackTheme)
         {
             // Divider ImageViews
-            ImageView reviewImageView = (ImageView)findViewById(R.id.SelectHotseatBGStyleImage1_Divider);
-            if(reviewImageView != null)
-                reviewImageView.setBackgroundColor(0xff414141);
+            ImageView dividerView = (ImageView)findViewById(R.id.SelectHotseatBGStyleImage1_Divider);
+            if(dividerView != null)
+                dividerView.setBackgroundColor(0xff414141);
             
-            reviewImageView = (ImageView)findViewById(R.id.SelectHotseatBGStyleImage3_Divider);
-            if(reviewImageView != null)
-                reviewImageView.setBackgroundColor(0xff414141);
+            dividerView = (ImageView)findViewById(R.id.SelectHotseatBGStyleImage3_Divider);
+            if(dividerView != null)
+                dividerView.setBackgroundColor(0xff414141);
         
             // Title TextViews
-            TextView reviewTextView = (TextView)findViewById(R.id.SelectHotseatBGStyleImage1_Text);
-            if(reviewTextView != null)
+            TextView titleView = (TextView)findViewById(R.id.SelectHotseatBGStyleImage1_Text);
+            if(titleView != null)
             {
-                reviewTextView.setTextColor(0xffffffff);
-                reviewTextView.setShadowLayer(0.02f, +1.0f, +0.0f, 0x5B000000);
+                titleView.setTextColor(0xffffffff);
+                titleView.setShadowLayer(0.02f, +1.0f, +0.0f, 0x5B000000);
             }
             
-            reviewTextView = (TextView)findViewById(R.id.SelectHotseatBGStyleImage3_Text);
-            if(reviewTextView != null)
+            titleView = (TextView)findViewById(R.id.SelectHotseatBGStyleImage3_Text);
+            if(titleView != null)
             {
-                reviewTextView.setTextColor(0xffffffff);
-                reviewTextView.setShadowLayer(0.02f, +1.0f, +0.0f, 0x5B000000);
+                titleView.setTextColor(0xffffffff);
+                titleView.setShadowLayer(0.02f, +1.0f, +0.0f, 0x5B000000);
             }
         
-            reviewTextView = (TextView)findViewById(R.id.SelectHotseatBGStyleImage4_Text);
-            if(reviewTextView != null)
+            titleView = (TextView)findViewById(R.id.SelectHotseatBGStyleImage4_Text);
+            if(titleView != null)
             {
-                reviewTextView.setTextColor(0xffffffff);
-                reviewTextView.setShadowLayer(0.02f, +1.0f, +0.0f, 0x5B000000);
+                titleView.setTextColor(0xffffffff);
+                titleView.setShadowLayer(0.02f, +1.0f, +0.0f, 0x5B000000);
             }
         }
         

@@ -133,12 +133,12 @@ public class UtilJapanese {
 	 */
 	public static String changeHankakuToZenkakuFromKana(String paramKana) {
 		// On some Java versions split("") yields an empty first element; it is skipped below.
-		String temp[] = paramKana.split("");
+		String chars[] = paramKana.split("");
 		
 		StringBuffer sb = new StringBuffer();
 		String cache = "";
 		
-		for(String s : temp) {
+		for(String s : chars) {
 			if(s.length() == 0) {
 				continue;
 			}
