@@ -75,11 +75,9 @@ public class AppsDb {
 		// WALLPAPER_TYPE row gives background 1; INIT_ARRANGE and REARRANGED count by their
 		// presence alone.
 		AsyncDbStateIdle = true;
-		int rowIndex = -1;
-		rowIndex = findPackageNameInDb(SORT_TYPE);
+		int rowIndex = findPackageNameInDb(SORT_TYPE);
 		if (rowIndex >= 0) {
-			AppsItemInfo appItemInfo = mItemsDb.get(rowIndex);
-			AppsInfo.setSortTypeFromDb(appItemInfo.appIndex);
+			AppsInfo.setSortTypeFromDb(mItemsDb.get(rowIndex).appIndex);
 		} else {
 			AppsInfo.setSortType(AppsInfo.SORT_USER);
 		}
@@ -89,8 +87,7 @@ public class AppsDb {
 		}
 		rowIndex = findPackageNameInDb(WALLPAPER_TYPE);
 		if (rowIndex >= 0) {
-			AppsItemInfo appItemInfo = mItemsDb.get(rowIndex);
-			AppsInfo.setAppsBGIndex(appItemInfo.appIndex);
+			AppsInfo.setAppsBGIndex(mItemsDb.get(rowIndex).appIndex);
 		} else {
 			AppsInfo.setAppsBGIndex(1);
 		}
@@ -100,8 +97,7 @@ public class AppsDb {
 		}
 		rowIndex = findPackageNameInDb(GRID_TYPE);
 	    if (rowIndex >= 0) {
-	    	AppsItemInfo appItemInfo = mItemsDb.get(rowIndex);
-	    	AppsInfo.setGridType(appItemInfo.appIndex);
+	    	AppsInfo.setGridType(mItemsDb.get(rowIndex).appIndex);
 	    }
 	    checkOldPageInfo();
 	}
@@ -306,15 +302,13 @@ public class AppsDb {
 	public void removeItemToDb(AppsItemInfo appItemInfo) {
 		int itemIndex = findItemIndexInDb(appItemInfo);
 		if (itemIndex >= 0) {
-			AppsItemInfo appItemInfoInDb = mItemsDb.get(itemIndex);
-			addToThreadDb(2, appItemInfoInDb, itemIndex);
+			addToThreadDb(2, mItemsDb.get(itemIndex), itemIndex);
 		}
 	}
 	public void removeItemfromDb(AppsItemInfo appItemInfo) {
 		int itemIndex = findItemIndexInDb(appItemInfo);
 		if (itemIndex >= 0) {
-			AppsItemInfo appItemInfoInDb = mItemsDb.get(itemIndex);
-			addToThreadDb(2, appItemInfoInDb, itemIndex);
+			addToThreadDb(2, mItemsDb.get(itemIndex), itemIndex);
 		}
 	}
 	public void removeItemfromDb(String packageName) {
@@ -364,8 +358,7 @@ public class AppsDb {
 	public AppsItemInfo getAppInfofromDb(AppsItemInfo appItemInfo) {
 		int index = findItemIndexInDb(appItemInfo);
 		if (index >= 0 && index < mItemsDb.size()) {
-			AppsItemInfo appItemInfoInDb = mItemsDb.get(index);
-			return appItemInfoInDb;
+			return mItemsDb.get(index);
 		}
 		return null;
 	}

@@ -1,6 +1,5 @@
 package com.almero.launcher3;
 
-import android.animation.Animator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -1256,9 +1255,7 @@ public class AppsManager {
 
     public void setSortTypeToDb(int mode) {
         if (mAppsDb != null) {
-            int dbSortType = AppsInfo.getDbSortType(mode);
-
-            mAppsDb.setSortTypeToDb(dbSortType);
+            mAppsDb.setSortTypeToDb(AppsInfo.getDbSortType(mode));
         }
     }
 
@@ -1560,10 +1557,8 @@ public class AppsManager {
             }
 
             if(mAppsViewHelper != null) {
-                Animator sortTabAnim = mAppsViewHelper.getAppsSortTabHideAnimation(180);
-                sortTabAnim.start();
-                Animator headerAnim = mAppsViewHelper.getAppsHeaderHideAnimation(180);
-                headerAnim.start();
+                mAppsViewHelper.getAppsSortTabHideAnimation(180).start();
+                mAppsViewHelper.getAppsHeaderHideAnimation(180).start();
             }
         }
     }
@@ -1575,10 +1570,8 @@ public class AppsManager {
         if (mAppsCustomizeContent != null) {
             setChildrenLayoutBackground(0);
             if(mAppsViewHelper != null) {
-                Animator sortTabAnim = mAppsViewHelper.getAppsSortTabShowAnimation(200);
-                sortTabAnim.start();
-                Animator headerAnim = mAppsViewHelper.getAppsHeaderShowAnimation(200);
-                headerAnim.start();
+                mAppsViewHelper.getAppsSortTabShowAnimation(200).start();
+                mAppsViewHelper.getAppsHeaderShowAnimation(200).start();
             }
         }
     }

@@ -63,8 +63,6 @@ public class AppsViewHelper implements View.OnClickListener
 	{
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
-			boolean retValue = true;
-
 			// While all apps is transitioning the click is not consumed and nothing happens.
 			if (isAllAppsinTransition()) return false;   
 			
@@ -98,7 +96,7 @@ public class AppsViewHelper implements View.OnClickListener
 					break;
 			}
 
-			return retValue;	
+			return true;	
 		}
 	};	
 	/**
