@@ -167,8 +167,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
             if (iconStyleName == null||iconStyleName.length()<1)
                 iconStyleName = getIconStyleName(mIconStylePackage);
 
-            String strFormat = String.format(getString(R.string.preference_apply_icon_style_content), iconStyleName);
-            mIconStylePreference.setSummary(strFormat);
+            mIconStylePreference.setSummary(String.format(getString(R.string.preference_apply_icon_style_content), iconStyleName));
         }
 
         mTransitionEffectAndSpeedPreference = findPreference("go_transitioneffect");

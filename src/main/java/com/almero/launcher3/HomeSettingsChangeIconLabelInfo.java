@@ -354,9 +354,8 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 					saveData();
-					boolean bRestart = true;
 					Intent intent = new Intent();
-					intent.putExtra("restarthomescreen", bRestart);
+					intent.putExtra("restarthomescreen", true);
 					setResult( RESULT_OK, intent );
 					finish();
 				}
@@ -1063,11 +1062,10 @@ public class HomeSettingsChangeIconLabelInfo extends Activity implements View.On
 					display.getSize(size);
 					int screenWidth = size.x;
 					int screenHeight = size.y;
-					int offSetLeftRight = (screenWidth - mPalette.getMeasuredWidth())/2;
 					FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mColorPickerGroup.getLayoutParams();
 					int bottomMargin = layoutParams.bottomMargin;
 					int colorPickerHeight = layoutParams.height;
-					int left = offSetLeftRight;		// Left
+					int left = (screenWidth - mPalette.getMeasuredWidth())/2;		// Left
 					int right = left + mPalette.getMeasuredWidth();		// right
 					int top = screenHeight - colorPickerHeight - bottomMargin;
 					int bottom = top + colorPickerHeight;

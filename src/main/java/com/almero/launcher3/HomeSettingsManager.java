@@ -610,8 +610,7 @@ public class HomeSettingsManager
 			// when the key is missing.
 			if(transitionSpeedIdx == 3)
 			{
-				int tempCurrentSpeed = mHomeSettingsPreferences.getInt("screentransitioncustomspeed", 350);
-				setScreenTransitionCurrentSpeed(tempCurrentSpeed);
+				setScreenTransitionCurrentSpeed(mHomeSettingsPreferences.getInt("screentransitioncustomspeed", 350));
 
 			}
 
@@ -1026,8 +1025,7 @@ public class HomeSettingsManager
 						// cursor.
 						c.moveToFirst();
 						do{	
-							String packageName = c.getString(0);
-							downloadIconList.add(packageName);												
+							downloadIconList.add(c.getString(0));												
 						} while (c.moveToNext());
     				}
     			}
