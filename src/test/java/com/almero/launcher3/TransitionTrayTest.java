@@ -29,8 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The launcher opens the page-transition tray when HomeSettings returns result 19 (the menu
- * key starts HomeSettings); a tap on an item of either tab saves it to launchersettings.preferences.
+ * The launcher opens the page-transition tray when HomeSettings returns
+ * RESULT_SHOW_TRANSITION_EFFECT (the menu key starts HomeSettings); a tap on an item of either tab
+ * saves it to launchersettings.preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -45,7 +46,7 @@ public class TransitionTrayTest {
     }
 
     @Test
-    public void resultNineteenOpensTrayAndPickedEffectTurnsPages() {
+    public void transitionEffectResultOpensTrayAndPickedEffectTurnsPages() {
         TabHost host = openTray();
         assertNotNull(shadowOf(host).getSpecByTag("effect"));
         assertNotNull(shadowOf(host).getSpecByTag("speed"));
@@ -135,7 +136,7 @@ public class TransitionTrayTest {
         }
     }
 
-    /** Menu key → HomeSettings; it answers 19 as its transition-effect entry does. */
+    /** Menu key → HomeSettings, answered as its transition-effect entry does. */
     private TabHost openTray() {
         mLauncher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         ShadowActivity shadow = shadowOf(mLauncher);
