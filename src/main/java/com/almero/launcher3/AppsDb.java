@@ -75,33 +75,29 @@ public class AppsDb {
 		// WALLPAPER_TYPE row gives background 1; INIT_ARRANGE and REARRANGED count by their
 		// presence alone.
 		AsyncDbStateIdle = true;
-		int occupied = -1;
-		occupied = findPackageNameInDb(SORT_TYPE);
-		if (occupied >= 0) {
-			AppsItemInfo appItemInfo = mItemsDb.get(occupied);
-			AppsInfo.setSortTypeFromDb(appItemInfo.appIndex);
+		int rowIndex = findPackageNameInDb(SORT_TYPE);
+		if (rowIndex >= 0) {
+			AppsInfo.setSortTypeFromDb(mItemsDb.get(rowIndex).appIndex);
 		} else {
-			AppsInfo.setSortType(0);
+			AppsInfo.setSortType(AppsInfo.SORT_USER);
 		}
-		occupied = findPackageNameInDb(INIT_ARRANGE);
-		if (occupied >= 0) {
+		rowIndex = findPackageNameInDb(INIT_ARRANGE);
+		if (rowIndex >= 0) {
 			mArrangeRenewal = true;
 		}
-		occupied = findPackageNameInDb(WALLPAPER_TYPE);
-		if (occupied >= 0) {
-			AppsItemInfo appItemInfo = mItemsDb.get(occupied);
-			AppsInfo.setAppsBGIndex(appItemInfo.appIndex);
+		rowIndex = findPackageNameInDb(WALLPAPER_TYPE);
+		if (rowIndex >= 0) {
+			AppsInfo.setAppsBGIndex(mItemsDb.get(rowIndex).appIndex);
 		} else {
 			AppsInfo.setAppsBGIndex(1);
 		}
-		occupied = findPackageNameInDb(REARRANGED);
-		if (occupied >= 0) {
+		rowIndex = findPackageNameInDb(REARRANGED);
+		if (rowIndex >= 0) {
 			mRearranged = true;
 		}
-		occupied = findPackageNameInDb(GRID_TYPE);
-	    if (occupied >= 0) {
-	    	AppsItemInfo appItemInfo = mItemsDb.get(occupied);
-	    	AppsInfo.setGridType(appItemInfo.appIndex);
+		rowIndex = findPackageNameInDb(GRID_TYPE);
+	    if (rowIndex >= 0) {
+	    	AppsInfo.setGridType(mItemsDb.get(rowIndex).appIndex);
 	    }
 	    checkOldPageInfo();
 	}
@@ -186,7 +182,7 @@ public class AppsDb {
 			for (int index = 0; index < mItemsDb.size(); ++index) {
 				AppsItemInfo appItemInfo = mItemsDb.get(index);
 				// Hidden entries are those with screen 100, sorted by INDEX_COMPARATOR.
-				if (appItemInfo != null && appItemInfo.screen == 100) {
+				if (appItemInfo != null && appItemInfo.screen == AppsCustomizePagedView.SCREEN_HIDDEN) {
 					items.add(appItemInfo);
 				}
 			}
@@ -306,25 +302,23 @@ public class AppsDb {
 	public void removeItemToDb(AppsItemInfo appItemInfo) {
 		int itemIndex = findItemIndexInDb(appItemInfo);
 		if (itemIndex >= 0) {
-			AppsItemInfo appItemInfoInDb = mItemsDb.get(itemIndex);
-			addToThreadDb(2, appItemInfoInDb, itemIndex);
+			addToThreadDb(2, mItemsDb.get(itemIndex), itemIndex);
 		}
 	}
 	public void removeItemfromDb(AppsItemInfo appItemInfo) {
 		int itemIndex = findItemIndexInDb(appItemInfo);
 		if (itemIndex >= 0) {
-			AppsItemInfo appItemInfoInDb = mItemsDb.get(itemIndex);
-			addToThreadDb(2, appItemInfoInDb, itemIndex);
+			addToThreadDb(2, mItemsDb.get(itemIndex), itemIndex);
 		}
 	}
 	public void removeItemfromDb(String packageName) {
-		List<Integer> itemIndex = findOnlyPackageNameIndexInDb(packageName);
+		List<Integer> itemIndexes = findOnlyPackageNameIndexInDb(packageName);
 		AppsItemInfo appItemInfoInDb = null;
-		for (int index = 0; index < itemIndex.size(); ++index) {
-			int dbindex = itemIndex.get(index);
+		for (int index = 0; index < itemIndexes.size(); ++index) {
+			int dbindex = itemIndexes.get(index);
 			if (mItemsDb.size() > dbindex) {
-				appItemInfoInDb = mItemsDb.get(itemIndex.get(index));	
-				addToThreadDb(2, appItemInfoInDb, itemIndex.get(index));
+				appItemInfoInDb = mItemsDb.get(itemIndexes.get(index));	
+				addToThreadDb(2, appItemInfoInDb, itemIndexes.get(index));
 			}
 		}
 	}
@@ -364,8 +358,7 @@ public class AppsDb {
 	public AppsItemInfo getAppInfofromDb(AppsItemInfo appItemInfo) {
 		int index = findItemIndexInDb(appItemInfo);
 		if (index >= 0 && index < mItemsDb.size()) {
-			AppsItemInfo appItemInfoInDb = mItemsDb.get(index);
-			return appItemInfoInDb;
+			return mItemsDb.get(index);
 		}
 		return null;
 	}
@@ -484,7 +477,7 @@ public class AppsDb {
 	}
 	
 	public List<Integer> findOnlyPackageNameIndexInDb(String packageName) {
-		List<Integer> foldercount = new ArrayList<Integer>();
+		List<Integer> indexes = new ArrayList<Integer>();
 		if (mItemsDb != null) {
 			try {
 				// Component names match on their package part, other names on the whole name, and
@@ -494,12 +487,12 @@ public class AppsDb {
 					AppsItemInfo appinfo = mItemsDb.get(index);
 					ComponentName compName = appinfo.packageName.contains("{") ? AppsManager.parsePackageName(appinfo.packageName) : null;
 					if (compName != null ? packageName.equals(compName.getPackageName()) : appinfo.packageName.equals(packageName)) {
-						foldercount.add(index);
+						indexes.add(index);
 					}
 				}
 			} catch (Exception e) {}
 		}
-		return foldercount;
+		return indexes;
 	}
 	
 	private void addItemToDataBase(AppsItemInfo appItemInfo) {

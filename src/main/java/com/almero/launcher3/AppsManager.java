@@ -1,6 +1,5 @@
 package com.almero.launcher3;
 
-import android.animation.Animator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -247,7 +246,7 @@ public class AppsManager {
     }
 
     public ArrayList<AppInfo> getAppsList(int mode) {
-        return getAppsList(mode, 1);
+        return getAppsList(mode, AppsInfo.SORT_NAME);
     }
 
     /**
@@ -523,7 +522,7 @@ public class AppsManager {
                 info = checklist.get(i);
                 if (info != null) {
                     info.appIconInfo = 2;
-                    updateAppToDb(info, 400, i, folderSequence);
+                    updateAppToDb(info, AppsCustomizePagedView.SCREEN_IN_FOLDER, i, folderSequence);
                 }
             }
         }
@@ -597,12 +596,12 @@ public class AppsManager {
         ArrayList<AppsItemInfo> hiddenList = getHiddenItemsFromDb();
         ArrayList<ComponentName> list = null;
         ComponentName component;
-        AppsItemInfo ItemInfo;
+        AppsItemInfo hiddenItem;
         if (hiddenList != null) {
             list = new ArrayList<ComponentName>();
             for (int i = 0; i < hiddenList.size(); i++) {
-                ItemInfo = hiddenList.get(i);
-                component = parsePackageName(ItemInfo.packageName);
+                hiddenItem = hiddenList.get(i);
+                component = parsePackageName(hiddenItem.packageName);
                 if (component != null) list.add(component);
             }
         }
@@ -982,15 +981,15 @@ public class AppsManager {
     public static int findAppByComponent(ArrayList<AppInfo> list, String component) {
         String compareComponent = null;
         int found = -1;
-        AppInfo x;
+        AppInfo app;
         if (list == null) return found;
 
         for (int i = 0; i < list.size(); i++) {
             // Any exception while reading an entry is swallowed and the entry is skipped. A null
             // component therefore makes every comparison throw, and the result is -1.
             try{
-                x = list.get(i);
-                compareComponent = x.getShortComponentName();
+                app = list.get(i);
+                compareComponent = app.getShortComponentName();
                 if (component.equals(compareComponent)) {
                     found = i;
                     break;
@@ -1256,9 +1255,7 @@ public class AppsManager {
 
     public void setSortTypeToDb(int mode) {
         if (mAppsDb != null) {
-            int dbSortType = AppsInfo.getDbSortType(mode);
-
-            mAppsDb.setSortTypeToDb(dbSortType);
+            mAppsDb.setSortTypeToDb(AppsInfo.getDbSortType(mode));
         }
     }
 
@@ -1367,10 +1364,10 @@ public class AppsManager {
         AppInfo appinfo;
 
         switch (mode) {
-            case 1:
+            case AppsInfo.CATEGORY_DOWNLOAD:
                 stored = getDownloadAppsList(list, sort);
                 break;
-            case 2:
+            case AppsInfo.CATEGORY_FAVORITE:
                 stored = getFavoriteAppsList(list, sort);
                 break;
             default:
@@ -1379,7 +1376,7 @@ public class AppsManager {
                     if (AppInfo.shouldShowApp(appinfo)) list.add(appinfo);
                 }
                 // Install-time ordering in the default branch applies only to mode 0 with sort 2.
-                if (mode == 0 && sort == 2) {
+                if (mode == AppsInfo.CATEGORY_ALL && sort == AppsInfo.SORT_TIME) {
                     Collections.sort(list, LauncherModel.INSTALL_TIME_COMPARATOR);
                 }
         }
@@ -1402,7 +1399,7 @@ public class AppsManager {
 
         // Only sort 1 keeps mAppsList order, which is the comparator order maintained by
         // addOnAllAppsList. Every other value sorts by install time.
-        if(sort != 1) {
+        if(sort != AppsInfo.SORT_NAME) {
             Collections.sort(list, LauncherModel.INSTALL_TIME_COMPARATOR);
         }
         return result;
@@ -1433,7 +1430,7 @@ public class AppsManager {
             }
         }
         // Favourites stay in the order the db returns them unless sort is 1.
-        if(sort == 1) {
+        if(sort == AppsInfo.SORT_NAME) {
             Collections.sort(list, LauncherModel.getComparator(mContext));
         }
         return result;
@@ -1523,8 +1520,8 @@ public class AppsManager {
         return mAppsFrameLayout;
     }
 
-    public void setMulticheckingMode(boolean bool) {
-        mIsMultichecking = bool;
+    public void setMulticheckingMode(boolean multichecking) {
+        mIsMultichecking = multichecking;
     }
 
     public boolean isMulticheckingMode() {
@@ -1560,10 +1557,8 @@ public class AppsManager {
             }
 
             if(mAppsViewHelper != null) {
-                Animator sortTabAnim = mAppsViewHelper.getAppsSortTabHideAnimation(180);
-                sortTabAnim.start();
-                Animator headerAnim = mAppsViewHelper.getAppsHeaderHideAnimation(180);
-                headerAnim.start();
+                mAppsViewHelper.getAppsSortTabHideAnimation(180).start();
+                mAppsViewHelper.getAppsHeaderHideAnimation(180).start();
             }
         }
     }
@@ -1575,10 +1570,8 @@ public class AppsManager {
         if (mAppsCustomizeContent != null) {
             setChildrenLayoutBackground(0);
             if(mAppsViewHelper != null) {
-                Animator sortTabAnim = mAppsViewHelper.getAppsSortTabShowAnimation(200);
-                sortTabAnim.start();
-                Animator headerAnim = mAppsViewHelper.getAppsHeaderShowAnimation(200);
-                headerAnim.start();
+                mAppsViewHelper.getAppsSortTabShowAnimation(200).start();
+                mAppsViewHelper.getAppsHeaderShowAnimation(200).start();
             }
         }
     }
@@ -1660,7 +1653,7 @@ public class AppsManager {
                 mFuncState = mode;
                 // Other modes refill the list with sort 1. firstRequst is reset so
                 // requestSearchFocus focuses the search view once per entry.
-                if (storeSortedAppsList(mode, 1, mAppsFunctionListView.getAppsList())) {
+                if (storeSortedAppsList(mode, AppsInfo.SORT_NAME, mAppsFunctionListView.getAppsList())) {
                     mAppsFunctionListView.notifyDataSetChanged();
                 }
                 firstRequst = true;
@@ -1741,19 +1734,19 @@ public class AppsManager {
             setSortTypeToDb(sortMenu);
 
             switch (AppsInfo.getCagegory()) {
-                case 0:
+                case AppsInfo.CATEGORY_ALL:
                     if (AppsInfo.isUserRearrangeMode()) {
                         mAppsCustomizeContent.distributeAppsToScreen(mAppsList);
                         mAppsCustomizeContent.updateAllPage();
                     } else {
-                        mAppsCustomizeContent.setAppsToScreen(getAppsList(0, sortMenu));
+                        mAppsCustomizeContent.setAppsToScreen(getAppsList(AppsInfo.CATEGORY_ALL, sortMenu));
                     }
                     break;
-                case 1:
-                case 2:
+                case AppsInfo.CATEGORY_DOWNLOAD:
+                case AppsInfo.CATEGORY_FAVORITE:
                     mAppsCustomizeContent.setAppsToScreen(getAppsList(AppsInfo.getCagegory(), sortMenu));
                     break;
-                case 3:
+                case AppsInfo.CATEGORY_FOLDER:
                     mAppsCustomizeContent.setAppsToFolderScreen(mAppsList);
                     break;
                 default:
@@ -1771,15 +1764,15 @@ public class AppsManager {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        selectSortMenu(0);
+                        selectSortMenu(AppsInfo.SORT_USER);
                         if (dialog != null) dialog.dismiss();
                         break;
                     case 1:
-                        selectSortMenu(2);
+                        selectSortMenu(AppsInfo.SORT_TIME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     case 2:
-                        selectSortMenu(1);
+                        selectSortMenu(AppsInfo.SORT_NAME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     default:
@@ -1797,11 +1790,11 @@ public class AppsManager {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        selectSortMenu(2);
+                        selectSortMenu(AppsInfo.SORT_TIME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     case 1:
-                        selectSortMenu(1);
+                        selectSortMenu(AppsInfo.SORT_NAME);
                         if (dialog != null) dialog.dismiss();
                         break;
                     default:
@@ -1819,15 +1812,15 @@ public class AppsManager {
         int retVal = 0;
 
         if (AppsInfo.isUserMode()) {
-            if(sortType == 0) {
+            if(sortType == AppsInfo.SORT_USER) {
                 retVal = 0;
-            } else if(sortType == 2) {
+            } else if(sortType == AppsInfo.SORT_TIME) {
                 retVal = 1;
             } else {
                 retVal = 2;
             }
         } else {
-            if(sortType == 2) {
+            if(sortType == AppsInfo.SORT_TIME) {
                 retVal = 0;
             } else {
                 retVal = 1;

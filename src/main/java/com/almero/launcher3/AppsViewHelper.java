@@ -63,8 +63,6 @@ public class AppsViewHelper implements View.OnClickListener
 	{
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
-			boolean retValue = true;
-
 			// While all apps is transitioning the click is not consumed and nothing happens.
 			if (isAllAppsinTransition()) return false;   
 			
@@ -98,16 +96,16 @@ public class AppsViewHelper implements View.OnClickListener
 					break;
 			}
 
-			return retValue;	
+			return true;	
 		}
 	};	
 	/**
 	 * Registers itself with the manager so the manager can call back into this helper.
 	 */
-	public AppsViewHelper(Launcher l, AppsManager a)
+	public AppsViewHelper(Launcher launcher, AppsManager appsManager)
 	{
-		mLauncher = l;
-		mAppsManager = a;
+		mLauncher = launcher;
+		mAppsManager = appsManager;
 		if(mAppsManager != null)
 			mAppsManager.setAppsViewHelper(this);
 	}
@@ -274,21 +272,21 @@ public class AppsViewHelper implements View.OnClickListener
 	/**
 	 * 0 to 3 map to all, download, favorite and folder titles.
 	 */
-	void setAppsHeaderText(int sortType)
+	void setAppsHeaderText(int category)
 	{
 		int textID = 0;
-		switch(sortType)
+		switch(category)
 		{
-			case 0:
+			case AppsInfo.CATEGORY_ALL:
 				textID = R.string.apps_sort_all;
 				break;
-			case 1:
+			case AppsInfo.CATEGORY_DOWNLOAD:
 				textID = R.string.apps_sort_download;
 				break;
-			case 2:
+			case AppsInfo.CATEGORY_FAVORITE:
 				textID = R.string.apps_sort_favorite;
 				break;
-			case 3:
+			case AppsInfo.CATEGORY_FOLDER:
 				textID = R.string.apps_sort_folder;
 				break;							
 		}
@@ -300,9 +298,9 @@ public class AppsViewHelper implements View.OnClickListener
 	 * Type 0 shows the paged apps and hides the function list. Any other type inflates the list if
 	 * needed and makes the tab host INVISIBLE, so it still keeps its layout space.
 	 */
-	public void setAppsFunctionListView(int sortType)
+	public void setAppsFunctionListView(int mode)
 	{
-		if(sortType == 0)
+		if(mode == 0)
 		{
 			setVisibleView(mAppsFunctionFrame, View.GONE);
 			setAppsSortViewVisibility(AppsInfo.getSortType(), View.VISIBLE); 
@@ -383,12 +381,12 @@ public class AppsViewHelper implements View.OnClickListener
 	
 	public void showAllAppsSearchView()
 	{
-		LayoutInflater mInflater = getInflater();
+		LayoutInflater inflater = getInflater();
 		
-		if(mInflater != null && mAllAppsLayout != null && mAppsHeader != null 
+		if(inflater != null && mAllAppsLayout != null && mAppsHeader != null 
 		   && mAppsHeader_searchLayout == null)
 		{
-			mAppsHeader_searchLayout = (RelativeLayout)mInflater.inflate(R.layout.apps_header_search_layout, mAppsHeader,false);
+			mAppsHeader_searchLayout = (RelativeLayout)inflater.inflate(R.layout.apps_header_search_layout, mAppsHeader,false);
 			if(mAppsHeader != null) mAppsHeader.addView(mAppsHeader_searchLayout);
 			
 			initSearchView();
@@ -499,32 +497,32 @@ public class AppsViewHelper implements View.OnClickListener
 	}	
 	
 	/**
-	 * sortType 0 to 3 highlight all, download, favorite and folder; other values leave the
+	 * category 0 to 3 highlight all, download, favorite and folder; other values leave the
 	 * drawables unchanged. All four tab buttons must have been found by setupAllAppsViews.
 	 */
-	public void updateAppsTabButton(int sortType)
+	public void updateAppsTabButton(int category)
 	{
-		switch(sortType)
+		switch(category)
 		{
-			case 0:
+			case AppsInfo.CATEGORY_ALL:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all_on,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite,0,0);
 				mFolderSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_folder,0,0);
 				break;
-			case 1:
+			case AppsInfo.CATEGORY_DOWNLOAD:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download_on,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite,0,0);
 				mFolderSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_folder,0,0);
 				break;
-			case 2:
+			case AppsInfo.CATEGORY_FAVORITE:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite_on,0,0);
 				mFolderSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_folder,0,0);
 				break;
-			case 3:
+			case AppsInfo.CATEGORY_FOLDER:
 				mAppsSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_all,0,0);
 				mDownloadSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_download,0,0);
 				mFavoriteSortButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.icon_bottom_tab_favorite,0,0);
@@ -541,19 +539,19 @@ public class AppsViewHelper implements View.OnClickListener
     	{
 	    	case R.id.apps_bottomsort_all_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(0, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_ALL, false);
 				break;
 			case R.id.apps_bottomsort_download_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(1, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_DOWNLOAD, false);
 				break;
 			case R.id.apps_bottomsort_favorite_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(2, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_FAVORITE, false);
 				break;
 			case R.id.apps_bottomsort_folder_button:
 				if(mAppsManager != null)
-					mAppsManager.setAppsCategory(3, false);
+					mAppsManager.setAppsCategory(AppsInfo.CATEGORY_FOLDER, false);
 				break;
 			case R.id.apps_menu_button:
 				if(mLauncher != null)
@@ -678,7 +676,7 @@ public class AppsViewHelper implements View.OnClickListener
 		int folderItemNum = 0;
 		final ArrayList<AppInfo> list = mMulticheckListView.getAppsList();
 		// Fills the list the multi-select view shows; the filtering below edits that same list.
-		mAppsManager.storeSortedAppsList(0, 1, list);
+		mAppsManager.storeSortedAppsList(AppsInfo.CATEGORY_ALL, AppsInfo.SORT_NAME, list);
 
 		// multi-select from workspace folder
 		if(from == AppsManager.MULTICHECK_FOLDER_FROM_WORKSPACE && mLauncher.getWorkspace() != null)
@@ -802,19 +800,19 @@ public class AppsViewHelper implements View.OnClickListener
 	Animator getAppsHeaderHideAnimation(int duration)
 	{
 		View header = mAllAppsLayout.findViewById(R.id.apps_header_mainLayout);
-		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(header);
+		LauncherViewPropertyAnimator hideAnim = new LauncherViewPropertyAnimator(header);
 		// Slides the header down by its measured height, e.g. 120 px, which gives translationY
 		// 120. Before the first measure the height is 0 and nothing moves.
-		showAnim.translationY(header.getMeasuredHeight()).setDuration(duration)
+		hideAnim.translationY(header.getMeasuredHeight()).setDuration(duration)
 		.setInterpolator(new Workspace.ZoomInInterpolator());
 		
-		return showAnim;
+		return hideAnim;
 	}
 	
 	Animator getAppsSortTabShowAnimation(int duration)
 	{
-		View header = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
-		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(header);
+		View sortTab = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
+		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(sortTab);
 		showAnim.translationY(0).setDuration(duration)
 		.setInterpolator(new Workspace.ZoomInInterpolator());
 		
@@ -823,12 +821,12 @@ public class AppsViewHelper implements View.OnClickListener
 	
 	Animator getAppsSortTabHideAnimation(int duration)
 	{
-		View header = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
-		LauncherViewPropertyAnimator showAnim = new LauncherViewPropertyAnimator(header);
+		View sortTab = mAllAppsLayout.findViewById(R.id.apps_bottomsort_layout);
+		LauncherViewPropertyAnimator hideAnim = new LauncherViewPropertyAnimator(sortTab);
 		// Slides the sort tab up by its measured height, e.g. 120 px, which gives translationY
 		// -120.
-		showAnim.translationY(-header.getMeasuredHeight()).setDuration(duration)
+		hideAnim.translationY(-sortTab.getMeasuredHeight()).setDuration(duration)
 		.setInterpolator(new Workspace.ZoomInInterpolator());
 		
-		return showAnim;
+		return hideAnim;
 	}}

@@ -167,8 +167,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
             if (iconStyleName == null||iconStyleName.length()<1)
                 iconStyleName = getIconStyleName(mIconStylePackage);
 
-            String strFormat = String.format(getString(R.string.preference_apply_icon_style_content), iconStyleName);
-            mIconStylePreference.setSummary(strFormat);
+            mIconStylePreference.setSummary(String.format(getString(R.string.preference_apply_icon_style_content), iconStyleName));
         }
 
         mTransitionEffectAndSpeedPreference = findPreference("go_transitioneffect");
@@ -710,7 +709,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 getListView().performHapticFeedback(Haptic.VIRTUAL_KEY);
 
             Intent result = new Intent();
-            setResult(13, result);
+            setResult(Launcher.RESULT_SHOW_CANVAS_SWITCHER, result);
             finish();
 
         } else if(preference.equals(mIconStylePreference)) {
@@ -735,7 +734,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 getListView().performHapticFeedback(Haptic.VIRTUAL_KEY);
 
             Intent result = new Intent();
-            setResult(19, result);
+            setResult(Launcher.RESULT_SHOW_TRANSITION_EFFECT, result);
             finish();
 
         } else if(preference.equals(mHomeScreenGridStylePreference)) {
@@ -746,7 +745,7 @@ public class HomeSettings extends PreferenceActivity implements Preference.OnPre
                 getListView().performHapticFeedback(Haptic.VIRTUAL_KEY);
 
             Intent result = new Intent();
-            setResult(14, result);
+            setResult(Launcher.RESULT_SHOW_TIPS, result);
             finish();
 
         }else if(preference.equals(mAdvancedManagementPreference)) {

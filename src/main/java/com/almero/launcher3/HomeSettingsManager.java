@@ -46,7 +46,7 @@ public class HomeSettingsManager
     private Workspace mWorkspace 								= null;
     private SharedPreferences mHomeSettingsPreferences  		= null;
     
-    private boolean mbWallpaperLooping 							= false;
+    private boolean mbFixedWallpaper 							= false;
     private boolean mbHomescreenLooping 						= false;
     private boolean mbLauncherBarLooping                        = false;
     private boolean mbAutoScreenRotation 						= false;
@@ -132,7 +132,7 @@ public class HomeSettingsManager
 			boolean bPrefInit = mHomeSettingsPreferences.getBoolean("init", false);
 			if(!bPrefInit)
 			{
-				boolean bWallpaperLooping = false;
+				boolean bFixedWallpaper = false;
 				boolean bHomescreenLooping = false;
 				boolean bAllAppsLooping = false;
                 boolean bLauncherBarLooping = false;
@@ -231,7 +231,7 @@ public class HomeSettingsManager
 							// throw ends parsing for every tag that follows.
 							parser.next();
 
-							bWallpaperLooping = Boolean.parseBoolean( parser.getText() );
+							bFixedWallpaper = Boolean.parseBoolean( parser.getText() );
 						}
 						else if("homescreenlooping".equals(name))
 						{
@@ -442,7 +442,7 @@ public class HomeSettingsManager
 				
 				SharedPreferences.Editor editor = mHomeSettingsPreferences.edit();
 				editor.putBoolean("init", true);
-				editor.putBoolean("fixedwallpaper", bWallpaperLooping);
+				editor.putBoolean("fixedwallpaper", bFixedWallpaper);
 				editor.putBoolean("homescreenlooping", bHomescreenLooping);
 				editor.putBoolean("allappslooping", bAllAppsLooping);
                 editor.putBoolean("launcherbarlooping", bLauncherBarLooping);
@@ -610,8 +610,7 @@ public class HomeSettingsManager
 			// when the key is missing.
 			if(transitionSpeedIdx == 3)
 			{
-				int tempCurrentSpeed = mHomeSettingsPreferences.getInt("screentransitioncustomspeed", 350);
-				setScreenTransitionCurrentSpeed(tempCurrentSpeed);
+				setScreenTransitionCurrentSpeed(mHomeSettingsPreferences.getInt("screentransitioncustomspeed", 350));
 
 			}
 
@@ -683,12 +682,12 @@ public class HomeSettingsManager
 
     public void setFixedWallpaper(boolean bSet)
     {
-        mbWallpaperLooping = bSet;
+        mbFixedWallpaper = bSet;
     }
 
     public boolean getFixedWallpaper()
     {
-        return mbWallpaperLooping;
+        return mbFixedWallpaper;
     }
 
     /**
@@ -1026,8 +1025,7 @@ public class HomeSettingsManager
 						// cursor.
 						c.moveToFirst();
 						do{	
-							String packageName = c.getString(0);
-							downloadIconList.add(packageName);												
+							downloadIconList.add(c.getString(0));												
 						} while (c.moveToNext());
     				}
     			}
