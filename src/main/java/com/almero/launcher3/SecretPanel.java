@@ -1081,7 +1081,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
             if (!handled && !(d.dragSource instanceof SecretPanelGridView) && hasMultipleApplication(info)) {
                 mPendingAddInfo = info;
                 mMultiAppPopupResultHandled = false;
-                mLauncher.showDialog(8);
+                mLauncher.showDialog(Launcher.DIALOG_SECRET_MULTI_APP);
                 mGridView.startCancelAnimation(null, null);
                 handled = true;
             }
@@ -1120,7 +1120,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
     private DialogInterface.OnCancelListener mPopupCancelListener =
         new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                mLauncher.removeDialog(8);
+                mLauncher.removeDialog(Launcher.DIALOG_SECRET_MULTI_APP);
                 handlePopupResult(false);
             }
         };
@@ -1136,7 +1136,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                mLauncher.removeDialog(8);
+                mLauncher.removeDialog(Launcher.DIALOG_SECRET_MULTI_APP);
                 handlePopupResult(false);
             }
         };
@@ -1145,7 +1145,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
         new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int which) {
                 handlePopupResult(true);
-                mLauncher.removeDialog(8);
+                mLauncher.removeDialog(Launcher.DIALOG_SECRET_MULTI_APP);
             }
         };
 
