@@ -58,7 +58,7 @@ public class DesignHomeHelper {
        WorkspaceHelper.getCellCountXY(xy);
        Intent dintent = new Intent("com.almero.homedeco.designfilelist.action.TAB_VIEW");
        dintent.putExtra("design_list_offset", idx);
-       Utilities.startActivityForResultSafely(launcher, dintent, 30);
+       Utilities.startActivityForResultSafely(launcher, dintent, Launcher.REQUEST_DESIGN_FILE_LIST);
        if (launcher != null){
            launcher.overridePendingTransition(R.anim.design_contents_in, R.anim.design_contents_hold);
        }
@@ -191,7 +191,7 @@ public class DesignHomeHelper {
                }
            }
 
-       Utilities.startActivityForResultSafely(mLauncher, intent, 29);
+       Utilities.startActivityForResultSafely(mLauncher, intent, Launcher.REQUEST_MYHOME_EDIT);
        mLauncher.setMyHomePendingTransition();
 
        mLauncher.setDisallowScrollOnNewIntent();
@@ -208,7 +208,7 @@ public class DesignHomeHelper {
       intent.putExtra("WallpaperOffsetX", mLauncher.getWorkspace().getWallpaperOffsets().getCurrX());
       intent.putExtra("WallpaperOffsetY", 0);
       intent.putExtra("panel_call_from", 2);
-      Utilities.startActivityForResultSafely(mLauncher, intent, 28);
+      Utilities.startActivityForResultSafely(mLauncher, intent, Launcher.REQUEST_PANEL_MAKER);
       mLauncher.setMyHomePendingTransition();
 
       mLauncher.setDisallowScrollOnNewIntent();
@@ -515,7 +515,7 @@ public class DesignHomeHelper {
        if (mLauncher != null) {
            mLauncher.setWaitingForResult(false);
            try {
-               mLauncher.removeDialog(13);
+               mLauncher.removeDialog(Launcher.DIALOG_DESIGN_IMPORT_EXPORT);
            } catch (Exception e) {
            }
        }
