@@ -2208,7 +2208,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
         
         if(v != null && pendingInfo != null){
             long screenId = mLauncher.getWorkspace().getScreenIdForPageIndex(mLauncher.getWorkspace().getCurrentPage());
-            CellLayout mCellLayout = mLauncher.getCellLayout(-100, screenId);
+            CellLayout mCellLayout = mLauncher.getCellLayout(LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId);
             if(mCellLayout != null) findCellForSpan = mCellLayout.findCellForSpan(targetCell, pendingInfo.spanX, pendingInfo.spanY);
             if(findCellForSpan){
                 spanXY[0] = pendingInfo.spanX;

@@ -185,16 +185,16 @@ public class PanelManager implements DragController.DragMotionListener{
                 int cnt = itemList.size();
                 for(int i = 0 ; i < cnt ; i++) {
                     ItemInfo info = itemList.get(i);
-                    // Meeting an item whose container is -1 abandons the rest of the removal, so
+                    // Meeting an item whose container is NO_ID abandons the rest of the removal, so
                     // the page is not removed. Items earlier in the list have already been
                     // processed by then.
-                    if(info.container == -1L) {
+                    if(info.container == ItemInfo.NO_ID) {
                         return;
                     }
 
                     // Widgets in the two listed containers are released whether or not isDB is
                     // set.
-                    if((info.container == -100L ||
+                    if((info.container == LauncherSettings.Favorites.CONTAINER_DESKTOP ||
                             info.container == -102L) &&
                          info instanceof LauncherAppWidgetInfo) {
                         LauncherAppWidgetInfo widgetInfo = (LauncherAppWidgetInfo) info;

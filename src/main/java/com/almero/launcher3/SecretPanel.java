@@ -1042,9 +1042,9 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
                     
                     notifySecretAppsChanged();
                     // An item coming from the home screen is removed from the home screen database.
-                    if(item != null && (item.container == -100L || item.container == -101L)) {
+                    if(item != null && (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP || item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT)) {
                         LauncherModel.deleteItemFromDatabase(mLauncher, item);
-                        item.container = -1L;
+                        item.container = ItemInfo.NO_ID;
                     }
                 }                              
             }, 260);
