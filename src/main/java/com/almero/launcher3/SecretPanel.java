@@ -1217,7 +1217,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
 
           // item type 0: application, 1: shortcut
           int count = mSecretPanelAdapter.getCount();
-          if(itemType == 0 && (!(object.dragSource instanceof SecretPanelGridView))) {
+          if(itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && (!(object.dragSource instanceof SecretPanelGridView))) {
               count += mAppsManager.getAppsCountForPackage(packageName);
           }
 
@@ -1237,7 +1237,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
               return false;
           }
 
-          if (intent != null && itemType == 0) {
+          if (intent != null && itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
               if (checkProhibitedItem(intent)) {
                   mLauncher.getLauncherHelper().showToastMessage(R.string.msg_add_error_secret_prohibit, -1);
                   if (mGridView != null) {
@@ -1246,9 +1246,9 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
                   return false;
               }
               return true;
-          } else if (itemType != 0) {
+          } else if (itemType != LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
               boolean isAccept = false;
-              if (itemType == 1) {
+              if (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) {
                   isAccept = checkAppShortcut(item);
               }
               if (!isAccept) {
@@ -1287,7 +1287,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
        }
 
        int count = mSecretPanelAdapter.getCount();
-       if(itemType == 0 && (!(object.dragSource instanceof SecretPanelGridView))) {
+       if(itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && (!(object.dragSource instanceof SecretPanelGridView))) {
            count += mAppsManager.getAppsCountForPackage(packageName);
        }
 
@@ -1299,13 +1299,13 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
            return false;
        }
 
-       if (intent != null && itemType == 0) {
+       if (intent != null && itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
            if (checkProhibitedItem(intent)) {
                return false;
            }
            return true;
-       } else if (itemType != 0) {
-           if (itemType == 1) {
+       } else if (itemType != LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
+           if (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) {
                return checkAppShortcut(item);
            }
        }
