@@ -87,10 +87,10 @@ public class MyHomeTrayManager {
         mMyHomeTabHost.getTabWidget().setPadding(0, 0, 0, 0);
 
         // Load the tab animation
-        AnimationSet mAlphaAnimation = (AnimationSet)AnimationUtils.loadAnimation(context, R.anim.tabletmode_tab);
+        AnimationSet alphaAnimation = (AnimationSet)AnimationUtils.loadAnimation(context, R.anim.tabletmode_tab);
         // Keeps the final alpha after the animation ends. The same animation object is shared by
         // all three landscape titles.
-        mAlphaAnimation.setFillAfter(true);
+        alphaAnimation.setFillAfter(true);
 
         // create the subtabs
         LayoutInflater inflater = mLauncher.getLayoutInflater();
@@ -102,7 +102,7 @@ public class MyHomeTrayManager {
         if (mLauncherHelper.isLandscape()) {
             mTabDownloadTitle = (TextView)lLayout.findViewById(R.id.tv_title);
             mTabDownloadTitle.setText(resources.getString(R.string.myhome_tray_download_app_title));
-            mTabDownloadTitle.setAnimation(mAlphaAnimation);
+            mTabDownloadTitle.setAnimation(alphaAnimation);
             mMyHomeTabHost.addTab(mMyHomeTabHost.newTabSpec("download").setIndicator(lLayout).setContent(R.id.tray_download));
         } else {
             mTabBasicTitle = (TextView)lLayout.findViewById(R.id.tv_title);
@@ -116,7 +116,7 @@ public class MyHomeTrayManager {
             // 가로 모드일 경우는 오른쪽 탭부터
             mTabCustomTitle = (TextView)lLayout.findViewById(R.id.tv_title);
             mTabCustomTitle.setText(resources.getString(R.string.myhome_tray_custom_title));
-            mTabCustomTitle.setAnimation(mAlphaAnimation);
+            mTabCustomTitle.setAnimation(alphaAnimation);
             mMyHomeTabHost.addTab(mMyHomeTabHost.newTabSpec("custom").setIndicator(lLayout).setContent(R.id.tray_custom));
         } else {
             mTabCustomTitle = (TextView)lLayout.findViewById(R.id.tv_title);
@@ -130,7 +130,7 @@ public class MyHomeTrayManager {
             // 가로 모드일 경우는 오른쪽 탭부터
             mTabBasicTitle = (TextView)lLayout.findViewById(R.id.tv_title);
             mTabBasicTitle.setText(resources.getString(R.string.myhome_tray_basic_title));
-            mTabBasicTitle.setAnimation(mAlphaAnimation);
+            mTabBasicTitle.setAnimation(alphaAnimation);
             mMyHomeTabHost.addTab(mMyHomeTabHost.newTabSpec("basic").setIndicator(lLayout).setContent(R.id.tray_basic));
         } else {
             mTabDownloadTitle = (TextView)lLayout.findViewById(R.id.tv_title);
@@ -218,7 +218,7 @@ public class MyHomeTrayManager {
         }
 
         final int enterState = mEnterState;
-        Animator.AnimatorListener mOpenAnimatorListener = new Animator.AnimatorListener() {
+        Animator.AnimatorListener openAnimatorListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
             }
@@ -250,13 +250,13 @@ public class MyHomeTrayManager {
             mMyHomeTabHost.setAlpha(0.0f);
 
             if (mMyHomeTabHost != null)
-                mMyHomeTabHost.animate().alpha(1.0f).x(0.0f).setDuration(200).setListener(mOpenAnimatorListener);
+                mMyHomeTabHost.animate().alpha(1.0f).x(0.0f).setDuration(200).setListener(openAnimatorListener);
         } else {
             mMyHomeTabHost.setY(100);
             mMyHomeTabHost.setAlpha(0.0f);
 
             if (mMyHomeTabHost != null)
-                mMyHomeTabHost.animate().alpha(1.0f).y(0.0f).setDuration(200).setListener(mOpenAnimatorListener);
+                mMyHomeTabHost.animate().alpha(1.0f).y(0.0f).setDuration(200).setListener(openAnimatorListener);
         }
 
         // A pending enter state is applied once, then cleared.
@@ -291,7 +291,7 @@ public class MyHomeTrayManager {
 
         // Teardown waits for the slide-out to finish. After it the trays and tab host are null and
         // the next open recreates them.
-        Animator.AnimatorListener mCloskAnimatorListener = new Animator.AnimatorListener() {
+        Animator.AnimatorListener closeAnimatorListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -331,10 +331,10 @@ public class MyHomeTrayManager {
 
         if (mLauncherHelper.isLandscape()) {
             if (mMyHomeTabHost != null)
-                mMyHomeTabHost.animate().alpha(0.0f).x(100.0f).setDuration(200).setListener(mCloskAnimatorListener);
+                mMyHomeTabHost.animate().alpha(0.0f).x(100.0f).setDuration(200).setListener(closeAnimatorListener);
         } else {
             if (mMyHomeTabHost != null)
-                mMyHomeTabHost.animate().alpha(0.0f).y(100.0f).setDuration(200).setListener(mCloskAnimatorListener);
+                mMyHomeTabHost.animate().alpha(0.0f).y(100.0f).setDuration(200).setListener(closeAnimatorListener);
         }
 
         mLauncher.showHotseat(true);

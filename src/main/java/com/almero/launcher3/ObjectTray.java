@@ -2031,7 +2031,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
      * Flies a drag view from the tray item to the estimated cell position, then adds the item.
      */
     public void runDropAnimation(final RelativeLayout target, Workspace ws, final PendingAddItemInfo pendingInfo, int[] targetCell, int[] spanXY) {
-        CellLayout mCellLayout = ws.getCurrentDropLayout();
+        CellLayout cellLayout = ws.getCurrentDropLayout();
         final Launcher launcher = mLauncher;
         final DragLayer dragLayer = launcher.getDragLayer();
 
@@ -2041,7 +2041,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
         final ObjectTray tray = this;
 
         final DragView dragView = getDraggingView(target);
-        if(dragView != null && mCellLayout != null){
+        if(dragView != null && cellLayout != null){
         	//from
     		View v = getDropAnimaionTarget(target);
     		// A subclass may supply a smaller target inside the item as the start rect.
@@ -2053,14 +2053,14 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
             int imageHeight = from.bottom - from.top;
 
             //to
-            Rect r = ws.estimateItemPosition(mCellLayout, pendingInfo, targetCell[0], targetCell[1], spanXY[0], spanXY[1]);
+            Rect r = ws.estimateItemPosition(cellLayout, pendingInfo, targetCell[0], targetCell[1], spanXY[0], spanXY[1]);
 
             int[] loc = new int[2];
             loc[0] = r.left;
             loc[1] = r.top;
             // Based on the scale of the view being dragged, determine how to offset the drop location
             // so that it lines up where the item will be placed in the cellLayout
-            float cellLayoutScale = launcher.getDragLayer().getDescendantCoordRelativeToSelf(mCellLayout, loc);
+            float cellLayoutScale = launcher.getDragLayer().getDescendantCoordRelativeToSelf(cellLayout, loc);
             Resources res = getContext().getResources();
             // The integer resource is a percentage, e.g. 80 gives 0.8. Without resources 0.8 is
             // used.
@@ -2126,9 +2126,9 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
         Drawable preview = image.getDrawable();
         // The right edge of the unit square mapped by the image matrix is used as the scale. A
         // value of 0 or less falls back to 1.
-        RectF mTmpScaleRect = new RectF(0,0,1,1);
-		image.getImageMatrix().mapRect(mTmpScaleRect);
-		float scale = mTmpScaleRect.right;
+        RectF scaleRect = new RectF(0,0,1,1);
+		image.getImageMatrix().mapRect(scaleRect);
+		float scale = scaleRect.right;
 
 		if(scale <= 0)scale = 1;
 		int previewWidth = (int)(preview.getIntrinsicWidth() * scale);
@@ -2208,8 +2208,8 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
         
         if(v != null && pendingInfo != null){
             long screenId = mLauncher.getWorkspace().getScreenIdForPageIndex(mLauncher.getWorkspace().getCurrentPage());
-            CellLayout mCellLayout = mLauncher.getCellLayout(LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId);
-            if(mCellLayout != null) findCellForSpan = mCellLayout.findCellForSpan(targetCell, pendingInfo.spanX, pendingInfo.spanY);
+            CellLayout cellLayout = mLauncher.getCellLayout(LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId);
+            if(cellLayout != null) findCellForSpan = cellLayout.findCellForSpan(targetCell, pendingInfo.spanX, pendingInfo.spanY);
             if(findCellForSpan){
                 spanXY[0] = pendingInfo.spanX;
                 spanXY[1] = pendingInfo.spanY;

@@ -1348,17 +1348,17 @@ public class TransitionManager {
 	}
 
 	public TransitionTray getTray() {
-		TransitionTray mCurrentTray = null;
+		TransitionTray currentTray = null;
 		// Returns null once the tray has closed, or when the current tag matches neither tab.
 		if (mTransitionTabHost != null) {
 			String id = mTransitionTabHost.getCurrentTabTag();
 			if (id.equals(TAB_EFFECT_TAG)) {
-				mCurrentTray = mEffectTray;
+				currentTray = mEffectTray;
 			} else if (id.equals(TAB_SPEED_TAG)) {
-				mCurrentTray = mSpeedTray;
+				currentTray = mSpeedTray;
 			}
 		}
 
-		return mCurrentTray;
+		return currentTray;
 	}
 }
