@@ -52,12 +52,11 @@ public class DecoDb {
 	 * forever.
 	 */
 	public boolean isGroupAvailable(final int group, boolean retry) {
-		boolean res = true;
 	if (mItemsDb != null) {
 	        for (int x = 0; x < mItemsDb.size(); x++) {
 	            final DecoItemInfo deco = mItemsDb.get(x);
 	            if (deco != null && deco.group == group && deco.type == 0) {
-	                return res;
+	                return true;
 	            }
 	        }
 		}
