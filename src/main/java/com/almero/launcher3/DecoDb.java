@@ -626,7 +626,7 @@ public class DecoDb {
 	 */
 	public ArrayList<String> parsingArrayString(String csvstr) {
 
-		ArrayList<String> sortList = new ArrayList<String>();
+		ArrayList<String> tokens = new ArrayList<String>();
 
 		char chars[];
 		chars = new char[1024];
@@ -637,7 +637,7 @@ public class DecoDb {
 
 		for (int i = 0; i < csvstr.length(); i++) {
 			if (chars[i] == ' ') {
-				sortList.add(pstr);
+				tokens.add(pstr);
 				pstr = new String("");
 				continue;
 			}
@@ -646,9 +646,9 @@ public class DecoDb {
 		}
 
 		if (pstr.length() > 0) {
-			sortList.add(pstr);
+			tokens.add(pstr);
 		}
 
-		return sortList;
+		return tokens;
 	}	
 }
