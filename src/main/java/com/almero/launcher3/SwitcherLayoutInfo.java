@@ -46,7 +46,7 @@ public class SwitcherLayoutInfo {
 
     private float mHomeBtnHeight;
 
-    public SwitcherLayoutInfo(int width, int height, int workspaceItemCount, Resources res, int deviceOrientation, int currentWP, int tempX, int tempY) {
+    public SwitcherLayoutInfo(int width, int height, int workspaceItemCount, Resources res, int deviceOrientation, int currentWP, int screenX, int screenY) {
         mRes = res;
         mOrientation = deviceOrientation;
         mScreenWidth = width;
@@ -55,8 +55,8 @@ public class SwitcherLayoutInfo {
         mScreenCount = workspaceItemCount;
         mCurrentPage = currentWP;
 
-        mScreenX = tempX;
-        mScreenY = tempY;
+        mScreenX = screenX;
+        mScreenY = screenY;
 
         mHomeBtnHeight = mRes.getDimensionPixelSize(R.dimen.switcher_item_height_button);
         // Attributes must be read before the layout, because mTopPadding and row positions depend
