@@ -544,9 +544,7 @@ public class DesignHomeHelper {
            break;
        }
 
-       boolean canWrite = isCanWirteDesignFile(count);
-
-       return canWrite;
+       return isCanWirteDesignFile(count);
    }
 
    private boolean isCanWirteDesignFile(int selectCount) {
@@ -561,8 +559,7 @@ public class DesignHomeHelper {
 
    private static long getFreeInternalSpace() {
        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-       long Free = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize())/1024/1024;
-       return Free;
+       return ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize())/1024/1024;
    }
 
    public void handleWidgetAreaChanged(DecoDb db, int groupIndex, int appWidgetId, String changedList) {
