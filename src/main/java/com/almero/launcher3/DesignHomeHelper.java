@@ -215,16 +215,16 @@ public class DesignHomeHelper {
    }
 
    public void sendMyHomeConfigure(Context context, int appWidgetId, int groupIndex, String path) {
-       Intent mIntent = new Intent("com.almero.homedeco.action.CONFIGURE");
-       mIntent.putExtra("appWidgetId", appWidgetId);
-       mIntent.putExtra("group_index", groupIndex);
-       mIntent.putExtra("filePath", path);
-       context.sendBroadcast(mIntent);
+       Intent intent = new Intent("com.almero.homedeco.action.CONFIGURE");
+       intent.putExtra("appWidgetId", appWidgetId);
+       intent.putExtra("group_index", groupIndex);
+       intent.putExtra("filePath", path);
+       context.sendBroadcast(intent);
    }
 
    public void sendMyHomeDataCleared(Context context) {
-       Intent mIntent = new Intent("com.almero.homedeco.action.DATA_CLEARED");
-       context.sendBroadcast(mIntent);
+       Intent intent = new Intent("com.almero.homedeco.action.DATA_CLEARED");
+       context.sendBroadcast(intent);
    }
 
    public void clearDesignHomeDbAndRefreshTray() {
