@@ -1,6 +1,7 @@
 package com.almero.launcher3;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Camera;
 import android.graphics.Matrix;
 import android.view.View;
@@ -79,7 +80,7 @@ public class ObjectTrayAnimation implements Animation.AnimationListener{
      */
     private boolean isPortrait() {
         int orientation = mContext.getResources().getConfiguration().orientation;
-        boolean is_Portrait = (orientation == 1);
+        boolean is_Portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
         return is_Portrait;
     }
     
