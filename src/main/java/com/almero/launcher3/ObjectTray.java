@@ -1480,8 +1480,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
      */
     protected int getIconCorrectionIndex(int savedIndex) {
 	    int trayCountGap = mIsTwoLines ? mMaxItemsInPage : mTrayItemCount;
-        int ret = savedIndex / trayCountGap * trayCountGap;
-        return ret;
+        return savedIndex / trayCountGap * trayCountGap;
     }
 	
 	/**
@@ -1894,8 +1893,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
      */
     protected boolean isPortrait() {
         int orientation = getResources().getConfiguration().orientation;
-        boolean ret = (orientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
-        return ret;
+        return (orientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
     }
     
     private void initTouchEvent() {

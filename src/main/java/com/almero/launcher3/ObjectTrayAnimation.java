@@ -80,8 +80,7 @@ public class ObjectTrayAnimation implements Animation.AnimationListener{
      */
     private boolean isPortrait() {
         int orientation = mContext.getResources().getConfiguration().orientation;
-        boolean is_Portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
-        return is_Portrait;
+        return (orientation == Configuration.ORIENTATION_PORTRAIT);
     }
     
     /**

@@ -515,9 +515,7 @@ public class TransitionTray extends ObjectTray {
         int currentValFromZero = Math.abs(speedFromTransition - 600);
         int maxValFromZero = Math.abs(-500);
         float ratio = (float) maxValFromZero / 100.f;
-        int calculateSpeed = (int) ((float) currentValFromZero / ratio);
-
-        return calculateSpeed;
+        return (int) ((float) currentValFromZero / ratio);
     }
 
     protected int getCustomDisplaySpeed(){
