@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
-import android.view.animation.AnimationSet;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -87,7 +87,7 @@ public class MyHomeTrayManager {
         mMyHomeTabHost.getTabWidget().setPadding(0, 0, 0, 0);
 
         // Load the tab animation
-        AnimationSet alphaAnimation = (AnimationSet)AnimationUtils.loadAnimation(context, R.anim.tabletmode_tab);
+        Animation alphaAnimation = AnimationUtils.loadAnimation(context, R.anim.tabletmode_tab);
         // Keeps the final alpha after the animation ends. The same animation object is shared by
         // all three landscape titles.
         alphaAnimation.setFillAfter(true);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -110,8 +109,7 @@ public class TransitionManager {
 		addTransitionEffectTabHost(mTransitionTabHost);
 
 		Animation ranim = AnimationUtils.loadAnimation(context, R.anim.screen_transition_change_title);
-		AnimationSet as = (AnimationSet) ranim;
-		as.setFillAfter(true);
+		ranim.setFillAfter(true);
 
 		// Tab order depends on orientation: landscape adds speed and then effect, portrait adds
 		// effect and then speed. onTabChanged and getTray go by tag, not position.
