@@ -2116,7 +2116,7 @@ public class ObjectTray extends RelativeLayout implements View.OnClickListener, 
 			ArrayList<RelativeLayout> arrImageController = getArrImageController();
 			if(arrImageController == null || arrImageController.size() == 0)return null;
 
-			View v1=  (View)arrImageController.get(mDragIdx);
+			View v1=  arrImageController.get(mDragIdx);
 			image = (ImageView)v1.findViewById(R.id.item_image);
             if (image == null) return null;
 		}
