@@ -964,19 +964,19 @@ public class PanelManager implements DragController.DragMotionListener{
             mWorkspace.onEndReordering();
             updateDBItems_forMove(mSwitcherDownIndex, targetIndex);
         
-            int temp = mWorkspace.mCurrentPage;        
+            int currentPage = mWorkspace.mCurrentPage;        
             if(tempDragViewHeader != null && tempDragViewDesktop != null) {
                 // Keeps the same page current across the move. If the dragged page was current,
                 // the current index follows it. If it jumped from before the current page to at or
                 // after it, the current index drops by one. If it jumped from after to at or
                 // before it, the current index rises by one.
-                if(mSwitcherDownIndex == temp) {
+                if(mSwitcherDownIndex == currentPage) {
                     mWorkspace.setCurrentPage(getViewIndex(tempDragViewDesktop));
-                } else if(mSwitcherDownIndex < temp) {
-                    if(getViewIndex(tempDragViewDesktop) >= temp)
+                } else if(mSwitcherDownIndex < currentPage) {
+                    if(getViewIndex(tempDragViewDesktop) >= currentPage)
                         mWorkspace.setCurrentPage(mWorkspace.mCurrentPage-1);
-                } else if ((mSwitcherDownIndex > temp)){
-                    if(getViewIndex(tempDragViewDesktop) <= temp)
+                } else if ((mSwitcherDownIndex > currentPage)){
+                    if(getViewIndex(tempDragViewDesktop) <= currentPage)
                         mWorkspace.setCurrentPage(mWorkspace.mCurrentPage+1);
                 }
             }
@@ -2170,7 +2170,7 @@ public class PanelManager implements DragController.DragMotionListener{
     
     public void changeCurrentScreen(final int dragViewIndex) {
         
-        final int tmp = mWorkspace.mCurrentPage;
+        final int previousPage = mWorkspace.mCurrentPage;
         int tmpDragViewIndex = dragViewIndex;
             
         int aniGap = 0;
@@ -2183,7 +2183,7 @@ public class PanelManager implements DragController.DragMotionListener{
             else
                 mWorkspace.setCurrentPage(mWorkspace.mCurrentPage-1);
             
-            aniGap = mWorkspace.mCurrentPage - tmp;
+            aniGap = mWorkspace.mCurrentPage - previousPage;
         }
         
         restorePreviousXY(dragViewIndex, aniGap);
@@ -2275,11 +2275,11 @@ public class PanelManager implements DragController.DragMotionListener{
             
             } else if(isFirstTime == false){
                 
-                float temp = detector.getCurrentSpan();
-                if((temp - secondSpan) < 0)
+                float currentSpan = detector.getCurrentSpan();
+                if((currentSpan - secondSpan) < 0)
                     pinchType_end = 0;
                 else pinchType_end = 1;
-                secondSpan = temp;
+                secondSpan = currentSpan;
             }
             
             if(pinchType_start == 0) {
