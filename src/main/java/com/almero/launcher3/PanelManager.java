@@ -2171,14 +2171,13 @@ public class PanelManager implements DragController.DragMotionListener{
     public void changeCurrentScreen(final int dragViewIndex) {
         
         final int previousPage = mWorkspace.mCurrentPage;
-        int tmpDragViewIndex = dragViewIndex;
             
         int aniGap = 0;
         // Deleting the current page moves the current page to the middle of the pages left; 5
         // pages before removal gives page 2. Deleting a page before it moves the current page back
         // by one. Deleting a page after it changes nothing.
-        if((mWorkspace.mCurrentPage == tmpDragViewIndex) || (mWorkspace.mCurrentPage > tmpDragViewIndex)) {
-            if((mWorkspace.mCurrentPage == tmpDragViewIndex))
+        if((mWorkspace.mCurrentPage == dragViewIndex) || (mWorkspace.mCurrentPage > dragViewIndex)) {
+            if((mWorkspace.mCurrentPage == dragViewIndex))
                 mWorkspace.setCurrentPage((mWorkspace.getPageCount()-1)/2);
             else
                 mWorkspace.setCurrentPage(mWorkspace.mCurrentPage-1);
