@@ -302,7 +302,7 @@ public class SecretPanelAdapter extends ArrayAdapter<ShortcutInfo>{
 
         ShortcutInfo shortcutInfo;
         String compareComponent;
-        boolean bFlag = false;
+        boolean countUpdated = false;
         for(int i=0 ; i< getCount(); i++){
             shortcutInfo = getItem(i);
             try{
@@ -313,11 +313,11 @@ public class SecretPanelAdapter extends ArrayAdapter<ShortcutInfo>{
             for(int j=0 ; j<appString.length ; j++){
                 if(appString[j].equals(compareComponent)){
                     shortcutInfo.countInfo = count;
-                    bFlag = true;
+                    countUpdated = true;
                     break;
                 }
             }
-            if(bFlag)
+            if(countUpdated)
                 notifyDataSetChanged();
         }
     }
@@ -327,8 +327,8 @@ public class SecretPanelAdapter extends ArrayAdapter<ShortcutInfo>{
     }
 
     public void moveItem(int fromPosition, int toPosition){
-        ShortcutInfo f = getItem(fromPosition);
-        remove(f);
-        insert(f, toPosition);
+        ShortcutInfo item = getItem(fromPosition);
+        remove(item);
+        insert(item, toPosition);
     }
 }
