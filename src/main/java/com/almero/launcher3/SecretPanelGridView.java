@@ -240,17 +240,17 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
      * Returns 0 when there are no children.
      */
     public int getFirstChildData(int kind){
-		int ScrollState = 0;
+		int value = 0;
     	if(this.getChildAt(0)!=null){
         	if(kind == GET_Y){
-        		ScrollState = (int) this.getChildAt(0).getY();
+        		value = (int) this.getChildAt(0).getY();
         	}else if(kind == GET_HEIGHT){
-        		ScrollState = this.getChildAt(0).getHeight();
+        		value = this.getChildAt(0).getHeight();
         	}else if(kind == GET_WIDTH){
-        		ScrollState = this.getChildAt(0).getWidth();
+        		value = this.getChildAt(0).getWidth();
         	}
     	}
-		return ScrollState;
+		return value;
     }
     
     /**
