@@ -52,12 +52,11 @@ public class DecoDb {
 	 * forever.
 	 */
 	public boolean isGroupAvailable(final int group, boolean retry) {
-		boolean res = true;
 	if (mItemsDb != null) {
 	        for (int x = 0; x < mItemsDb.size(); x++) {
 	            final DecoItemInfo deco = mItemsDb.get(x);
 	            if (deco != null && deco.group == group && deco.type == 0) {
-	                return res;
+	                return true;
 	            }
 	        }
 		}
@@ -627,7 +626,7 @@ public class DecoDb {
 	 */
 	public ArrayList<String> parsingArrayString(String csvstr) {
 
-		ArrayList<String> sortList = new ArrayList<String>();
+		ArrayList<String> tokens = new ArrayList<String>();
 
 		char chars[];
 		chars = new char[1024];
@@ -638,7 +637,7 @@ public class DecoDb {
 
 		for (int i = 0; i < csvstr.length(); i++) {
 			if (chars[i] == ' ') {
-				sortList.add(pstr);
+				tokens.add(pstr);
 				pstr = new String("");
 				continue;
 			}
@@ -647,9 +646,9 @@ public class DecoDb {
 		}
 
 		if (pstr.length() > 0) {
-			sortList.add(pstr);
+			tokens.add(pstr);
 		}
 
-		return sortList;
+		return tokens;
 	}	
 }

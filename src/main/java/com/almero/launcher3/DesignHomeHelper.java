@@ -58,7 +58,7 @@ public class DesignHomeHelper {
        WorkspaceHelper.getCellCountXY(xy);
        Intent dintent = new Intent("com.almero.homedeco.designfilelist.action.TAB_VIEW");
        dintent.putExtra("design_list_offset", idx);
-       Utilities.startActivityForResultSafely(launcher, dintent, 30);
+       Utilities.startActivityForResultSafely(launcher, dintent, Launcher.REQUEST_DESIGN_FILE_LIST);
        if (launcher != null){
            launcher.overridePendingTransition(R.anim.design_contents_in, R.anim.design_contents_hold);
        }
@@ -191,7 +191,7 @@ public class DesignHomeHelper {
                }
            }
 
-       Utilities.startActivityForResultSafely(mLauncher, intent, 29);
+       Utilities.startActivityForResultSafely(mLauncher, intent, Launcher.REQUEST_MYHOME_EDIT);
        mLauncher.setMyHomePendingTransition();
 
        mLauncher.setDisallowScrollOnNewIntent();
@@ -208,23 +208,23 @@ public class DesignHomeHelper {
       intent.putExtra("WallpaperOffsetX", mLauncher.getWorkspace().getWallpaperOffsets().getCurrX());
       intent.putExtra("WallpaperOffsetY", 0);
       intent.putExtra("panel_call_from", 2);
-      Utilities.startActivityForResultSafely(mLauncher, intent, 28);
+      Utilities.startActivityForResultSafely(mLauncher, intent, Launcher.REQUEST_PANEL_MAKER);
       mLauncher.setMyHomePendingTransition();
 
       mLauncher.setDisallowScrollOnNewIntent();
    }
 
    public void sendMyHomeConfigure(Context context, int appWidgetId, int groupIndex, String path) {
-       Intent mIntent = new Intent("com.almero.homedeco.action.CONFIGURE");
-       mIntent.putExtra("appWidgetId", appWidgetId);
-       mIntent.putExtra("group_index", groupIndex);
-       mIntent.putExtra("filePath", path);
-       context.sendBroadcast(mIntent);
+       Intent intent = new Intent("com.almero.homedeco.action.CONFIGURE");
+       intent.putExtra("appWidgetId", appWidgetId);
+       intent.putExtra("group_index", groupIndex);
+       intent.putExtra("filePath", path);
+       context.sendBroadcast(intent);
    }
 
    public void sendMyHomeDataCleared(Context context) {
-       Intent mIntent = new Intent("com.almero.homedeco.action.DATA_CLEARED");
-       context.sendBroadcast(mIntent);
+       Intent intent = new Intent("com.almero.homedeco.action.DATA_CLEARED");
+       context.sendBroadcast(intent);
    }
 
    public void clearDesignHomeDbAndRefreshTray() {
@@ -515,7 +515,7 @@ public class DesignHomeHelper {
        if (mLauncher != null) {
            mLauncher.setWaitingForResult(false);
            try {
-               mLauncher.removeDialog(13);
+               mLauncher.removeDialog(Launcher.DIALOG_DESIGN_IMPORT_EXPORT);
            } catch (Exception e) {
            }
        }
@@ -544,9 +544,7 @@ public class DesignHomeHelper {
            break;
        }
 
-       boolean canWrite = isCanWirteDesignFile(count);
-
-       return canWrite;
+       return isCanWirteDesignFile(count);
    }
 
    private boolean isCanWirteDesignFile(int selectCount) {
@@ -561,8 +559,7 @@ public class DesignHomeHelper {
 
    private static long getFreeInternalSpace() {
        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-       long Free = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize())/1024/1024;
-       return Free;
+       return ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize())/1024/1024;
    }
 
    public void handleWidgetAreaChanged(DecoDb db, int groupIndex, int appWidgetId, String changedList) {

@@ -185,16 +185,16 @@ public class PanelManager implements DragController.DragMotionListener{
                 int cnt = itemList.size();
                 for(int i = 0 ; i < cnt ; i++) {
                     ItemInfo info = itemList.get(i);
-                    // Meeting an item whose container is -1 abandons the rest of the removal, so
+                    // Meeting an item whose container is NO_ID abandons the rest of the removal, so
                     // the page is not removed. Items earlier in the list have already been
                     // processed by then.
-                    if(info.container == -1L) {
+                    if(info.container == ItemInfo.NO_ID) {
                         return;
                     }
 
                     // Widgets in the two listed containers are released whether or not isDB is
                     // set.
-                    if((info.container == -100L ||
+                    if((info.container == LauncherSettings.Favorites.CONTAINER_DESKTOP ||
                             info.container == -102L) &&
                          info instanceof LauncherAppWidgetInfo) {
                         LauncherAppWidgetInfo widgetInfo = (LauncherAppWidgetInfo) info;
@@ -964,19 +964,19 @@ public class PanelManager implements DragController.DragMotionListener{
             mWorkspace.onEndReordering();
             updateDBItems_forMove(mSwitcherDownIndex, targetIndex);
         
-            int temp = mWorkspace.mCurrentPage;        
+            int currentPage = mWorkspace.mCurrentPage;        
             if(tempDragViewHeader != null && tempDragViewDesktop != null) {
                 // Keeps the same page current across the move. If the dragged page was current,
                 // the current index follows it. If it jumped from before the current page to at or
                 // after it, the current index drops by one. If it jumped from after to at or
                 // before it, the current index rises by one.
-                if(mSwitcherDownIndex == temp) {
+                if(mSwitcherDownIndex == currentPage) {
                     mWorkspace.setCurrentPage(getViewIndex(tempDragViewDesktop));
-                } else if(mSwitcherDownIndex < temp) {
-                    if(getViewIndex(tempDragViewDesktop) >= temp)
+                } else if(mSwitcherDownIndex < currentPage) {
+                    if(getViewIndex(tempDragViewDesktop) >= currentPage)
                         mWorkspace.setCurrentPage(mWorkspace.mCurrentPage-1);
-                } else if ((mSwitcherDownIndex > temp)){
-                    if(getViewIndex(tempDragViewDesktop) <= temp)
+                } else if ((mSwitcherDownIndex > currentPage)){
+                    if(getViewIndex(tempDragViewDesktop) <= currentPage)
                         mWorkspace.setCurrentPage(mWorkspace.mCurrentPage+1);
                 }
             }
@@ -2170,20 +2170,19 @@ public class PanelManager implements DragController.DragMotionListener{
     
     public void changeCurrentScreen(final int dragViewIndex) {
         
-        final int tmp = mWorkspace.mCurrentPage;
-        int tmpDragViewIndex = dragViewIndex;
+        final int previousPage = mWorkspace.mCurrentPage;
             
         int aniGap = 0;
         // Deleting the current page moves the current page to the middle of the pages left; 5
         // pages before removal gives page 2. Deleting a page before it moves the current page back
         // by one. Deleting a page after it changes nothing.
-        if((mWorkspace.mCurrentPage == tmpDragViewIndex) || (mWorkspace.mCurrentPage > tmpDragViewIndex)) {
-            if((mWorkspace.mCurrentPage == tmpDragViewIndex))
+        if((mWorkspace.mCurrentPage == dragViewIndex) || (mWorkspace.mCurrentPage > dragViewIndex)) {
+            if((mWorkspace.mCurrentPage == dragViewIndex))
                 mWorkspace.setCurrentPage((mWorkspace.getPageCount()-1)/2);
             else
                 mWorkspace.setCurrentPage(mWorkspace.mCurrentPage-1);
             
-            aniGap = mWorkspace.mCurrentPage - tmp;
+            aniGap = mWorkspace.mCurrentPage - previousPage;
         }
         
         restorePreviousXY(dragViewIndex, aniGap);
@@ -2275,11 +2274,11 @@ public class PanelManager implements DragController.DragMotionListener{
             
             } else if(isFirstTime == false){
                 
-                float temp = detector.getCurrentSpan();
-                if((temp - secondSpan) < 0)
+                float currentSpan = detector.getCurrentSpan();
+                if((currentSpan - secondSpan) < 0)
                     pinchType_end = 0;
                 else pinchType_end = 1;
-                secondSpan = temp;
+                secondSpan = currentSpan;
             }
             
             if(pinchType_start == 0) {

@@ -1042,9 +1042,9 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
                     
                     notifySecretAppsChanged();
                     // An item coming from the home screen is removed from the home screen database.
-                    if(item != null && (item.container == -100L || item.container == -101L)) {
+                    if(item != null && (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP || item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT)) {
                         LauncherModel.deleteItemFromDatabase(mLauncher, item);
-                        item.container = -1L;
+                        item.container = ItemInfo.NO_ID;
                     }
                 }                              
             }, 260);
@@ -1081,7 +1081,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
             if (!handled && !(d.dragSource instanceof SecretPanelGridView) && hasMultipleApplication(info)) {
                 mPendingAddInfo = info;
                 mMultiAppPopupResultHandled = false;
-                mLauncher.showDialog(8);
+                mLauncher.showDialog(Launcher.DIALOG_SECRET_MULTI_APP);
                 mGridView.startCancelAnimation(null, null);
                 handled = true;
             }
@@ -1120,7 +1120,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
     private DialogInterface.OnCancelListener mPopupCancelListener =
         new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                mLauncher.removeDialog(8);
+                mLauncher.removeDialog(Launcher.DIALOG_SECRET_MULTI_APP);
                 handlePopupResult(false);
             }
         };
@@ -1136,7 +1136,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                mLauncher.removeDialog(8);
+                mLauncher.removeDialog(Launcher.DIALOG_SECRET_MULTI_APP);
                 handlePopupResult(false);
             }
         };
@@ -1145,7 +1145,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
         new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int which) {
                 handlePopupResult(true);
-                mLauncher.removeDialog(8);
+                mLauncher.removeDialog(Launcher.DIALOG_SECRET_MULTI_APP);
             }
         };
 
@@ -1217,7 +1217,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
 
           // item type 0: application, 1: shortcut
           int count = mSecretPanelAdapter.getCount();
-          if(itemType == 0 && (!(object.dragSource instanceof SecretPanelGridView))) {
+          if(itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && (!(object.dragSource instanceof SecretPanelGridView))) {
               count += mAppsManager.getAppsCountForPackage(packageName);
           }
 
@@ -1237,7 +1237,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
               return false;
           }
 
-          if (intent != null && itemType == 0) {
+          if (intent != null && itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
               if (checkProhibitedItem(intent)) {
                   mLauncher.getLauncherHelper().showToastMessage(R.string.msg_add_error_secret_prohibit, -1);
                   if (mGridView != null) {
@@ -1246,9 +1246,9 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
                   return false;
               }
               return true;
-          } else if (itemType != 0) {
+          } else if (itemType != LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
               boolean isAccept = false;
-              if (itemType == 1) {
+              if (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) {
                   isAccept = checkAppShortcut(item);
               }
               if (!isAccept) {
@@ -1287,7 +1287,7 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
        }
 
        int count = mSecretPanelAdapter.getCount();
-       if(itemType == 0 && (!(object.dragSource instanceof SecretPanelGridView))) {
+       if(itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && (!(object.dragSource instanceof SecretPanelGridView))) {
            count += mAppsManager.getAppsCountForPackage(packageName);
        }
 
@@ -1299,13 +1299,13 @@ public class SecretPanel extends LinearLayout implements View.OnClickListener, D
            return false;
        }
 
-       if (intent != null && itemType == 0) {
+       if (intent != null && itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
            if (checkProhibitedItem(intent)) {
                return false;
            }
            return true;
-       } else if (itemType != 0) {
-           if (itemType == 1) {
+       } else if (itemType != LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
+           if (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) {
                return checkAppShortcut(item);
            }
        }

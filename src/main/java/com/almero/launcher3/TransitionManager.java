@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -110,8 +109,7 @@ public class TransitionManager {
 		addTransitionEffectTabHost(mTransitionTabHost);
 
 		Animation ranim = AnimationUtils.loadAnimation(context, R.anim.screen_transition_change_title);
-		AnimationSet as = (AnimationSet) ranim;
-		as.setFillAfter(true);
+		ranim.setFillAfter(true);
 
 		// Tab order depends on orientation: landscape adds speed and then effect, portrait adds
 		// effect and then speed. onTabChanged and getTray go by tag, not position.
@@ -1348,17 +1346,17 @@ public class TransitionManager {
 	}
 
 	public TransitionTray getTray() {
-		TransitionTray mCurrentTray = null;
+		TransitionTray currentTray = null;
 		// Returns null once the tray has closed, or when the current tag matches neither tab.
 		if (mTransitionTabHost != null) {
 			String id = mTransitionTabHost.getCurrentTabTag();
 			if (id.equals(TAB_EFFECT_TAG)) {
-				mCurrentTray = mEffectTray;
+				currentTray = mEffectTray;
 			} else if (id.equals(TAB_SPEED_TAG)) {
-				mCurrentTray = mSpeedTray;
+				currentTray = mSpeedTray;
 			}
 		}
 
-		return mCurrentTray;
+		return currentTray;
 	}
 }
