@@ -48,12 +48,7 @@ public class WidgetTrayTest {
     @Test
     public void installingAWidgetOnlyPackageAddsItsWidget() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
-        widget.provider = new ComponentName(WEATHER, WEATHER + ".WeatherWidget");
-        widget.label = "Weather";
-        widget.minWidth = 100;
-        widget.minHeight = 100;
-        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
+        addWidgetProvider(WEATHER, WEATHER + ".WeatherWidget", "Weather");
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = WEATHER;
         pkg.applicationInfo = new ApplicationInfo();
@@ -62,11 +57,7 @@ public class WidgetTrayTest {
         assertFalse(inTray(WEATHER + ".WeatherWidget"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + WEATHER)));
-        long end = System.currentTimeMillis() + 20000;
-        while (!inTray(WEATHER + ".WeatherWidget") && System.currentTimeMillis() < end) {
-            idle(500);
-            Thread.sleep(20);
-        }
+        awaitInTray(WEATHER + ".WeatherWidget");
         assertTrue(inTray(WEATHER + ".WeatherWidget"));
     }
 
@@ -74,12 +65,7 @@ public class WidgetTrayTest {
     public void installingAnAppWithTwoActivitiesAndAWidgetAddsTheWidgetOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String notes = "com.example.notes";
-        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
-        widget.provider = new ComponentName(notes, notes + ".NotesWidget");
-        widget.label = "Notes";
-        widget.minWidth = 100;
-        widget.minHeight = 100;
-        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
+        addWidgetProvider(notes, notes + ".NotesWidget", "Notes");
         for (String activity : new String[] { ".Notes", ".Lists" }) {
             ComponentName cn = new ComponentName(notes, notes + activity);
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
@@ -89,11 +75,7 @@ public class WidgetTrayTest {
         }
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + notes)));
-        long end = System.currentTimeMillis() + 20000;
-        while (!inTray(notes + ".NotesWidget") && System.currentTimeMillis() < end) {
-            idle(500);
-            Thread.sleep(20);
-        }
+        awaitInTray(notes + ".NotesWidget");
         idle(2000);
         int count = 0;
         for (AlmeroWidgetInfo item : data.getWidgetsList(0)) {
@@ -149,6 +131,24 @@ public class WidgetTrayTest {
             }
         }
         return false;
+    }
+
+    private static void addWidgetProvider(String packageName, String className, String label) {
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(packageName, className);
+        widget.label = label;
+        widget.minWidth = 100;
+        widget.minHeight = 100;
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addInstalledProvider(widget);
+    }
+
+    /** A package broadcast reaches the tray through the model's and the tray data's tasks. */
+    private void awaitInTray(String className) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!inTray(className) && System.currentTimeMillis() < end) {
+            idle(500);
+            Thread.sleep(20);
+        }
     }
 
     /** The tray data is built by tasks on the serial executor. */
