@@ -182,7 +182,6 @@ public class LiveIconDbHelper {
 			}
 			
 			BitmapDrawable scaledIconB = new BitmapDrawable(launcher.getResources(), dst);
-			WeakReference<BitmapDrawable> scaledIconBRef = new WeakReference<BitmapDrawable>(scaledIconB);
 			Rect r = scaledIconB.getBounds();
 			if (r.right - r.left != Utilities.sIconTextureWidth || r.bottom - r.top != Utilities.sIconTextureHeight) {
 				scaledIconB.setBounds(0, 0, Utilities.sIconTextureWidth, Utilities.sIconTextureHeight);
