@@ -174,11 +174,7 @@ public class IconsTest {
 
         publishLiveIcon(4, CALENDAR);
         awaitAnimation(calendar, true);
-        try (Cursor c = launcher.getContentResolver().query(LiveIconProvider.URI_DEFAULT,
-                new String[] { "isnew" }, "_id=?", new String[] { "4" }, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(0, c.getInt(0));
-        }
+        assertEquals(0, isNew(4));
     }
 
     @Test
