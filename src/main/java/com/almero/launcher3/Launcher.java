@@ -114,6 +114,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         "com.almero.homedeco.action.DELETE_WIDGET",
         "com.almero.homedeco.action.DELETE_DATA"
     };
+    /** Signature permission that senders of the decoration app's broadcasts must hold. */
+    private static final String DESIGN_HOME_PERMISSION = "com.almero.launcher3.permission.DESIGN_HOME";
 
     PanelManager mPanelManager;
     DesignHomeHelper mDesignHomeHelper;
@@ -235,9 +237,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             designFilter.addAction(action);
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter, DESIGN_HOME_PERMISSION, null,
+                    Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter);
+            registerReceiver(mDesignHomeHelper.getDesignHomeReceiver(), designFilter, DESIGN_HOME_PERMISSION, null);
         }
         mDesignHomeReceiverRegistered = true;
         app.getDesignFileDb().setLauncher(this);

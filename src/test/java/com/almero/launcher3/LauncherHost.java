@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -65,8 +66,11 @@ final class LauncherHost {
         widgets.addInstalledProvider(deco);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(DECO_WIDGET);
         // An installed app has a data dir (where its design previews would be).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(DECO_WIDGET.getPackageName())
-                .applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), DECO_WIDGET.getPackageName()).getPath();
+        PackageInfo decoApp = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(DECO_WIDGET.getPackageName());
+        decoApp.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), DECO_WIDGET.getPackageName()).getPath();
+        // Signed as the launcher is, it holds the permission that its broadcasts need.
+        decoApp.requestedPermissions = new String[] { "com.almero.launcher3.permission.DESIGN_HOME" };
+        decoApp.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
         Robolectric.setupContentProvider(PresetProvider.class, "com.almero.homedeco.provider.preset");
         Robolectric.setupContentProvider(DecoProvider.class, "com.almero.homedeco.provider.deco");
         Robolectric.setupContentProvider(DesignFileProvider.class, "com.almero.homedeco.provider.designfile");

@@ -131,7 +131,7 @@ public class MyHomeTrayTest {
     }
 
     @Test
-    public void decorationBroadcastsActOnTheLauncher() {
+    public void decorationBroadcastsActOnTheLauncher() throws Exception {
         openTray(1000);
         DesignFileDb files = LauncherAppState.getInstance().getDesignFileDb();
         DecoDb deco = LauncherAppState.getInstance().getDecoDb();
@@ -179,6 +179,10 @@ public class MyHomeTrayTest {
 
         // DELETE_DATA drops the user groups of both databases.
         assertTrue(deco.isGroupAvailable(100));
+        // From a sender without the decoration app's permission it is ignored.
+        launcher.sendBroadcast(new Intent("com.almero.homedeco.action.DELETE_DATA"));
+        idle(500);
+        assertEquals(2, files.getMyDesignCount());
         broadcast(new Intent("com.almero.homedeco.action.DELETE_DATA"));
         assertEquals(0, files.getMyDesignCount());
         assertEquals(0, files.getDownloadCount());
@@ -253,8 +257,9 @@ public class MyHomeTrayTest {
         idle(3000);
     }
 
-    private void broadcast(Intent intent) {
-        launcher.sendBroadcast(intent);
+    /** Sends the intent as the decoration app does. */
+    private void broadcast(Intent intent) throws Exception {
+        launcher.createPackageContext(LauncherHost.DECO_WIDGET.getPackageName(), 0).sendBroadcast(intent);
         idle(500);
     }
 
