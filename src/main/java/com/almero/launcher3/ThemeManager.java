@@ -33,6 +33,7 @@ public final class ThemeManager
 	
 	public ThemeManager(Context context){
 		mContext = context;
+		defaultThemeTitleId = R.string.default_theme_title;
 	}
 	
 	public void destroy(){

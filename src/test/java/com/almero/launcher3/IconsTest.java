@@ -102,6 +102,17 @@ public class IconsTest {
     }
 
     @Test
+    public void launchersOwnStyle_isNamedInHomeSettings() throws Exception {
+        prefs.edit().putString("iconstylepackage", launcher.getPackageName()).commit();
+        restart();
+
+        pressKey(KeyEvent.KEYCODE_MENU);
+        IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
+        HomeSettings settings = Robolectric.buildActivity(HomeSettings.class, request.intent).setup().get();
+        assertEquals("Applied: Default", settings.findPreference("icon_style").getSummary());
+    }
+
+    @Test
     public void applyIconStyleBroadcast_savesFacadeStyleAndExits_nextStartAppliesIt() throws Exception {
         String facade = "com.almero.vegaicontheme.facade";
         install(facade);
