@@ -99,7 +99,7 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
      *
      * @param resId The resource id of the xml file to check.
      *
-     * @return true if all listed components were found.
+     * @return true if the whole file was read and all listed components were found.
      */
     private boolean checkFavorites(Context context, int resId) {
     	Log.i("LauncherPackageTestReceiver","checkFavorites(); , resid= " + resId);
@@ -191,10 +191,13 @@ public class LauncherPackageTestReceiver extends BroadcastReceiver {
                 }
             }
         } catch (XmlPullParserException e) {
+            success = false;
             Log.w("LauncherPackageTestReceiver", "Got exception parsing favorites.", e);
         } catch (IOException e) {
+            success = false;
             Log.w("LauncherPackageTestReceiver", "Got exception parsing favorites.", e);
         } catch (RuntimeException e) {
+            success = false;
             Log.w("LauncherPackageTestReceiver", "Got exception parsing favorites.", e);
         } finally {
             if (parser != null) {
