@@ -184,14 +184,17 @@ public class AppsSecretBoxDropTarget extends ButtonDropTarget {
 	}
 	
 	/**
-	 * Label and images are reset on every drag, because the previous drag may have left animation
-	 * frames. mBgAnimView and mAnimView must be set before any drag starts.
+	 * Label, images and fades are reset on every drag, because the previous drag may have left
+	 * animation frames, or after a drop the entered look. mBgAnimView and mAnimView must be set
+	 * before any drag starts.
 	 */
 	@Override
 	public void onDragStart(DragSource source, Object info, int dragAction) {
 		setText(R.string.apps_secretbox_drop_target_label);
 		mBgAnimView.setBackgroundResource(R.drawable.apps_secretbox_target_bg);
 		mAnimView.setImageResource(R.drawable.apps_secretbox_target_icon_frame1);
+		setAlpha(1f);
+		mBgAnimView.setAlpha(0f);
 
 		mActive = isActive(info);
 		ViewGroup parent = (ViewGroup) getParent();
