@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -657,12 +658,13 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
                         && removedComponents.contains(info.intent.getComponent()));
     }
 
+    /** The apps' packages, each once, though a package comes with each of its apps. */
     private static String[] packagesOf(ArrayList<AppInfo> apps) {
-        String[] packages = new String[apps.size()];
-        for (int i = 0; i < packages.length; i++) {
-            packages[i] = apps.get(i).getPackageName();
+        LinkedHashSet<String> packages = new LinkedHashSet<String>();
+        for (AppInfo app : apps) {
+            packages.add(app.getPackageName());
         }
-        return packages;
+        return packages.toArray(new String[packages.size()]);
     }
 
     /**

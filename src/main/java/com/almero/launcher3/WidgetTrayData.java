@@ -32,7 +32,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -905,10 +904,6 @@ public class WidgetTrayData {
 		ArrayList<AppWidgetProviderInfo> widgetInfos = new ArrayList<AppWidgetProviderInfo>();
 
 		for (int i = 0; i < packages.length; i++) {
-			// A package comes once for each of its apps; its widgets are added at the first.
-			if (Arrays.asList(packages).indexOf(packages[i]) < i) {
-				continue;
-			}
 			shortcutInfos = getShortcutsFromPackage(shortcuts, packages[i]);
 			widgetInfos = getWidgetsFromPackage(widgetProviders, packages[i]);
 			if ((shortcutInfos.size() == 0) && (widgetInfos.size() == 0)) {
