@@ -34,14 +34,10 @@ public class Alarm implements Runnable {
         long currentTime = SystemClock.uptimeMillis();
         mAlarmPending = true;
         mAlarmTriggerTime = currentTime + millisecondsInFuture;
-        if (mWaitingForCallback) {
-            mHandler.removeCallbacks(this);
-            mWaitingForCallback = false;
-        }
-        if (!mWaitingForCallback) {
-            mHandler.postDelayed(this, mAlarmTriggerTime - currentTime);
-            mWaitingForCallback = true;
-        }
+        // A callback still waiting is dropped, so an alarm moved sooner goes off on time.
+        mHandler.removeCallbacks(this);
+        mHandler.postDelayed(this, mAlarmTriggerTime - currentTime);
+        mWaitingForCallback = true;
     }
 
     public void cancelAlarm() {
