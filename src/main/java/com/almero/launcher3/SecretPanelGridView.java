@@ -357,10 +357,8 @@ public class SecretPanelGridView extends GridView implements AbsListView.OnScrol
                         if(focusedChildPos != -1){
                             if(focusedChildPos + mNumColumns < getChildCount()){
                                 getChildAt(focusedChildPos + mNumColumns).requestFocus();
-                                mIsMovingFocus = false;
                             }else{
                                 getChildAt(getChildCount()-1).requestFocus();
-                                mIsMovingFocus = false;
                             }
                         }
                         mIsMovingFocus = false;
